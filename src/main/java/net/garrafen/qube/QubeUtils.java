@@ -1,0 +1,652 @@
+package net.garrafen.qube;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import c.c.a.a.d.f_2;
+import c.c.a.a.d.m;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.List;
+
+import net.garrafen.qube.database.DatabaseHelper;
+import net.garrafen.qube.database.LaunchRecord;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class QubeUtils {
+    private static File externalDir;
+
+    public static int dpToPx(int i) {
+        // This uses system display metrics, not a given Context's, and truncates: 10 dp at density
+        // 2.625 gives 26.
+        return (int) (((float) i) * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    // Covers every bounding box of the JSON with a near-opaque black view.
+    public static FrameLayout buildBlurLayout(Context context, JSONObject json) {
+        FrameLayout frameLayout = new FrameLayout(context);
+        try {
+            ArrayList<int[]> boxes = new ArrayList<>();
+            // Each box is [x, y, width, height] in pixels. All boxes and the image size are parsed
+            // before any view is added, so any malformed field returns a layout with no children.
+            JSONArray boxArray = json.getJSONArray("bbox");
+            for (int i = 0; i < boxArray.length(); i++) {
+                JSONArray box = boxArray.getJSONArray(i);
+                boxes.add(new int[]{box.getInt(0), box.getInt(1), box.getInt(2), box.getInt(3)});
+            }
+            JSONArray imageSize = json.getJSONArray("image_size");
+            int i2 = imageSize.getInt(0);
+            int i3 = imageSize.getInt(1);
+            // The layout is sized to the JSON image size in raw pixels, not dp.
+            frameLayout.setLayoutParams(new ViewGroup.LayoutParams(i2, i3));
+            int i4 = 0;
+            while (i4 < boxes.size()) {
+                int[] rect = boxes.get(i4);
+                View view = new View(context);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(rect[2], rect[3]);
+                layoutParams.setMargins(rect[0], rect[1], 0, 0);
+                view.setLayoutParams(layoutParams);
+                view.setBackgroundColor(-16777216);
+                view.setAlpha(0.9f);
+                frameLayout.addView(view);
+                i4++;
+            }
+        } catch (Exception e) {
+            Log.e("BlurImage", "Exception e = " + e);
+        }
+        return frameLayout;
+    }
+
+    public static File getExternalDirectory() {
+        // This returns null until getExternalDir or initExternalDir has run.
+        return externalDir;
+    }
+
+    private static class ZeroHiddenFormatter extends c.c.a.a.e.e_2 {
+        @Override
+        public String a(float f) {
+            // Zero-height bars get no value label. Other values are truncated, so 3.9 shows "3".
+            if (f == 0.0f) {
+                return "";
+            }
+            return String.valueOf((int) f);
+        }
+    }
+
+    private static class HourLabelFormatter extends c.c.a.a.e.e_2 {
+        @Override
+        public String a(float f) {
+            return ((int) f) + "시";
+        }
+    }
+
+    private static class PercentLabelFormatter extends c.c.a.a.e.e_2 {
+        private DecimalFormat decimalFormat = new DecimalFormat("#,###");
+
+        PercentLabelFormatter() {
+        }
+
+        @Override
+        public String a(float f) {
+            // "#,###" rounds away decimals, so 12.6 shows "13 %" and 1234 shows "1,234 %".
+            return decimalFormat.format((double) f) + " %";
+        }
+
+        @Override
+        public String a(float f, m entry) {
+            if (entry.h().equals("")) {
+                return "";
+            }
+            return a(f);
+        }
+    }
+
+    public static String getDeviceType(Context context) {
+        // When both packages are installed, the one checked by isHighHomeInstalled wins.
+        return isHighHomeInstalled(context) ? "S" : isSmartTabInstalled(context) ? "P" : "N";
+    }
+
+    public static String parseRankKey(String str) {
+        if (TextUtils.isEmpty(str)) {
+            return "";
+        }
+        try {
+            StringBuilder sb = new StringBuilder();
+            String[] split = str.split(":");
+            // "0:12:34" gives "12:34" and "2:05:30" stays "2:05:30". Parts after the third are
+            // dropped. Fewer than three parts, or a non-numeric first part, gives "".
+            if (Integer.parseInt(split[0]) > 0) {
+                sb.append(split[0]);
+                sb.append(":");
+                sb.append(split[1]);
+            } else {
+                sb.append(split[1]);
+            }
+            sb.append(":");
+            sb.append(split[2]);
+            return sb.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String extractTags(String str, String[] strArr) {
+        StringBuilder sb = new StringBuilder();
+        for (String str2 : strArr) {
+            if (str.contains(str2)) {
+                sb.append("(");
+                sb.append(str2);
+                sb.append(") ");
+                // contains matches the tag literally but replaceAll treats it as a regex. A tag is
+                // removed once found, so order matters: with tags ["ab","a"] and text "ab", only
+                // "(ab) " is produced. The stripped text itself is not returned.
+                str = str.replaceAll(str2, "");
+            }
+        }
+        return sb.toString();
+    }
+
+    public static void showNetworkError(final Activity activity, final boolean z) {
+        MessageDialog messageDialog = new MessageDialog();
+        messageDialog.setMessageRes(R.string.error_network_2);
+        messageDialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
+            @Override
+            public void onButtonClick() {
+                if (z) {
+                    activity.finish();
+                }
+            }
+        });
+        // commitAllowingStateLoss lets the dialog be added even after the activity state is saved,
+        // instead of throwing. Such a dialog may not be restored.
+        activity.getFragmentManager().beginTransaction().add(messageDialog, activity.getString(R.string.error_network_tag)).commitAllowingStateLoss();
+    }
+
+    public static void setDrawSizeHighlight(Context context, int i) {
+        // Mode 0 is private. The getters default to 2 for highlight and pen and to 1 for eraser.
+        SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", 0).edit();
+        edit.putInt("pref_draw_size_highlight", i);
+        edit.apply();
+    }
+
+    public static void logScreenView(Context context, String str, String str2) {
+        if (context != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("screen_name", str);
+            bundle.putString("screen_class", str2);
+            FirebaseAnalytics.getInstance(context).logEvent("screen_view", bundle);
+        }
+    }
+
+    public static void saveLaunchRecord(Context context, String str, String str2, int i) {
+        if (isHighHomeInstalled(context)) {
+            try {
+                // str2 is passed before str in the record. Failures are logged only and never
+                // reach the caller.
+                new DatabaseHelper(context).insert(new LaunchRecord(1, getAppVersion(context), str2, str, String.valueOf(i)));
+            } catch (Exception e) {
+                Log.e("Launcher", "Qube can't write DB e = " + e);
+            }
+        }
+    }
+
+    public static void adjustTextSize(TextView textView, int i, int i2, float f) {
+        // Each size step past i2 shrinks f further. With i2 = 10 and f = 20: i = 11 gives 19, 12
+        // gives 18, 13 gives 17, and 15 gives 16. There is no lower bound, so a large i can drive
+        // the size to zero or below. Unit 1 is dip.
+        if (i > i2 + 2) {
+            f = (f - 3.0f) - (((float) (i - (i2 + 3))) * 0.5f);
+        } else if (i > i2 + 1) {
+            f = (f - 2.0f) - (((float) (i - (i2 + 2))) * 0.5f);
+        } else if (i > i2) {
+            f -= 1.0f;
+        }
+        textView.setTextSize(1, f);
+    }
+
+    public static void bindRankBarChart(Fragment fragment, View view, JSONObject json) {
+        String peakText;
+        try {
+            ArrayList<c.c.a.a.d.c_2> entries = new ArrayList<>();
+            JSONObject hourData = json.getJSONObject("bData");
+            StringBuilder sb = new StringBuilder();
+            ArrayList peakHours = new ArrayList();
+            // All 24 keys rnk_no1..rnk_no24 must be present. Any missing one throws, and the catch
+            // at the end leaves the text and chart unbound. rnk_no1 is plotted at x = 0.
+            int[] counts = {hourData.getInt("rnk_no1"), hourData.getInt("rnk_no2"), hourData.getInt("rnk_no3"), hourData.getInt("rnk_no4"), hourData.getInt("rnk_no5"), hourData.getInt("rnk_no6"), hourData.getInt("rnk_no7"), hourData.getInt("rnk_no8"), hourData.getInt("rnk_no9"), hourData.getInt("rnk_no10"), hourData.getInt("rnk_no11"), hourData.getInt("rnk_no12"), hourData.getInt("rnk_no13"), hourData.getInt("rnk_no14"), hourData.getInt("rnk_no15"), hourData.getInt("rnk_no16"), hourData.getInt("rnk_no17"), hourData.getInt("rnk_no18"), hourData.getInt("rnk_no19"), hourData.getInt("rnk_no20"), hourData.getInt("rnk_no21"), hourData.getInt("rnk_no22"), hourData.getInt("rnk_no23"), hourData.getInt("rnk_no24")};
+            int i = 0;
+            // The maximum starts at 0, so negative counts never become the peak. When every count
+            // is 0, every hour is a peak and the text falls back to "- 시" below.
+            for (int i2 = 0; i2 < 24; i2++) {
+                i = Math.max(i, counts[i2]);
+            }
+            for (int i3 = 0; i3 < 24; i3++) {
+                entries.add(new c.c.a.a.d.c_2((float) i3, (float) counts[i3]));
+                if (i == counts[i3]) {
+                    peakHours.add(Integer.valueOf(i3));
+                }
+            }
+            // Joins the peak hours into ranges such as "3시~5시, 8시~9시".
+            if (peakHours.size() == 1) {
+                // A single peak hour h reads as "h시~(h+1)시", so hour 23 gives "23시~24시".
+                sb.append(peakHours.get(0));
+                sb.append("시~");
+                sb.append(((Integer) peakHours.get(0)).intValue() + 1);
+                sb.append("시");
+            } else {
+                // Consecutive peak hours are merged into one range. Peaks [3,4,7] give "3시~5시,
+                // 7시~8시", and [3,4] give "3시~5시". A middle hour that continues a run appends
+                // nothing, not even "시".
+                for (int i4 = 0; i4 < peakHours.size(); i4++) {
+                    if (i4 == 0) {
+                        sb.append(peakHours.get(i4));
+                    } else if (i4 == peakHours.size() - 1) {
+                        int i5 = i4 - 1;
+                        if (((Integer) peakHours.get(i5)).intValue() + 1 == ((Integer) peakHours.get(i4)).intValue()) {
+                            sb.append("~");
+                            sb.append(((Integer) peakHours.get(i4)).intValue() + 1);
+                        } else {
+                            sb.append("~");
+                            sb.append(((Integer) peakHours.get(i5)).intValue() + 1);
+                            sb.append("시, ");
+                            sb.append(peakHours.get(i4));
+                            sb.append("시~");
+                            sb.append(((Integer) peakHours.get(i4)).intValue() + 1);
+                        }
+                    } else {
+                        int i6 = i4 - 1;
+                        if (((Integer) peakHours.get(i6)).intValue() + 1 == ((Integer) peakHours.get(i4)).intValue()) {
+                            continue;
+                        }
+                        sb.append("~");
+                        sb.append(((Integer) peakHours.get(i6)).intValue() + 1);
+                        sb.append("시, ");
+                        sb.append(peakHours.get(i4));
+                    }
+                    sb.append("시");
+                }
+            }
+            TextView textView = (TextView) view.findViewById(R.id.tv_statistic_1);
+            Object[] formatArgs = new Object[1];
+            // A maximum of 0 means there is no activity to name, so a dash replaces the built
+            // ranges.
+            if (i == 0) {
+                peakText = "- 시";
+            } else {
+                peakText = sb.toString();
+            }
+            formatArgs[0] = peakText;
+            textView.setText(Html.fromHtml(String.format(fragment.getString(R.string.activity_s_home_statistic_2_1), formatArgs)));
+            BarChart barChart = (BarChart) view.findViewById(R.id.bc_statistic);
+            barChart.getDescription().a(false);
+            barChart.getLegend().a(false);
+            barChart.setTouchEnabled(false);
+            barChart.setPinchZoom(false);
+            barChart.setDrawBarShadow(false);
+            barChart.setDrawGridBackground(false);
+            barChart.getAxisRight().a(false);
+            c.c.a.a.c.i axisLeft = barChart.getAxisLeft();
+            axisLeft.c(1.0f);
+            axisLeft.b(0.0f);
+            axisLeft.a(10.0f);
+            axisLeft.c(fragment.E().getColor(R.color.grey_line_02));
+            axisLeft.b(fragment.E().getColor(R.color.grey_line_02));
+            c.c.a.a.c.h_2 xAxis = barChart.getXAxis();
+            xAxis.a(c.c.a.a.c.h_2.a_2.BOTTOM);
+            xAxis.b(false);
+            xAxis.c(2.0f);
+            xAxis.d(24);
+            xAxis.a(10.0f);
+            xAxis.a(new HourLabelFormatter());
+            f_2<c.c.a.a.d.c_2> dataSet = new c.c.a.a.d.b_2(entries, "");
+            dataSet.a(new int[]{fragment.E().getColor(R.color.title_bar_bg_start)});
+            dataSet.a(new ZeroHiddenFormatter());
+            dataSet.a(10.0f);
+            dataSet.b(fragment.E().getColor(R.color.title_bar_bg_start));
+            ArrayList dataSets = new ArrayList();
+            dataSets.add(dataSet);
+            c.c.a.a.d.a_2 barData = new c.c.a.a.d.a_2(dataSets);
+            barData.b(0.5f);
+            barData.a(true);
+            barChart.setData(barData);
+            barChart.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void bindDomainPieChart(Fragment fragment, View view, JSONObject json, int i) {
+        try {
+            ArrayList<m> entries = new ArrayList<>();
+            ArrayList<Integer> colors = new ArrayList<>();
+            for (int i2 : c.c.a.a.k.a_2.e) {
+                colors.add(Integer.valueOf(i2));
+            }
+            for (int i3 : c.c.a.a.k.a_2.b) {
+                colors.add(Integer.valueOf(i3));
+            }
+            for (int i4 : c.c.a.a.k.a_2.d) {
+                colors.add(Integer.valueOf(i4));
+            }
+            for (int i5 : c.c.a.a.k.a_2.a) {
+                colors.add(Integer.valueOf(i5));
+            }
+            for (int i6 : c.c.a.a.k.a_2.c) {
+                colors.add(Integer.valueOf(i6));
+            }
+            JSONArray domainArray = json.getJSONArray("aData");
+            for (int i7 = 0; i7 < domainArray.length(); i7++) {
+                JSONObject item = domainArray.getJSONObject(i7);
+                // Each slice is sized by rnk_cnt. Because setUsePercentValues is on, the drawn
+                // values are shares of the total.
+                entries.add(new m((float) item.getInt("rnk_cnt"), item.getString("rnk_dom")));
+            }
+            // "0" is the exact output of formatNumber for zero, so a zero count shows "-".
+            String formatNumber = formatNumber(json.getInt("rnk_30_cnt"));
+            ((TextView) view.findViewById(R.id.tv_statistic_1)).setText(Html.fromHtml(String.format(fragment.getString(i), formatNumber.equals("0") ? "-" : formatNumber, formatNumber(json.getInt("rnk_tot_cnt")))));
+            ((TextView) view.findViewById(R.id.tv_statistic_2)).setText(Html.fromHtml(String.format(fragment.getString(R.string.activity_s_home_statistic_1_2), json.getString("top_dom_nm"), formatNumber(json.getInt("top_dom_rnk")) + "%")));
+            PieChart pieChart = (PieChart) view.findViewById(R.id.pc_statistic);
+            pieChart.setUsePercentValues(true);
+            pieChart.setDrawCenterText(false);
+            pieChart.setDrawHoleEnabled(false);
+            pieChart.setRotationEnabled(false);
+            pieChart.setHighlightPerTapEnabled(false);
+            pieChart.setEntryLabelColor(fragment.E().getColor(R.color.black));
+            pieChart.setEntryLabelTextSize(10.0f);
+            pieChart.getDescription().a(false);
+            pieChart.getLegend().a(false);
+            c.c.a.a.d.l dataSet = new c.c.a.a.d.l(entries, "");
+            dataSet.a(colors);
+            c.c.a.a.d.k pieData = new c.c.a.a.d.k(dataSet);
+            pieData.a(new PercentLabelFormatter());
+            pieData.a(10.0f);
+            pieData.b(fragment.E().getColor(R.color.black));
+            pieChart.setData(pieData);
+            // Slices too narrow for a label get an empty one.
+            float[] drawAngles = pieChart.getDrawAngles();
+            for (int i8 = 0; i8 < drawAngles.length; i8++) {
+                // 15 degrees is about 4.2% of the pie.
+                if (drawAngles[i8] < 15.0f) {
+                    dataSet.c(i8).a("");
+                }
+            }
+            pieChart.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static String formatNumber(int i) {
+        try {
+            // 1234567 gives "1,234,567". Negative input keeps its minus sign.
+            return new DecimalFormat("#,###").format((long) i);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static void saveUserAppInfoCookie(List<String> list) {
+        if (list != null) {
+            Iterator<String> it = list.iterator();
+            while (it.hasNext()) {
+                String next = it.next();
+                // Only the first matching entry is stored, and it is stored whole.
+                if (next.contains("CK%5FUSER%5FAPP%5FINFO")) {
+                    MemberSession.getInstance().setCouponName(next);
+                    return;
+                }
+            }
+        }
+    }
+
+    public static boolean isLowStorage(long j) {
+        // Each division truncates, so j (in bytes) is reduced to whole GiB before the comparison.
+        // Anything under 3 GiB, such as 2.9 GiB, counts as low. Zero and negative values also
+        // count as low.
+        return ((float) (((j / 1024) / 1024) / 1024)) <= 2.0f;
+    }
+
+    public static int getDrawSizeHighlight(Context context) {
+        return context.getSharedPreferences("pref_for_qube", 0).getInt("pref_draw_size_highlight", 2);
+    }
+
+    public static TranslateAnimation createSlideAnimation(int i) {
+        // The view starts i dp below its place and slides up into it over 200 ms.
+        TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, (float) dpToPx(i), 0.0f);
+        translateAnimation.setDuration(200);
+        return translateAnimation;
+    }
+
+    public static String formatDuration(long j) {
+        // 3,725,000 ms gives "1:02:05" and 65,000 ms gives "1:05". Minutes are zero-padded only
+        // when an hour part is shown.
+        int i = (int) (j / 1000);
+        int i2 = i / 3600;
+        int i3 = (i % 3600) / 60;
+        int i4 = i % 60;
+        StringBuilder sb = new StringBuilder();
+        if (i2 > 0) {
+            sb.append(i2);
+            sb.append(":");
+            if (i3 < 10) {
+                sb.append("0" + i3);
+            } else {
+                sb.append(Integer.valueOf(i3));
+            }
+        } else {
+            sb.append(i3);
+        }
+        sb.append(":");
+        if (i4 < 10) {
+            sb.append("0" + i4);
+        } else {
+            sb.append(Integer.valueOf(i4));
+        }
+        return sb.toString();
+    }
+
+    public static void setDrawSizePen(Context context, int i) {
+        SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", 0).edit();
+        edit.putInt("pref_draw_size_pen", i);
+        edit.apply();
+    }
+
+    public static void adjustTextSizeAlt(TextView textView, int i, int i2, float f) {
+        // This uses steeper steps than adjustTextSize. With i2 = 10 and f = 20: i = 11 gives 19,
+        // 12 gives 17.5, 13 gives 16, and 15 gives 14.4.
+        if (i > i2 + 2) {
+            f = (f - 4.0f) - (((float) (i - (i2 + 3))) * 0.8f);
+        } else if (i > i2 + 1) {
+            f = (f - 2.5f) - (((float) (i - (i2 + 2))) * 0.7f);
+        } else if (i > i2) {
+            f -= 1.0f;
+        }
+        textView.setTextSize(1, f);
+    }
+
+    public static int getDrawSizePen(Context context) {
+        return context.getSharedPreferences("pref_for_qube", 0).getInt("pref_draw_size_pen", 2);
+    }
+
+    public static void setEraserSize(Context context, int i) {
+        SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", 0).edit();
+        edit.putInt("pref_eraser_size", i);
+        edit.apply();
+    }
+
+    public static int getEraserSize(Context context) {
+        return context.getSharedPreferences("pref_for_qube", 0).getInt("pref_eraser_size", 1);
+    }
+
+    // Stores today's date as yyyyMMdd, or the date six days ahead when i is 1.
+    public static void setMainNoticeDate(Context context, int i) {
+        SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", 0).edit();
+        Calendar instance = Calendar.getInstance();
+        if (i == 1) {
+            // Field 5 is DAY_OF_MONTH, and add rolls over month and year, so Dec 28 becomes Jan 3.
+            // Because hasNewMainNotice needs today to be later than the stored date, i = 1
+            // suppresses the notice until the seventh day. Any other i suppresses it for the rest
+            // of today.
+            instance.add(5, 6);
+        }
+        String str = instance.get(1) + "";
+        int i2 = instance.get(2) + 1;
+        if (i2 < 10) {
+            str = str + ("0" + i2);
+        } else {
+            str = str + Integer.valueOf(i2);
+        }
+        int i3 = instance.get(5);
+        if (i3 < 10) {
+            str = str + ("0" + i3);
+        } else {
+            str = str + Integer.valueOf(i3);
+        }
+        edit.putInt("main_notice_date", Integer.parseInt(str));
+        // commit writes synchronously, so hasNewMainNotice called right after sees the new date.
+        edit.commit();
+    }
+
+    public static File getExternalDir(Context context) {
+        // The directory is resolved lazily on first use and cached for the process.
+        if (externalDir == null) {
+            initExternalDir(context);
+        }
+        return externalDir;
+    }
+
+    public static int getTabDescriptionRes(Context context) {
+        if (!isSmartTabInstalled(context)) {
+            return R.string.activity_store_impossible;
+        }
+        int i = -1;
+        // Only grade "E" with one of the two tab flags maps to the e_* texts. Other grades use the
+        // m_* texts. Any other flag value falls through to the "impossible" text.
+        if (MemberSession.getInstance().getGradeLetter().equals("E")) {
+            if (MemberSession.getInstance().getVipFlgPref(context).equals(context.getString(R.string.q_prime_tab_synthesis))) {
+                i = 0;
+            } else if (MemberSession.getInstance().getVipFlgPref(context).equals(context.getString(R.string.q_prime_tab_special))) {
+                i = 1;
+            }
+        } else if (MemberSession.getInstance().getVipFlgPref(context).equals(context.getString(R.string.q_prime_tab_synthesis))) {
+            i = 2;
+        } else if (MemberSession.getInstance().getVipFlgPref(context).equals(context.getString(R.string.q_prime_tab_special))) {
+            i = 3;
+        }
+        if (i == 0) {
+            return R.string.q_prime_tab_description_e_1;
+        }
+        if (i == 1) {
+            return R.string.q_prime_tab_description_e_2;
+        }
+        if (i == 2) {
+            return R.string.q_prime_tab_description_m_1;
+        }
+        if (i == 3) {
+            return R.string.q_prime_tab_description_m_2;
+        }
+        return R.string.activity_store_impossible;
+    }
+
+    public static String getAppVersion(Context context) {
+        String str = "4.0.2";
+        if (!TextUtils.isEmpty(str)) {
+            return str;
+        }
+        String str2 = "1.0.0";
+        try {
+            str2 = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            // keep the default version
+        }
+        return TextUtils.isEmpty(str2) ? "1.0.0" : str2;
+    }
+
+    public static boolean isHighHomeInstalled(Context context) {
+        return context.getPackageManager().getLaunchIntentForPackage("com.awesomeit.garrafen_high_home") != null;
+    }
+
+    public static boolean isSmartTabInstalled(Context context) {
+        return context.getPackageManager().getLaunchIntentForPackage("kr.co.mbest.smartlearningtab") != null;
+    }
+
+    public static boolean isLandscape(Context context) {
+        if (context != null) {
+            // A square size returns false. A null context also returns false.
+            Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+            Point point = new Point();
+            defaultDisplay.getSize(point);
+            if (point.x > point.y) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasNewMainNotice(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("pref_for_qube", 0);
+        Calendar instance = Calendar.getInstance();
+        int i = sharedPreferences.getInt("main_notice_date", 0);
+        String str = instance.get(1) + "";
+        int i2 = instance.get(2) + 1;
+        if (i2 < 10) {
+            str = str + ("0" + i2);
+        } else {
+            str = str + Integer.valueOf(i2);
+        }
+        int i3 = instance.get(5);
+        if (i3 < 10) {
+            str = str + ("0" + i3);
+        } else {
+            str = str + Integer.valueOf(i3);
+        }
+        int parseInt = Integer.parseInt(str);
+        // Both sides are yyyyMMdd integers, so numeric order is date order. The result is true
+        // only when today is strictly later than the stored date. A missing key reads as 0, which
+        // is always older.
+        if (parseInt > i) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isTablet(Context context) {
+        if (context != null) {
+            return context.getResources().getBoolean(R.bool.is_tablet);
+        }
+        return false;
+    }
+
+    public static void initExternalDir(Context context) {
+        // Index 0 is the primary external storage. An entry can be null when that storage is
+        // unavailable.
+        externalDir = ContextCompat.getExternalFilesDirs(context, null)[0];
+    }
+}

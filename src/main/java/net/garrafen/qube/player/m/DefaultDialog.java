@@ -1,0 +1,452 @@
+package net.garrafen.qube.player.m;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import net.garrafen.qube.R;
+import net.garrafen.qube.player.n.StringUtils;
+
+/**
+ * Dialog fragment built from arguments read in c(). It shows a title, a subtitle, a plain or HTML
+ * message, up to two buttons and an optional list, or a custom layout in place of the text parts.
+ */
+public class DefaultDialog extends DialogFragment {
+    private String leftButtonText;
+    private String rightButtonText;
+    private String title;
+    private String subtitle;
+    private String message;
+    private String htmlMessage;
+
+    /**
+     * When true, the right button runs only its callback and leaves r0() to the caller.
+     */
+    private boolean userProgressBar;
+
+    private Button rightButton;
+    private Button leftButton;
+
+    private DialogInterface.OnCancelListener cancelListener;
+    private ButtonCallback buttonCallback;
+
+    private CircularProgressBar progressBar;
+
+    private ListView listView;
+
+    private ListCallback listCallback;
+    private DialogListAdapter adapter;
+
+    private View customView;
+
+    public interface DialogListener {
+    }
+
+    public interface ListCallback {
+        void onItemClick2(DefaultDialog dialog, View view, int position, long id);
+    }
+
+    /**
+     * Both click methods do nothing by default, so a subclass overrides only the buttons it uses.
+     */
+    public static class ButtonCallback implements DialogListener, Parcelable {
+
+        public ButtonCallback() {
+        }
+
+        public void onRightClick(DefaultDialog dialog) {
+        }
+
+        public void onLeftClick(DefaultDialog dialog) {
+        }
+
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        /**
+         * Nothing is written, and CREATOR always builds a base ButtonCallback, so subclass fields
+         * and overrides do not survive a real Parcel round trip.
+         */
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+
+        }
+
+        protected ButtonCallback(Parcel in) {
+        }
+
+        public static final Creator<ButtonCallback> CREATOR = new Creator<ButtonCallback>() {
+            @Override
+            public ButtonCallback createFromParcel(Parcel in) {
+                return new ButtonCallback(in);
+            }
+
+            @Override
+            public ButtonCallback[] newArray(int size) {
+                return new ButtonCallback[size];
+            }
+        };
+    }
+
+    private boolean cancelable = true;
+    private boolean cancelOutside = true;
+
+    /**
+     * -1 means no custom layout. Any other value is inflated in place of the title, subtitle and
+     * message.
+     */
+    private int layoutId = -1;
+
+    /**
+     * Target 1 wires the left button and 2 the right one; any other value throws. A null callback
+     * still leaves each click's trailing step in place.
+     */
+    private void setupButton(final int target, View v, final ButtonCallback callback) {
+
+        switch (target) {
+            case 1:
+                leftButton = v.findViewById(R.id.btnLeft);
+                leftButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (callback != null) {
+                            callback.onLeftClick(DefaultDialog.this);
+                        }
+                        // The left button always reaches r0(), after the callback.
+                        r0();
+                    }
+                });
+                break;
+            case 2:
+                rightButton = v.findViewById(R.id.btnRight);
+
+                rightButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (callback != null) {
+                            callback.onRightClick(DefaultDialog.this);
+                        }
+                        // With userProgressBar set, r0() is skipped here.
+                        if(!userProgressBar){
+                            r0();
+
+                        }
+                    }
+                });
+                break;
+            default:
+                throw new IllegalArgumentException("Button does not exist");
+        }
+    }
+
+    /**
+     * The title block hides when both title and subtitle are empty. The button area hides when
+     * both button texts are empty. The list's divider lines show only next to a visible title
+     * block or button area.
+     */
+    private void bindViews(View rootView) {
+        boolean shouldTitleVisible;
+        boolean shouldAddLineVisible;
+        boolean shouldBottomLineVisible;
+
+        progressBar = (CircularProgressBar) rootView.findViewById(R.id.material_progress_bar);
+        progressBar.setVisibility(View.GONE);
+        // This becomes true below as soon as either button has text.
+        shouldBottomLineVisible = false;
+
+        View buttonLayout = rootView.findViewById(R.id.layout_buttons);
+
+        if (layoutId != -1) {
+            // A custom layout replaces every text part, so the list never gets its top divider
+            // line in this mode.
+            shouldTitleVisible = shouldAddLineVisible = false;
+
+            customView = k().getLayoutInflater().inflate(layoutId, null, false);
+            LinearLayout layoutCustoms = (LinearLayout) rootView.findViewById(R.id.layoutCustomPanel);
+            layoutCustoms.removeAllViews();
+            layoutCustoms.addView(customView);
+
+        } else {
+            TextView txtTitle = (TextView) rootView.findViewById(R.id.txt_title);
+            if (StringUtils.isNotEmpty(title)) {
+                shouldTitleVisible = true;
+                txtTitle.setText(title);
+            } else {
+                shouldTitleVisible = false;
+                txtTitle.setVisibility(View.GONE);
+            }
+
+            final TextView txtSubtitle = (TextView) rootView.findViewById(R.id.txt_sub_title);
+            if (StringUtils.isNotEmpty(subtitle)) {
+                shouldAddLineVisible = true;
+                txtSubtitle.setText(subtitle);
+                txtSubtitle.setVisibility(View.VISIBLE);
+            } else {
+                txtSubtitle.setVisibility(View.GONE);
+                shouldAddLineVisible = false;
+            }
+
+            TextView txtMessage = (TextView) rootView.findViewById(R.id.txtContent);
+            // A plain message wins; htmlMessage is used only when message is empty.
+            if (StringUtils.isNotEmpty(message)) {
+                txtMessage.setText(message);
+            } else {
+                if (StringUtils.isNotEmpty(htmlMessage)) {
+                    Spanned sp = Html.fromHtml(htmlMessage);
+                    txtMessage.setText(sp);
+                } else {
+                    txtMessage.setVisibility(View.GONE);
+                }
+            }
+
+            if (!shouldTitleVisible && !shouldAddLineVisible) {
+                View topLayout = rootView.findViewById(R.id.layout_top_title);
+                topLayout.setVisibility(View.GONE);
+            }
+        }
+
+        // A button with no text stays hidden and never gets a click handler.
+        if (StringUtils.isNotEmpty(leftButtonText)) {
+            shouldBottomLineVisible = true;
+            Button btnLeft = (Button) rootView.findViewById(R.id.btnLeft);
+            btnLeft.setText(leftButtonText);
+            setupButton(1, rootView, buttonCallback);
+        } else {
+            Button btnLeft = ((Button) rootView.findViewById(R.id.btnLeft));
+            btnLeft.setVisibility(View.GONE);
+        }
+
+        if (StringUtils.isNotEmpty(rightButtonText)) {
+            shouldBottomLineVisible = true;
+            Button btnRight = (Button) rootView.findViewById(R.id.btnRight);
+            btnRight.setText(rightButtonText);
+            setupButton(2, rootView, buttonCallback);
+        } else {
+            Button btnRight = ((Button) rootView.findViewById(R.id.btnRight));
+            btnRight.setVisibility(View.GONE);
+        }
+
+        if (!shouldBottomLineVisible) {
+            View vButtSection = rootView.findViewById(R.id.rlButtonArea);
+            vButtSection.setVisibility(View.GONE);
+        }
+        if (adapter != null) {
+            View layout = rootView.findViewById(R.id.content_listview_layout);
+            layout.setVisibility(View.VISIBLE);
+            if (shouldTitleVisible || shouldAddLineVisible) {
+                View topLine = rootView.findViewById(R.id.listview_top_line);
+                topLine.setVisibility(View.VISIBLE);
+            }
+            if (shouldBottomLineVisible) {
+                View bottomLine = rootView.findViewById(R.id.listview_bottom_line);
+                bottomLine.setVisibility(View.VISIBLE);
+            }
+
+            listView = rootView.findViewById(R.id.contentListView);
+            listView.setAdapter(adapter);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // A ListCallback takes every item click. The adapter's own onItemClick runs
+                    // only when none is set.
+                    if (listCallback != null)
+                        listCallback.onItemClick2(DefaultDialog.this, view, position, id);
+                    else {
+                        adapter.onItemClick(position);
+                    }
+                }
+            });
+
+            // Sizing assumes every row is as tall as row 0, so the adapter needs at least one
+            // item. For example, a 100 px row, 5 items and a 2 px divider give 500 + 8 = 508 px.
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            Display display = s0().getWindow().getWindowManager().getDefaultDisplay();
+            display.getMetrics(displayMetrics);
+            int heightPixels = displayMetrics.heightPixels;
+            View viewList = adapter.getView(0, null, listView);
+            // A 0 measure spec is UNSPECIFIED, so the row reports its natural height.
+            viewList.measure(0, 0);
+
+            int measureHeight = (viewList.getMeasuredHeight() * adapter.getCount()) + (listView.getDividerHeight() * (adapter.getCount() - 1));
+
+            double screenPersent = heightPixels * 0.7;
+            int defaultHeight = r().getResources().getDimensionPixelOffset(R.dimen.p_300);
+            int marginHeight = r().getResources().getDimensionPixelOffset(R.dimen.p_120);
+
+            ViewGroup.LayoutParams listViewParams = listView.getLayoutParams();
+            // If the rows plus the p_120 margin would exceed 70% of the screen height (1344 px on
+            // a 1920 px screen), the list takes the fixed p_300 height. Otherwise it wraps its
+            // rows exactly.
+            listViewParams.height = (measureHeight + marginHeight > (int) screenPersent) ?
+                    defaultHeight : measureHeight;
+
+            listView.setLayoutParams(listViewParams);
+            listView.requestLayout();
+
+        }
+    }
+
+    @Override
+    public void W() {
+        // s0() is checked for null before its dismiss message is cleared, and only while F()
+        // holds.
+        if ((s0() != null) && F()) {
+            s0().setDismissMessage(null);
+        }
+        super.W();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = null;
+        Window window = s0().getWindow();
+        if (window != null) {
+            rootView = inflater.inflate(R.layout.fragment_dialog_default, null);
+            // Window features must be requested before content is set on the window, so this runs
+            // during view creation.
+            window.requestFeature(Window.FEATURE_NO_TITLE);
+            WindowManager.LayoutParams params = window.getAttributes();
+            // Fixed width from dialog_frame_width; the height wraps the content.
+            params.width = E().getDimensionPixelSize(R.dimen.dialog_frame_width);
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            window.setAttributes(params);
+
+        } else {
+            // Without a window only the view is inflated and no sizing is applied.
+            rootView = inflater.inflate(R.layout.fragment_dialog_default, null);
+        }
+
+        bindViews(rootView);
+
+        // Both flags come from c() and default to true.
+        k(cancelable);
+        s0().setCanceledOnTouchOutside(cancelOutside);
+
+        return rootView;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        // A missing key keeps the field's current value. Keys must match the strings the Builder
+        // writes, including the capital B in "left_Button" and "right_Button".
+        if (p() != null) {
+            leftButtonText = p().containsKey("left_Button") ? p().getString("left_Button") : leftButtonText;
+            rightButtonText = p().containsKey("right_Button") ? p().getString("right_Button") : rightButtonText;
+            title = p().containsKey("title") ? p().getString("title") : title;
+            subtitle = p().containsKey("subtitle") ? p().getString("subtitle") : subtitle;
+            message = p().containsKey("message") ? p().getString("message") : message;
+            htmlMessage = p().containsKey("html_message") ? p().getString("html_message") : htmlMessage;
+            layoutId = p().containsKey("linear_layout_id") ? p().getInt("linear_layout_id") : layoutId;
+            cancelable = p().containsKey("cancelable") ? p().getBoolean("cancelable") : cancelable;
+            cancelOutside = p().containsKey("cancel_outside") ? p().getBoolean("cancel_outside") : cancelOutside;
+            buttonCallback = p().containsKey("button_callback") ? (ButtonCallback) p().getParcelable("button_callback") : buttonCallback;
+            // The object stored under list_callback must also implement ListCallback, or this cast
+            // throws.
+            listCallback = p().containsKey("list_callback") ? (ListCallback) p().getParcelable("list_callback") : listCallback;
+            userProgressBar = p().containsKey("user_progressbar") ? p().getBoolean("user_progressbar") : userProgressBar;
+        }
+        i(true);
+    }
+
+    /**
+     * Collects settings into one Bundle; only keys set here override the dialog's defaults.
+     */
+    public static class Builder {
+
+        private final Bundle arguments = new Bundle();
+
+        public Builder setLeftButton(String left_Button) {
+            arguments.putString("left_Button", left_Button);
+            return this;
+        }
+
+        public Builder setButtonCallback(ButtonCallback callback) {
+            arguments.putParcelable("button_callback", callback);
+
+            return this;
+        }
+
+        public Builder setTitle(String title) {
+            arguments.putString("title", title);
+            return this;
+        }
+
+        public Builder setMessage(String message) {
+            arguments.putString("message", message);
+            return this;
+        }
+
+        public Builder setRightButton(String right_Button) {
+            arguments.putString("right_Button", right_Button);
+            return this;
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            arguments.putBoolean("cancelable", cancelable);
+            return this;
+        }
+
+
+        public DefaultDialog build() {
+            DefaultDialog dialog = new DefaultDialog();
+            // Every build() call hands this same arguments Bundle to a new dialog.
+            dialog.m(arguments);
+            return dialog;
+        }
+
+        public void show(FragmentManager fragmentManager, String tag) {
+            // Any failure while building or committing is reported to Crashlytics and swallowed,
+            // so the dialog may just not appear.
+            try {
+                FragmentTransaction transaction = fragmentManager.a();
+                transaction.add(build(), tag);
+                transaction.b();
+            } catch (Exception e) {
+                if (e instanceof IllegalStateException) {
+                    // Only the message is kept, and the reported exception gets a new stack trace
+                    // from here. Types other than IllegalStateException are reduced to plain
+                    // Exception.
+                    FirebaseCrashlytics.a().recordException(new IllegalStateException(e.getMessage()));
+                } else {
+                    FirebaseCrashlytics.a().recordException(new Exception(e.getMessage()));
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Cancels are only forwarded, and nothing happens when no listener is set.
+        if (cancelListener != null) {
+            cancelListener.onCancel(dialog);
+        }
+    }
+}
