@@ -102,7 +102,7 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 						mediaTypeFrame.setVisibility(View.GONE);
 					}
 
-					layoutManager.i(chatAdapter.getItemCount() - 1);
+					layoutManager.scrollToPosition(chatAdapter.getItemCount() - 1);
 				}
 			}
 		});
@@ -134,7 +134,7 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 		chatList.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
-		layoutManager.k(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
 		// The second argument is half the screen width in pixels, for example 540 on a
 		// 1080-pixel-wide display.
@@ -155,7 +155,7 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 
 	private void sendRequest(int reqCode, JSONObject json) {
 		// Only one request can be in flight. A second call made while loading is dropped rather
-		// than queued, which keeps requestCode matching the response that onResponse receives.
+		// than queued, which keeps requestCode matching the response that onSuccess receives.
 		if (isLoading == true) {
 			return;
 		}
@@ -169,7 +169,7 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void hideLoading() {
-		QUtils.showNetworkError(this, false);
+		QubeUtils.showNetworkError(this, false);
 		progressLayout.setVisibility(View.GONE);
 
 		isLoading = false;
@@ -221,7 +221,7 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 			JSONObject jsonSub = new JSONObject();
 			jsonSub.put("mem_key", memberSession.getStoredMemKey(this));
 			jsonSub.put("BBSCode", 4);
-			jsonSub.put("Content", message.content);
+			jsonSub.put("Content", message.text);
 
 			rootObj.put("requestBBSList", jsonSub);
 			sendRequest(31, rootObj);
@@ -247,7 +247,7 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 
 			for (int i = 0; i < capturedImageList.size(); i++) {
 				keys[i + 2] = "Iamge" + (i + 1) + "Data";
-				values[i + 2] = capturedImageList.get(i).content;
+				values[i + 2] = capturedImageList.get(i).text;
 			}
 
 			// Unlike sendRequest, this does not check isLoading. It cancels any running task and
@@ -293,12 +293,12 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onTaskFinished(String result) {
+	public void onError(String result) {
 		progressLayout.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void onResponse(String response) {
+	public void onSuccess(String response) {
 		if (response == null) {
 			hideLoading();
 			return;
@@ -315,7 +315,7 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 					if (jsonResult.getString("ResultCode").equals("0000")) {
 						JSONArray jsonBBSDlgList = retJson.getJSONArray("BBSDlgList");
 						chatAdapter.loadQuestions(jsonBBSDlgList);
-						layoutManager.i(chatAdapter.getItemCount() - 1);
+						layoutManager.scrollToPosition(chatAdapter.getItemCount() - 1);
 					} else {
 						Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
 					}
@@ -330,7 +330,7 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 						chatAdapter.notifyDataSetChanged();
 
 						inputText.setText("");
-						layoutManager.i(chatAdapter.getItemCount() - 1);
+						layoutManager.scrollToPosition(chatAdapter.getItemCount() - 1);
 					}
 				}
 				break;
@@ -344,7 +344,7 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 
 						chatAdapter.notifyDataSetChanged();
 
-						layoutManager.i(chatAdapter.getItemCount() - 1);
+						layoutManager.scrollToPosition(chatAdapter.getItemCount() - 1);
 					} else {
 						Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
 					}
@@ -422,7 +422,7 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 				// empty, so nothing is sent.
 				String removedSpaceText = text.replace(" ", "");
 				String text2 = text.trim();
-				String containedBadWord = QUtils.extractTags(text2, WordList.getCachedWords());
+				String containedBadWord = QubeUtils.extractTags(text2, WordList.getCachedWords());
 				if (containedBadWord.length() > 0) {
 					MessageDialog alert = new MessageDialog();
 					alert.setMessage(getString(R.string.error_word_filter) + "\n" + containedBadWord);
@@ -490,9 +490,9 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 			lastClickTime = System.currentTimeMillis();
 		}
 
-		if (message.contentType == 1) {
+		if (message.mediaType == 1) {
 			Intent intent = new Intent(this, ImageViewActivity.class);
-			intent.putExtra("intent_image_path", message.content);
+			intent.putExtra("intent_image_path", message.text);
 			startActivity(intent);
 		}
 	}
@@ -507,7 +507,7 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 
 		ArrayList<ChatMessage> photoChatList = new ArrayList<ChatMessage>();
 		for (ChatMessage chat : chatList) {
-			if (chat.contentType == 1) {
+			if (chat.mediaType == 1) {
 				photoChatList.add(chat);
 			}
 		}
@@ -519,8 +519,8 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 			int position = 0;
 			int i = 0;
 			for (ChatMessage imageContent : photoChatList) {
-				pathList[i] = imageContent.content;
-				dateList[i] = imageContent.date;
+				pathList[i] = imageContent.text;
+				dateList[i] = imageContent.dateText;
 
 				String master = " \ub9c8\uc2a4\ud130";
 				String student = " \ud559\uc0dd";
@@ -531,16 +531,16 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 				}
 
 				// Chat types other than 1 to 4 leave that profile name null.
-				switch (imageContent.chatType) {
+				switch (imageContent.viewType) {
 					case 1:
 					case 2: {
-						String name = TextUtils.isEmpty(repMasterName) ? memberSession.getMemberName() : repMasterName;
+						String name = TextUtils.isEmpty(repMasterName) ? memberSession.getMemberId() : repMasterName;
 						imageProfileNameList[i] = name + master;
 						break;
 					}
 					case 3:
 					case 4: {
-						String name = TextUtils.isEmpty(studentName) ? memberSession.getMemberName() : studentName;
+						String name = TextUtils.isEmpty(studentName) ? memberSession.getMemberId() : studentName;
 						imageProfileNameList[i] = name + student;
 						break;
 					}
@@ -548,7 +548,7 @@ public class Contact1to1Activity extends BaseActivity implements View.OnClickLis
 
 				// position ends as the index of the last photo whose content equals the tapped
 				// one, or 0 if none matches.
-				if (message.content.equals(imageContent.content)) {
+				if (message.text.equals(imageContent.text)) {
 					position = i;
 				}
 

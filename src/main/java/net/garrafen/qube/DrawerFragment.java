@@ -254,7 +254,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
                 // and any other type gets the master view.
                 if( context != null && session.getUserType(context) != 0) {
                     if (session.getUserType(context) == 1) {
-                        profileName.setText(session.getDisplayName());
+                        profileName.setText(session.getMemberId());
                         profileDescription.setText(session.getCurrentTypeLabel());
                         answerCount.setText(String.format(getString(R.string.drawer_profile_s_question_count), session.getRemainCount()));
                         valueText.setText(String.format(getString(R.string.drawer_profile_s_ticket_count), session.getTicketCount(context)));
@@ -280,7 +280,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
                         }
                         masterLabelFrame.setVisibility(View.GONE);
                     } else {
-                        profileName.setText(String.format("%s %s", session.getDisplayName(), getString(R.string.master)));
+                        profileName.setText(String.format("%s %s", session.getMemberId(), getString(R.string.master)));
                         profileDescription.setText(String.format("%s %s", session.getUserLabel(), session.getStatusLabel()));
                         answerCount.setText(String.format(getString(R.string.drawer_profile_m_answer_count), session.getGrade()));
                         valueText.setText(String.format(getString(R.string.drawer_profile_m_point), QubeUtils.formatNumber(session.getCourseCount())));
@@ -310,7 +310,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
                                 }
 
                                 // overlap the labels when a long name and all seven labels are shown
-                                if (session.getDisplayName().length() < 5 || frags.length < 7) {
+                                if (session.getMemberId().length() < 5 || frags.length < 7) {
                                     break masterFrame;
                                 }
                                 // Starts at 1 so the first label keeps its margin. Each of the
@@ -336,7 +336,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
                         loader = req.load(R.drawable.none_profile);
                     }
 
-                    loader.apply(com.bumptech.glide.s.f_2.P())
+                    loader.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                             .into(profileImage);
 
                     // These two badges are set on every refresh, so they always match the current

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Inquiry chat screen. It loads the message list once, then sends text (request 31) or a photo
  * (request 67). A sent message is appended only when the server confirms it. One DownloadTask runs
- * at a time, and requestCode tells onResponse which reply it is reading.
+ * at a time, and requestCode tells onSuccess which reply it is reading.
  */
 public class ErrorSendActivity extends BaseActivity implements View.OnClickListener, ChatAdapter.ActionListener, DownloadCallback<String> {
     private MemberSession session = MemberSession.getInstance();
@@ -79,7 +79,7 @@ public class ErrorSendActivity extends BaseActivity implements View.OnClickListe
         // indexed like imageItems.
         ArrayList<ChatMessage> imageItems = new ArrayList<>();
         for (ChatMessage chatMessage : items) {
-            if (chatMessage.messageType == 1) {
+            if (chatMessage.mediaType == 1) {
                 imageItems.add(chatMessage);
             }
         }
@@ -96,8 +96,8 @@ public class ErrorSendActivity extends BaseActivity implements View.OnClickListe
 
             int index = 0; // index of imageItems
             for (ChatMessage imageItem : imageItems) {
-                imagePathList[index] = imageItem.content;
-                imageDateList[index] = imageItem.date;
+                imagePathList[index] = imageItem.text;
+                imageDateList[index] = imageItem.dateText;
 
                 String mName = " 마스터";
                 String sName = " 학생";
@@ -109,14 +109,14 @@ public class ErrorSendActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 // Sender types outside 1 to 4 leave a null name at this index.
-                if (imageItem.senderType == 1 || imageItem.senderType == 2) {
+                if (imageItem.viewType == 1 || imageItem.viewType == 2) {
                     // An empty representative name falls back to the signed-in member's name.
-                    imageProfileNameList[index] = (TextUtils.isEmpty(repMasterName) ? this.session.getMemberName() : repMasterName) + mName;
-                } else if (imageItem.senderType == 3 || imageItem.senderType == 4) {
-                    imageProfileNameList[index] = (TextUtils.isEmpty(repStudentName) ? this.session.getMemberName() : repStudentName) + sName;
+                    imageProfileNameList[index] = (TextUtils.isEmpty(repMasterName) ? this.session.getMemberId() : repMasterName) + mName;
+                } else if (imageItem.viewType == 3 || imageItem.viewType == 4) {
+                    imageProfileNameList[index] = (TextUtils.isEmpty(repStudentName) ? this.session.getMemberId() : repStudentName) + sName;
                 }
 
-                if (item.content.equals(imageItem.content)) {
+                if (item.text.equals(imageItem.text)) {
                     startPosition = index;
                 }
                 index++;
@@ -140,9 +140,9 @@ public class ErrorSendActivity extends BaseActivity implements View.OnClickListe
         }
         this.lastClickTime = System.currentTimeMillis();
         // Only image messages respond; other types do nothing after the debounce.
-        if (item.messageType == 1) {
+        if (item.mediaType == 1) {
             Intent intent = new Intent(this, ImageViewActivity.class);
-            intent.putExtra("intent_image_path", item.content);
+            intent.putExtra("intent_image_path", item.text);
             this.startActivity(intent);
         }
     }
@@ -220,7 +220,7 @@ public class ErrorSendActivity extends BaseActivity implements View.OnClickListe
             String[] values = new String[]{
                     this.session.getStoredMemKey(this),
                     "5",
-                    item.content
+                    item.text
             };
             this.cancelRequest();
             this.loading = true;
@@ -235,14 +235,14 @@ public class ErrorSendActivity extends BaseActivity implements View.OnClickListe
 
     private void deleteMessage(ChatMessage item) {
         try {
-            // Kept so onResponse can append it when request 31 succeeds.
+            // Kept so onSuccess can append it when request 31 succeeds.
             this.pendingMessage = item;
 
             JSONObject params = new JSONObject();
             JSONObject requestBBSList = new JSONObject();
             requestBBSList.put("mem_key", this.session.getStoredMemKey(this));
             requestBBSList.put("BBSCode", 5);
-            requestBBSList.put("Content", item.content);
+            requestBBSList.put("Content", item.text);
             params.put("requestBBSList", requestBBSList);
 
             this.sendRequest(31, params);
@@ -283,12 +283,12 @@ public class ErrorSendActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onFailure(String result) {
+    public void onError(String result) {
         progressLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void onResponse(String result) {
+    public void onSuccess(String result) {
         // The reply carries a second JSON document as a string in field "d", so it is parsed
         // twice.
         String decResult = null;

@@ -205,11 +205,11 @@ public class FreqQuestionsActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onFailure(String result) {
+    public void onError(String result) {
     }
 
     @Override
-    public void onResponse(String result) {
+    public void onSuccess(String result) {
         try {
             switch (this.requestCode) {
                 case 25: {
@@ -305,7 +305,7 @@ public class FreqQuestionsActivity extends BaseActivity implements View.OnClickL
         tab.setText(R.string.activity_guide_tab_04);
         this.tabLayout.addTab(tab);
 
-        // Stays disabled until the list arrives; onResponse enables it.
+        // Stays disabled until the list arrives; onSuccess enables it.
         this.tabLayout.setEnabled(false);
 
         this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

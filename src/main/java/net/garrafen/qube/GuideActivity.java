@@ -175,7 +175,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
                     .append("&page=1")
                     .append("&PageCount=100");
 
-            // The same code builds the request path and selects the handler in onResponse.
+            // The same code builds the request path and selects the handler in onSuccess.
             requestCode = 25;
 
             // The task is kept so that cancelRequest can stop it.
@@ -191,7 +191,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         try {
             if (requestCode == 25) {
                 JSONObject jsonObject = new JSONObject(response);

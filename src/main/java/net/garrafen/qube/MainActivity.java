@@ -27,10 +27,14 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.caldeza.utility.NonSwipeableViewPager;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends BaseActivity implements ViewPager.j,EventCallback,
+public class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener,EventCallback,
         DrawerFragment.DrawerListener,
         View.OnClickListener, DownloadCallback<String> {
     /**
@@ -100,7 +104,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
     private boolean requestInProgress = false;
     private DownloadTask requestTask;
     /**
-     * Code of the last request started on requestTask. handleResponse and onComplete branch on it.
+     * Code of the last request started on requestTask. onSuccess and onComplete branch on it.
      */
     private int requestCode;
     private Handler handler = new Handler();
@@ -141,11 +145,11 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
         }
 
         @Override
-        public void onRequestFailed(String message) {
+        public void onError(String message) {
         }
 
         @Override
-        public void handleResponse(String response) {
+        public void onSuccess(String response) {
             try {
                 final JSONObject json = new JSONObject(response);
                 String result = json.getString("result");
@@ -163,8 +167,8 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
 
     /**
      * Runs on every connectivity broadcast. For type 1 users on Wi-Fi it posts the current SSID.
-     * macSyncing blocks further posts until wifiCallback.handleResponse clears it. The reply goes
-     * to wifiCallback, so it never reaches the main handleResponse switch.
+     * macSyncing blocks further posts until wifiCallback.onSuccess clears it. The reply goes
+     * to wifiCallback, so it never reaches the main onSuccess switch.
      */
     class ConnectivityReceiver extends BroadcastReceiver {
         @Override
@@ -203,20 +207,21 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
         }
 
         @Override
-        public void onRequestFailed(String message) {
+        public void onError(String message) {
         }
 
         @Override
-        public void handleResponse(String response) {
+        public void onSuccess(String response) {
             if (!TextUtils.isEmpty(response)) {
                 try {
                     final JSONObject json = new JSONObject(response);
                     String result = json.getString("result");
                     // Only result "1503" triggers anything. It broadcasts the WifiReceiver action
-                    // through b.n.a.a_2. Then, if the application counts at least one activity, it
-                    // runs handleWifiResult after 1 s; otherwise it marks the result pending.
+                    // through LocalBroadcastManager. Then, if the application counts at least one
+                    // activity, it runs handleWifiResult after 1 s; otherwise it marks the result
+                    // pending.
                     if (result.equals("1503")) {
-                        b.n.a.a_2.a(MainActivity.this).a(new Intent().setAction("net.garrafen.qube.WifiReceiver"));
+                        LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent().setAction("net.garrafen.qube.WifiReceiver"));
                         QubeApplication app = (QubeApplication) getApplication();
                         if (app.getActivityCount() > 0) {
                             new Handler().postDelayed(new Runnable() {
@@ -259,7 +264,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
     }
 
     @Override
-    public void handleResponse(String response) {
+    public void onSuccess(String response) {
         // A null response is handled as a network failure.
         if (response == null) {
             handleNetworkError();
@@ -393,7 +398,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
             updateTabIcon(currentTab, false);
             currentTab = 1;
             updateTabIcon(currentTab, true);
-            viewPager.a(currentTab, false);
+            viewPager.setCurrentItem(currentTab, false);
             session.birthDate = birthDate;
             session.gender = gender;
             session.zipCode = zipCode;
@@ -413,7 +418,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
         updateTabIcon(currentTab, false);
         currentTab = position;
         updateTabIcon(currentTab, true);
-        viewPager.a(currentTab, false);
+        viewPager.setCurrentItem(currentTab, false);
     }
 
     /**
@@ -423,8 +428,8 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
     public void onMenuSelected(int drawerItem) {
         session.birthDate = null;
         session.zipCode = null;
-        if (drawerLayout.e(GravityCompat.END)) {
-            drawerLayout.a(GravityCompat.END);
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawer(GravityCompat.END);
         }
 
         Intent targetIntent;
@@ -437,7 +442,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
                     updateTabIcon(currentTab, false);
                     currentTab = 4;
                     updateTabIcon(currentTab, true);
-                    viewPager.a(currentTab, false);
+                    viewPager.setCurrentItem(currentTab, false);
                 } else if (session.getUserType(this) == 1) {
                     // Type 1 users without payment status only see the payment notice. If that
                     // dialog throws, the same text is shown as a toast.
@@ -522,7 +527,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
                 updateTabIcon(currentTab, false);
                 currentTab = 2;
                 updateTabIcon(currentTab, true);
-                viewPager.a(currentTab, false);
+                viewPager.setCurrentItem(currentTab, false);
                 break;
             case 13:
                 // The call dialog appears only when AppUtils.requestPermissions returns true for
@@ -631,7 +636,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Must be set before any tab change, because updateTabIcon calls
         // drawerFragment.refreshViews.
-        drawerFragment = (DrawerFragment) t().a(R.id.fm_navigation_drawer);
+        drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.fm_navigation_drawer);
         // Type 0 users cannot open the drawer.
         if (session.getUserType(this) == 0) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -758,8 +763,8 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(GravityCompat.END)) {
-            drawerLayout.a(GravityCompat.END);
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawer(GravityCompat.END);
         } else {
             int pos = tabHistory.size();
             if (pos > 1) {
@@ -799,7 +804,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
                 if (resultCode == RESULT_OK) {
                     switch (currentTab) {
                         case 0:
-                            studentHomeFragment.reloadHome();
+                            studentHomeFragment.reload();
                             break;
                         case 2:
                             studentMyQubeFragment.reloadAll();
@@ -883,7 +888,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
     }
 
     @Override
-    public void onRequestFailed(String message) {
+    public void onError(String message) {
     }
 
     /**
@@ -948,7 +953,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
      * with the alarm area only for type 1. Only one set of fragment fields is non-null afterwards.
      */
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(t());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         if (session.getUserType(this) == 2) {
             alarmLayout.setVisibility(View.VISIBLE);
             masterHomeFragment = new net.garrafen.qube.Master.HomeFragment();
@@ -975,7 +980,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
             adapter.addTab(studentQccFragment, getString(R.string.main_tab_title_s_05));
         }
         viewPager.setAdapter(adapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     /**
@@ -1097,11 +1102,11 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -1109,7 +1114,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
      * 3 has no reload. For other users, tabs 1 and 4 have no reload.
      */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         if (session.getUserType(this) == 2) {
             masterHomeFragment.hideBonus();
             switch (position) {
@@ -1131,7 +1136,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
         } else {
             switch (position) {
                 case 0:
-                    studentHomeFragment.reloadHome();
+                    studentHomeFragment.reload();
                     break;
                 case 1:
                     break;
@@ -1348,13 +1353,13 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
      */
     private void animateHeader(float yTopPos, float yBottomPos) {
         if (getTopMargin() == -yTopPos) {
-            c.e.a.i topBar = c.e.a.i.b(c.e.c.a_2.a(topTitleLayout), yTopPos);
-            topBar.c(200);
-            topBar.a(new c.e.a.i.g_2() {
+            ValueAnimator topBar = ValueAnimator.ofFloat(ViewHelper.getTranslationY(topTitleLayout), yTopPos);
+            topBar.setDuration(200);
+            topBar.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(c.e.a.i animation) {
-                    float value = (Float) animation.a();
-                    c.e.c.a_2.a(topTitleLayout, value);
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    float value = (Float) animation.getAnimatedValue();
+                    ViewHelper.setTranslationY(topTitleLayout, value);
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) viewPager.getLayoutParams();
                     // Keeps the pager directly under the top bar. If dpToPx(40) gives 80, hiding
                     // moves value from 0 to -80 and the top margin from 80 to 0. Showing reverses
@@ -1363,14 +1368,14 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
                     viewPager.setLayoutParams(params);
                 }
             });
-            topBar.d();
-            c.e.a.i bottomBar = c.e.a.i.b(c.e.c.a_2.a(bottomTabLayout), yBottomPos);
-            bottomBar.c(200);
-            bottomBar.a(new c.e.a.i.g_2() {
+            topBar.start();
+            ValueAnimator bottomBar = ValueAnimator.ofFloat(ViewHelper.getTranslationY(bottomTabLayout), yBottomPos);
+            bottomBar.setDuration(200);
+            bottomBar.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(c.e.a.i animation) {
-                    float value = (Float) animation.a();
-                    c.e.c.a_2.a(bottomTabLayout, value);
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    float value = (Float) animation.getAnimatedValue();
+                    ViewHelper.setTranslationY(bottomTabLayout, value);
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) viewPager.getLayoutParams();
                     // This mirrors the top bar: as the bar slides down by value, the bottom margin
                     // shrinks. If dpToPx(79) gives 158, value 158 leaves a margin of 0 (hidden)
@@ -1379,7 +1384,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
                     viewPager.setLayoutParams(params);
                 }
             });
-            bottomBar.d();
+            bottomBar.start();
         }
     }
 
@@ -1396,7 +1401,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
                     currentTab = 0;
                     updateTabIcon(currentTab, true);
                 }
-                viewPager.a(currentTab, false);
+                viewPager.setCurrentItem(currentTab, false);
                 break;
             case 1:
                 if (!checkLoginRequired()) {
@@ -1405,7 +1410,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
                         updateTabIcon(currentTab, false);
                         currentTab = 1;
                         updateTabIcon(currentTab, true);
-                        viewPager.a(currentTab, false);
+                        viewPager.setCurrentItem(currentTab, false);
                     }
                 }
                 break;
@@ -1416,7 +1421,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
                         updateTabIcon(currentTab, false);
                         currentTab = 2;
                         updateTabIcon(currentTab, true);
-                        viewPager.a(currentTab, false);
+                        viewPager.setCurrentItem(currentTab, false);
                     }
                 }
                 break;
@@ -1427,7 +1432,7 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
                         updateTabIcon(currentTab, false);
                         currentTab = 3;
                         updateTabIcon(currentTab, true);
-                        viewPager.a(currentTab, false);
+                        viewPager.setCurrentItem(currentTab, false);
                     }
                 }
                 break;
@@ -1444,15 +1449,15 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
                             updateTabIcon(currentTab, false);
                             currentTab = 4;
                             updateTabIcon(currentTab, true);
-                            viewPager.a(currentTab, false);
+                            viewPager.setCurrentItem(currentTab, false);
                         }
                     }
                 }
                 break;
             case 10:
                 if (!checkLoginRequired()) {
-                    if (!drawerLayout.e(GravityCompat.END)) {
-                        drawerLayout.f(GravityCompat.END);
+                    if (!drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                        drawerLayout.openDrawer(GravityCompat.END);
                     }
                 }
                 break;
@@ -1536,11 +1541,11 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
      * fragments and titles are parallel lists filled by addTab. A position at or beyond the count
      * throws IndexOutOfBoundsException.
      */
-    public class TabPagerAdapter extends m {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        private TabPagerAdapter(androidx.fragment.app.i fm) {
+        private TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -1550,17 +1555,17 @@ public class MainActivity extends BaseActivity implements ViewPager.j,EventCallb
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -164,7 +164,7 @@ public void onPageSelected(int position) {
         }
 
         viewPager.setAdapter(new NoticePagerAdapter(getActivity()));
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         return dialog;
     }
 

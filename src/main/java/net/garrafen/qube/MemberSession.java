@@ -119,6 +119,49 @@ public class MemberSession {
     public String registerDate = "";
     public String registerCode = null;
     public String couponCode = null;
+    /**
+     * Class type (ClassGbn) picked on the year screen and sent by the subject screen: classRoom for
+     * the member's own account, videoTitle while linking another account.
+     */
+    public String classRoom = "";
+    public String videoTitle = "";
+    /**
+     * Subjects the student chose: couponList holds the special masters (SpecialMasterInfoList) and
+     * ticketList the class subjects (StudentClassInfoList). chapterList and videoList hold the same
+     * while an account is being linked and replace them once the server accepts the link.
+     */
+    public JSONArray couponList = null;
+    public JSONArray ticketList = null;
+    public JSONArray chapterList = null;
+    public JSONArray videoList = null;
+    /**
+     * Service terms agreement (Agree1) given while linking an account; isTeacher holds it for the
+     * member's own account.
+     */
+    public boolean isBookmarked = false;
+    /**
+     * Id and password typed on the account-link screen, kept so that screen can log in again once
+     * the join steps are done.
+     */
+    public String chapterTitle;
+    public String chapterCode;
+    /**
+     * Login answer for an account that still needs the join steps, kept by S_AccountLinkActivity
+     * while they run. Its key pair goes to noticeUrl and noticeText, its sub-auth values to
+     * examName and examLevel.
+     */
+    public int joinUserType;
+    public String joinMemType;
+    public String joinEncInfo;
+    public int joinRejectCount;
+    public String joinRejectReason;
+    public String joinRejectStartDt;
+    public String joinRejectEndDt;
+    public boolean joinPayDone;
+    public String joinMemId;
+    public boolean joinMemFlag;
+    public int joinLoginType;
+    public String examLevel;
     private int cartCount = 0;
     private int wishCount = 0;
     private boolean syncEnabled = true;
@@ -465,6 +508,11 @@ public class MemberSession {
 
     public String getPwdHintAnswer() {
         return pwdHintAnswer;
+    }
+
+    /** Stores the push target kind (toTalk, toQst, ...) that MainActivity.handlePushIntent routes by. */
+    public void setPwdHint(String hint) {
+        pwdHint = hint;
     }
 
     public void setPwdHintAnswer(String a) {

@@ -41,8 +41,8 @@ public class QccLandListFragment extends Fragment implements View.OnClickListene
 	private ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
 
 		@Override
-		public void a(int position) {
-			super.a(position);
+		public void onPageScrollStateChanged(int state) {
+			super.onPageScrollStateChanged(state);
 		}
 
 		@Override
@@ -51,7 +51,7 @@ public class QccLandListFragment extends Fragment implements View.OnClickListene
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			selectTab(position);
 		}
 	};
@@ -81,7 +81,7 @@ public class QccLandListFragment extends Fragment implements View.OnClickListene
 		viewPager = (ViewPager2) v.findViewById(R.id.vp_qcc_land_list);
 		QccPagerAdapter pagerAdapter = new QccPagerAdapter(this);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(pageChangeListener);
+		viewPager.registerOnPageChangeCallback(pageChangeListener);
 
 		// tabs
 		v.findViewById(R.id.ll_qcc_land_tab_1).setOnClickListener(this);
@@ -104,8 +104,8 @@ public class QccLandListFragment extends Fragment implements View.OnClickListene
 	}
 
 	public void openDetail(int idx, boolean isDanger) {
-		if(k() instanceof S_QccDetailActivity) ((S_QccDetailActivity)k()).showContent(idx, isDanger);
-		else if(k() instanceof M_QccDetailActivity) ((M_QccDetailActivity)k()).showContent(idx, isDanger);
+		if(getActivity() instanceof S_QccDetailActivity) ((S_QccDetailActivity)getActivity()).showContent(idx, isDanger);
+		else if(getActivity() instanceof M_QccDetailActivity) ((M_QccDetailActivity)getActivity()).openDetail(idx, isDanger);
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class QccListCategoryFragment extends Fragment implements View.OnClickLis
     public QccListCategoryFragment(QccLandListFragment parent, int tabType) {
         this.parent = parent;
         this.tabType = tabType;
-        context = parent.r();
+        context = parent.getContext();
         ms = MemberSession.getInstance();
     }
 
@@ -159,10 +159,10 @@ public class QccListCategoryFragment extends Fragment implements View.OnClickLis
 
         // Item ids 1..4 become sortKeys indexes 0..3 in selectSort. For example, id 2 sorts by
         // "hit".
-        menu.add(0, 1, 0, d(R.string.qcc_sort_date));
-        menu.add(0, 2, 0, d(R.string.qcc_sort_view));
-        menu.add(0, 3, 0, d(R.string.qcc_sort_like));
-        menu.add(0, 4, 0, d(R.string.qcc_sort_reply));
+        menu.add(0, 1, 0, getString(R.string.qcc_sort_date));
+        menu.add(0, 2, 0, getString(R.string.qcc_sort_view));
+        menu.add(0, 3, 0, getString(R.string.qcc_sort_like));
+        menu.add(0, 4, 0, getString(R.string.qcc_sort_reply));
 
         m.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override public boolean onMenuItemClick(MenuItem item) {
@@ -210,7 +210,7 @@ public class QccListCategoryFragment extends Fragment implements View.OnClickLis
     }
 
     private void openFilter() {
-        Intent i = new Intent(r(), QccFilterActivity.class);
+        Intent i = new Intent(getContext(), QccFilterActivity.class);
         // The tab type is sent one-based. The result returns to onActivityResult under request
         // code 280.
         i.putExtra("intent_qcc_filter_gbn", tabType + 1);
@@ -222,7 +222,7 @@ public class QccListCategoryFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_qcc_land_list_category, container, false);
-        context = r();
+        context = getContext();
         ms = MemberSession.getInstance();
 
         sortLayout = (LinearLayout) v.findViewById(R.id.ll_qcc_sort);
@@ -251,17 +251,17 @@ public class QccListCategoryFragment extends Fragment implements View.OnClickLis
         recyclerView.setHasFixedSize(true);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.k(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         adapter = new QccListAdapter();
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView r, int dx, int dy) {
                 super.onScrolled(r, dx, dy);
 
                 // 스크롤이 하단에 도달 하면 페이지 계산
-                if(layoutManager.H() == adapter.getItemCount() - 1 && hasMore == true) {
+                if(layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1 && hasMore == true) {
                     page++;
                     requestList();
                 }
@@ -298,7 +298,7 @@ public class QccListCategoryFragment extends Fragment implements View.OnClickLis
         return cm.getActiveNetworkInfo();
     }
 
-    @Override public void onFailure(String p0) { footerView.setVisibility(View.GONE); }
+    @Override public void onError(String p0) { footerView.setVisibility(View.GONE); }
 
     /**
      * A null result is handled as a failure: the footer is hidden and loading is cleared. A code
@@ -418,7 +418,7 @@ public class QccListCategoryFragment extends Fragment implements View.OnClickLis
                     holder.thumbView.setVisibility(View.VISIBLE);
                     holder.columnLayout.setVisibility(View.GONE);
                     Glide.with(context).load(imgUrl)
-                            .apply(com.bumptech.glide.s.f_2.N())
+                            .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
                             .into(holder.thumbView);
                 }
                 else {

@@ -3,6 +3,7 @@ package net.garrafen.qube;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -20,11 +21,18 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.c.a.a.d.f_2;
-import c.c.a.a.d.m;
-
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -34,8 +42,8 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
-import net.garrafen.qube.database.DatabaseHelper;
-import net.garrafen.qube.database.LaunchRecord;
+import net.garrafen.qube.database.QubeShare;
+import net.garrafen.qube.database.QubeShareHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,9 +97,9 @@ public class QubeUtils {
         return externalDir;
     }
 
-    private static class ZeroHiddenFormatter extends c.c.a.a.e.e_2 {
+    private static class ZeroHiddenFormatter extends ValueFormatter {
         @Override
-        public String a(float f) {
+        public String getFormattedValue(float f) {
             // Zero-height bars get no value label. Other values are truncated, so 3.9 shows "3".
             if (f == 0.0f) {
                 return "";
@@ -100,31 +108,31 @@ public class QubeUtils {
         }
     }
 
-    private static class HourLabelFormatter extends c.c.a.a.e.e_2 {
+    private static class HourLabelFormatter extends ValueFormatter {
         @Override
-        public String a(float f) {
+        public String getFormattedValue(float f) {
             return ((int) f) + "시";
         }
     }
 
-    private static class PercentLabelFormatter extends c.c.a.a.e.e_2 {
+    private static class PercentLabelFormatter extends ValueFormatter {
         private DecimalFormat decimalFormat = new DecimalFormat("#,###");
 
         PercentLabelFormatter() {
         }
 
         @Override
-        public String a(float f) {
+        public String getFormattedValue(float f) {
             // "#,###" rounds away decimals, so 12.6 shows "13 %" and 1234 shows "1,234 %".
             return decimalFormat.format((double) f) + " %";
         }
 
         @Override
-        public String a(float f, m entry) {
-            if (entry.h().equals("")) {
+        public String getPieLabel(float f, PieEntry entry) {
+            if (entry.getLabel().equals("")) {
                 return "";
             }
-            return a(f);
+            return getFormattedValue(f);
         }
     }
 
@@ -210,7 +218,7 @@ public class QubeUtils {
             try {
                 // str2 is passed before str in the record. Failures are logged only and never
                 // reach the caller.
-                new DatabaseHelper(context).insert(new LaunchRecord(1, getAppVersion(context), str2, str, String.valueOf(i)));
+                new QubeShareHelper(context).insert(new QubeShare(1, getAppVersion(context), str2, str, String.valueOf(i)));
             } catch (Exception e) {
                 Log.e("Launcher", "Qube can't write DB e = " + e);
             }
@@ -234,7 +242,7 @@ public class QubeUtils {
     public static void bindRankBarChart(Fragment fragment, View view, JSONObject json) {
         String peakText;
         try {
-            ArrayList<c.c.a.a.d.c_2> entries = new ArrayList<>();
+            ArrayList<BarEntry> entries = new ArrayList<>();
             JSONObject hourData = json.getJSONObject("bData");
             StringBuilder sb = new StringBuilder();
             ArrayList peakHours = new ArrayList();
@@ -248,7 +256,7 @@ public class QubeUtils {
                 i = Math.max(i, counts[i2]);
             }
             for (int i3 = 0; i3 < 24; i3++) {
-                entries.add(new c.c.a.a.d.c_2((float) i3, (float) counts[i3]));
+                entries.add(new BarEntry((float) i3, (float) counts[i3]));
                 if (i == counts[i3]) {
                     peakHours.add(Integer.valueOf(i3));
                 }
@@ -305,36 +313,36 @@ public class QubeUtils {
             formatArgs[0] = peakText;
             textView.setText(Html.fromHtml(String.format(fragment.getString(R.string.activity_s_home_statistic_2_1), formatArgs)));
             BarChart barChart = (BarChart) view.findViewById(R.id.bc_statistic);
-            barChart.getDescription().a(false);
-            barChart.getLegend().a(false);
+            barChart.getDescription().setEnabled(false);
+            barChart.getLegend().setEnabled(false);
             barChart.setTouchEnabled(false);
             barChart.setPinchZoom(false);
             barChart.setDrawBarShadow(false);
             barChart.setDrawGridBackground(false);
-            barChart.getAxisRight().a(false);
-            c.c.a.a.c.i axisLeft = barChart.getAxisLeft();
-            axisLeft.c(1.0f);
-            axisLeft.b(0.0f);
-            axisLeft.a(10.0f);
-            axisLeft.c(fragment.E().getColor(R.color.grey_line_02));
-            axisLeft.b(fragment.E().getColor(R.color.grey_line_02));
-            c.c.a.a.c.h_2 xAxis = barChart.getXAxis();
-            xAxis.a(c.c.a.a.c.h_2.a_2.BOTTOM);
-            xAxis.b(false);
-            xAxis.c(2.0f);
-            xAxis.d(24);
-            xAxis.a(10.0f);
-            xAxis.a(new HourLabelFormatter());
-            f_2<c.c.a.a.d.c_2> dataSet = new c.c.a.a.d.b_2(entries, "");
-            dataSet.a(new int[]{fragment.E().getColor(R.color.title_bar_bg_start)});
-            dataSet.a(new ZeroHiddenFormatter());
-            dataSet.a(10.0f);
-            dataSet.b(fragment.E().getColor(R.color.title_bar_bg_start));
+            barChart.getAxisRight().setEnabled(false);
+            YAxis axisLeft = barChart.getAxisLeft();
+            axisLeft.setGranularity(1.0f);
+            axisLeft.setAxisMinimum(0.0f);
+            axisLeft.setTextSize(10.0f);
+            axisLeft.setGridColor(fragment.getResources().getColor(R.color.grey_line_02));
+            axisLeft.setAxisLineColor(fragment.getResources().getColor(R.color.grey_line_02));
+            XAxis xAxis = barChart.getXAxis();
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setDrawGridLines(false);
+            xAxis.setGranularity(2.0f);
+            xAxis.setLabelCount(24);
+            xAxis.setTextSize(10.0f);
+            xAxis.setValueFormatter(new HourLabelFormatter());
+            BarDataSet dataSet = new BarDataSet(entries, "");
+            dataSet.setColors(new int[]{fragment.getResources().getColor(R.color.title_bar_bg_start)});
+            dataSet.setValueFormatter(new ZeroHiddenFormatter());
+            dataSet.setValueTextSize(10.0f);
+            dataSet.setValueTextColor(fragment.getResources().getColor(R.color.title_bar_bg_start));
             ArrayList dataSets = new ArrayList();
             dataSets.add(dataSet);
-            c.c.a.a.d.a_2 barData = new c.c.a.a.d.a_2(dataSets);
-            barData.b(0.5f);
-            barData.a(true);
+            BarData barData = new BarData(dataSets);
+            barData.setBarWidth(0.5f);
+            barData.setDrawValues(true);
             barChart.setData(barData);
             barChart.invalidate();
         } catch (Exception e) {
@@ -344,21 +352,21 @@ public class QubeUtils {
 
     public static void bindDomainPieChart(Fragment fragment, View view, JSONObject json, int i) {
         try {
-            ArrayList<m> entries = new ArrayList<>();
+            ArrayList<PieEntry> entries = new ArrayList<>();
             ArrayList<Integer> colors = new ArrayList<>();
-            for (int i2 : c.c.a.a.k.a_2.e) {
+            for (int i2 : ColorTemplate.VORDIPLOM_COLORS) {
                 colors.add(Integer.valueOf(i2));
             }
-            for (int i3 : c.c.a.a.k.a_2.b) {
+            for (int i3 : ColorTemplate.JOYFUL_COLORS) {
                 colors.add(Integer.valueOf(i3));
             }
-            for (int i4 : c.c.a.a.k.a_2.d) {
+            for (int i4 : ColorTemplate.COLORFUL_COLORS) {
                 colors.add(Integer.valueOf(i4));
             }
-            for (int i5 : c.c.a.a.k.a_2.a) {
+            for (int i5 : ColorTemplate.LIBERTY_COLORS) {
                 colors.add(Integer.valueOf(i5));
             }
-            for (int i6 : c.c.a.a.k.a_2.c) {
+            for (int i6 : ColorTemplate.PASTEL_COLORS) {
                 colors.add(Integer.valueOf(i6));
             }
             JSONArray domainArray = json.getJSONArray("aData");
@@ -366,7 +374,7 @@ public class QubeUtils {
                 JSONObject item = domainArray.getJSONObject(i7);
                 // Each slice is sized by rnk_cnt. Because setUsePercentValues is on, the drawn
                 // values are shares of the total.
-                entries.add(new m((float) item.getInt("rnk_cnt"), item.getString("rnk_dom")));
+                entries.add(new PieEntry((float) item.getInt("rnk_cnt"), item.getString("rnk_dom")));
             }
             // "0" is the exact output of formatNumber for zero, so a zero count shows "-".
             String formatNumber = formatNumber(json.getInt("rnk_30_cnt"));
@@ -378,23 +386,23 @@ public class QubeUtils {
             pieChart.setDrawHoleEnabled(false);
             pieChart.setRotationEnabled(false);
             pieChart.setHighlightPerTapEnabled(false);
-            pieChart.setEntryLabelColor(fragment.E().getColor(R.color.black));
+            pieChart.setEntryLabelColor(fragment.getResources().getColor(R.color.black));
             pieChart.setEntryLabelTextSize(10.0f);
-            pieChart.getDescription().a(false);
-            pieChart.getLegend().a(false);
-            c.c.a.a.d.l dataSet = new c.c.a.a.d.l(entries, "");
-            dataSet.a(colors);
-            c.c.a.a.d.k pieData = new c.c.a.a.d.k(dataSet);
-            pieData.a(new PercentLabelFormatter());
-            pieData.a(10.0f);
-            pieData.b(fragment.E().getColor(R.color.black));
+            pieChart.getDescription().setEnabled(false);
+            pieChart.getLegend().setEnabled(false);
+            PieDataSet dataSet = new PieDataSet(entries, "");
+            dataSet.setColors(colors);
+            PieData pieData = new PieData(dataSet);
+            pieData.setValueFormatter(new PercentLabelFormatter());
+            pieData.setValueTextSize(10.0f);
+            pieData.setValueTextColor(fragment.getResources().getColor(R.color.black));
             pieChart.setData(pieData);
             // Slices too narrow for a label get an empty one.
             float[] drawAngles = pieChart.getDrawAngles();
             for (int i8 = 0; i8 < drawAngles.length; i8++) {
                 // 15 degrees is about 4.2% of the pie.
                 if (drawAngles[i8] < 15.0f) {
-                    dataSet.c(i8).a("");
+                    dataSet.getEntryForIndex(i8).setLabel("");
                 }
             }
             pieChart.invalidate();
@@ -642,6 +650,14 @@ public class QubeUtils {
             return context.getResources().getBoolean(R.bool.is_tablet);
         }
         return false;
+    }
+
+    /**
+     * True on screens of Android's "small" size class, where lists use a smaller text size so
+     * their rows still fit.
+     */
+    public static boolean isSmallScreen(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL;
     }
 
     public static void initExternalDir(Context context) {

@@ -2,29 +2,29 @@ package com.kakao.ad.cache;
 
 import com.kakao.ad.util.TaskRunner;
 
-import f.s;
-import f.y.c.a_2;
-import f.y.c.p;
-import f.y.d.k;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-final class AdIdCallbackTask extends k implements a_2<s> {
+final class AdIdCallbackTask extends Lambda<Unit> implements Function0<Unit> {
 
     final CountDownLatch latch;
-    final p callback;
+    final Function2 callback;
 
-    AdIdCallbackTask(CountDownLatch latch, p callback) {
+    AdIdCallbackTask(CountDownLatch latch, Function2 callback) {
         super(0);
         this.latch = latch;
         this.callback = callback;
     }
 
     @Override
-    public s invoke() {
+    public Unit invoke() {
         awaitAndDeliver();
-        return s.a;
+        return Unit.INSTANCE;
     }
 
     public final void awaitAndDeliver() {
@@ -32,11 +32,11 @@ final class AdIdCallbackTask extends k implements a_2<s> {
             // The result of the wait is ignored. After five seconds the callback still runs with
             // whatever values are stored, which may be stale or unset.
             latch.await(5, TimeUnit.SECONDS);
-            TaskRunner.instance.runOnMainThread(new a_2<s>() {
+            TaskRunner.instance.runOnMainThread(new Function0<Unit>() {
                 @Override
-                public s invoke() {
+                public Unit invoke() {
                     deliver();
-                    return s.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void deliver() {

@@ -2,17 +2,18 @@ package com.kakao.ad.cache;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.kakao.ad.log.Logger;
 import com.kakao.ad.report.ErrorReporter;
 import com.kakao.ad.util.TaskRunner;
 
-import f.s;
-import f.y.c.a_2;
-import f.y.d.k;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.concurrent.CountDownLatch;
 
-final class AdIdFetchTask extends k implements a_2<s> {
+final class AdIdFetchTask extends Lambda<Unit> implements Function0<Unit> {
 
     final Context context;
     final CountDownLatch latch;
@@ -24,9 +25,9 @@ final class AdIdFetchTask extends k implements a_2<s> {
     }
 
     @Override
-    public s invoke() {
+    public Unit invoke() {
         fetch();
-        return s.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -34,12 +35,12 @@ final class AdIdFetchTask extends k implements a_2<s> {
      * thread.
      */
     public final void fetch() {
-        final c.d.a.d.a.a.a_2.a_3 adInfo = get();
-        TaskRunner.instance.runOnMainThread(new a_2<s>() {
+        final AdvertisingIdClient.Info adInfo = get();
+        TaskRunner.instance.runOnMainThread(new Function0<Unit>() {
             @Override
-            public s invoke() {
+            public Unit invoke() {
                 save();
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             public final void save() {
@@ -47,8 +48,8 @@ final class AdIdFetchTask extends k implements a_2<s> {
                 // until the five-minute cache expires.
                 AdIdProvider.instance.saveCachedTime(System.currentTimeMillis());
                 if (adInfo != null) {
-                    AdIdProvider.instance.saveAdId(adInfo.a());
-                    AdIdProvider.instance.saveLimited(adInfo.b());
+                    AdIdProvider.instance.saveAdId(adInfo.getId());
+                    AdIdProvider.instance.saveLimited(adInfo.isLimitAdTrackingEnabled());
                 }
                 // This is counted down only after the writes, so the waiting callback sees the new
                 // values.
@@ -61,19 +62,19 @@ final class AdIdFetchTask extends k implements a_2<s> {
     /**
      * Returns null on any failure, and the previously stored id and flag are then kept.
      */
-    private c.d.a.d.a.a.a_2.a_3 get() {
+    private AdvertisingIdClient.Info get() {
         try {
-            Class.forName("c.d.a.d.a.a.a");
-            return c.d.a.d.a.a.a_2.a(context);
+            Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+            return AdvertisingIdClient.getAdvertisingIdInfo(context);
         } catch (ClassNotFoundException e) {
-            Logger.error$default(Logger.instance, "Failed to get advertising id: " +
-                    "Could not find Google Play services API class.", null, 2, null);
+            Logger.instance.error("Failed to get advertising id: " +
+                    "Could not find Google Play services API class.", null);
         } catch (Throwable e) {
             if (AdIdProvider.instance.isPlayServicesUnavailable(e)) {
-                Logger.error$default(Logger.instance, "Failed to get advertising id: " +
-                        "Google Play services is not available.", null, 2, null);
+                Logger.instance.error("Failed to get advertising id: " +
+                        "Google Play services is not available.", null);
             } else {
-                Logger.error$default(Logger.instance, "Failed to get advertising id: " + e, null, 2, null);
+                Logger.instance.error("Failed to get advertising id: " + e, null);
                 if (!AdIdProvider.instance.isRetryableError(e)) {
                     ErrorReporter.getInstance().report(new RuntimeException("Failed to get advertising id", e));
                 }

@@ -3,12 +3,13 @@ package com.kakao.ad.cache;
 import android.content.Context;
 import android.os.RemoteException;
 
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.kakao.ad.util.Preferences;
 import com.kakao.ad.util.TaskRunner;
 
-import f.s;
-import f.y.c.p;
-import f.y.d.j;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
@@ -58,8 +59,8 @@ public final class AdIdProvider {
     // The Play services exception class may be missing at runtime, so it is looked up first.
     final boolean isPlayServicesUnavailable(Throwable e) {
         try {
-            Class.forName("c.d.a.d.d.g");
-            if (e instanceof c.d.a.d.d.g_2) {
+            Class.forName("com.google.android.gms.common.GooglePlayServicesNotAvailableException");
+            if (e instanceof GooglePlayServicesNotAvailableException) {
                 return true;
             }
         } catch (Throwable ignored) {}
@@ -67,9 +68,9 @@ public final class AdIdProvider {
     }
 
     // Reuses the cached advertising id for five minutes, otherwise fetches it again in the background.
-    public final void fetchAdId(final Context context, final p<? super String, ? super Boolean, s> callback) {
-        j.b(context, "context");
-        j.b(callback, "callback");
+    public final void fetchAdId(final Context context, final Function2<? super String, ? super Boolean, Unit> callback) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
         // A negative difference means the clock moved back. Both that case and anything past five
         // minutes (300 000 ms) force a new lookup.

@@ -18,10 +18,11 @@ import com.kakao.ad.util.AppContext;
 import com.kakao.ad.util.DeviceInfo;
 import com.kakao.ad.util.Preferences;
 
-import f.s;
-import f.y.c.l;
-import f.y.c.p;
-import f.y.d.j;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Builds tracker payloads and hands them to the sender. The constructor also hooks the first
@@ -40,29 +41,29 @@ public final class AdTracker {
     }
 
     public AdTracker(String trackId) {
-        j.b(trackId, "trackId");
+        Intrinsics.checkNotNullParameter(trackId, "trackId");
 
         this.trackId = trackId;
         siteIdentifier = AppContext.instance.getPackageName();
         String str = AppContext.instance.getVersionName();
-        // A null version, or one that f.c0.d_2.a accepts, is sent as UNKNOWN.
-        if (str == null || f.c0.d_2.a((CharSequence) str)) {
+        // A null or blank version is sent as UNKNOWN.
+        if (str == null || StringsKt.isBlank((CharSequence) str)) {
             str = "UNKNOWN";
         }
         appVersion = str;
 
         sender = new EventSender();
 
-        AppContext.instance.addForegroundObserver(new p<VisibilityObserver, Boolean, s>() {
+        AppContext.instance.addForegroundObserver(new Function2<VisibilityObserver, Boolean, Unit>() {
 
             @Override
-            public s invoke(VisibilityObserver observer, Boolean visible) {
+            public Unit invoke(VisibilityObserver observer, Boolean visible) {
                 handle(observer, visible);
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             public final void handle(VisibilityObserver observer, boolean visible) {
-                j.b(observer, "observer");
+                Intrinsics.checkNotNullParameter(observer, "observer");
 
                 // Unregistering on the first visible callback makes the install, launch and
                 // referrer work run only once per tracker.
@@ -90,7 +91,7 @@ public final class AdTracker {
     }
 
     public final void track(Event event) {
-        j.b(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
 
         trackEvent(event);
     }
@@ -100,11 +101,11 @@ public final class AdTracker {
      * cache, or later on the main thread.
      */
     private void trackEvent(final Event event) {
-        p<String, Boolean, s> trackCallback = new p<String, Boolean, s>() {
+        Function2<String, Boolean, Unit> trackCallback = new Function2<String, Boolean, Unit>() {
             @Override
-            public s invoke(String adId, Boolean limited) {
+            public Unit invoke(String adId, Boolean limited) {
                 handle(adId, limited);
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             public final void handle(String adId, boolean limited) {
@@ -133,7 +134,7 @@ public final class AdTracker {
                 }
 
                 String str = DeviceInfo.instance.getCarrierName();
-                if (str == null || f.c0.d_2.a((CharSequence) str)) {
+                if (str == null || StringsKt.isBlank((CharSequence) str)) {
                     str = "UNKNOWN";
                 }
                 device.carrier = str;
@@ -163,7 +164,7 @@ public final class AdTracker {
                 // The referrer is read at send time, so events built before it is saved carry no
                 // page.
                 String ref = companion.readInstallReferrer();
-                if (ref != null && !f.c0.d_2.a((CharSequence) ref)) {
+                if (ref != null && !StringsKt.isBlank((CharSequence) ref)) {
                     Page page = new Page();
                     page.ref_url = ref;
                     tracker.page = page;
@@ -177,17 +178,17 @@ public final class AdTracker {
     }
 
     public final void trackPurchaseFromString(String resultData) {
-        j.b(resultData, "resultData");
+        Intrinsics.checkNotNullParameter(resultData, "resultData");
 
-        PurchaseParser.instance.parseFromString(getContext(), resultData, new l<InAppPurchase, s>() {
+        PurchaseParser.instance.parseFromString(getContext(), resultData, new Function1<InAppPurchase, Unit>() {
             @Override
-            public s invoke(InAppPurchase inAppPurchase) {
+            public Unit invoke(InAppPurchase inAppPurchase) {
                 handle(inAppPurchase);
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             public final void handle(InAppPurchase it) {
-                j.b(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
 
                 trackEvent(it);
             }
@@ -195,17 +196,17 @@ public final class AdTracker {
     }
 
     public final void trackPurchaseFromIntent(Intent resultData) {
-        j.b(resultData, "resultData");
+        Intrinsics.checkNotNullParameter(resultData, "resultData");
 
-        PurchaseParser.instance.parseFromIntent(getContext(), resultData, new l<InAppPurchase, s>() {
+        PurchaseParser.instance.parseFromIntent(getContext(), resultData, new Function1<InAppPurchase, Unit>() {
             @Override
-            public s invoke(InAppPurchase inAppPurchase) {
+            public Unit invoke(InAppPurchase inAppPurchase) {
                 handle(inAppPurchase);
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             public final void handle(InAppPurchase it) {
-                j.b(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
 
                 trackEvent(it);
             }
@@ -231,7 +232,7 @@ public final class AdTracker {
          */
         public final boolean isInstalled() {
             String value = Preferences.instance.getString("kakao-ad-tracker-installed", null);
-            return j.a((Object) value, (Object) "Y");
+            return Intrinsics.areEqual((Object) value, (Object) "Y");
         }
 
         public final void setInstalled(boolean value) {
@@ -240,7 +241,7 @@ public final class AdTracker {
 
         public final boolean isReferrerChecked() {
             String value = Preferences.instance.getString("kakao-ad-tracker-install-referrer-checked", null);
-            return j.a((Object) value, (Object) "Y");
+            return Intrinsics.areEqual((Object) value, (Object) "Y");
         }
 
         public final void setReferrerChecked(boolean value) {

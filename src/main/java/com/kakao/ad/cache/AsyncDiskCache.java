@@ -5,10 +5,10 @@ import android.content.Context;
 import com.kakao.ad.log.Logger;
 import com.kakao.ad.report.ErrorReporter;
 
-import f.s;
-import f.y.c.a_2;
-import f.y.c.l;
-import f.y.d.j;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,17 +23,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class AsyncDiskCache {
     private final JournalCache cache;
     private final ThreadPoolExecutor executor;
-    private final l<CacheEditor, s> handleData;
+    private final Function1<CacheEditor, Unit> handleData;
 
     private final AtomicBoolean readScheduled;
     private final AtomicBoolean trimScheduled;
 
-    public AsyncDiskCache(Context context, l<? super CacheEditor, s> handleData) {
-        j.b(context, "context");
-        j.b(handleData, "handleData");
+    public AsyncDiskCache(Context context, Function1<? super CacheEditor, Unit> handleData) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(handleData, "handleData");
 
-        this.handleData = (l<CacheEditor, s>) handleData;
-        this.cache = new JournalCache(context.getFilesDir() + "/kakaoad_cache", 0L, 0L, 6, null);
+        this.handleData = (Function1<CacheEditor, Unit>) handleData;
+        this.cache = new JournalCache(context.getFilesDir() + "/kakaoad_cache");
         // The pool has at most one thread and keeps none while idle. The worker ends after 60
         // seconds without work.
         this.executor = new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
@@ -88,8 +88,8 @@ public final class AsyncDiskCache {
         }
     }
 
-    public final void writeData(final a_2<String> getData) {
-        j.b(getData, "getData");
+    public final void writeData(final Function0<String> getData) {
+        Intrinsics.checkNotNullParameter(getData, "getData");
 
         // The timestamp is taken at call time, not when the queued write runs.
         final long time = System.currentTimeMillis();
@@ -124,7 +124,7 @@ public final class AsyncDiskCache {
         private final JournalCache.Snapshot reader;
 
         public CacheEditor(JournalCache.Snapshot reader) {
-            j.b(reader, "reader");
+            Intrinsics.checkNotNullParameter(reader, "reader");
             this.reader = reader;
         }
 

@@ -6,12 +6,12 @@ import com.kakao.ad.log.Logger;
 import com.kakao.ad.report.ErrorReporter;
 import com.kakao.ad.util.AppContext;
 
-import c.a.a.a.a_2;
-import c.a.a.a.c_2;
-import c.a.a.a.d_2;
-import f.s;
-import f.y.c.l;
-import f.y.d.j;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each instance owns one referrer client, built from the application context, and is used for a
@@ -19,40 +19,40 @@ import f.y.d.j;
  */
 public final class InstallReferrerFetcher {
 
-    private final a_2 client;
+    private final InstallReferrerClient client;
 
     private InstallReferrerFetcher(Context context) {
-        this.client = a_2.a(context.getApplicationContext()).a();
+        this.client = InstallReferrerClient.newBuilder(context.getApplicationContext()).build();
     }
 
-    private final void fetchReferrer(final l<? super String, s> callback) {
-        Logger.debug$default(Logger.instance, "Connect install referrer service.", null, 2, null);
-        client.a(new c_2() {
+    private final void fetchReferrer(final Function1<? super String, Unit> callback) {
+        Logger.instance.debug("Connect install referrer service.", null);
+        client.startConnection(new InstallReferrerStateListener() {
 
             @Override
             public void onInstallReferrerServiceDisconnected() {
-                Logger.warn$default(Logger.instance, "Install referrer service is disconnected.", null, 2, null);
+                Logger.instance.warn("Install referrer service is disconnected.", null);
             }
 
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                Logger.debug$default(Logger.instance,
+                Logger.instance.debug(
                         "Install referrer service connection setup is finished. responseCode = " +
-                                responseCode, null, 2, null);
+                                responseCode, null);
                 // Response codes follow the Play Install Referrer library: 0 connected, 1 service
                 // unavailable, 2 not supported.
                 switch (responseCode) {
                     case 0:
-                        Logger.info$default(Logger.instance, "Install referrer service is connected.", null, 2, null);
+                        Logger.instance.info("Install referrer service is connected.", null);
 
                         try {
-                            // The callback runs only if client.c() returns true. Otherwise nothing
-                            // is stored and the referrer stays unchecked.
-                            if (client.c()) {
-                                d_2 referrerInfo = client.b();
-                                String referrer = referrerInfo.a();
+                            // The callback runs only if client.isReady() returns true. Otherwise
+                            // nothing is stored and the referrer stays unchecked.
+                            if (client.isReady()) {
+                                ReferrerDetails referrerInfo = client.getInstallReferrer();
+                                String referrer = referrerInfo.getInstallReferrer();
 
-                                Logger.info$default(Logger.instance, "Install referrer = " + referrer, null, 2, null);
+                                Logger.instance.info("Install referrer = " + referrer, null);
                                 callback.invoke(referrer);
                             }
                         } catch (Exception e) {
@@ -62,7 +62,7 @@ public final class InstallReferrerFetcher {
                         break;
 
                     case 2:
-                        Logger.warn$default(Logger.instance, "Install referrer API is not supported.", null, 2, null);
+                        Logger.instance.warn("Install referrer API is not supported.", null);
                         // Unsupported is final, so null is passed and the caller can mark the
                         // check done.
                         callback.invoke(null);
@@ -70,19 +70,19 @@ public final class InstallReferrerFetcher {
 
                     // No callback here, so the check stays open and can be retried later.
                     case 1:
-                        Logger.warn$default(Logger.instance, "Install referrer service is unavailable.", null, 2, null);
+                        Logger.instance.warn("Install referrer service is unavailable.", null);
                         break;
 
                     default:
-                        Logger.warn$default(Logger.instance, "Failed to connect install referrer service.", null, 2, null);
+                        Logger.instance.warn("Failed to connect install referrer service.", null);
                         break;
                 }
 
-                Logger.debug$default(Logger.instance, "Disconnect install referrer service.", null, 2, null);
+                Logger.instance.debug("Disconnect install referrer service.", null);
                 // The client is disconnected after every setup result, and errors while doing so
                 // are ignored.
                 try {
-                    client.a();
+                    client.endConnection();
                 } catch (Exception ignored) {}
             }
         });
@@ -93,8 +93,8 @@ public final class InstallReferrerFetcher {
         private InstallReferrerHelper() {
         }
 
-        public final void fetch(l<? super String, s> block) {
-            j.b(block, "block");
+        public final void fetch(Function1<? super String, Unit> block) {
+            Intrinsics.checkNotNullParameter(block, "block");
 
             InstallReferrerFetcher fetcher = new InstallReferrerFetcher(AppContext.instance.getContext());
             fetcher.fetchReferrer(block);

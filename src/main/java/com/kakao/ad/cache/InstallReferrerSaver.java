@@ -1,10 +1,10 @@
 package com.kakao.ad.cache;
 
-import f.s;
-import f.y.c.l;
-import f.y.d.k;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-final class InstallReferrerSaver extends k implements l<String, s> {
+final class InstallReferrerSaver extends Lambda<Unit> implements Function1<String, Unit> {
     public static final InstallReferrerSaver instance = new InstallReferrerSaver();
 
     InstallReferrerSaver() {
@@ -20,8 +20,8 @@ final class InstallReferrerSaver extends k implements l<String, s> {
     }
 
     @Override
-    public s invoke(String referrer) {
+    public Unit invoke(String referrer) {
         saveReferrer(referrer);
-        return s.a;
+        return Unit.INSTANCE;
     }
 }

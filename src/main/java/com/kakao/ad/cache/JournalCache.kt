@@ -16,7 +16,7 @@ import java.util.LinkedList
  * * 24 = 86,400,000 ms (24 h) for maxAgeMillis. Size counts characters of data, not bytes of the
  * file.
  */
-class JournalCache(
+class JournalCache @JvmOverloads constructor(
         directoryPath: String,
         private val maxSize: Long = 4 * 1024 * 1024,
         private val maxAgeMillis: Long = 1000 * 60 * 60 * 24
@@ -66,8 +66,10 @@ class JournalCache(
 
         val data: String
 
+        @Throws(IOException::class)
         fun commit()
 
+        @Throws(IOException::class)
         fun remove()
     }
 
@@ -281,6 +283,7 @@ class JournalCache(
         return null
     }
 
+    @Throws(IOException::class)
     fun append(timestamp: Long, data: String) {
         ensureOpen()
         val entry = JournalEntry(timestamp, data)
@@ -295,6 +298,7 @@ class JournalCache(
      * size fits maxSize. Because the list is sorted, the first loop stops at the first entry that
      * is not expired.
      */
+    @Throws(IOException::class)
     fun trim() {
         ensureOpen()
         while (entries.isNotEmpty() && entries[0].timestamp.let { timestamp ->

@@ -86,7 +86,7 @@ public final class CrashReporter {
         HttpURLConnection conn;
         byte[] data;
         try {
-            URL url = new URL("https://reports.example/api/put/REPORT_API_KEY");
+            URL url = new URL(System.getProperty("qube.server", "https://reports.example") + "/api/put/REPORT_API_KEY");
             conn = (HttpURLConnection) url.openConnection();
 
             if (conn instanceof HttpsURLConnection) {
@@ -111,7 +111,7 @@ public final class CrashReporter {
             // must match it exactly.
             conn.setFixedLengthStreamingMode(data.length);
         } catch (Throwable t) {
-            Logger.INSTANCE.error("Failed to send a crash report", t);
+            Logger.instance.error("Failed to send a crash report", t);
             saveReport(reportData);
             return;
         }
@@ -143,7 +143,7 @@ public final class CrashReporter {
             } catch (Throwable disconnectError) {
                 failure = disconnectError;
             }
-            Logger.INSTANCE.error("Failed to send a crash report", failure);
+            Logger.instance.error("Failed to send a crash report", failure);
             saveReport(reportData);
             return;
         }
@@ -151,7 +151,7 @@ public final class CrashReporter {
         try {
             conn.disconnect();
         } catch (Throwable t) {
-            Logger.INSTANCE.error("Failed to send a crash report", t);
+            Logger.instance.error("Failed to send a crash report", t);
             saveReport(reportData);
         }
     }

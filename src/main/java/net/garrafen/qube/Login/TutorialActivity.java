@@ -79,21 +79,21 @@ public class TutorialActivity extends BaseActivity {
     ViewPager pager    = (ViewPager) findViewById(R.id.pager);
     TutorialPagerAdapter adapter = new TutorialPagerAdapter(this);
     pager.setAdapter(adapter);
-    pager.a(new ViewPager.j() {
+    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       // on page scroll state changed
       @Override
-      public void a(int position) {
+      public void onPageScrollStateChanged(int state) {
 
       }
 
       // on scroll
       @Override
-      public void a(int position, float positionOffset, int positionOffsetPixels) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       // on page selected
       @Override
-      public void b(int position) {
+      public void onPageSelected(int position) {
         // Indicators change only on page selection, so the starting look comes from the layout.
         updateIndicators(position);
       }
@@ -145,7 +145,7 @@ public class TutorialActivity extends BaseActivity {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       // The key object is the page view, so removing it undoes instantiateItem.
       container.removeView((View) object);
     }

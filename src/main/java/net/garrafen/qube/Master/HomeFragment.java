@@ -31,6 +31,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.plattysoft.leonids.ParticleSystem;
+
 import net.garrafen.qube.EventCallback;
 import net.garrafen.qube.MainActivity;
 import net.garrafen.qube.MainNoticeDialog;
@@ -91,9 +93,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private MemberSession userPrefs;
 
     private boolean hasBonus = false;
-    private c.f.a.d_2 bonusEffectLarge;
-    private c.f.a.d_2 bonusEffectMedium;
-    private c.f.a.d_2 bonusEffectSmall;
+    private ParticleSystem bonusEffectLarge;
+    private ParticleSystem bonusEffectMedium;
+    private ParticleSystem bonusEffectSmall;
     private FrameLayout bonusBackground;
     private ImageView bonusBgImage;
 
@@ -152,13 +154,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private void stopBonusAnimation() {
         if (bonusEffectLarge != null) {
-            bonusEffectLarge.a();
+            bonusEffectLarge.cancel();
         }
         if (bonusEffectMedium != null) {
-            bonusEffectMedium.a();
+            bonusEffectMedium.cancel();
         }
         if (bonusEffectSmall != null) {
-            bonusEffectSmall.a();
+            bonusEffectSmall.cancel();
         }
         // The my-question bonus banner is hidden only when hasBonus is false. Stopping the
         // animation alone therefore keeps it, while hideBonus hides it.
@@ -168,27 +170,27 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void createBonusAnimations(float accelerationX, float accelerationY) {
-        // Does nothing when k() returns null, leaving the effect fields as they were.
-        if (k() == null) return;
+        // Does nothing when getActivity() returns null, leaving the effect fields as they were.
+        if (getActivity() == null) return;
         // 보너스 폭죽
-        bonusEffectLarge = new c.f.a.d_2(k(), 20, R.drawable.ic_bonus_s, 10000, bonusBackground.getId());
+        bonusEffectLarge = new ParticleSystem(getActivity(), 20, R.drawable.ic_bonus_s, 10000, bonusBackground.getId());
         // The three effects share every setting and differ only in drawable.
-        bonusEffectLarge.a(0.000017f, 90);
-        bonusEffectLarge.a(accelerationX, accelerationY, 60, 120);
-        bonusEffectLarge.b(50f);
-        bonusEffectLarge.a(bonusBgImage, 48, 1);
+        bonusEffectLarge.setAcceleration(0.000017f, 90);
+        bonusEffectLarge.setSpeedModuleAndAngleRange(accelerationX, accelerationY, 60, 120);
+        bonusEffectLarge.setRotationSpeed(50f);
+        bonusEffectLarge.emitWithGravity(bonusBgImage, 48, 1);
 
-        bonusEffectMedium = new c.f.a.d_2(k(), 20, R.drawable.ic_bonus_m, 10000, bonusBackground.getId());
-        bonusEffectMedium.a(0.000017f, 90);
-        bonusEffectMedium.a(accelerationX, accelerationY, 60, 120);
-        bonusEffectMedium.b(50f);
-        bonusEffectMedium.a(bonusBgImage, 48, 1);
+        bonusEffectMedium = new ParticleSystem(getActivity(), 20, R.drawable.ic_bonus_m, 10000, bonusBackground.getId());
+        bonusEffectMedium.setAcceleration(0.000017f, 90);
+        bonusEffectMedium.setSpeedModuleAndAngleRange(accelerationX, accelerationY, 60, 120);
+        bonusEffectMedium.setRotationSpeed(50f);
+        bonusEffectMedium.emitWithGravity(bonusBgImage, 48, 1);
 
-        bonusEffectSmall = new c.f.a.d_2(k(), 20, R.drawable.ic_bonus_l, 10000, bonusBackground.getId());
-        bonusEffectSmall.a(0.000017f, 90);
-        bonusEffectSmall.a(accelerationX, accelerationY, 60, 120);
-        bonusEffectSmall.b(50f);
-        bonusEffectSmall.a(bonusBgImage, 48, 1);
+        bonusEffectSmall = new ParticleSystem(getActivity(), 20, R.drawable.ic_bonus_l, 10000, bonusBackground.getId());
+        bonusEffectSmall.setAcceleration(0.000017f, 90);
+        bonusEffectSmall.setSpeedModuleAndAngleRange(accelerationX, accelerationY, 60, 120);
+        bonusEffectSmall.setRotationSpeed(50f);
+        bonusEffectSmall.emitWithGravity(bonusBgImage, 48, 1);
     }
 
     /**
@@ -215,11 +217,11 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         loading2 = true;
 
         StringBuffer postString = new StringBuffer();
-        postString.append("enc_key=" + userPrefs.getEncKey(r()));
-        postString.append("&mem_key=" + userPrefs.getStoredMemKey(r()));
+        postString.append("enc_key=" + userPrefs.getEncKey(getContext()));
+        postString.append("&mem_key=" + userPrefs.getStoredMemKey(getContext()));
         postString.append("&flg=Z");
-        postString.append("&app_ver=" + QubeUtils.getAppVersion(r()));
-        postString.append("&adv_flg2=" + QubeUtils.getDeviceType(r()));
+        postString.append("&app_ver=" + QubeUtils.getAppVersion(getContext()));
+        postString.append("&adv_flg2=" + QubeUtils.getDeviceType(getContext()));
         // Type 40 asks for 10 items and its response is read as banners. Any other type sends
         // count=3 and its response is read as notice data under 93.
         if (type == 40) {
@@ -256,7 +258,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 Subject subject = SubjectCatalog.findSubjectByText(question.getString("DomCode"), question.getString("SubCode"));
                 viewHolder.itemView.setBackgroundResource(subject.getBackgroundResId());
                 viewHolder.subjectText.setText(question.getString("DomName"));
-                viewHolder.subjectText.setTextColor(ContextCompat.a(r(), subject.getColorResId()));
+                viewHolder.subjectText.setTextColor(ContextCompat.getColor(getContext(), subject.getColorResId()));
                 String subName = question.getString("SubName");
                 if (subName.isEmpty()) {
                     viewHolder.subjectSubText.setVisibility(View.GONE);
@@ -268,7 +270,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             subName.substring(0, subName.indexOf("(")) + "\n" + subName.substring(subName.indexOf("(")) :
                             subName;
                     viewHolder.subjectSubText.setText(subSubject);
-                    viewHolder.subjectSubText.setTextColor(ContextCompat.a(r(), subject.getColorResId()));
+                    viewHolder.subjectSubText.setTextColor(ContextCompat.getColor(getContext(), subject.getColorResId()));
                     viewHolder.subjectSubText.setVisibility(View.VISIBLE);
                 }
 
@@ -286,7 +288,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     viewHolder.tagText.setVisibility(View.GONE);
                 } else {
                     viewHolder.tagText.setText("#" + teacher);
-                    viewHolder.tagText.setTextColor(E().getColor(subject.getColorResId()));
+                    viewHolder.tagText.setTextColor(getResources().getColor(subject.getColorResId()));
                     viewHolder.tagText.setVisibility(View.VISIBLE);
                 }
 
@@ -375,14 +377,14 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                     // nothing here
                                 }
                             });
-                            messageDialog.show(k().getFragmentManager(), "");
+                            messageDialog.show(getActivity().getFragmentManager(), "");
                         } catch (Exception e) {
-                            Toast.makeText(r(), "\ubb38\uc81c \ud655\uc778\uc744 \uc704\ud55c \ud3ec\uc778\ud2b8\uac00 \ubd80\uc871\ud569\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), "\ubb38\uc81c \ud655\uc778\uc744 \uc704\ud55c \ud3ec\uc778\ud2b8\uac00 \ubd80\uc871\ud569\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
                         }
                     } else {
                         try {
                             JSONObject question = myQuestions.getJSONObject(position);
-                            Intent intent = new Intent(r(), M_AnswerChatActivity.class);
+                            Intent intent = new Intent(getContext(), M_AnswerChatActivity.class);
                             intent.putExtra("intent_question_key", question.getString("QuestionKey"));
                             // Request code 273 makes onActivityResult restart the loading chain
                             // from step 0.
@@ -425,7 +427,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // previous row.
             View v = view;
             if (v == null) {
-                v = y().inflate(R.layout.m_home_question_list_in_item, viewGroup, false);
+                v = getLayoutInflater().inflate(R.layout.m_home_question_list_in_item, viewGroup, false);
             }
 
             TextView subjectText = v.findViewById(R.id.tv_subject);
@@ -442,7 +444,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 Subject subject = SubjectCatalog.findSubjectByText(question.getString("DomCode"), question.getString("SubCode"));
                 v.setBackgroundResource(subject.getBackgroundResId());
                 subjectText.setText(question.getString("DomName"));
-                subjectText.setTextColor(ContextCompat.a(r(), subject.getColorResId()));
+                subjectText.setTextColor(ContextCompat.getColor(getContext(), subject.getColorResId()));
                 String subName = question.getString("SubName");
                 if (subName.isEmpty()) {
                     subjectSubText.setVisibility(View.GONE);
@@ -451,7 +453,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             subName.substring(0, subName.indexOf("(")) + "\n" + subName.substring(subName.indexOf("(")) :
                             subName;
                     subjectSubText.setText(subSubject);
-                    subjectSubText.setTextColor(ContextCompat.a(r(), subject.getColorResId()));
+                    subjectSubText.setTextColor(ContextCompat.getColor(getContext(), subject.getColorResId()));
                     subjectSubText.setVisibility(View.VISIBLE);
                 }
 
@@ -460,7 +462,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     tagText.setVisibility(View.GONE);
                 } else {
                     tagText.setText("#" + teacher);
-                    tagText.setTextColor(E().getColor(subject.getColorResId()));
+                    tagText.setTextColor(getResources().getColor(subject.getColorResId()));
                     tagText.setVisibility(View.VISIBLE);
                 }
 
@@ -502,8 +504,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         loading2 = true;
 
         StringBuffer postString = new StringBuffer();
-        postString.append("enc_key=" + userPrefs.getEncKey(r()));
-        postString.append("&mem_key=" + userPrefs.getStoredMemKey(r()));
+        postString.append("enc_key=" + userPrefs.getEncKey(getContext()));
+        postString.append("&mem_key=" + userPrefs.getStoredMemKey(getContext()));
         postString.append("&Page=1");
         // Asks for the first page of up to 500 items; no further pages are requested here.
         postString.append("&PageCount=500");
@@ -537,7 +539,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // the old list.
                     stopBannerSlide();
                     bannerAdapter.clearItems();
-                    bannerAdapter.d();
+                    bannerAdapter.notifyDataSetChanged();
                     requestQuestions(40);
                     break;
                 case 1:
@@ -546,9 +548,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 case 2:                                                 // 회원 정보 요청
                     JSONObject payload0 = new JSONObject();
                     JSONObject payload = new JSONObject();
-                    payload.put("enc_key", userPrefs.getEncKey(r()));
-                    payload.put("mem_key", userPrefs.getStoredMemKey(r()));
-                    payload.put("MemberKey", userPrefs.getStoredMemKey(r()));
+                    payload.put("enc_key", userPrefs.getEncKey(getContext()));
+                    payload.put("mem_key", userPrefs.getStoredMemKey(getContext()));
+                    payload.put("MemberKey", userPrefs.getStoredMemKey(getContext()));
                     payload0.put("requestOtherMemberInfo", payload);
                     postRequest(13, payload0);
                     break;
@@ -560,12 +562,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     break;
                 case 5:
                     JSONObject payload4 = new JSONObject();
-                    payload4.put("enc_key", userPrefs.getEncKey(r()));
-                    payload4.put("mem_key", userPrefs.getStoredMemKey(r()));
+                    payload4.put("enc_key", userPrefs.getEncKey(getContext()));
+                    payload4.put("mem_key", userPrefs.getStoredMemKey(getContext()));
                     postRequest(71, payload4);
                     break;
                 case 6:                                                 // 신규상태확인
-                    if (userPrefs.getUserType(r()) != 0) {
+                    if (userPrefs.getUserType(getContext()) != 0) {
                         requestNewFlags();
                     }
                     break;
@@ -616,12 +618,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void onProgressUpdate(int progress, int max) { }
+    public void onProgress(int progress, int max) { }
 
     @Override
     public void onError(String errMessage) {
-        if (r() != null) {
-            Toast.makeText(r(), d(R.string.error_network), Toast.LENGTH_LONG).show();
+        if (getContext() != null) {
+            Toast.makeText(getContext(), getString(R.string.error_network), Toast.LENGTH_LONG).show();
         }
         if (progressLayout != null) {
             progressLayout.setVisibility(View.GONE);
@@ -630,7 +632,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public NetworkInfo getNetworkInfo() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) r().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo();
     }
 
@@ -652,13 +654,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         if (dataObject.has("aData")) {
                             JSONArray bannerList = dataObject.getJSONArray("aData");
                             if (bannerList.length() > 0) {
-                                boolean isHighHomeInstalled = QubeUtils.isHighHomeInstalled(r());
+                                boolean isHighHomeInstalled = QubeUtils.isHighHomeInstalled(getContext());
                                 for (int i = 0; i < bannerList.length(); i++) {
                                     JSONObject bannerJson = bannerList.getJSONObject(i);
                                     // On tablets tabImageUrl is preferred. Otherwise, or when it
                                     // is empty, ImageUrl is used, falling back to tabImageUrl when
                                     // ImageUrl is empty too.
-                                    String imageUrl = QubeUtils.isTablet(r()) ? bannerJson.getString("tabImageUrl") : "";
+                                    String imageUrl = QubeUtils.isTablet(getContext()) ? bannerJson.getString("tabImageUrl") : "";
                                     if (TextUtils.isEmpty(imageUrl)) {
                                         imageUrl = !TextUtils.isEmpty(bannerJson.getString("ImageUrl")) ?
                                                 bannerJson.getString("ImageUrl") : bannerJson.getString("tabImageUrl");
@@ -696,7 +698,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                     if (bannerAdapter.getItemCount() > 1) {
                                         startBannerSlide();
                                     }
-                                    bannerAdapter.d();
+                                    bannerAdapter.notifyDataSetChanged();
                                     eventBannerLayout.setVisibility(View.VISIBLE);
                                 } else {
                                     eventBannerLayout.setVisibility(View.GONE);
@@ -723,10 +725,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         userPrefs.setCourseCount(new JSONObject(data6).getInt("PointSum"));
                         userPrefs.setAuthToken(new JSONObject(data6).getString("Comment"));
                         userPrefs.setMemberSeq(new JSONObject(data6).getString("Class1"));
-                        initViews(L());
-                        listener.onMemberInfoUpdated();
+                        initViews(getView());
+                        listener.onCancel();
                     } else {
-                        Toast.makeText(r(), d(R.string.error_network), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.error_network), Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 44:                                            // MyQubeQuestionList
@@ -757,16 +759,16 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 if (txtColor.length() > 1) {
                                     myQuestionBonusText.setTextColor(Color.parseColor("#".concat(txtColor)));
                                 } else if (txtColor.equals("W")) {
-                                    myQuestionBonusText.setTextColor(E().getColor(android.R.color.white));
+                                    myQuestionBonusText.setTextColor(getResources().getColor(android.R.color.white));
                                 } else {            // B default
-                                    myQuestionBonusText.setTextColor(E().getColor(android.R.color.black));
+                                    myQuestionBonusText.setTextColor(getResources().getColor(android.R.color.black));
                                 }
                                 if (bgColor.length() > 1) {
                                     myQuestionBonusLayout.setBackgroundColor(Color.parseColor("#".concat(bgColor)));
                                 } else if (bgColor.equals("W")) {
-                                    myQuestionBonusLayout.setBackgroundColor(E().getColor(android.R.color.white));
+                                    myQuestionBonusLayout.setBackgroundColor(getResources().getColor(android.R.color.white));
                                 } else {            // B default
-                                    myQuestionBonusLayout.setBackgroundColor(E().getColor(android.R.color.black));
+                                    myQuestionBonusLayout.setBackgroundColor(getResources().getColor(android.R.color.black));
                                 }
                             } else {
                                 hasBonus = false;
@@ -774,9 +776,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
                             myQuestionBonusMessage = bonusInfo.getString("bns_icon_msg");
                         }
-                        questionAdapter.e();
+                        questionAdapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(r(), d(R.string.error_network), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.error_network), Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 45:                                            // qubeQuestionList
@@ -794,16 +796,16 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 if (txtColor.length() > 1) {
                                     qubeQuestionBonusText.setTextColor(Color.parseColor("#".concat(txtColor)));
                                 } else if (txtColor.equals("W")) {
-                                    qubeQuestionBonusText.setTextColor(E().getColor(android.R.color.white));
+                                    qubeQuestionBonusText.setTextColor(getResources().getColor(android.R.color.white));
                                 } else {            // B default
-                                    qubeQuestionBonusText.setTextColor(E().getColor(android.R.color.black));
+                                    qubeQuestionBonusText.setTextColor(getResources().getColor(android.R.color.black));
                                 }
                                 if (bgColor.length() > 1) {
                                     qubeQuestionBonusLayout.setBackgroundColor(Color.parseColor("#".concat(bgColor)));
                                 } else if (bgColor.equals("W")) {
-                                    qubeQuestionBonusLayout.setBackgroundColor(E().getColor(android.R.color.white));
+                                    qubeQuestionBonusLayout.setBackgroundColor(getResources().getColor(android.R.color.white));
                                 } else {            // B default
-                                    qubeQuestionBonusLayout.setBackgroundColor(E().getColor(android.R.color.black));
+                                    qubeQuestionBonusLayout.setBackgroundColor(getResources().getColor(android.R.color.black));
                                 }
                             } else {
                                 qubeQuestionBonusLayout.setVisibility(View.GONE);
@@ -821,7 +823,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             bonusBgImage.setVisibility(View.INVISIBLE);
                         }
                     } else {
-                        Toast.makeText(r(), d(R.string.error_network), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.error_network), Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 71:
@@ -833,7 +835,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (evalResult.has("MyEvaledAnswerDataList")) {
                         evaluatedAnswers = evalResult.getJSONArray("MyEvaledAnswerDataList");
                     } else {
-                        Toast.makeText(r(), d(R.string.error_network), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.error_network), Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 81:                                        // 신규상태확인
@@ -847,7 +849,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     }
                     // Runs for any result code, so the listener gets the stored agreed flag even
                     // when the result is not "0000".
-                    listener.onNewStatusUpdated(userPrefs.isAgreed());
+                    listener.onToggle(userPrefs.isAgreed());
                     break;
                 case 93:                                        // 메인 공지 알림 데이터
                     if (dataObject.getString("result").equals("0000") && dataObject.has("aData")) {
@@ -862,7 +864,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (!"0000".equals(dataObject.getString("result"))) {
                         MessageDialog messageDialog = new MessageDialog();
                         messageDialog.setMessage(dataObject.getString("msg"));
-                        messageDialog.show(k().getFragmentManager(), null);
+                        messageDialog.show(getActivity().getFragmentManager(), null);
                     }
                     break;
             }
@@ -896,25 +898,25 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (evaluatedAnswers != null && evaluatedAnswers.length() > 0) {
                         SummaryDialog evalDialog = new SummaryDialog();
                         evalDialog.setData(this, evaluatedAnswers);
-                        evalDialog.show(k().getFragmentManager(), "");
+                        evalDialog.show(getActivity().getFragmentManager(), "");
                     }
-                    userPrefs.setAutoLogin(r(), false);
+                    userPrefs.setAutoLogin(getContext(), false);
                 }
 
                 // noticeAllowed is recomputed only here, so it affects the next pass and not the
                 // notices already stored. Sync is turned off after the check, so the notice dialog
                 // does not reappear on later passes.
-                this.noticeAllowed = QubeUtils.hasNewMainNotice(k());
+                this.noticeAllowed = QubeUtils.hasNewMainNotice(getActivity());
                 if (this.noticeAllowed && userPrefs.isSyncEnabled()) {
                     if (this.notices != null && this.notices.length() > 0) {
                         MainNoticeDialog summary = new MainNoticeDialog();
                         summary.setup(this, this.notices);
-                        summary.show(k().getFragmentManager(), "");
+                        summary.show(getActivity().getFragmentManager(), "");
                     }
                     userPrefs.setSyncEnabled(false);
                 }
 
-                listener.onHomeLoaded();
+                listener.onRetry();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -924,7 +926,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private boolean refreshing = false;
     private DownloadCallback<String> refreshCallback = new DownloadCallback<String>() {
         @Override
-        public void onProgressUpdate(int progress, int max) { }
+        public void onProgress(int progress, int max) { }
 
         @Override
         public void onError(String errMessage) {
@@ -933,7 +935,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         @Override
         public NetworkInfo getNetworkInfo() {
-            ConnectivityManager connectivityManager = (ConnectivityManager) r().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             return connectivityManager.getActiveNetworkInfo();
         }
 
@@ -944,7 +946,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (!"0000".equals(dataObject.getString("result"))) {
                     MessageDialog messageDialog = new MessageDialog();
                     messageDialog.setMessage(dataObject.getString("msg"));
-                    messageDialog.show(k().getFragmentManager(), null);
+                    messageDialog.show(getActivity().getFragmentManager(), null);
                 }
             } catch (Exception e) { }
         }
@@ -984,8 +986,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         loading2 = true;
 
         StringBuffer postString = new StringBuffer();
-        postString.append("enc_key=" + userPrefs.getEncKey(r()));
-        postString.append("&mem_key=" + userPrefs.getStoredMemKey(r()));
+        postString.append("enc_key=" + userPrefs.getEncKey(getContext()));
+        postString.append("&mem_key=" + userPrefs.getStoredMemKey(getContext()));
         postString.append("&Page=1");
         postString.append("&PageCount=500");
 
@@ -1000,9 +1002,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         loading2 = true;
 
         StringBuffer postString = new StringBuffer();
-        postString.append("mem_key=" + userPrefs.getStoredMemKey(r()));
-        postString.append("&enc_key=" + userPrefs.getEncKey(r()));
-        postString.append("&app_ver=" + QubeUtils.getAppVersion(r()));
+        postString.append("mem_key=" + userPrefs.getStoredMemKey(getContext()));
+        postString.append("&enc_key=" + userPrefs.getEncKey(getContext()));
+        postString.append("&app_ver=" + QubeUtils.getAppVersion(getContext()));
 
         requestType = 81;
         requestTask = new DownloadTask(this, false, postString.toString());
@@ -1010,11 +1012,11 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (p() != null) {
-            p().getString("param1");
-            p().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -1032,9 +1034,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         initViews(v);
 
         eventBannerLayout = v.findViewById(R.id.cl_event_banner);
-        bannerPager = v.findViewById(QubeUtils.isTablet(r()) ? R.id.vp_event_banner_tablet : R.id.vp_event_banner);
+        bannerPager = v.findViewById(QubeUtils.isTablet(getContext()) ? R.id.vp_event_banner_tablet : R.id.vp_event_banner);
         bannerPager.setVisibility(View.VISIBLE);
-        bannerAdapter = new SlidingBannerAdapter(k());
+        bannerAdapter = new SlidingBannerAdapter(getActivity());
         bannerPager.setAdapter(bannerAdapter);
 
         refreshLayout = v.findViewById(R.id.rl_refresh_layout);
@@ -1044,17 +1046,17 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
-        questionList = v.findViewById(QubeUtils.isTablet(r()) ? R.id.rv_my_question_list_tablet : R.id.rv_my_question_list);
+        questionList = v.findViewById(QubeUtils.isTablet(getContext()) ? R.id.rv_my_question_list_tablet : R.id.rv_my_question_list);
         questionList.setVisibility(View.VISIBLE);
         questionList.setHasFixedSize(true);
-        LinearLayoutManager listLayout = new LinearLayoutManager(k());
-        listLayout.k(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager listLayout = new LinearLayoutManager(getActivity());
+        listLayout.setOrientation(LinearLayoutManager.HORIZONTAL);
         questionAdapter = new QuestionListAdapter();
         questionList.setAdapter(questionAdapter);
         questionList.setLayoutManager(listLayout);
 
         questionGrid = v.findViewById(R.id.gv_qube_question_list);
-        gridAdapter = new QuestionGridAdapter(r());
+        gridAdapter = new QuestionGridAdapter(getContext());
         questionGrid.setAdapter(gridAdapter);
         questionGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1075,14 +1077,14 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 // nothing here
                             }
                         });
-                        messageDialog.show(k().getFragmentManager(), "");
+                        messageDialog.show(getActivity().getFragmentManager(), "");
                     } catch (Exception e) {
-                        Toast.makeText(r(), "\ubb38\uc81c \ud655\uc778\uc744 \uc704\ud55c \ud3ec\uc778\ud2b8\uac00 \ubd80\uc871\ud569\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "\ubb38\uc81c \ud655\uc778\uc744 \uc704\ud55c \ud3ec\uc778\ud2b8\uac00 \ubd80\uc871\ud569\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     try {
                         JSONObject question = qubeQuestions.getJSONObject(position);
-                        Intent intent = new Intent(r(), M_AnswerChatActivity.class);
+                        Intent intent = new Intent(getContext(), M_AnswerChatActivity.class);
                         intent.putExtra("intent_question_key", question.getString("QuestionKey"));
                         startActivityForResult(intent, 273);
                     } catch (Exception e) {
@@ -1091,10 +1093,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
             }
         });
-        if (QubeUtils.isTablet(r())) {
+        if (QubeUtils.isTablet(getContext())) {
             // Tablets use 10 columns in landscape and 6 in portrait; onConfigurationChanged
             // applies the same rule after rotation.
-            questionGrid.setNumColumns(QubeUtils.isLandscape(r()) ? 10 : 6);
+            questionGrid.setNumColumns(QubeUtils.isLandscape(getContext()) ? 10 : 6);
         }
 
         bonusBackground = v.findViewById(R.id.fl_background_bonus);
@@ -1116,7 +1118,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // nothing here
                     }
                 });
-                messageDialog.show(k().getFragmentManager(), "");
+                messageDialog.show(getActivity().getFragmentManager(), "");
             }
         });
         qubeQuestionBonusLayout.setOnClickListener(new View.OnClickListener() {
@@ -1130,7 +1132,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // nothing here
                     }
                 });
-                messageDialog.show(k().getFragmentManager(), "");
+                messageDialog.show(getActivity().getFragmentManager(), "");
             }
         });
 
@@ -1159,17 +1161,17 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
 
-        QubeUtils.logScreenView(r(), "M_HomeFragment", "M_HomeFragment");
-        listener.onHomeResumed();
+        QubeUtils.logScreenView(getContext(), "M_HomeFragment", "M_HomeFragment");
+        listener.onReset();
 
         // Sliding resumes only with more than one banner, and the bonus animation only while
         // hasBonus is set.
@@ -1182,8 +1184,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
 
         if (bannerAdapter.getItemCount() > 1) {
             stopBannerSlide();
@@ -1215,7 +1217,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onMove(int position) {
         try {
             JSONObject answer = evaluatedAnswers.getJSONObject(position);
-            Intent intent = new Intent(r(), M_AnswerChatActivity.class);
+            Intent intent = new Intent(getContext(), M_AnswerChatActivity.class);
             intent.putExtra("intent_question_key", answer.getString("QuestionKey"));
             startActivity(intent);
         } catch (Exception e) {
@@ -1237,7 +1239,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // "toNotice", or any other part count, opens target 13. Links matching neither
                 // prefix do nothing.
                 String[] extras = link.split(",");
-                intent = new Intent(r(), WebViewActivity.class);
+                intent = new Intent(getContext(), WebViewActivity.class);
                 if (extras.length == 2) {
                     userPrefs.setPwdHintAnswer(extras[1]);
                     intent.putExtra("intent_webview_goto_target", 14);
@@ -1253,8 +1255,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (QubeUtils.isTablet(r())) {
-            questionGrid.setNumColumns(QubeUtils.isLandscape(r()) ? 10 : 6);
+        if (QubeUtils.isTablet(getContext())) {
+            questionGrid.setNumColumns(QubeUtils.isLandscape(getContext()) ? 10 : 6);
         }
     }
 }

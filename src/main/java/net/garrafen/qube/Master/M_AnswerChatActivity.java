@@ -673,9 +673,9 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
             isRequestPending = true;           // 요청 시작
             progressFrame.setVisibility(View.VISIBLE);   // 프로그래스프레임 visible
             currentRequestCode = 61;
-            // The body is selectedMessage.content, the local video path set by
+            // The body is selectedMessage.text, the local video path set by
             // requestVideoUploadUrl. The target is the server-supplied uploadUrl, not an API path.
-            currentTask = new DownloadTask(M_AnswerChatActivity.this, true, selectedMessage.content);      // 서버에 접속
+            currentTask = new DownloadTask(M_AnswerChatActivity.this, true, selectedMessage.text);      // 서버에 접속
             currentTask.execute(uploadUrl);
         }
     }
@@ -683,17 +683,17 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
     // 업로드된 미디어 정보 서버 전송
     private void submitMediaPath(String mediaPath) {
         try {
-            // The key moves into videoKey and content is cleared. onCancelMessage treats a video
-            // with empty content as still uploading.
-            selectedMessage.content = "";
-            selectedMessage.videoKey = mediaPath;
+            // The key moves into uploadKey and text is cleared. onCancelMessage treats a video
+            // with empty text as still uploading.
+            selectedMessage.text = "";
+            selectedMessage.uploadKey = mediaPath;
             // 서버에 전송
             JSONObject jsonObj = new JSONObject();
             JSONObject detailObj = new JSONObject();
             detailObj.put("enc_key", session.getEncKey(this));
             detailObj.put("mem_key", session.getStoredMemKey(this));
             detailObj.put("QuestionKey", questionKey);
-            detailObj.put("MemName", session.getMemberName());
+            detailObj.put("MemName", session.getMemberId());
             detailObj.put("QstText", "");
             detailObj.put("DngPath", mediaPath);
             jsonObj.put("requestQuestionDtlData", detailObj);
@@ -708,9 +708,9 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
         try {
             selectedMessage = msg;
             // keys and values pair up by index, so both arrays must keep the same order and
-            // length. msg.content is the local image path.
+            // length. msg.text is the local image path.
             String[] keys = {"enc_key", "mem_key", "QuestionKey", "QstText", "Iamge1Data",};
-            String[] values = {session.getEncKey(this), session.getStoredMemKey(this), questionKey, "", msg.content};
+            String[] values = {session.getEncKey(this), session.getStoredMemKey(this), questionKey, "", msg.text};
 
             // This path does not check isRequestPending. It cancels any running task and takes
             // over, so the image queue can go on from onComplete.
@@ -736,7 +736,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
             detailObj.put("enc_key", session.getEncKey(this));
             detailObj.put("mem_key", session.getStoredMemKey(this));
             detailObj.put("QuestionKey", questionKey);
-            detailObj.put("QstText", msg.content);
+            detailObj.put("QstText", msg.text);
             jsonObj.put("requestQuestionDtlData", detailObj);
             sendRequest(20, jsonObj);
         } catch (Exception e) {
@@ -846,7 +846,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void requestReportMessage(int index, String text) {
+    public void onReportSubmitted(int index, String text) {
         try {
 
             if (!isRequestPending) {  // 중복 방지
@@ -872,7 +872,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onTaskResult(Object result) {
+    public void onSuccess(Object result) {
         handleServerResponse((String) result);
     }
 
@@ -920,12 +920,12 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onProfileClick(ChatMessage msg) {
-        int tester = msg.messageType;
+        int tester = msg.viewType;
         // 학생으로 접속한 경우 메시지 타입 1/3을 서로 바꿔서 처리
         if (session.getUserType(M_AnswerChatActivity.this) == 1) {
             // For user type 1, types 1 and 3 are swapped so that case 1 below always handles the
             // master and case 3 the question author.
-            tester = msg.messageType;
+            tester = msg.viewType;
             switch (tester) {
                 case 3:
                     tester = 1;
@@ -999,7 +999,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
         String tester = "학생";
         // The label is "마스터" unless the message is from the author's side for the current user
         // type. No viewer opens for an empty profile path.
-        if (session.getUserType(this) == 1 ? msg.messageType != 1 : msg.messageType != 3) {
+        if (session.getUserType(this) == 1 ? msg.viewType != 1 : msg.viewType != 3) {
             tester = "마스터";
         }
         if (!TextUtils.isEmpty(profile)) {
@@ -1040,8 +1040,8 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
             String[] messageText = new String[imageInForMessageArrayList.size()];
             int idx1 = 0;
             for (ChatMessage value : imageInForMessageArrayList) {
-                imageArrays[idx1] = value.content;
-                dateArrays[idx1] = value.date;
+                imageArrays[idx1] = value.text;
+                dateArrays[idx1] = value.dateText;
                 String tester;
                 String tester2;
                 if (session.getUserType(this) == 1) {
@@ -1053,7 +1053,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
                 }
                 // Types 1 and 2 are labelled with masterName and 3 and 4 with memberName. Other
                 // types leave the label null.
-                switch (value.messageType) {
+                switch (value.viewType) {
                     case 1:
                     case 2:
                         messageText[idx1] = masterName + " " + tester;
@@ -1065,7 +1065,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
                 }
                 // The start position is the last image whose content matches the tapped one, or 0
                 // if none does.
-                if (msg.content.equals(value.content)) {
+                if (msg.text.equals(value.text)) {
                     currentImageIdx = idx1;
                 }
                 idx1++;
@@ -1088,7 +1088,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onTaskError(Object error) {
+    public void onError(Object error) {
         clearUploadState((String) error);
     }
 
@@ -1122,13 +1122,13 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
         if (msg.mediaType == 1) {
             // A single image opens with intent_image_path, not the path list used by onImageClick.
             Intent intent = new Intent(this, ImageViewActivity.class);
-            intent.putExtra("intent_image_path", msg.content);
+            intent.putExtra("intent_image_path", msg.text);
             startActivity(intent);
         }
         // msg가 비디오라면 플레이어를 연다.
         else if (msg.mediaType == 2) {
             // content가 비어있으면 업로드 중 경고 팝업
-            if (msg.content == null || msg.content.isEmpty()) {
+            if (msg.text == null || msg.text.isEmpty()) {
                 MessageDialog msgDialog = new MessageDialog();
                 msgDialog.setMessageRes(R.string.activity_m_chat_video_uploading);
                 msgDialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
@@ -1140,15 +1140,15 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
                 msgDialog.show(getFragmentManager(), "");
             } else {
                 Intent intent = new Intent(this, VideoPlayActivity.class);
-                // The playback URL is built from videoKey, not from content.
-                intent.putExtra("intent_video_play_url", String.format("https://v.kr.bratetix.com/%s", msg.videoKey));
+                // The playback URL is built from uploadKey, not from text.
+                intent.putExtra("intent_video_play_url", ApiHelper.getBratetixPlayUrl(msg.uploadKey));
                 startActivity(intent);
             }
         }
 
         // This runs for every media type. Tapping a type 6 message asks first, then sends 76,
         // whose success removes the cancel message.
-        if (msg.messageType == 6) {
+        if (msg.viewType == 6) {
             final MessageDialog msgDialog = new MessageDialog();
             msgDialog.setMessageRes(R.string.activity_m_chat_report_cancel_warning);
             msgDialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
@@ -1241,7 +1241,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
                             }  // end:마스터 프로파일 정보 설정
                             else { // 답변 마스터 정보가 없는 경우: 본인 정보 사용
                                 qstMemberInfo.title = session.getStoredMemKey(this);
-                                qstMemberInfo.description = session.getMemberName();
+                                qstMemberInfo.description = session.getMemberId();
                                 qstMemberInfo.code = String.format("%s/%s", session.getUserLabel(), session.getStatusLabel());
                             }  // end:마스터 프로파일 정보 설정
                         } else {
@@ -1268,7 +1268,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
                                 qstMasterInfo2.code = String.format("%s/%s", qstMasterInfo.getString("UnivName"), masterUnivClass);
                             } else { // 답변 마스터 정보가 없는 경우: 본인 정보 사용
                                 qstMasterInfo2.title = session.getStoredMemKey(this);
-                                qstMasterInfo2.description = session.getMemberName();
+                                qstMasterInfo2.description = session.getMemberId();
                                 qstMasterInfo2.code = String.format("%s/%s", session.getUserLabel(), session.getStatusLabel());
                             }  // end:마스터 프로파일 정보 설정
                         }
@@ -1470,7 +1470,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
                     String d = jsonObject.getString("d");
                     JSONObject data = new JSONObject(d);
                     if (data.getString("ResultCode").equals("0000")) {
-                        chatAdapter.removeCancelMessage();
+                        chatAdapter.removeLastMessage();
                         chatAdapter.notifyDataSetChanged();
                     } else {
                         Toast toast = Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG);  // 오류팝업
@@ -1813,7 +1813,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
                 // this screen gives its own text and media, and loaded history counts too.
                 for (int i = 0; i < chatAdapter.messages.size(); i++) {
                     ChatMessage data = chatAdapter.messages.get(i);
-                    if (data.messageType == 1)
+                    if (data.viewType == 1)
                         hasSubmit = true;
                 }
                 if (hasSubmit)
@@ -1943,7 +1943,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
             }
             case R.id.ll_report_frame: {    // 문제신고 하기
 
-                // Submitting this dialog calls onReportSubmitted, which sends 57.
+                // Submitting this dialog calls onReportSubmitted(int, String), which sends 127.
                 QuestionReportDialog reportDialog = new QuestionReportDialog();
 
                 reportDialog.setListener(this);

@@ -259,7 +259,7 @@ public class M_BlockStudentActivity extends BaseActivity
     recyclerView = (RecyclerView) findViewById(R.id.rv_student_list);
     recyclerView.setHasFixedSize(true);
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-    linearLayoutManager.k(LinearLayoutManager.VERTICAL);
+    linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     adapter = new StudentAdapter();
     recyclerView.setAdapter(adapter);
     recyclerView.setLayoutManager(linearLayoutManager);
@@ -287,12 +287,12 @@ public class M_BlockStudentActivity extends BaseActivity
         if (profileImage == null || profileImage.length() <= 0) {
           Glide.with(M_BlockStudentActivity.this)
               .load(R.drawable.none_profile_02)
-              .apply(RequestOptions.P())
+              .apply(RequestOptions.circleCropTransform())
               .into(holder.profileImage);
           holder.profileImage.setPadding(0, 0, 0, 0);
         } else {
           Glide.with(M_BlockStudentActivity.this).load(profileImage)
-              .apply(RequestOptions.P())
+              .apply(RequestOptions.circleCropTransform())
               .into(holder.profileImage);
 
           holder.profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));

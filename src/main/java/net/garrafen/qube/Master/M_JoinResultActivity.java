@@ -112,7 +112,7 @@ public class M_JoinResultActivity extends BaseActivity implements JoinEventDialo
 			String startTime = sf.format(startDate); 
 			String endTime = sf.format(endDate);
 
-			strContent = "<br>- 사유 : " + prefs.getDisplayName() + "<br>"
+			strContent = "<br>- 사유 : " + prefs.displayName + "<br>"
 					+ "- 기간 : " + startTime + " ~ " + endTime + "<br><br><br>"
 					+ "<b>활동 정지 기간에는 큐브 서비스 이용이 불가합니다.</b>";
 			
@@ -165,7 +165,7 @@ public class M_JoinResultActivity extends BaseActivity implements JoinEventDialo
 			return;
 		}
 		
-		// Cancels any earlier task so that only one request's response reaches onResponse.
+		// Cancels any earlier task so that only one request's response reaches onSuccess.
 		cancelRequest();
 		
 		try {
@@ -228,12 +228,12 @@ public class M_JoinResultActivity extends BaseActivity implements JoinEventDialo
 	}
 
 	@Override
-	public void showToast(String message) {
+	public void onError(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();		
 	}
 
 	@Override
-	public void onResponse(String result) {
+	public void onSuccess(String result) {
 		
 		try {
 			JSONObject data = new JSONObject(result);
@@ -272,7 +272,7 @@ public class M_JoinResultActivity extends BaseActivity implements JoinEventDialo
 			case 52 :
 				
 				prefs.setUserType(this, 2);
-				prefs.setMemberType(this, "M");
+				prefs.setMemberTypeName(this, "M");
 			    Intent intent = new Intent(M_JoinResultActivity.this, MainActivity.class);
 			    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    startActivity(intent);
@@ -294,7 +294,7 @@ public class M_JoinResultActivity extends BaseActivity implements JoinEventDialo
 	@Override
 	public void onDismissed() {
 		prefs.setUserType(this, 2);
-		prefs.setMemberType(this, "M");
+		prefs.setMemberTypeName(this, "M");
 	    Intent intent = new Intent(M_JoinResultActivity.this, MainActivity.class);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    startActivity(intent);

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 /**
  * Profile screen for another member: a header with name, school and photo, plus two tabs, the
  * answered questions (tab 0) and the students (tab 1). Only one server request runs at a time. The
- * shared requestCode tells onResult which response has arrived, and the loading flag blocks new
+ * shared requestCode tells onSuccess which response has arrived, and the loading flag blocks new
  * requests until onComplete clears it.
  */
 public class M_MasterViewActivity extends BaseActivity implements View.OnClickListener, DownloadCallback<String> {
@@ -49,7 +49,7 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
 	// server connection
 	private DownloadTask task;
 	/**
-	 * Set just before each task starts and read in onResult. A newer request must never overwrite
+	 * Set just before each task starts and read in onSuccess. A newer request must never overwrite
 	 * it while an older task can still deliver, which is why every start cancels the previous task
 	 * first.
 	 */
@@ -159,7 +159,7 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
                 // Question Image
                 if (thumb != null && thumb.length() > 0) {
                     imgQuestion.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    Glide.with(M_MasterViewActivity.this).load(thumb).apply(RequestOptions.N()).into(imgQuestion);
+                    Glide.with(M_MasterViewActivity.this).load(thumb).apply(RequestOptions.centerCropTransform()).into(imgQuestion);
                 } else {
                     imgQuestion.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     imgQuestion.setImageResource(R.drawable.main_text_icon_grey);
@@ -271,7 +271,7 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
                 .append("&Page=" + answerPage)
                 .append("&PageCount=" + answerPageSize);
 
-        // The routing key for onResult (case 102). Set right before the task starts.
+        // The routing key for onSuccess (case 102). Set right before the task starts.
         requestCode = 102;
 
         task = new DownloadTask(M_MasterViewActivity.this, false, param.toString());
@@ -316,15 +316,15 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
 
                 String imageUrl = item.getString("MemberImage");
                 if (imageUrl != null && imageUrl.length() > 0) {
-                    Glide.with(M_MasterViewActivity.this).load(imageUrl).apply(RequestOptions.P()).into(holder.imgProfile);
+                    Glide.with(M_MasterViewActivity.this).load(imageUrl).apply(RequestOptions.circleCropTransform()).into(holder.imgProfile);
                     holder.imgProfile.setPadding(QubeUtils.dpToPx(1),QubeUtils.dpToPx(1),QubeUtils.dpToPx(1),QubeUtils.dpToPx(1));
                 } else {
-                    Glide.with(M_MasterViewActivity.this).load(R.drawable.none_profile_02).apply(RequestOptions.P()).into(holder.imgProfile);
+                    Glide.with(M_MasterViewActivity.this).load(R.drawable.none_profile_02).apply(RequestOptions.circleCropTransform()).into(holder.imgProfile);
                     holder.imgProfile.setPadding(0, 0, 0, 0);
                 }
 
                 holder.tvName.setText(item.getString("StuName"));
-                holder.tvGrade.setText(MemberSession.getGradeText(item.getString("ClassGbn"), Integer.parseInt(item.getString("Grade"))));
+                holder.tvGrade.setText(MemberSession.gradeLabel(item.getString("ClassGbn"), Integer.parseInt(item.getString("Grade"))));
 
                 if (!TextUtils.isEmpty(item.getString("SpecialTeachers"))) {
                     holder.tvTeacher.setVisibility(View.VISIBLE);
@@ -494,18 +494,18 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
         studentView = (RecyclerView) findViewById(R.id.rv_student_list);
         studentView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.k(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         studentAdapter = new StudentAdapter();
         studentView.setAdapter(studentAdapter);
         studentView.setLayoutManager(layoutManager);
-        studentView.a(new RecyclerView.OnScrollListener() {
+        studentView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // Fires on every scroll callback. Clearing studentHasMore first makes a burst of
                 // callbacks start only one next-page request.
-                if (layoutManager.H() == studentAdapter.getItemCount()-1 && studentHasMore) {
+                if (layoutManager.findLastVisibleItemPosition() == studentAdapter.getItemCount()-1 && studentHasMore) {
                     studentHasMore = false;
                     studentPage = studentPage + 1;
                     loadStudents();
@@ -610,7 +610,7 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
 	
 	        	case 1:
 	        		selectTab(1);
-                    // Must be set before loadStudents so that onResult treats the response as page
+                    // Must be set before loadStudents so that onSuccess treats the response as page
                     // 1 and replaces the list.
                     studentPage = 1;
                     loadStudents();
@@ -679,11 +679,11 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onError(String message) {
     }
 
     @Override
-    public void onResult(String result) {
+    public void onSuccess(String result) {
 
         try {
             JSONObject root = new JSONObject(result);
@@ -780,7 +780,7 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
 
 		            	final String memberImage = dataStr.getString("MemberImage");
 		            	if (memberImage != null && memberImage.length() > 0) {
-		    				Glide.with(this).load(memberImage).apply(RequestOptions.P()).into(profileImage);
+		    				Glide.with(this).load(memberImage).apply(RequestOptions.circleCropTransform()).into(profileImage);
 		    				// A 1 dp padding is used for real photos and none for the placeholder.
 		    				// Recycled or reused views must be reset both ways.
 		    				profileImage.setPadding(QubeUtils.dpToPx(1),QubeUtils.dpToPx(1),QubeUtils.dpToPx(1),QubeUtils.dpToPx(1));
@@ -798,7 +798,7 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
 		                        }
 		                    });
 		            	} else {
-		            		Glide.with(this).load(R.drawable.none_profile_02).apply(RequestOptions.P()).into(profileImage);
+		            		Glide.with(this).load(R.drawable.none_profile_02).apply(RequestOptions.circleCropTransform()).into(profileImage);
 		                	profileImage.setPadding(0, 0, 0, 0);
 		                }
 		            	

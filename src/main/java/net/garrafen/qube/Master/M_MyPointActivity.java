@@ -95,12 +95,12 @@ public class M_MyPointActivity extends BaseActivity implements DownloadCallback<
 
         myPointText = findViewById(R.id.tv_my_point);
         // Shows the cached session totals until the first successful response replaces them.
-        myPointText.setText(QubeUtils.formatNumber(userSession.getMyPoint()) + "A");
+        myPointText.setText(QubeUtils.formatNumber(userSession.getCourseCount()) + "A");
 
         inProgressPointText = findViewById(R.id.tv_my_point_ing);
         completedPointText = findViewById(R.id.tv_my_point_ok);
-        inProgressPointText.setText(QubeUtils.formatNumber(userSession.getInProgressRefund()) + "A");
-        completedPointText.setText(QubeUtils.formatNumber(userSession.getCompletedRefund()) + "A");
+        inProgressPointText.setText(QubeUtils.formatNumber(userSession.getCartCount()) + "A");
+        completedPointText.setText(QubeUtils.formatNumber(userSession.getWishCount()) + "A");
 
         pointListView = findViewById(R.id.lv_point_list);
         pointAdapter = new PointListAdapter();
@@ -159,7 +159,7 @@ public class M_MyPointActivity extends BaseActivity implements DownloadCallback<
             if(pageIndex == 0) {
                 JSONObject request = new JSONObject();
                 request.put("enc_key", userSession.getEncKey(this));
-                request.put("mem_key", userSession.getMemberKey(this));
+                request.put("mem_key", userSession.getMemberKey());
                 // The list kind sent is one more than the tab index: 1 for the reserve tab, 2 for
                 // the refund tab.
                 request.put("lst_gbn", listType + 1);
@@ -392,7 +392,7 @@ public class M_MyPointActivity extends BaseActivity implements DownloadCallback<
         requesting = true;
         requestCode = what;
         pointTask = new DownloadTask(this, request);
-        pointTask.execute(ApiHelper.getApiUrl(requestCode));
+        pointTask.execute(ApiHelper.buildApiPath(requestCode));
     }
 
     class PointListAdapter extends BaseAdapter {
@@ -534,13 +534,13 @@ public class M_MyPointActivity extends BaseActivity implements DownloadCallback<
                 // Only result code "0000" updates the session totals, header texts and list; any
                 // other code keeps the old list and shows a toast.
                 if(liveCode.equals("0000")){
-                    userSession.setMyPoint(pointObj.getInt("MyPoint"));
-                    userSession.setInProgressRefund(pointObj.getInt("RefundSum01"));
-                    userSession.setCompletedRefund(pointObj.getInt("RefundSum02"));
+                    userSession.setCourseCount(pointObj.getInt("MyPoint"));
+                    userSession.setCartCount(pointObj.getInt("RefundSum01"));
+                    userSession.setWishCount(pointObj.getInt("RefundSum02"));
 
-                    myPointText.setText(QubeUtils.formatNumber(userSession.getMyPoint()) + "A");
-                    inProgressPointText.setText(QubeUtils.formatNumber(userSession.getInProgressRefund()) + "A");
-                    completedPointText.setText(QubeUtils.formatNumber(userSession.getCompletedRefund()) + "A");
+                    myPointText.setText(QubeUtils.formatNumber(userSession.getCourseCount()) + "A");
+                    inProgressPointText.setText(QubeUtils.formatNumber(userSession.getCartCount()) + "A");
+                    completedPointText.setText(QubeUtils.formatNumber(userSession.getWishCount()) + "A");
 
                     pointList = pointObj.getJSONArray("PointUseList");
                     pointAdapter.notifyDataSetChanged();

@@ -113,7 +113,7 @@ public class M_MyQccActivity extends BaseActivity implements
             }
         }
 
-        // onResponse only handles responses while requestId is 109.
+        // onSuccess only handles responses while requestId is 109.
         requestId = 109;
         task = new DownloadTask(this, false, sb.toString());
         task.execute(ApiHelper.buildApiPath(requestId));
@@ -364,7 +364,7 @@ public class M_MyQccActivity extends BaseActivity implements
     }
 
     @Override
-    public void onStatus(String message) {
+    public void onError(String message) {
     }
 
     @Override
@@ -376,7 +376,7 @@ public class M_MyQccActivity extends BaseActivity implements
     }
 
     @Override
-    public void onResponse(String result) {
+    public void onSuccess(String result) {
         try {
             JSONObject jobj = new JSONObject(result);
 
@@ -629,7 +629,7 @@ public class M_MyQccActivity extends BaseActivity implements
                 if(!TextUtils.isEmpty(thumbnail)) {
                     // A thumbnail hides the column texts for every item, even non-"1" ones.
                     columnLayout.setVisibility(View.GONE);
-                    Glide.with(M_MyQccActivity.this).load(thumbnail).apply(com.bumptech.glide.s.f_2.N()).into(thumbImage);
+                    Glide.with(M_MyQccActivity.this).load(thumbnail).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(thumbImage);
                 } else {
                     // Clears the image a recycled row may still be showing.
                     thumbImage.setImageResource(0);
@@ -654,7 +654,7 @@ public class M_MyQccActivity extends BaseActivity implements
                 countText.setText(QubeUtils.formatNumber(jobj.getInt("hit_cnt")));
                 likeText.setText(QubeUtils.formatNumber(jobj.getInt("like_cnt")));
 
-                contentLayout.setOnClickListener(new OnClickListener() {
+                contentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {

@@ -43,7 +43,7 @@ import net.garrafen.qube.R;
 import net.garrafen.qube.Media.GalleryGridActivity;
 import net.garrafen.qube.chat.Subject;
 import net.garrafen.qube.chat.SubjectCatalog;
-import net.garrafen.qube.ApiRequests;
+import net.garrafen.qube.network.ApiHelper;
 import net.garrafen.qube.network.DownloadCallback;
 import net.garrafen.qube.network.DownloadTask;
 
@@ -229,7 +229,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
                             // The image and session value are updated before the upload result is
                             // known. A failed upload only shows a toast, and the local state is
                             // not rolled back.
-                            Glide.with(getContext()).load(imagePathList[0]).apply(RequestOptions.P()).into(profileImage);
+                            Glide.with(getContext()).load(imagePathList[0]).apply(RequestOptions.circleCropTransform()).into(profileImage);
                             profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                             // If another request is in flight, uploadProfileImage sends nothing,
                             // although the new image is already shown and stored in the session.
@@ -264,17 +264,17 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
         String profileImagePath = masterData.getVipFlag();
         if (profileImagePath != null && profileImagePath.length() > 0) {
             profileImageDelete.setVisibility(View.VISIBLE);
-            Glide.with(getContext()).load(profileImagePath).apply(RequestOptions.P()).into(profileImage);
+            Glide.with(getContext()).load(profileImagePath).apply(RequestOptions.circleCropTransform()).into(profileImage);
             profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
         } else {
             profileImageDelete.setVisibility(View.GONE);
 
-            Glide.with(getContext()).load(Integer.valueOf(R.drawable.none_profile_02)).apply(RequestOptions.P()).into(profileImage);
+            Glide.with(getContext()).load(Integer.valueOf(R.drawable.none_profile_02)).apply(RequestOptions.circleCropTransform()).into(profileImage);
             profileImage.setPadding(0, 0, 0, 0);
         }
 
         // 마스터 이름, 라벨, 과목
-        ((TextView) target.findViewById(R.id.tv_master_name)).setText(masterData.getMasterName());
+        ((TextView) target.findViewById(R.id.tv_master_name)).setText(masterData.getMemberId());
         TextView[] labels = new TextView[]{
                 (TextView) target.findViewById(R.id.tv_master_label_01),
                 (TextView) target.findViewById(R.id.tv_master_label_02),
@@ -320,8 +320,8 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
         } else {
             vogue.setVisibility(View.GONE);
         }
-        // The speed badge shows for dayOffset 0 to 29 and hides from 30 upward.
-        if (masterData.dayOffset < 30) {
+        // The speed badge shows for seatNumber 0 to 29 and hides from 30 upward.
+        if (masterData.seatNumber < 30) {
             speed.setVisibility(View.VISIBLE);
         } else {
             speed.setVisibility(View.GONE);
@@ -348,9 +348,9 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
         // An exception stops the loop but keeps the items added before it. Any earlier entries
         // were already cleared, so stale data never mixes in.
         try {
-            if (masterData.weekSchedule != null) {
-                for (int i = 0; i < masterData.weekSchedule.length(); i++) {
-                    JSONObject item = masterData.weekSchedule.getJSONObject(i);
+            if (masterData.subjectList != null) {
+                for (int i = 0; i < masterData.subjectList.length(); i++) {
+                    JSONObject item = masterData.subjectList.getJSONObject(i);
                     // An "E" entry with a blank SubCode expands to every subject in
                     // getLastGroupSubjects. Any other entry adds one looked-up subject.
                     if (item.getString("DomCode").equals("E") && TextUtils.isEmpty(item.getString("SubCode").trim())) {
@@ -394,7 +394,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Only one request can be in flight. handleResponse picks its parser from the single
+     * Only one request can be in flight. onSuccess picks its parser from the single
      * requestCode field, so a second concurrent request would have its response parsed by the
      * wrong branch. While loading is true, the call is dropped without notice.
      */
@@ -407,7 +407,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
             this.requestCode = requestCode;
 
             requestTask = new DownloadTask(this, params);
-            requestTask.execute(ApiRequests.buildApiPath(this.requestCode));
+            requestTask.execute(ApiHelper.buildApiPath(this.requestCode));
         }
     }
 
@@ -440,7 +440,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
                 String[] values = new String[]{masterData.getEncKey(getContext()), masterData.getStoredMemKey(getContext()), path};
 
                 requestTask = new DownloadTask(this, keys, values);
-                requestTask.execute(ApiRequests.buildApiPath(39));
+                requestTask.execute(ApiHelper.buildApiPath(39));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -467,7 +467,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
 
             requestCode = 109;
             requestTask = new DownloadTask(this, false, parameter.toString());
-            requestTask.execute(ApiRequests.buildApiPath(requestCode));
+            requestTask.execute(ApiHelper.buildApiPath(requestCode));
         }
     }
 
@@ -505,7 +505,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
                             masterData.setVipFlag("");
 
                             profileImageDelete.setVisibility(View.GONE);
-                            Glide.with(getContext()).load(Integer.valueOf(R.drawable.none_profile_02)).apply(RequestOptions.P()).into(profileImage);
+                            Glide.with(getContext()).load(Integer.valueOf(R.drawable.none_profile_02)).apply(RequestOptions.circleCropTransform()).into(profileImage);
                             profileImage.setPadding(0, 0, 0, 0);
                             uploadProfileImage("");
                         }
@@ -590,7 +590,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
      * returns before any session field is written.
      */
     @Override
-    public void handleResponse(String response) {
+    public void onSuccess(String response) {
         if (response == null) {
             loading = false;
             cancelRequest();
@@ -654,25 +654,25 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
                     };
 
                     String tmpTodayKey = "";
-                    // Each slot i reads tmpWeekKey[i], so weekDays must have at most 7 entries. A
+                    // Each slot i reads tmpWeekKey[i], so dayCounts must have at most 7 entries. A
                     // missing key resets the slot to 0, but a present blank value keeps the old
                     // one. A non-numeric value throws, ends this branch in the outer catch, and
                     // skips bindProfile.
-                    for (int i = 0; i < masterData.weekDays.length; i++) {
+                    for (int i = 0; i < masterData.dayCounts.length; i++) {
                         if (temp.has(tmpWeekKey[i])) {
                             tmpTodayKey = temp.getString(tmpWeekKey[i]).trim();
                             if (!tmpTodayKey.isEmpty()) {
-                                masterData.weekDays[i] = Integer.parseInt(tmpTodayKey);
+                                masterData.dayCounts[i] = Integer.parseInt(tmpTodayKey);
                             }
                         } else {
-                            masterData.weekDays[i] = 0;
+                            masterData.dayCounts[i] = 0;
                         }
                     }
 
                     if (temp.has("AllRepYN")) {
-                        masterData.hasSchedule = temp.getString("AllRepYN").equals("Y");
+                        masterData.subjectListLoaded = temp.getString("AllRepYN").equals("Y");
                     } else {
-                        masterData.hasSchedule = false;
+                        masterData.subjectListLoaded = false;
                     }
 
                     if (temp.has("MasterReplayTimeInfoList")) {
@@ -682,9 +682,9 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
                     }
 
                     if (temp.has("MasterSubjectInfoList")) {
-                        masterData.weekSchedule = temp.getJSONArray("MasterSubjectInfoList");
+                        masterData.subjectList = temp.getJSONArray("MasterSubjectInfoList");
                     } else {
-                        masterData.weekSchedule = null;
+                        masterData.subjectList = null;
                     }
 
                     masterData.examList = temp.has("MasterSpecialTeacherInfoList") ?
@@ -704,7 +704,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
                         return;
                     }
 
-                    masterData.dayOffset = temp.getInt("Speed");
+                    masterData.seatNumber = temp.getInt("Speed");
                     masterData.recordCount = temp.getInt("RepCnt");
                     masterData.classCount = temp.getInt("Choice");
                     try {
@@ -769,7 +769,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
         }
 
         try {
-            // The order matters. Request 73 fills dayOffset, progressRate and hasPaid but does not
+            // The order matters. Request 73 fills seatNumber, progressRate and hasPaid but does not
             // rebind. Request 7 ends in bindProfile, which reads those fields, so 73 must finish
             // first for the badges to match it.
             switch (loadStep) {
@@ -888,7 +888,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
                 // A thumbnail hides the column block even when the branch above showed it.
                 if (!TextUtils.isEmpty(tumbnail)) {
                     ll_column.setVisibility(View.GONE);
-                    Glide.with(getContext()).load(tumbnail).apply(RequestOptions.N()).into(thumb);
+                    Glide.with(getContext()).load(tumbnail).apply(RequestOptions.centerCropTransform()).into(thumb);
                 } else {
                     // Clears an image left over from a recycled row.
                     thumb.setImageResource(0);
@@ -982,7 +982,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
 
             subject = subjects.get(i);
             textView = (TextView) target.findViewById(R.id.tv_subject_title);
-            textView.setText(subject.getTitle());
+            textView.setText(subject.getName());
             textView.setBackgroundResource(subject.getColorResId());
             return target;
         }
@@ -1019,7 +1019,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
 
             ((TextView) target.findViewById(R.id.tv_teacher_title)).setText(entry.name);
             TextView subjectTitle = (TextView) target.findViewById(R.id.tv_subject_title);
-            String text = entry.subject.getTitle();
+            String text = entry.subject.getName();
             // The size is reset on every call, because recycled rows may carry the 6sp size.
             float size = 12;
             // Long titles with a bracket are split before the "(" onto a second line and shrunk.

@@ -230,7 +230,7 @@ implements View.OnClickListener, DownloadCallback<String> {
                 // and child 12 give DomCode 3, SubCode 12.
                 for (int i = 0; i < subjectIds.length; i ++) {
                     JSONObject subject = new JSONObject();
-                    Subject sub = SubjectCatalog.findById(subjectIds[i]);
+                    Subject sub = SubjectCatalog.findSubjectByCode(subjectIds[i]);
                     // code 500 is sent to the server as "E"
                     if (sub.getParentCode() < 0) {
                         subject.put("DomCode", sub.getCode() == 500 ? "E" : sub.getCode());
@@ -261,7 +261,7 @@ implements View.OnClickListener, DownloadCallback<String> {
             // Stored so onSuccess knows how to parse the response.
             this.requestCode = requestCode;
             requestTask = new DownloadTask(this, request);
-            requestTask.execute(ApiHelper.getRequestUrl(this.requestCode));
+            requestTask.execute(ApiHelper.buildApiPath(this.requestCode));
         }
     }
 
@@ -368,7 +368,7 @@ implements View.OnClickListener, DownloadCallback<String> {
                             // questions in subjects 3, 5, 3 give [3, 5].
                             for (int i = 0; i < questions.length(); i ++) {
                                 JSONObject questionObject = questions.getJSONObject(i);
-                                Subject subject = SubjectCatalog.findByCodes(
+                                Subject subject = SubjectCatalog.findSubjectByText(
                                         questionObject.getString("DomCode"),
                                         questionObject.getString("SubCode"));
                                 boolean exists = false;
@@ -430,7 +430,7 @@ implements View.OnClickListener, DownloadCallback<String> {
                     holder.thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     Glide.with(M_MyQuestionsActivity.this)
                             .load(thumbnailUrl)
-                            .apply(RequestOptions.N())
+                            .apply(RequestOptions.centerCropTransform())
                             .into(holder.thumbnailView);
                 } else {
                     holder.thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

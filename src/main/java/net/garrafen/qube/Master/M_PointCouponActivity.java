@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.s.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import net.garrafen.qube.BaseActivity;
 import net.garrafen.qube.MemberSession;
@@ -259,7 +259,7 @@ public class M_PointCouponActivity extends BaseActivity implements View.OnClickL
                 JSONObject data = couponList.getJSONObject(i);
                 // Only four image and title views exist. A fifth list entry throws here, the catch
                 // ends the loop, and the phone field is not refreshed.
-                Glide.with(this).load(data.getString("CpnImgUrl")).apply(f_2.O()).into(couponImages[i]);
+                Glide.with(this).load(data.getString("CpnImgUrl")).apply(RequestOptions.centerInsideTransform()).into(couponImages[i]);
                 // Server values replace the default amounts and names, so later checks and the
                 // result screen use what the server sent.
                 couponAmounts[i] = data.getInt("MobileCpnAmt");
@@ -287,7 +287,7 @@ public class M_PointCouponActivity extends BaseActivity implements View.OnClickL
         // result is shown.
         member.setCourseCount(member.getCourseCount() - amount);
         TextView nameView = (TextView) this.findViewById(R.id.tv_result_name);
-        nameView.setText(String.format("%s님", member.getMemberName()));
+        nameView.setText(String.format("%s님", member.getMemberId()));
         TextView amountView = (TextView) this.findViewById(R.id.tv_result_minus_point);
         amountView.setText(QubeUtils.formatNumber(amount) + "A");
         TextView remainView = (TextView) this.findViewById(R.id.tv_result_point_remainder);
@@ -530,7 +530,7 @@ public class M_PointCouponActivity extends BaseActivity implements View.OnClickL
         resultFrame.setVisibility(View.GONE);
 
         TextView nameView = (TextView) this.findViewById(R.id.tv_name);
-        nameView.setText(String.format("%s님", member.getMemberName()));
+        nameView.setText(String.format("%s님", member.getMemberId()));
 
         int countValue = member.getCourseCount();
         TextView pointView = (TextView) this.findViewById(R.id.tv_point);

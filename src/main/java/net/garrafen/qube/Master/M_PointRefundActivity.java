@@ -83,7 +83,7 @@ public class M_PointRefundActivity extends BaseActivity implements View.OnClickL
         tv_refund_discription.setText( Html.fromHtml(getString(R.string.activity_m_refund_description)) );
 
         TextView tvName = (TextView) findViewById(R.id.tv_name);
-        tvName.setText(String.format("%s님", user.getName()));
+        tvName.setText(String.format("%s님", user.getMemberId()));
 
         int point = user.getCourseCount();
         TextView tvPoint = (TextView) findViewById(R.id.tv_point);
@@ -396,7 +396,7 @@ public class M_PointRefundActivity extends BaseActivity implements View.OnClickL
         //신청 완료 후 회원 코스매니에서 환급 가격 만큼 뺀다
         user.setCourseCount(user.getCourseCount() - refundAmount);
 
-        ((TextView) findViewById(R.id.tv_result_name)).setText(String.format("%s님", user.getName()));
+        ((TextView) findViewById(R.id.tv_result_name)).setText(String.format("%s님", user.getMemberId()));
         ((TextView) findViewById(R.id.tv_result_minus_point)).setText(QubeUtils.formatNumber(refundAmount) + "A");
         ((TextView) findViewById(R.id.tv_result_point_remainder)).setText(QubeUtils.formatNumber(user.getCourseCount()) + "A");
         ((TextView) findViewById(R.id.tv_result_refund_request_cash)).setText(QubeUtils.formatNumber(refundAmount));
@@ -474,10 +474,10 @@ public class M_PointRefundActivity extends BaseActivity implements View.OnClickL
                     {
 
                         // On success the account holder, bank name and account number from the
-                        // response are stored on the session.
-                        user.ignoreTextThree(jsonObject.getString("BankOwnerName"));
+                        // response go to the session's ignoreText, which keeps none of them.
+                        user.ignoreText(jsonObject.getString("BankOwnerName"));
                         user.ignoreText(jsonObject.getString("BnakName"));
-                        user.ignoreTextTwo(jsonObject.getString("AccountNumber"));
+                        user.ignoreText(jsonObject.getString("AccountNumber"));
                     }
                     else
                     {

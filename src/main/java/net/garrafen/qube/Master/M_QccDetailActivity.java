@@ -149,7 +149,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
     private RelativeLayout dangerLayout;
 
     private void onLoad() {
-        QubeUtils.handleLoadFailure(this, true);
+        QubeUtils.showNetworkError(this, true);
         progressLayout.setVisibility(View.GONE);
 
         isBusy = false;
@@ -193,14 +193,14 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
             isBusy = true;
             String param = new StringBuffer()
-                    .append("mem_key=" + session.getMemberKey(this))
+                    .append("mem_key=" + session.getMemberKey())
                     .append("&enc_key=" + session.getEncKey(M_QccDetailActivity.this))
                     .append("&idx=" + itemIndex)
                     .append("&list_gbn=1").toString();
 
             requestCode = 110;
             downloadTask = new DownloadTask(this, false, param);
-            downloadTask.execute(ApiHelper.getUrl(requestCode));
+            downloadTask.execute(ApiHelper.buildApiPath(requestCode));
         }
     }
 
@@ -213,7 +213,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
             isBusy = true;
             String param = new StringBuffer()
-                    .append("mem_key=" + session.getMemberKey(this))
+                    .append("mem_key=" + session.getMemberKey())
                     .append("&enc_key=" + session.getEncKey(M_QccDetailActivity.this))
                     .append("&pidx=" + itemIndex)
                     .append("&Page=" + page)
@@ -221,7 +221,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
             requestCode = 111;
             downloadTask = new DownloadTask(this, false, param);
-            downloadTask.execute(ApiHelper.getUrl(requestCode));
+            downloadTask.execute(ApiHelper.buildApiPath(requestCode));
         }
     }
 
@@ -232,14 +232,14 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
             isBusy = true;
             String param = new StringBuffer()
-                    .append("mem_key=" + session.getMemberKey(this))
+                    .append("mem_key=" + session.getMemberKey())
                     .append("&enc_key=" + session.getEncKey(M_QccDetailActivity.this))
                     .append("&pidx=" + idx)
                     .append("&list_gbn=1").toString();
 
             requestCode = 114;
             downloadTask = new DownloadTask(this, false, param);
-            downloadTask.execute(ApiHelper.getUrl(requestCode));
+            downloadTask.execute(ApiHelper.buildApiPath(requestCode));
         }
     }
 
@@ -369,7 +369,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        if (canGoBack()) {
+        if (canLeavePlayer()) {
             if (isCommentEditing) {
                 isCommentEditing = false;
                 commentEdit.setText("");
@@ -407,9 +407,9 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
         // Qcc 리스트 fragment
         landListFragment = new QccLandListFragment();
         landListLayout = findViewById(R.id.fr_land_list);
-        FragmentTransaction fragmentTransaction = t().a();
-        fragmentTransaction.a(R.id.fr_land_list, landListFragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fr_land_list, landListFragment);
+        fragmentTransaction.commit();
 
         if (QubeUtils.isTablet(this) && QubeUtils.isLandscape(this)) {
             landListLayout.setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
         commentList = findViewById(R.id.rv_qcc_comment_list);
         commentList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(M_QccDetailActivity.this);
-        layoutManager.k(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         commentAdapter = new CommentAdapter();
         commentList.setAdapter(commentAdapter);
         commentList.setLayoutManager(layoutManager);
@@ -488,8 +488,8 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
             }
         });
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(M_QccDetailActivity.this, LinearLayoutManager.VERTICAL);
-        dividerItemDecoration.setDrawable(ContextCompat.c(M_QccDetailActivity.this, R.drawable.divider_gray));
-        commentList.a(dividerItemDecoration);
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(M_QccDetailActivity.this, R.drawable.divider_gray));
+        commentList.addItemDecoration(dividerItemDecoration);
 
         emptyView = findViewById(R.id.tv_qcc_comment_list_none);
 
@@ -514,11 +514,11 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
         if (landListFragment == null) landListFragment = new QccLandListFragment();
         landListFragment.setSkipNextSelect(true);
         landListLayout = findViewById(R.id.fr_land_list);
-        FragmentTransaction fragmentTransaction = t().a();
-        fragmentTransaction.a(R.id.fr_land_list, landListFragment);
-        fragmentTransaction.b(landListFragment);
-        fragmentTransaction.a(landListFragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fr_land_list, landListFragment);
+        fragmentTransaction.detach(landListFragment);
+        fragmentTransaction.attach(landListFragment);
+        fragmentTransaction.commit();
 
         if (QubeUtils.isTablet(this) && QubeUtils.isLandscape(this)) {
             landListLayout.setVisibility(View.VISIBLE);
@@ -579,7 +579,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
         commentList = findViewById(R.id.rv_qcc_comment_list);
         commentList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(M_QccDetailActivity.this);
-        layoutManager.k(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         commentAdapter = new CommentAdapter();
         commentList.setAdapter(commentAdapter);
         commentList.setLayoutManager(layoutManager);
@@ -597,8 +597,8 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
             }
         });
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(M_QccDetailActivity.this, LinearLayoutManager.VERTICAL);
-        dividerItemDecoration.setDrawable(ContextCompat.c(M_QccDetailActivity.this, R.drawable.divider_gray));
-        commentList.a(dividerItemDecoration);
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(M_QccDetailActivity.this, R.drawable.divider_gray));
+        commentList.addItemDecoration(dividerItemDecoration);
 
         emptyView = findViewById(R.id.tv_qcc_comment_list_none);
 
@@ -702,7 +702,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
             case R.id.ll_qcc_item_master: // 마스터 프로필
                 Intent intent;
 
-                if (session.getMemberKey(this).equals(writerKey)) {
+                if (session.getMemberKey().equals(writerKey)) {
                     intent = new Intent(M_QccDetailActivity.this, M_MyViewActivity.class);
                 } else {
                     intent = new Intent(M_QccDetailActivity.this, M_MasterViewActivity.class);
@@ -980,7 +980,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
                 String url = data.getString("img");
                 if (TextUtils.isEmpty(url) == false) {
                     columnLayout.setVisibility(View.GONE);
-                    Glide.a(M_QccDetailActivity.this).a(url).a(RequestOptions.N()).a(thumbView);
+                    Glide.with(M_QccDetailActivity.this).load(url).apply(RequestOptions.centerCropTransform()).into(thumbView);
                 }
 
                 categoryView.setText(data.getString("cat_nm"));
@@ -988,14 +988,14 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
                 url = data.getString("mem_img");
                 if (TextUtils.isEmpty(url) == false) {
-                    Glide.a(M_QccDetailActivity.this).a(url).a(RequestOptions.P()).a(profileImage);
+                    Glide.with(M_QccDetailActivity.this).load(url).apply(RequestOptions.circleCropTransform()).into(profileImage);
                     profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                 } else {
-                    Glide.a(M_QccDetailActivity.this).a(R.drawable.none_profile).a(RequestOptions.P()).a(profileImage);
+                    Glide.with(M_QccDetailActivity.this).load(R.drawable.none_profile).apply(RequestOptions.circleCropTransform()).into(profileImage);
                     profileImage.setPadding(0, 0, 0, 0);
                 }
 
-                if (session.getMemberKey(M_QccDetailActivity.this).equals(writerKey)) {
+                if (session.getMemberKey().equals(writerKey)) {
                     moreLayout.setVisibility(View.VISIBLE);
                     reportView.setVisibility(View.GONE);
                 } else {
@@ -1045,7 +1045,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
                     content = img.substring(img.indexOf(">") + 1);
                     idx++;
                 }
-                session.setContentImages(contentImages);
+                session.setCategoryNames(contentImages);
                 contentUrl.append(content);
                 contentWebView.loadDataWithBaseURL(null, contentUrl.toString(), "text/html; charset=UTF-8", "UTF-8", null);
 
@@ -1116,7 +1116,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
                 isBusy = true;
 
                 StringBuffer param = new StringBuffer();
-                param.append("mem_key=" + session.getMemberKey(this));
+                param.append("mem_key=" + session.getMemberKey());
                 param.append("&enc_key=" + session.getEncKey(M_QccDetailActivity.this));
                 if (category == 0) {
                     // 댓글 신고
@@ -1135,7 +1135,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
                 requestCode = 123;
                 downloadTask = new DownloadTask(this, false, param.toString());
-                downloadTask.execute(ApiHelper.getUrl(requestCode));
+                downloadTask.execute(ApiHelper.buildApiPath(requestCode));
             }
         } catch (Exception e) {
             // 예외처리
@@ -1165,7 +1165,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
                 isBusy = true;
                 String param = new StringBuffer()
-                        .append("mem_key=" + session.getMemberKey(this))
+                        .append("mem_key=" + session.getMemberKey())
                         .append("&enc_key=" + session.getEncKey(M_QccDetailActivity.this))
                         .append("&pidx=" + itemIndex)
                         .append("&cont=" + URLEncoder.encode(text, "UTF-8"))
@@ -1175,7 +1175,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
                 requestCode = 112;
                 downloadTask = new DownloadTask(this, false, param);
-                downloadTask.execute(ApiHelper.getUrl(requestCode));
+                downloadTask.execute(ApiHelper.buildApiPath(requestCode));
             }
         } catch (Exception e) {
             // 예외처리
@@ -1226,7 +1226,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
                     case R.id.iv_qcc_comment_profile:
                     case R.id.tv_qcc_comment_writer:
                         if (item.getString("mem_type").equals("M")) {
-                            if (session.getMemberKey(M_QccDetailActivity.this).equals(item.getString("mem_key"))) {
+                            if (session.getMemberKey().equals(item.getString("mem_key"))) {
                                 intent = new Intent(M_QccDetailActivity.this, M_MyViewActivity.class);
                             } else {
                                 intent = new Intent(M_QccDetailActivity.this, M_MasterViewActivity.class);
@@ -1304,7 +1304,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showCommentMenu(holder.moreButton, position, isHidden, session.getMemberKey(M_QccDetailActivity.this).equals(memKey));
+                        showCommentMenu(holder.moreButton, position, isHidden, session.getMemberKey().equals(memKey));
                     }
                 });
 
@@ -1315,14 +1315,14 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
                 if (memType.equals("P")) {
                     writerColor = getResources().getColor(R.color.sub_text_02);
-                    Glide.a(M_QccDetailActivity.this).a(R.drawable.none_member).a(RequestOptions.P()).a(holder.profileImage);
+                    Glide.with(M_QccDetailActivity.this).load(R.drawable.none_member).apply(RequestOptions.circleCropTransform()).into(holder.profileImage);
                     holder.writerMasterIcon.setVisibility(View.GONE);
                 } else {
                     String url = item.getString("mem_img");
                     if (TextUtils.isEmpty(url) == false) {
-                        Glide.a(M_QccDetailActivity.this).a(url).a(RequestOptions.P()).a(holder.profileImage);
+                        Glide.with(M_QccDetailActivity.this).load(url).apply(RequestOptions.circleCropTransform()).into(holder.profileImage);
                     } else {
-                        Glide.a(M_QccDetailActivity.this).a(R.drawable.none_profile).a(RequestOptions.P()).a(holder.profileImage);
+                        Glide.with(M_QccDetailActivity.this).load(R.drawable.none_profile).apply(RequestOptions.circleCropTransform()).into(holder.profileImage);
                     }
 
                     if (memType.equals("M")) {

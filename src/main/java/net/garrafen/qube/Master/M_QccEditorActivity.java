@@ -18,7 +18,7 @@ import net.garrafen.qube.R;
 import net.garrafen.qube.network.ApiHelper;
 import net.garrafen.qube.network.DownloadCallback;
 import net.garrafen.qube.network.DownloadTask;
-import net.garrafen.qube.ui.RichEditor;
+import jp.wasabeef.richeditor.RichEditor;
 
 import org.json.JSONObject;
 

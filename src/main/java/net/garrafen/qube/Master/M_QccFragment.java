@@ -75,17 +75,17 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
     private int selectedIndex = 0;
     private long lastClickTime = 0;
 
-    private final ViewPager.j pageChangeListener = new ViewPager.j()
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
     {
         @Override
-        public void a(int state) { }
+        public void onPageScrollStateChanged(int state) { }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) { }
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
         // page selected
         @Override
-        public void b(int position)
+        public void onPageSelected(int position)
         {
             // Five is the number of fixed slots, so a sixth page switches to the scrolling strip.
             if(tabFragments.size() > 5)
@@ -101,7 +101,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
 
     /**
      * True while the mark-as-read request is pending. Tab clicks and new requests are ignored
-     * until onFinished or resetLoadState clears it.
+     * until onComplete or resetLoadState clears it.
      */
     private boolean isLoading = false;
     /**
@@ -131,7 +131,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
     }
 
     @Override
-    public void onFinished()
+    public void onComplete()
     {
         isLoading = false;
         cancelRequest();
@@ -145,7 +145,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
             progressLayout.setVisibility(View.GONE);
         }
 
-        Toast.makeText(r(), R.string.error_network, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -193,9 +193,9 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
     }
 
     @Override
-    public NetworkInfo getActiveNetworkInfo()
+    public NetworkInfo getNetworkInfo()
     {
-        ConnectivityManager connmgr = (ConnectivityManager)r().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connmgr = (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return connmgr.getActiveNetworkInfo();
     }
 
@@ -225,10 +225,10 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
 
         contentPager = (QccCategoryViewPager)rootView.findViewById(R.id.vp_qcc_content);
 
-        pagerAdapter = new CategoryPagerAdapter(q());
+        pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager());
 
         contentPager.setAdapter(pagerAdapter);
-        contentPager.a(pageChangeListener);
+        contentPager.addOnPageChangeListener(pageChangeListener);
 
         tabLayout = (LinearLayout)rootView.findViewById(R.id.ll_qcc_tab_u5);
 
@@ -277,7 +277,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
         // is kept when the view is recreated.
         if(categories.size() == 0)
         {
-            CategoryItem firstCategory = new CategoryItem("", d(R.string.qcc_tab_01),"N", "Y");
+            CategoryItem firstCategory = new CategoryItem("", getString(R.string.qcc_tab_01),"N", "Y");
             categories.add(firstCategory);
         }
 
@@ -304,34 +304,34 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        if(p() != null)
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null)
         {
-            p().getString("param1");
-            p().getString("param2");
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public void X()
+    public void onDetach()
     {
-        super.X();
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void Y()
+    public void onPause()
     {
-        super.Y();
+        super.onPause();
     }
 
     @Override
-    public void Z()
+    public void onResume()
     {
-        super.Z();
-        QubeUtils.logScreenView(r(), "M_QccFragment", "M_QccFragment");
+        super.onResume();
+        QubeUtils.logScreenView(getContext(), "M_QccFragment", "M_QccFragment");
 
         listener.onReset();
     }
@@ -361,19 +361,19 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
             // Handles only the fixed slots. Tabs in the scrolling strip get their own listeners in
             // setCategories.
             case R.id.ll_qcc_tab_u5_1:
-                contentPager.a(0, false);
+                contentPager.setCurrentItem(0, false);
                 break;
             case R.id.ll_qcc_tab_u5_2:
-                contentPager.a(1, false);
+                contentPager.setCurrentItem(1, false);
                 break;
             case R.id.ll_qcc_tab_u5_3:
-                contentPager.a(2, false);
+                contentPager.setCurrentItem(2, false);
                 break;
             case R.id.ll_qcc_tab_u5_4:
-                contentPager.a(3, false);
+                contentPager.setCurrentItem(3, false);
                 break;
             case R.id.ll_qcc_tab_u5_5:
-                contentPager.a(4, false);
+                contentPager.setCurrentItem(4, false);
                 break;
         }
     }
@@ -387,7 +387,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
         // Rebuilt from scratch with category 0 first, so server entry i ends up at index i + 1.
         categories.clear();
 
-        CategoryItem firstCategory = new CategoryItem("", d(R.string.qcc_tab_01),"N", "Y");
+        CategoryItem firstCategory = new CategoryItem("", getString(R.string.qcc_tab_01),"N", "Y");
         categories.add(firstCategory);
 
         try
@@ -415,7 +415,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
                     }
                 }
 
-                pagerAdapter.d();
+                pagerAdapter.notifyDataSetChanged();
 
                 tabCount = categories.size();
 
@@ -426,7 +426,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
                     tabViews.clear();
                     tabContainer.removeAllViews();
 
-                    LayoutInflater inflater = (LayoutInflater)r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                     for(int i = 0; i < tabCount; i++)
                     {
@@ -437,7 +437,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
                             @Override
                             public void onClick(View v)
                             {
-                                contentPager.a(idx, false);
+                                contentPager.setCurrentItem(idx, false);
                             }
                         });
                         ((TextView)tmpTabView.findViewById(R.id.tv_tab_item_name)).setText(categories.get(i).name);
@@ -455,7 +455,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
                     // selectedIndex must be below tabCount. This restores the highlight after the
                     // strip is rebuilt.
                     LinearLayout selectedTab = tabViews.get(selectedIndex);
-                    ((TextView)selectedTab.findViewById(R.id.tv_tab_item_name)).setTextColor(E().getColor(R.color.colorPrimary));
+                    ((TextView)selectedTab.findViewById(R.id.tv_tab_item_name)).setTextColor(getResources().getColor(R.color.colorPrimary));
                     selectedTab.findViewById(R.id.v_tab_item_line).setVisibility(View.VISIBLE);
                 }
                 else
@@ -482,7 +482,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
                     tabScroll.setVisibility(View.GONE);
                     tabLayout.setVisibility(View.VISIBLE);
 
-                    tabNames[selectedIndex].setTextColor(E().getColor(R.color.colorPrimary));
+                    tabNames[selectedIndex].setTextColor(getResources().getColor(R.color.colorPrimary));
                     tabLines[selectedIndex].setVisibility(View.VISIBLE);
                 }
             }
@@ -505,7 +505,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
                 tabScroll.setVisibility(View.GONE);
                 tabLayout.setVisibility(View.VISIBLE);
 
-                tabNames[selectedIndex].setTextColor(E().getColor(R.color.colorPrimary));
+                tabNames[selectedIndex].setTextColor(getResources().getColor(R.color.colorPrimary));
                 tabLines[selectedIndex].setVisibility(View.VISIBLE);
             }
         }
@@ -518,21 +518,21 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
     /**
      * Pages come straight from tabFragments, so the page count always equals its size.
      */
-    public class CategoryPagerAdapter extends androidx.fragment.app.m
+    public class CategoryPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     {
-        private CategoryPagerAdapter(androidx.fragment.app.i fm)
+        private CategoryPagerAdapter(androidx.fragment.app.FragmentManager fm)
         {
             super(fm, 1);
         }
 
         @Override
-        public Fragment c(int position)
+        public Fragment getItem(int position)
         {
             return (Fragment)tabFragments.get(position);
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             return tabFragments.size();
         }
@@ -575,7 +575,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
 
             QccListFragment tmpListFragment = new QccListFragment(this, 0);
             tabFragments.add(tmpListFragment);
-            pagerAdapter.d();
+            pagerAdapter.notifyDataSetChanged();
         }
         else
         {
@@ -614,13 +614,13 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
 
             if(i == selectedIndex)
             {
-                ((TextView)tmpTab.findViewById(R.id.tv_tab_item_name)).setTextColor(E().getColor(R.color.colorPrimary));
+                ((TextView)tmpTab.findViewById(R.id.tv_tab_item_name)).setTextColor(getResources().getColor(R.color.colorPrimary));
                 tmpTab.findViewById(R.id.v_tab_item_line).setVisibility(View.VISIBLE);
                 tmpTab.findViewById(R.id.iv_tab_item_dot).setVisibility(View.GONE);
             }
             else
             {
-                ((TextView)tmpTab.findViewById(R.id.tv_tab_item_name)).setTextColor(E().getColor(R.color.sub_text));
+                ((TextView)tmpTab.findViewById(R.id.tv_tab_item_name)).setTextColor(getResources().getColor(R.color.sub_text));
                 tmpTab.findViewById(R.id.v_tab_item_line).setVisibility(View.GONE);
             }
         }
@@ -650,13 +650,13 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
         {
             if(i == selectedIndex)
             {
-                tabNames[i].setTextColor(E().getColor(R.color.colorPrimary));
+                tabNames[i].setTextColor(getResources().getColor(R.color.colorPrimary));
                 tabLines[i].setVisibility(View.VISIBLE);
                 tabDots[i].setVisibility(View.GONE);
             }
             else
             {
-                tabNames[i].setTextColor(E().getColor(R.color.sub_text));
+                tabNames[i].setTextColor(getResources().getColor(R.color.sub_text));
                 tabLines[i].setVisibility(View.GONE);
             }
         }
@@ -684,8 +684,8 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
 
         StringBuffer sb = new StringBuffer();
 
-        sb.append("mem_key=" + sessionManager.getMemberKey(r()));
-        sb.append("&enc_key=" + sessionManager.getEncKey(r()));
+        sb.append("mem_key=" + sessionManager.getMemberKey());
+        sb.append("&enc_key=" + sessionManager.getEncKey(getContext()));
         sb.append("&cat=" + categories.get(selectedIndex).code);
 
         // Set before execute so onSuccess handles the response under case 122.

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.q.d.z;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.caldeza.utility.DrawingView;
 
@@ -385,8 +385,8 @@ public class M_QccImageEditActivity extends BaseActivity implements View.OnClick
 	public void onBackPressed()
 	{
 		final MessageDialog exitDialog = new MessageDialog();
-		exitDialog.setMessage( R.string.activity_s_image_edit_back_desc );
-		exitDialog.setConfirmButton( R.string.activity_s_image_edit_back, new MessageDialog.ButtonClickListener()
+		exitDialog.setMessageRes( R.string.activity_s_image_edit_back_desc );
+		exitDialog.setPositiveButton( R.string.activity_s_image_edit_back, new MessageDialog.ButtonClickListener()
 		{
 			@Override
 			public void onButtonClick()
@@ -395,7 +395,7 @@ public class M_QccImageEditActivity extends BaseActivity implements View.OnClick
 				M_QccImageEditActivity.this.finish();
 			}
 		} );
-		exitDialog.setCancelButton( R.string.cancel, new MessageDialog.ButtonClickListener()
+		exitDialog.setNegativeButton( R.string.cancel, new MessageDialog.ButtonClickListener()
 		{
 			@Override
 			public void onButtonClick()
@@ -459,7 +459,7 @@ public class M_QccImageEditActivity extends BaseActivity implements View.OnClick
 			{
 				// Opens the drawing palette.
 				v.setSelected( true );
-				( (Button) v ).setTextColor( ContextCompat.a( this, R.color.black ) );
+				( (Button) v ).setTextColor( ContextCompat.getColor( this, R.color.black ) );
 				drawButtonFrame.setVisibility( View.VISIBLE );
 			}
 			break;
@@ -613,7 +613,7 @@ public class M_QccImageEditActivity extends BaseActivity implements View.OnClick
 		drawingView = (DrawingView) findViewById( R.id.v_drawing_view_01 );
 		drawingView.setEventListener( drawingListener );
 
-		RequestOptions options = new RequestOptions().a( new Transformation[] { new com.bumptech.glide.load.q.d.i(), new z( (int) ( 3.0f * density ) ) } );
+		RequestOptions options = new RequestOptions().transform( new Transformation[] { new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners( (int) ( 3.0f * density ) ) } );
 
 		Glide.with( this ).load( getUri( 0 ) ).apply( options ).into( thumbImage );
 
@@ -621,7 +621,7 @@ public class M_QccImageEditActivity extends BaseActivity implements View.OnClick
 		currentIndex = 0;
 
 		requestOptions = new RequestOptions();
-		requestOptions = requestOptions.a( Integer.MIN_VALUE ).e();
+		requestOptions = requestOptions.override( Integer.MIN_VALUE ).disallowHardwareConfig();
 
 		backImageView = (ImageView) findViewById( R.id.iv_back_image );
 		backImageView.getViewTreeObserver().addOnGlobalLayoutListener( layoutListener );

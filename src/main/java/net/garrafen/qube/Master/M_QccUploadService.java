@@ -123,11 +123,11 @@ public class M_QccUploadService extends Service
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri( RingtoneManager.TYPE_NOTIFICATION );
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder( this, channelId );
 
-		notificationBuilder.b( getString( R.string.app_name ) );
-		notificationBuilder.a( "동영상 업로드 중.." );
+		notificationBuilder.setContentTitle( getString( R.string.app_name ) );
+		notificationBuilder.setContentText( "동영상 업로드 중.." );
 		notificationBuilder.setSound( defaultSoundUri );
-		notificationBuilder.a( pendingIntent );
-		notificationBuilder.e( R.drawable.ic_launcher );
+		notificationBuilder.setContentIntent( pendingIntent );
+		notificationBuilder.setSmallIcon( R.drawable.ic_launcher );
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
 		if( notificationManager != null )
@@ -143,8 +143,8 @@ public class M_QccUploadService extends Service
 			int id = 20000;
 			// The same ID is used for foreground and notify, so both refer to one notification.
 			// Neither runs if the manager is null.
-			startForeground( id, notificationBuilder.a() );
-			notificationManager.notify( id, notificationBuilder.a() );
+			startForeground( id, notificationBuilder.build() );
+			notificationManager.notify( id, notificationBuilder.build() );
 		}
 
 	}

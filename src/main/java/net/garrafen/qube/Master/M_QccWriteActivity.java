@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.caldeza.utility.TagGroup;
+import me.gujun.android.taggroup.TagGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -712,7 +712,7 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
      * Posting to a Handler created with the activity moves the text update onto the main looper,
      * whatever thread reports progress.
      */
-    private void setProgress(int percent) {
+    private void setUploadProgress(int percent) {
         progressPercent = percent;
         progressHandler.post(progressRunnable);
     }
@@ -815,7 +815,7 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
      */
     private void setThumbnailImage(String url) {
         thumbUrl = url;
-        Glide.a(M_QccWriteActivity.this).a(thumbUrl).a(RequestOptions.N()).a(thumbNewImage);
+        Glide.with(M_QccWriteActivity.this).load(thumbUrl).apply(RequestOptions.centerCropTransform()).into(thumbNewImage);
         thumbLabel.setText("");
         thumbNewDelete.setVisibility(View.VISIBLE);
         thumbNewSelect.setVisibility(View.VISIBLE);
@@ -830,7 +830,7 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
      */
     private void clearThumbnail() {
         thumbUrl = "";
-        Glide.a(M_QccWriteActivity.this).a(thumbUrl).a(RequestOptions.N()).a(thumbNewImage);
+        Glide.with(M_QccWriteActivity.this).load(thumbUrl).apply(RequestOptions.centerCropTransform()).into(thumbNewImage);
         thumbLabel.setText("<" + titleInput.getText().toString() + ">");
         thumbNewDelete.setVisibility(View.GONE);
         thumbNewSelect.setVisibility(View.GONE);
@@ -937,7 +937,7 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
                     if (!TextUtils.isEmpty(thumbUrl)) {
                         videoNewLayout.setBackgroundColor(getResources().getColor(R.color.black));
                         videoNewLayout.setAlpha(0.6f);
-                        Glide.a(M_QccWriteActivity.this).a(thumbUrl).a(RequestOptions.N()).a(thumbImage);
+                        Glide.with(M_QccWriteActivity.this).load(thumbUrl).apply(RequestOptions.centerCropTransform()).into(thumbImage);
                     }
                     thumbTitle.setText(Html.fromHtml(getString(R.string.qcc_thumbnail)));
                 } else {
@@ -1158,7 +1158,7 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
         if (state != -1) {
             switch (state) {
                 case 0:
-                    setProgress(progress);
+                    setUploadProgress(progress);
                     return;
                 default:
                     return;
@@ -1390,7 +1390,7 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
                     }
                     // The placeholder is hidden even if no video URL came back.
                     videoNewLayout.setVisibility(View.GONE);
-                    Glide.a(M_QccWriteActivity.this).a(thumbFileUri).a(RequestOptions.N()).a(thumbImage);
+                    Glide.with(M_QccWriteActivity.this).load(thumbFileUri).apply(RequestOptions.centerCropTransform()).into(thumbImage);
                     autoThumbSelected.setVisibility(View.VISIBLE);
                     return;
                 default:
@@ -1677,7 +1677,7 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
                     durationText.setText(videoTime);
                     durationText.setVisibility(View.VISIBLE);
                 }
-                Glide.a(M_QccWriteActivity.this).a(thumbFileUri).a(RequestOptions.N()).a(thumbImage);
+                Glide.with(M_QccWriteActivity.this).load(thumbFileUri).apply(RequestOptions.centerCropTransform()).into(thumbImage);
                 thumbTitle.setText(Html.fromHtml(getString(R.string.qcc_thumbnail)));
                 selectCategory(0); // math
             } else {

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class M_QuestionChatActivity extends BaseActivity implements View.OnClickListener, ChatAdapter.ActionListener,
         ReportDialog.OnReportSubmitListener, RatingDialog.OnRatedListener, DownloadCallback<String>,
-        ChatAdapter.MessageListener, StudentMarker, SwipeRefreshLayout.j
+        ChatAdapter.MessageListener, StudentMarker, SwipeRefreshLayout.OnRefreshListener
 {
     private ChatAdapter chatAdapter;
     private RecyclerView chatList;
@@ -265,20 +265,20 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
 
                 // Sender types outside 1–4 leave that entry of imageNameList null.
                 for (ChatMessage msg : imageList) {
-                    pathList[index] = msg.mediaPath;
-                    messageList[index] = msg.date;
+                    pathList[index] = msg.text;
+                    messageList[index] = msg.dateText;
 
                     session.getUserType(this);
 
                     // 보낸 사람 유형에 따른 표시 이름 설정
-                    if (msg.senderType == 1 || msg.senderType == 2)
+                    if (msg.viewType == 1 || msg.viewType == 2)
                         imageNameList[index] = studentName + " 학생";
-                    else if (msg.senderType == 3 || msg.senderType == 4)
+                    else if (msg.viewType == 3 || msg.viewType == 4)
                         imageNameList[index] = masterName + " 마스터";
 
                     // Matched by path. With duplicate paths the last match wins, and if none
                     // matches the position stays 0.
-                    if (message.mediaPath.equals(msg.mediaPath))
+                    if (message.text.equals(msg.text))
                         pos = index;
 
                     ++index;
@@ -335,10 +335,10 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
 
         switch (requestCode) {
             case 20:
-                reloadQuestion();
+                onRefresh();
                 break;
             case 65:
-                reloadQuestion();
+                onRefresh();
                 break;
         }
     }
@@ -354,12 +354,12 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
 
             if(data.mediaType == 1){
                 Intent intent = new Intent(this, ImageViewActivity.class);
-                intent.putExtra("intent_image_path", data.mediaPath);
+                intent.putExtra("intent_image_path", data.text);
                 startActivity(intent);
             }else if(data.mediaType == 2){
                 // An empty path means the video is still uploading, so a notice is shown instead
                 // of the player.
-                if (data.mediaPath == null || data.mediaPath.isEmpty()) {
+                if (data.text == null || data.text.isEmpty()) {
                     MessageDialog videoUploading = new MessageDialog();
                     videoUploading.setMessageRes(R.string.activity_m_chat_video_uploading);
                     videoUploading.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
@@ -371,13 +371,13 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
                     videoUploading.show(getFragmentManager(), "");
                 } else {
                     Intent intent = new Intent(this, VideoPlayActivity.class);
-                    // The player URL is built from videoKey, not mediaPath.
-                    intent.putExtra("intent_video_play_url", String.format("https://v.kr.bratetix.com/%s", data.videoKey));
+                    // The player URL is built from uploadKey, not text.
+                    intent.putExtra("intent_video_play_url", ApiHelper.getBratetixPlayUrl(data.uploadKey));
                     startActivity(intent);
                 }
             }
 
-            if (data.senderType == 6) {
+            if (data.viewType == 6) {
                 MessageDialog alert = new MessageDialog();
                 alert.setMessageRes(R.string.activity_m_chat_report_cancel_warning);
                 alert.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
@@ -411,7 +411,7 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
                     if (jsonNotify.getString("ResultCode").equals("0000")) {
                         // A successful report appends the cancel message to the chat.
                         chatAdapter.addCancelMessage();
-                        layoutManager.i(chatAdapter.getItemCount() - 1);
+                        layoutManager.scrollToPosition(chatAdapter.getItemCount() - 1);
 
                         onReviewChanged();
                     } else {
@@ -434,7 +434,7 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
                         alert.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                             @Override
                             public void onButtonClick() {
-                                reloadQuestion();
+                                onRefresh();
                             }
                         });
                         alert.show(getFragmentManager(), "");
@@ -450,7 +450,7 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
                         // On success the last message is dropped and the detail is fetched again
                         // from page 0.
                         chatAdapter.removeLastMessage();
-                        chatAdapter.notifyDataChanged();
+                        chatAdapter.notifyDataSetChanged();
 
                         resetAndRequestDetail();
                     } else {
@@ -466,7 +466,7 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
                         // Only request 20 writes ResultMsg into selectedMessage, which must be set
                         // before that request is sent.
                         if (requestCode == 20)
-                            selectedMessage.resultMessage = jsonMessage.getString("ResultMsg");
+                            selectedMessage.dtlNo = jsonMessage.getString("ResultMsg");
                     }
                     break;
                 }
@@ -495,7 +495,7 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
                         ratingDialog.setOnRatedListener(this, repMasterName, hashTag, hashTagList);
                         // While the image viewer is open, the dialog is attached to its fragment
                         // manager so it appears over the viewer.
-                        Activity imageViewActivity = ImageViewActivity.currentInstance;
+                        Activity imageViewActivity = (Activity) ImageViewActivity.currentInstance;
                         ratingDialog.show(imageViewActivity != null ? imageViewActivity.getFragmentManager() : getFragmentManager(), "");
                     } else
                         Toast.makeText(M_QuestionChatActivity.this, "네트워크 요청에 실패하였습니다. 잠시후 다시 시도해주세요.", Toast.LENGTH_LONG).show();
@@ -655,7 +655,7 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
                     onReviewChanged();
 
                     // With an empty adapter the index passed is -1.
-                    layoutManager.i(chatAdapter.getItemCount() - 1);
+                    layoutManager.scrollToPosition(chatAdapter.getItemCount() - 1);
 
                     break;
                 }
@@ -684,7 +684,7 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void reloadQuestion() {
+    public void onRefresh() {
     }
 
     @Override
@@ -836,7 +836,7 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
                 // and chatAdapter are created later in onCreate, before the first layout pass.
                 if (lastHeight != 0) {
                     int storedHeight = maxLayoutHeight;
-                    layoutManager.i(chatAdapter.getItemCount() - 1);
+                    layoutManager.scrollToPosition(chatAdapter.getItemCount() - 1);
                 }
 
             }
@@ -860,7 +860,7 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
         chatList.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.k(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         chatAdapter = new ChatAdapter(this, middleScreenWidth,
                 (ChatAdapter.ActionListener) this, (ChatAdapter.MessageListener) this);

@@ -26,7 +26,7 @@ public class M_SettingGradeCardActivity extends BaseActivity implements View.OnC
     private String imagePath = "";
     /**
      * These are filled in onCreate in cb_grade_1 to cb_grade_7 order, and that order is relied on
-     * when copying into setting.weekDays.
+     * when copying into setting.dayCounts.
      */
     private CheckBox[] gradeCheckBoxes = new CheckBox[7];
 
@@ -117,7 +117,7 @@ public class M_SettingGradeCardActivity extends BaseActivity implements View.OnC
 
                 // Index i holds the state of cb_grade_(i+1): 1 if checked, 0 if not.
                 for (int i = 0; i < 7; i++) {
-                    setting.weekDays[i] = (gradeCheckBoxes[i].isChecked() ? 1 : 0);
+                    setting.dayCounts[i] = (gradeCheckBoxes[i].isChecked() ? 1 : 0);
                 }
 
                 Intent partIntent = new Intent(M_SettingGradeCardActivity.this, M_SettingPartActivity.class);

@@ -240,9 +240,9 @@ public class M_SettingPartActivity extends BaseActivity implements View.OnClickL
                     // A domain code above -1 means the entry is a sub-subject under a domain.
                     // Otherwise the subject itself is sent as the domain with empty sub fields. In
                     // both branches the code 500 is sent as the string "E" instead of the number.
-                    if(partItems.get(i).subject.getDomainCode() > -1) {
-                        subj.put("DomCode",partItems.get(i).subject.getDomainCode() == 500 ? "E" : partItems.get(i).subject.getDomainCode());
-                        subj.put("DomName", partItems.get(i).subject.getDomainName());
+                    if(partItems.get(i).subject.getParentCode() > -1) {
+                        subj.put("DomCode",partItems.get(i).subject.getParentCode() == 500 ? "E" : partItems.get(i).subject.getParentCode());
+                        subj.put("DomName", partItems.get(i).subject.getParentName());
                         subj.put("SubName", partItems.get(i).subject.getName());
                         subj.put("SubCode", partItems.get(i).subject.getCode());
                     } else {
@@ -266,18 +266,18 @@ public class M_SettingPartActivity extends BaseActivity implements View.OnClickL
     private void submitSubjects() {
         try {
             // The same array is kept in the session and sent as MasterSubjectInfoList.
-            session.weekSchedule = buildSubjectList();
+            session.subjectList = buildSubjectList();
 
             JSONObject reqObject = new JSONObject();
             JSONObject subjObject = new JSONObject();
 
             subjObject.put("enc_key", session.getEncKey(M_SettingPartActivity.this));
             subjObject.put("mem_key", session.getStoredMemKey(M_SettingPartActivity.this));
-            subjObject.put("MasterSubjectInfoList", session.weekSchedule);
+            subjObject.put("MasterSubjectInfoList", session.subjectList);
 
             reqObject.put("requestMasterSubjectInfo", subjObject);
 
-            // 59 selects the API path and is checked again in onResponse.
+            // 59 selects the API path and is checked again in onSuccess.
             sendRequest(59, reqObject);
 
         } catch (Exception e) {
@@ -367,7 +367,7 @@ public class M_SettingPartActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onRequestStart(String url) {
+    public void onError(String error) {
 
     }
 
@@ -393,7 +393,7 @@ public class M_SettingPartActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
 
         try {
 
@@ -475,7 +475,7 @@ public class M_SettingPartActivity extends BaseActivity implements View.OnClickL
                 if(hasSelection()) {
                     // Stores the same list that confirm would submit, then moves on without
                     // sending a request.
-                    session.weekSchedule = buildSubjectList();
+                    session.subjectList = buildSubjectList();
                     Intent nextIntent = new Intent(M_SettingPartActivity.this, M_SettingTimeActivity.class);
                     nextIntent.putExtra("intent_join_first", true);
                     startActivity(nextIntent);

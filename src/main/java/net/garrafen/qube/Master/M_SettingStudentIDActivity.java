@@ -193,11 +193,11 @@ public class M_SettingStudentIDActivity extends BaseActivity implements View.OnC
 
                 if (titleId != 0) {
                     MessageDialog messageDialog = new MessageDialog();
-                    messageDialog.setMessage(titleId);
+                    messageDialog.setMessageRes(titleId);
                     messageDialog.setPositiveButton(android.R.string.ok,
                             new MessageDialog.ButtonClickListener() {
                                 @Override
-                                public void onClick() {
+                                public void onButtonClick() {
                                 }
                             }
                     );
@@ -207,8 +207,8 @@ public class M_SettingStudentIDActivity extends BaseActivity implements View.OnC
                 } else {
                     // Only runs when both the image path and the school name are non-empty.
                     mMemberSession.lectureTitle = mImagePath;
-                    mMemberSession.setSchoolName(mSchoolName);
-                    mMemberSession.setSubjectName(mSubjectName);
+                    mMemberSession.setUserLabel(mSchoolName);
+                    mMemberSession.setStatusLabel(mSubjectName);
 
                     Intent intent = new Intent(this, M_SettingGradeCardActivity.class);
                     startActivity(intent);

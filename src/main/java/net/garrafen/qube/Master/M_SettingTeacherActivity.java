@@ -176,7 +176,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
             // filled in click order. When both are taken and the click is on a section other than
             // the second, the oldest section is cleared (model, radio buttons and its subject
             // button) and the slots shift, so the newest two remain.
-            if (sectionItem.subject.getDomCode() == 3) {
+            if (sectionItem.subject.getParentCode() == 3) {
                 if (firstSelectedType3 == null) {
                     firstSelectedType3 = sectionItem;
                 } else if (secondSelectedType3 == null) {
@@ -197,7 +197,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
             }
 
             // The same two-slot rule applies independently to sections with domCode 4.
-            if (sectionItem.subject.getDomCode() == 4) {
+            if (sectionItem.subject.getParentCode() == 4) {
                 if (firstSelectedType4 == null) {
                     firstSelectedType4 = sectionItem;
                 } else if (secondSelectedType4 == null) {
@@ -247,7 +247,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
 
     /**
      * Drives the sign-up chain one request at a time: 0 submits the join form, 1 sends
-     * weekSchedule (59), 2 sends bookList (62), 3 sends examList (63). Each step is started from
+     * subjectList (59), 2 sends bookList (62), 3 sends examList (63). Each step is started from
      * onComplete of the previous one, and -1 means no chain is running.
      */
     private void proceedToNextRequest() {
@@ -266,7 +266,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                     JSONObject request = new JSONObject();
                     request.put("enc_key", session.getEncKey(M_SettingTeacherActivity.this));
                     request.put("mem_key", session.getStoredMemKey(M_SettingTeacherActivity.this));
-                    request.put("MasterSubjectInfoList", session.weekSchedule);
+                    request.put("MasterSubjectInfoList", session.subjectList);
                     obj.put("requestMasterSubjectInfo", request);
 
                     requestApi(59, obj);
@@ -357,7 +357,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                 // 과목정보
                 SelectionItem subItem = subjects.get(slot);
                 subjectButtons[slot].setVisibility(View.VISIBLE);
-                subjectButtons[slot].setBackgroundResource(subItem.subject.getButtonBackground());
+                subjectButtons[slot].setBackgroundResource(subItem.subject.getBackgroundResId());
                 updateSubjectButton(subjectButtons[slot], subItem, subjectIcons[slot]);
 
                 // 학년과 선생님 정보
@@ -467,13 +467,13 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                             boolean selected = false;
                             for (int l = 0; l < subItem.children.size(); l++) {
                                 SelectionItem teacherItem = subItem.children.get(l);
-                                if (teacherCode.equals(teacherItem.code) && subject.getKey() == teacherItem.subject.getKey() && grade == teacherItem.grade) {
+                                if (teacherCode.equals(teacherItem.code) && subject.getId() == teacherItem.subject.getId() && grade == teacherItem.grade) {
                                     teacherItem.selected = true;
 
                                     // The same two-slot cap as in teacherClickListener applies on
                                     // restore. A third matching section for domCode 3 or 4 is left
                                     // unselected.
-                                    if (teacherItem.subject.getDomCode() == 3) {
+                                    if (teacherItem.subject.getParentCode() == 3) {
                                         if (firstSelectedType3 == null) {
                                             firstSelectedType3 = subItem;
                                             selected = true;
@@ -484,7 +484,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                                             teacherItem.selected = false;
                                             selected = false;
                                         }
-                                    } else if (teacherItem.subject.getDomCode() == 4) {
+                                    } else if (teacherItem.subject.getParentCode() == 4) {
                                         if (firstSelectedType4 == null) {
                                             firstSelectedType4 = subItem;
                                             selected = true;
@@ -535,8 +535,8 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                             JSONObject obj = new JSONObject();
                             obj.put("mem_key", session.getStoredMemKey(M_SettingTeacherActivity.this));
 
-                            int domCode = teacher.subject.getDomCode();
-                            int subCode = teacher.subject.getSubCode();
+                            int domCode = teacher.subject.getParentCode();
+                            int subCode = teacher.subject.getCode();
 
                             // Subjects without a domCode send their subCode and name in the Dom
                             // fields and leave the Sub fields empty.
@@ -547,7 +547,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                                 obj.put("SubName", "");
                             } else {
                                 obj.put("DomCode", domCode);
-                                obj.put("DomName", teacher.subject.getDomName());
+                                obj.put("DomName", teacher.subject.getParentName());
                                 obj.put("SubCode", subCode);
                                 obj.put("SubName", teacher.subject.getName());
                             }
@@ -614,10 +614,10 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
             values.add(session.getStatusLabel());
 
             String[] weekStr = { "KorCls", "MathCls", "EngCls", "HisCls", "Stu1Cls", "Stu2Cls", "For2Cls" };
-            // weekStr has 7 names, so weekDays may hold at most 7 entries. Only days greater than
+            // weekStr has 7 names, so dayCounts may hold at most 7 entries. Only days greater than
             // 0 are sent.
-            for (int i = 0; i < session.weekDays.length; i++) {
-                int day = session.weekDays[i];
+            for (int i = 0; i < session.dayCounts.length; i++) {
+                int day = session.dayCounts[i];
                 if (day > 0) {
                     keys.add(weekStr[i]);
                     values.add(String.valueOf(day));
@@ -625,7 +625,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
             }
 
             keys.add("AllRepYN");
-            values.add(session.hasSchedule ? "Y" : "N");
+            values.add(session.subjectListLoaded ? "Y" : "N");
 
             keys.add("Agree1");
             values.add(session.isTeacher ? "Y" : "N");
@@ -989,8 +989,8 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                             // Teachers are grouped under a domain-level subject (subCode 0) when
                             // they have a domCode. Otherwise their own subject is the group key.
                             Subject subjectKey = subject;
-                            if (subjectKey.getDomCode() > 0) {
-                                subjectKey = SubjectCatalog.findSubjectByCodes(subjectKey.getDomCode(), 0);
+                            if (subjectKey.getParentCode() > 0) {
+                                subjectKey = SubjectCatalog.findSubjectByCodes(subjectKey.getParentCode(), 0);
                             }
 
                             SelectionItem group = null;
@@ -1011,7 +1011,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                             SelectionItem section = null;
                             for (int k = 0; k < group.children.size(); k++) {
                                 // DomCode나 SubCode가 없으면 학년으로 section 구분
-                                if (subject.getSubCode() <= 0 || subject.getDomCode() <= 0) {
+                                if (subject.getCode() <= 0 || subject.getParentCode() <= 0) {
                                     if (group.children.get(k).grade == spec.grade) {
                                         section = group.children.get(k);
                                         break;
@@ -1027,7 +1027,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                             if (section == null) {
                                 Subject sectionSubject;
                                 String sectionName;
-                                if (subject.getSubCode() <= 0 || subject.getDomCode() <= 0) {
+                                if (subject.getCode() <= 0 || subject.getParentCode() <= 0) {
                                     sectionSubject = subjectKey;
                                     sectionName = subjectKey.getName();
                                     // A grade-2 section in the grade-split case uses a fixed label
@@ -1094,7 +1094,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                             Toast.makeText(M_SettingTeacherActivity.this, "5mb 이하 파일만 등록 가능합니다.", Toast.LENGTH_LONG).show();
                         } else if (obj.has("ResultCode") && obj.getString("ResultCode").equals("1002")) {
                             MessageDialog messageDialog = new MessageDialog();
-                            messageDialog.setMessage(R.string.activity_m_join_error_school);
+                            messageDialog.setMessageRes(R.string.activity_m_join_error_school);
                             messageDialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                                 @Override
                                 public void onButtonClick() {

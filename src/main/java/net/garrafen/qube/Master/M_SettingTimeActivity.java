@@ -128,7 +128,7 @@ public class M_SettingTimeActivity extends BaseActivity implements View.OnClickL
                     }
                 }
                 if(check) {
-                    mMemberSession.hasSchedule = true;
+                    mMemberSession.subjectListLoaded = true;
                 }else{
                     mMemberSession.bookList = buildTimeJson();
                 }// all selected: only the flag, otherwise the selected times are stored
@@ -183,7 +183,7 @@ public class M_SettingTimeActivity extends BaseActivity implements View.OnClickL
             data.put("MasterReplayTimeInfoList", mMemberSession.bookList);
 
             // Sent as {"requestMasterReplayTimeInfo": {enc_key, mem_key,
-            // MasterReplayTimeInfoList}} under request code 62, which onResponse checks.
+            // MasterReplayTimeInfoList}} under request code 62, which onSuccess checks.
             memberObject.put("requestMasterReplayTimeInfo", data);
             sendRequest(62, memberObject);
         } catch (Exception e) {
@@ -318,12 +318,12 @@ public class M_SettingTimeActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onRequestMessage(String msg) {
+    public void onError(String msg) {
 
     }
 
     @Override
-    public void onResponse(String result) {
+    public void onSuccess(String result) {
         try {
             if (requestCode == 62) {
                 // The body wraps the real response as a JSON string under "d", so it is parsed

@@ -28,9 +28,9 @@ import net.garrafen.qube.MessageDialog;
 import net.garrafen.qube.Media.ImageViewActivity;
 import net.garrafen.qube.QubeUtils;
 import net.garrafen.qube.R;
-import net.garrafen.qube.ApiHelper;
-import net.garrafen.qube.DownloadCallback;
-import net.garrafen.qube.DownloadTask;
+import net.garrafen.qube.network.ApiHelper;
+import net.garrafen.qube.network.DownloadCallback;
+import net.garrafen.qube.network.DownloadTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,7 +117,7 @@ public class M_StudentViewActivity extends BaseActivity implements View.OnClickL
                     break;
                 case 1:
                     footer.setVisibility(View.VISIBLE);
-                    // The first list request always starts from page 1, and onResponse replaces
+                    // The first list request always starts from page 1, and onSuccess replaces
                     // the shown list for that page.
                     page = 1;
                     JSONObject listObject = new JSONObject();
@@ -324,7 +324,7 @@ public class M_StudentViewActivity extends BaseActivity implements View.OnClickL
                     holder.thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     Glide.with(M_StudentViewActivity.this)
                             .load(questionImage)
-                            .apply(RequestOptions.N())
+                            .apply(RequestOptions.centerCropTransform())
                             .into(holder.thumbnailView);
                 } else {
                     holder.thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -419,7 +419,7 @@ public class M_StudentViewActivity extends BaseActivity implements View.OnClickL
             cancelTask();
 
             loading = true;
-            // onResponse dispatches on this stored code, so only one request can be tracked at a
+            // onSuccess dispatches on this stored code, so only one request can be tracked at a
             // time.
             requestCode = code;
             task = new DownloadTask(this, body);
@@ -474,7 +474,7 @@ public class M_StudentViewActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         try {
             JSONObject apiResult = new JSONObject(response);
             // Every reply wraps its payload as a JSON string under "d", which is parsed again for
@@ -501,7 +501,7 @@ public class M_StudentViewActivity extends BaseActivity implements View.OnClickL
 
                         if (imageUrl != null && imageUrl.length() > 0) {
                             Glide.with(M_StudentViewActivity.this).load(imageUrl)
-                                    .apply(RequestOptions.P())
+                                    .apply(RequestOptions.circleCropTransform())
                                     .into(profileImage);
                             // A loaded photo gets 1dp padding on every side, and the placeholder
                             // branch resets it to 0.
@@ -521,7 +521,7 @@ public class M_StudentViewActivity extends BaseActivity implements View.OnClickL
                                 }
                             });
                         } else {
-                            Glide.with(M_StudentViewActivity.this).load(R.drawable.none_profile_02).apply(RequestOptions.P()).into(profileImage);
+                            Glide.with(M_StudentViewActivity.this).load(R.drawable.none_profile_02).apply(RequestOptions.circleCropTransform()).into(profileImage);
                             profileImage.setPadding(0, 0, 0, 0);
                         }
 
@@ -636,7 +636,7 @@ public class M_StudentViewActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onResponseFailed(String error) {
+    public void onError(String error) {
 
     }
 
@@ -691,16 +691,16 @@ public class M_StudentViewActivity extends BaseActivity implements View.OnClickL
         questionList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
 
-        layoutManager.k(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         questionAdapter = new QuestionAdapter();
         questionList.setAdapter(questionAdapter);
         questionList.setLayoutManager(layoutManager);
 
-        questionList.a(new RecyclerView.OnScrollListener() {
+        questionList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastVisibleItemPosition = layoutManager.H();
+                int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 // Loads the next page once the last row is visible. Clearing hasMore first stops
                 // further scroll events from requesting the same page again.
                 if (lastVisibleItemPosition == questionAdapter.getItemCount() - 1) {

@@ -12,9 +12,9 @@ import net.garrafen.qube.MemberSession;
 import net.garrafen.qube.MessageDialog;
 import net.garrafen.qube.R;
 import net.garrafen.qube.chat.SubjectCatalog;
-import net.garrafen.qube.ApiHelper;
-import net.garrafen.qube.DownloadCallback;
-import net.garrafen.qube.DownloadTask;
+import net.garrafen.qube.network.ApiHelper;
+import net.garrafen.qube.network.DownloadCallback;
+import net.garrafen.qube.network.DownloadTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,13 +64,13 @@ public class M_UserInfoSettingActivity extends BaseActivity implements View.OnCl
         Intent intent = new Intent(this, M_SettingPartActivity.class);
 
         try {
-            JSONArray subjectArray = this.session.weekSchedule;
+            JSONArray subjectArray = this.session.subjectList;
             int[] subjectIds = new int[subjectArray.length()];
 
-            // If weekSchedule is empty, the loop never runs and intent_subject_list is not added.
+            // If subjectList is empty, the loop never runs and intent_subject_list is not added.
             for (int i = 0; i < subjectArray.length(); i++) {
                 JSONObject item = subjectArray.getJSONObject(i);
-                subjectIds[i] = SubjectCatalog.find(item.getString("DomCode"), item.getString("SubCode")).getId();
+                subjectIds[i] = SubjectCatalog.findSubjectByText(item.getString("DomCode"), item.getString("SubCode")).getId();
                 intent.putExtra("intent_subject_list", subjectIds);
             }
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class M_UserInfoSettingActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         try {
             switch (requestCode) {
                 case 149: // 마스터 설정 정보
@@ -135,7 +135,7 @@ public class M_UserInfoSettingActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onResponseFailed(String error) {
+    public void onError(String error) {
 
     }
 

@@ -69,14 +69,14 @@ public class M_ZzimStudentActivity extends BaseActivity implements View.OnClickL
         if (isLoading) {return;}
         footer.setVisibility(View.VISIBLE);
         // Any earlier task is cancelled before the new one starts so only one response reaches
-        // onResult.
+        // onSuccess.
         cancelRequest();
         isLoading = true;
         StringBuffer body = new StringBuffer();
         body.append("mem_key=" + userSession.getStoredMemKey(M_ZzimStudentActivity.this)); body.append("&enc_key=" + userSession.getEncKey(M_ZzimStudentActivity.this));
         body.append("&user_key=" + memberKey);
         body.append("&Page=" + page); body.append("&PageCount=" + pageSize);
-        // onResult checks this code to tell which request a response belongs to.
+        // onSuccess checks this code to tell which request a response belongs to.
         apiCode = 103;
         task = new DownloadTask(this, false, body.toString());
         task.execute(new String[]{ApiHelper.buildApiPath(apiCode)});
@@ -90,8 +90,8 @@ public class M_ZzimStudentActivity extends BaseActivity implements View.OnClickL
     @Override public void onComplete() { isLoading = false; cancelRequest(); retry(); }
     @Override public void onProgress(int progress, int count) {}
     @Override public NetworkInfo getNetworkInfo() { ConnectivityManager mgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE); return mgr.getActiveNetworkInfo(); }
-    @Override public void onFailure(String result) {}
-    @Override public void onResult(String result) {
+    @Override public void onError(String result) {}
+    @Override public void onSuccess(String result) {
         try {
             JSONObject json = new JSONObject(result);
             if (apiCode == 103) {
@@ -195,7 +195,7 @@ public class M_ZzimStudentActivity extends BaseActivity implements View.OnClickL
         // REC SETTING
         recyclerView = (RecyclerView)findViewById(R.id.rv_student_list); recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.k(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         adapter = new M_ZzimStudentActivity.StudentAdapter();
         recyclerView.setAdapter(adapter); recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -204,7 +204,7 @@ public class M_ZzimStudentActivity extends BaseActivity implements View.OnClickL
                 super.onScrolled(recyclerView, dx, dy);
                 // hasMore is cleared before asking for the next page so further scroll events do
                 // not request it again. It becomes true again only when a full page arrives.
-                if (layoutManager.H() == adapter.getItemCount() - 1 && hasMore == true) {
+                if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1 && hasMore == true) {
                     hasMore = false; page++;
                     requestPage();
                 }
@@ -283,7 +283,7 @@ public class M_ZzimStudentActivity extends BaseActivity implements View.OnClickL
                 if (memberImage != null && memberImage.length() > 0) {
                     Glide.with(M_ZzimStudentActivity.this)
                             .load(memberImage)
-                            .apply(RequestOptions.P())
+                            .apply(RequestOptions.circleCropTransform())
                             .into(holder.profileImage);
                     // Holders are recycled, so padding is set on both branches: 1 dp around a
                     // loaded image, none around the default drawable.
@@ -291,7 +291,7 @@ public class M_ZzimStudentActivity extends BaseActivity implements View.OnClickL
                 } else {
                     Glide.with(M_ZzimStudentActivity.this)
                             .load(R.drawable.none_profile_02)
-                            .apply(RequestOptions.P())
+                            .apply(RequestOptions.circleCropTransform())
                             .into(holder.profileImage);
                     holder.profileImage.setPadding(0, 0, 0, 0);
                 }

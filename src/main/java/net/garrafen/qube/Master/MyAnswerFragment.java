@@ -98,12 +98,12 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void showStateMenu(View view) {
-        PopupMenu popupMenu = new PopupMenu(r(), view);
+        PopupMenu popupMenu = new PopupMenu(getContext(), view);
         Menu menu = popupMenu.getMenu();
-        menu.add(0, 1, 0, d(R.string.activity_s_my_questions_all));
-        menu.add(0, 2, 0, d(R.string.activity_s_my_questions_none));
-        menu.add(0, 3, 0, d(R.string.activity_s_my_questions_ing));
-        menu.add(0, 4, 0, d(R.string.activity_s_my_questions_complete));
+        menu.add(0, 1, 0, getString(R.string.activity_s_my_questions_all));
+        menu.add(0, 2, 0, getString(R.string.activity_s_my_questions_none));
+        menu.add(0, 3, 0, getString(R.string.activity_s_my_questions_ing));
+        menu.add(0, 4, 0, getString(R.string.activity_s_my_questions_complete));
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -155,7 +155,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
             JSONObject jSONObject2 = new JSONObject();
             jSONObject2.put("Page", pageNumber);
             jSONObject2.put("PageCount", pageSize);
-            jSONObject2.put("mem_key", memberSession.getStoredMemKey(r()));
+            jSONObject2.put("mem_key", memberSession.getStoredMemKey(getContext()));
             if (searchText.getText().toString().length() > 0) {
                 jSONObject2.put("Keyword", searchText.getText().toString());
             }
@@ -196,7 +196,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
      */
     private void updateStats() {
         choiceText.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(memberSession.classCount)));
-        speedText.setText(String.format(Locale.getDefault(), "%d분", Integer.valueOf(memberSession.dayOffset)));
+        speedText.setText(String.format(Locale.getDefault(), "%d분", Integer.valueOf(memberSession.seatNumber)));
         ratingText.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(memberSession.progressRate)));
         answerCountText.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(memberSession.recordCount)));
         // c starts at 65535, the largest char value, as a "no match" marker. The hash of a
@@ -254,7 +254,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
          */
         public View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
-                view = y().inflate(R.layout.m_my_answer_list_in_item, viewGroup, false);
+                view = getLayoutInflater().inflate(R.layout.m_my_answer_list_in_item, viewGroup, false);
             }
             ImageView imageView = (ImageView) view.findViewById(R.id.iv_question_item_image);
             ImageView imageView2 = (ImageView) view.findViewById(R.id.iv_question_item_status);
@@ -281,7 +281,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                     imageView.setImageResource(R.drawable.main_text_icon_grey);
                 } else {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    com.bumptech.glide.b_2.a(MyAnswerFragment.this.k()).a(string).a(com.bumptech.glide.s.f_2.N()).a(imageView);
+                    com.bumptech.glide.Glide.with(MyAnswerFragment.this.getActivity()).load(string).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(imageView);
                 }
                 String string2 = jSONObject.getString("QstFlg");
                 String string3 = jSONObject.getString("EnterDt");
@@ -347,10 +347,9 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                     imageView3.setVisibility(8);
                 }
                 Subject findSubjectByText = SubjectCatalog.findSubjectByText(jSONObject.getString("DomCode"), jSONObject.getString("SubCode"));
-                // The display name is used when present, otherwise the plain name.
-                String g = !TextUtils.isEmpty(findSubjectByText.getDisplayName()) ? findSubjectByText.getDisplayName() : findSubjectByText.getName();
+                String g = findSubjectByText.getName();
                 textView4.setText(g);
-                textView4.setBackgroundColor(E().getColor(findSubjectByText.getColorRes()));
+                textView4.setBackgroundColor(getResources().getColor(findSubjectByText.getColorResId()));
                 if (!TextUtils.isEmpty(jSONObject.getString("HashTag").trim())) {
                     textView5.setVisibility(0);
                 } else {
@@ -364,15 +363,15 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        QubeUtils.logScreenView(r(), "M_AnswerFragment", "M_AnswerFragment");
+    public void onResume() {
+        super.onResume();
+        QubeUtils.logScreenView(getContext(), "M_AnswerFragment", "M_AnswerFragment");
         listener.onReset();
     }
 
@@ -422,7 +421,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                         jSONObject.put("isDotFlg", "N");
                         view.findViewById(R.id.iv_question_red_dot).setVisibility(8);
                     }
-                    Intent intent = new Intent(r(), M_AnswerChatActivity.class);
+                    Intent intent = new Intent(getContext(), M_AnswerChatActivity.class);
                     intent.putExtra("intent_question_key", jSONObject.getString("QuestionKey"));
                     startActivity(intent);
                 } catch (Exception e) {
@@ -497,13 +496,13 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
     public NetworkInfo getNetworkInfo() {
-        return ((ConnectivityManager) r().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
     @Override
@@ -511,11 +510,11 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
-        if (p() != null) {
-            p().getString("param1");
-            p().getString("param2");
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -558,11 +557,11 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                 }
                 // When the result code does not match, a network error toast is shown and the
                 // current list stays unchanged.
-                Toast.makeText(r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
             } else if (requestType == 73) {
                 jSONObject = new JSONObject(string);
                 if (jSONObject.getJSONObject("ResponseResult").getString("ResultCode").equals("0000")) {
-                    memberSession.dayOffset = jSONObject.getInt("Speed");
+                    memberSession.seatNumber = jSONObject.getInt("Speed");
                     memberSession.recordCount = jSONObject.getInt("RepCnt");
                     memberSession.classCount = jSONObject.getInt("Choice");
                     try {
@@ -575,7 +574,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                     listener.onCancel();
                     return;
                 }
-                Toast.makeText(r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
             } else if (requestType == 99) {
                 JSONArray jSONArray2 = new JSONObject(string).getJSONArray(str2);
                 ArrayList arrayList = new ArrayList();
@@ -629,15 +628,15 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                 int id = view.getId();
                 if (id != R.id.ibtn_search && id != R.id.rl_search) {
                     if (id == R.id.ll_btn_question_filter) {
-                        Intent intent = new Intent(r(), S_ChoosePartActivity.class);
+                        Intent intent = new Intent(getContext(), S_ChoosePartActivity.class);
                         intent.putExtra("intent_subject_select_list", selectedSubjects);
                         intent.putExtra("intent_subject_list", subjectFilter);
                         startActivityForResult(intent, 263);
                     } else if (id == R.id.ll_btn_question_state) {
                         showStateMenu(stateLabel);
                     } else if (id == R.id.ll_choice) {
-                        Intent intent2 = new Intent(r(), M_ZzimStudentActivity.class);
-                        intent2.putExtra("intent_member_key", memberSession.getStoredMemKey(r()));
+                        Intent intent2 = new Intent(getContext(), M_ZzimStudentActivity.class);
+                        intent2.putExtra("intent_member_key", memberSession.getStoredMemKey(getContext()));
                         startActivity(intent2);
                     }
                 } else {
@@ -677,8 +676,8 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                         // This step sends a form-style "enc_key=...&mem_key=..." string instead of
                         // JSON. The values are appended as they are.
                         StringBuffer stringBuffer = new StringBuffer();
-                        stringBuffer.append(new StringBuilder().append("enc_key=").append(memberSession.getEncKey(r())).toString());
-                        stringBuffer.append(new StringBuilder().append("&mem_key=").append(memberSession.getStoredMemKey(r())).toString());
+                        stringBuffer.append(new StringBuilder().append("enc_key=").append(memberSession.getEncKey(getContext())).toString());
+                        stringBuffer.append(new StringBuilder().append("&mem_key=").append(memberSession.getStoredMemKey(getContext())).toString());
                         requestType = 99;
                         currentTask = new DownloadTask(this, false, stringBuffer.toString());
                         currentTask.execute(new String[]{ApiHelper.buildApiPath(requestType)});
@@ -689,8 +688,8 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                 }
             } else {
                 JSONObject jSONObject = new JSONObject();
-                jSONObject.put("enc_key", memberSession.getEncKey(r()));
-                jSONObject.put("mem_key", memberSession.getStoredMemKey(r()));
+                jSONObject.put("enc_key", memberSession.getEncKey(getContext()));
+                jSONObject.put("mem_key", memberSession.getStoredMemKey(getContext()));
                 startRequest(73, jSONObject);
             }
             // The counter advances only after the step has been issued, so the onComplete of that

@@ -57,22 +57,22 @@ public class PointStoreFragment extends Fragment implements DownloadCallback<Str
             requestTask.cancel(true);
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (p() != null) {
-            p().getString("param1");
-            p().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
         member = MemberSession.getInstance();
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_m_store, container, false);
 
         nameText = rootView.findViewById(R.id.tv_name);
         pointText = rootView.findViewById(R.id.tv_point);
-        nameText.setText(member.getName());
+        nameText.setText(member.getMemberId());
         pointText.setText(QubeUtils.formatNumber(member.getCourseCount()) + "A");
 
         refundIngText = rootView.findViewById(R.id.tv_refund_ing);
@@ -83,15 +83,15 @@ public class PointStoreFragment extends Fragment implements DownloadCallback<Str
         rootView.findViewById(R.id.ll_refund_area).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(r(), M_MyPointActivity.class);
-                a(intent);
+                Intent intent = new Intent(getContext(), M_MyPointActivity.class);
+                startActivity(intent);
             }
         });
         rootView.findViewById(R.id.tv_refund_description).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(r(), M_MyPointActivity.class);
-                a(intent);
+                Intent intent = new Intent(getContext(), M_MyPointActivity.class);
+                startActivity(intent);
             }
         });
         //현금 환불 버튼
@@ -102,10 +102,10 @@ public class PointStoreFragment extends Fragment implements DownloadCallback<Str
                 // accepted tap is ignored.
                 if(System.currentTimeMillis() - lastClickTime < 500) return;
                 lastClickTime = System.currentTimeMillis();
-                Intent intent = new Intent(r(), M_PointRefundActivity.class);
+                Intent intent = new Intent(getContext(), M_PointRefundActivity.class);
                 // Request code 270 is shared with the coupon button, and the result handler
                 // reloads member info for either one.
-                a(intent, 270);
+                startActivityForResult(intent, 270);
             }
         });
         //쿠폰결제 버튼
@@ -114,8 +114,8 @@ public class PointStoreFragment extends Fragment implements DownloadCallback<Str
             public void onClick(View view) {
                 if(System.currentTimeMillis() - lastClickTime < 500) return;
                 lastClickTime = System.currentTimeMillis();
-                Intent intent = new Intent(r(), M_PointCouponActivity.class);
-                a(intent, 270);
+                Intent intent = new Intent(getContext(), M_PointCouponActivity.class);
+                startActivityForResult(intent, 270);
             }
         });
         return rootView;
@@ -130,23 +130,23 @@ public class PointStoreFragment extends Fragment implements DownloadCallback<Str
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
         interactionListener = null;
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        QubeUtils.logScreenView(r(), "M_StoreFragment", "M_StoreFragment");
-        // interactionListener is set in a(Context) and cleared in X(). The calls here and in the
+    public void onResume() {
+        super.onResume();
+        QubeUtils.logScreenView(getContext(), "M_StoreFragment", "M_StoreFragment");
+        // interactionListener is set in onAttach and cleared in onDetach. The calls here and in the
         // result handlers throw if it is null.
-        interactionListener.onFragmentResumed();
+        interactionListener.onReset();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
             // This runs for any result code, including when the opened screen was cancelled.
             case 270:{
@@ -162,8 +162,8 @@ public class PointStoreFragment extends Fragment implements DownloadCallback<Str
      * 구현하지 않았다면 예외를 발생시킵니다.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof EventCallback) {
             interactionListener = (EventCallback) context;
         } else {
@@ -177,7 +177,7 @@ public class PointStoreFragment extends Fragment implements DownloadCallback<Str
 
     @Override
     public NetworkInfo getNetworkInfo() {
-        ConnectivityManager connMgr = (ConnectivityManager) r()
+        ConnectivityManager connMgr = (ConnectivityManager) getContext()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
         // Returns null when no network is active.
         return connMgr.getActiveNetworkInfo();
@@ -232,19 +232,19 @@ public class PointStoreFragment extends Fragment implements DownloadCallback<Str
                     member.setStatusLabel(data.getString("UnivClass"));
                     member.setGrade(data.getInt("ReplayCnt"));
                     member.setCourseCount(data.getInt("PointSum"));
-                    member.setMemberType(data.getString("Comment"));
+                    member.setAuthToken(data.getString("Comment"));
                     member.setMemberSeq(data.getString("Class1"));
                     member.setCartCount(data.getInt("RefundSum01"));
                     member.setWishCount(data.getInt("RefundSum02"));
 
-                    nameText.setText(member.getName());
+                    nameText.setText(member.getMemberId());
                     pointText.setText(QubeUtils.formatNumber(member.getCourseCount()) + "A");
                     refundIngText.setText(QubeUtils.formatNumber(member.getCartCount()) + "A");
                     refundOkText.setText(QubeUtils.formatNumber(member.getWishCount()) + "A");
                     interactionListener.onCancel();
                 }else{
                     //알수 없는 오류
-                    Toast.makeText(r(), "네트워크 요청에 실패하였습니다. 잠시후 " +
+                    Toast.makeText(getContext(), "네트워크 요청에 실패하였습니다. 잠시후 " +
                             "다시 시도해주세요.", Toast.LENGTH_LONG).show();
                 }
             }
@@ -266,9 +266,9 @@ public class PointStoreFragment extends Fragment implements DownloadCallback<Str
             }else{
                 JSONObject item = new JSONObject();
                 JSONObject postObject = new JSONObject();
-                postObject.put("enc_key", member.getEncKey(r()));
-                postObject.put("mem_key", member.getStoredMemKey(r()));
-                postObject.put("MemberKey", member.getStoredMemKey(r()));
+                postObject.put("enc_key", member.getEncKey(getContext()));
+                postObject.put("mem_key", member.getStoredMemKey(getContext()));
+                postObject.put("MemberKey", member.getStoredMemKey(getContext()));
 
                 item.put("requestOtherMemberInfo", postObject);
                 requestMemberInfo(13, item);

@@ -173,16 +173,16 @@ public class QccHashtagDialogFragment extends DialogFragment implements View.OnC
         hashtagList =  dialog.findViewById(R.id.rv_hashtag_list);
         hashtagList.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.k(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
 
         adapter  = new HashtagAdapter();
         hashtagList.setAdapter(adapter);
         hashtagList.setLayoutManager(llm);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), new LinearLayoutManager(getActivity()).J()) {
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), new LinearLayoutManager(getActivity()).getOrientation()) {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                if(parent.e(view) ==  state.a() -1  ) {
+                if(parent.getChildAdapterPosition(view) ==  state.getItemCount() -1  ) {
                     // If it's last item then do not draw divider
                     outRect.setEmpty();
                 }else{
@@ -195,7 +195,7 @@ public class QccHashtagDialogFragment extends DialogFragment implements View.OnC
 
         dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider_pupple));
 
-        hashtagList.a(dividerItemDecoration);
+        hashtagList.addItemDecoration(dividerItemDecoration);
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

@@ -45,6 +45,8 @@ import com.bumptech.glide.request.RequestOptions;
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -323,31 +325,31 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
         recyclerView.setAdapter(listAdapter);
 
         // 3열 처리
-        if (QubeUtils.isTablet(r())) {
-            if (QubeUtils.isLandscape(r())) {
-                gridLayoutManager = new GridLayoutManager(r(), 3);
+        if (QubeUtils.isTablet(getContext())) {
+            if (QubeUtils.isLandscape(getContext())) {
+                gridLayoutManager = new GridLayoutManager(getContext(), 3);
             } else {
-                gridLayoutManager = new GridLayoutManager(r(), 2);
+                gridLayoutManager = new GridLayoutManager(getContext(), 2);
             }
 
-            gridLayoutManager.k(1);
+            gridLayoutManager.setOrientation(1);
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
-            linearLayoutManager = new LinearLayoutManager(r());
-            linearLayoutManager.k(1);
+            linearLayoutManager = new LinearLayoutManager(getContext());
+            linearLayoutManager.setOrientation(1);
             recyclerView.setLayoutManager(linearLayoutManager);
         }
 
         // 스크롤 중에는 상위 뷰 비활성화
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // Parent swiping is enabled only while the list is idle, so it cannot compete with
                 // a vertical scroll.
-                if (categoryFragment != null && categoryFragment.swipeView != null)
-                    categoryFragment.swipeView.setEnable(newState == RecyclerView.SCROLL_STATE_IDLE ? true : false);
+                if (categoryFragment != null && categoryFragment.contentPager != null)
+                    categoryFragment.contentPager.setEnable(newState == RecyclerView.SCROLL_STATE_IDLE ? true : false);
             }
 
             @Override
@@ -356,11 +358,11 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
 
                 int first = -1, last = 0;
 
-                if (QubeUtils.isTablet(r())) {
-                    first = gridLayoutManager.H();
+                if (QubeUtils.isTablet(getContext())) {
+                    first = gridLayoutManager.findLastVisibleItemPosition();
                     last = listAdapter.getItemCount() - 1;
                 } else {
-                    first = linearLayoutManager.H();
+                    first = linearLayoutManager.findLastVisibleItemPosition();
                     last = listAdapter.getItemCount() - 1;
                 }
 
@@ -488,7 +490,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                     selectedItem.put("hit_cnt", data.getIntExtra("viewCount", selectedItem.getInt("hit_cnt")));
                     selectedItem.put("rep_cnt", data.getIntExtra("commentCount", selectedItem.getInt("rep_cnt")));
 
-                    listAdapter.e();
+                    listAdapter.notifyDataSetChanged();
 
                     return;
                 } else if (resultCode == 114) {
@@ -608,7 +610,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
             case R.id.ll_hash_tag_layout:
                 QccHashtagDialogFragment hashtagDialog = new QccHashtagDialogFragment();
                 hashtagDialog.setListener(this, false);
-                hashtagDialog.show(categoryFragment.k().getFragmentManager(), "");
+                hashtagDialog.show(categoryFragment.getActivity().getFragmentManager(), "");
                 break;
 
             // 글쓰기
@@ -624,14 +626,14 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
 
             // 영상 강좌 글쓰기
             case R.id.rv_qcc_write_video:
-                intent = new Intent(r(), VideoGridActivity.class);
+                intent = new Intent(getContext(), VideoGridActivity.class);
                 startActivityForResult(intent, 279);
                 hideWriteMenu();
                 break;
 
             // 칼럼 글쓰기
             case R.id.rv_qcc_write_column:
-                intent = new Intent(r(), M_QccWriteActivity.class);
+                intent = new Intent(getContext(), M_QccWriteActivity.class);
                 intent.putExtra("intent_qcc_write_or_modify", "write");
                 intent.putExtra("intent_qcc_video_or_column", "column");
                 startActivityForResult(intent, 279);
@@ -677,7 +679,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                 try {
                     // Recommend slots 1 to 3 use entries 0 to 2. A slot with no entry throws here,
                     // and the exception is swallowed.
-                    intent = new Intent(r(), M_QccDetailActivity.class);
+                    intent = new Intent(getContext(), M_QccDetailActivity.class);
                     intent.putExtra("intent_qcc_index", recommendList.get(0).getInt("idx"));
                     intent.putExtra("intent_qcc_dng_yn", recommendList.get(0).getString("dng_yn"));
                     startActivityForResult(intent, 276);
@@ -687,7 +689,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
 
             case R.id.ll_qcc_recommend_2:
                 try {
-                    intent = new Intent(r(), M_QccDetailActivity.class);
+                    intent = new Intent(getContext(), M_QccDetailActivity.class);
                     intent.putExtra("intent_qcc_index", recommendList.get(1).getInt("idx"));
                     intent.putExtra("intent_qcc_dng_yn", recommendList.get(1).getString("dng_yn"));
                     startActivityForResult(intent, 276);
@@ -697,7 +699,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
 
             case R.id.ll_qcc_recommend_3:
                 try {
-                    intent = new Intent(r(), M_QccDetailActivity.class);
+                    intent = new Intent(getContext(), M_QccDetailActivity.class);
                     intent.putExtra("intent_qcc_index", recommendList.get(2).getInt("idx"));
                     intent.putExtra("intent_qcc_dng_yn", recommendList.get(2).getString("dng_yn"));
                     startActivityForResult(intent, 276);
@@ -711,11 +713,11 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (QubeUtils.isTablet(r())) {
-            if (QubeUtils.isLandscape(r())) {
-                gridLayoutManager.l(3);
+        if (QubeUtils.isTablet(getContext())) {
+            if (QubeUtils.isLandscape(getContext())) {
+                gridLayoutManager.setSpanCount(3);
             } else {
-                gridLayoutManager.l(2);
+                gridLayoutManager.setSpanCount(2);
             }
         }
 
@@ -731,7 +733,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
 
     @Override
     public NetworkInfo getNetworkInfo() {
-        ConnectivityManager cm = (ConnectivityManager) r().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         return cm.getActiveNetworkInfo();
     }
@@ -795,7 +797,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
 
         // 응답이 없는 경우
         if (response == null) {
@@ -862,7 +864,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                                 }
                             }
                         } else {
-                            Toast.makeText(r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                         }
 
                         break;
@@ -871,7 +873,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                     case 114: {
                         String result = object.getString("result");
                         if (!result.equals("0000")) {
-                            Toast.makeText(r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                         }
 
                         break;
@@ -888,7 +890,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
     }
 
     @Override
-    public void onRequestFailed(String error) {
+    public void onError(String error) {
         footer.setVisibility(View.GONE);
     }
 
@@ -908,7 +910,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                 // 1 is modify, which is offered only for the member's own rows. 2 is delete, which
                 // asks first.
                 case 1: {
-                    Intent intent = new Intent(r(), M_QccWriteActivity.class);
+                    Intent intent = new Intent(getContext(), M_QccWriteActivity.class);
                     intent.putExtra("intent_qcc_write_or_modify", "modify");
                     intent.putExtra("intent_qcc_register_or_temp", "register");
                     intent.putExtra("intent_qcc_index", idx);
@@ -935,7 +937,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                         }
                     });
 
-                    dialog.show(categoryFragment.k().getFragmentManager(), "");
+                    dialog.show(categoryFragment.getActivity().getFragmentManager(), "");
 
                     break;
                 }
@@ -957,8 +959,8 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
             isLoading = true;
 
             StringBuffer buffer = new StringBuffer();
-            buffer.append("mem_key=" + memberInfo.getMemberKey(r()));
-            buffer.append("&enc_key=" + memberInfo.getEncKey(r()));
+            buffer.append("mem_key=" + memberInfo.getMemberKey());
+            buffer.append("&enc_key=" + memberInfo.getEncKey(getContext()));
             // list_gbn=1 is sent with every delete.
             buffer.append("&pidx=" + idx);
             buffer.append("&list_gbn=1");
@@ -966,7 +968,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
             requestCode = 114;
 
             currentTask = new DownloadTask(this, false, buffer.toString());
-            currentTask.execute(ApiHelper.getUrl(requestCode));
+            currentTask.execute(ApiHelper.buildApiPath(requestCode));
         }
     }
 
@@ -1029,13 +1031,13 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
             return;
         }
 
-        c.e.a.i animator = c.e.a.i.b(c.e.c.a_2.a(topLayout), target);
-        animator.c(200L);
-        animator.a(new c.e.a.i.g_2() {
+        ValueAnimator animator = ValueAnimator.ofFloat(ViewHelper.getTranslationY(topLayout), target);
+        animator.setDuration(200L);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(c.e.a.i animation) {
-                float value = (Float) animation.a();
-                c.e.c.a_2.a(topLayout, value);
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float value = (Float) animation.getAnimatedValue();
+                ViewHelper.setTranslationY(topLayout, value);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) listLayout.getLayoutParams();
                 // Keeps the list's top edge under the moving header. A target of -headerHeight
                 // gives margin 0, and a target of 0 gives margin headerHeight.
@@ -1043,7 +1045,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                 listLayout.setLayoutParams(params);
             }
         });
-        animator.d();
+        animator.start();
     }
 
     /**
@@ -1051,7 +1053,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
      * must be 0 to 4 to index defaultFilters.
      */
     public void loadDefaults() {
-        if(r() == null)
+        if(getContext() == null)
             return;
 
         if (isLoading) {
@@ -1134,12 +1136,12 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
     }
 
     private void showKeyboard() {
-        InputMethodManager inputMethodManager = (InputMethodManager) r().getSystemService(r().INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(searchEditText, 0);
     }
 
     private void hideKeyboard() {
-        InputMethodManager inputMethodManager = (InputMethodManager) r().getSystemService(r().INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
     }
 
@@ -1185,7 +1187,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
         // which one.
         writeButton.setVisibility(View.GONE);
         writeMenu.setVisibility(View.VISIBLE);
-        writeMenuContent.setAnimation(QubeUtils.createShowAnimation(150));
+        writeMenuContent.setAnimation(QubeUtils.createSlideAnimation(150));
     }
 
     private void hideWriteMenu() {
@@ -1196,7 +1198,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
 
     private void openFilter() {
         try {
-            Intent intent = new Intent(r(), QccFilterActivity.class);
+            Intent intent = new Intent(getContext(), QccFilterActivity.class);
             intent.putExtra("intent_qcc_filter_category", categoryIndex);
             intent.putExtra("intent_qcc_filter_keyword", URLEncoder.encode(keyword, "UTF-8"));
             intent.putExtra("intent_qcc_filter_selected", filterCode);
@@ -1207,12 +1209,12 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
 
     private void showItemMenu(View v, final int position) {
         try {
-            PopupMenu popupMenu = new PopupMenu(r(), v);
+            PopupMenu popupMenu = new PopupMenu(getContext(), v);
             Menu menu = popupMenu.getMenu();
 
             // Modify is offered only on the member's own row. Delete is always added, but the more
             // icon is shown only to the owner or an admin.
-            if (memberInfo.getMemberKey(r()).equals(listData.getJSONObject(position).getString("mem_key"))) {
+            if (memberInfo.getMemberKey().equals(listData.getJSONObject(position).getString("mem_key"))) {
                 menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.qcc_modify));
             }
             menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.qcc_delete));
@@ -1244,7 +1246,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
     }
 
     private void showSortMenu(View v) {
-        PopupMenu popupMenu = new PopupMenu(r(), v);
+        PopupMenu popupMenu = new PopupMenu(getContext(), v);
         Menu menu = popupMenu.getMenu();
 
         menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.qcc_sort_date));
@@ -1290,8 +1292,8 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                     page = 1;
 
                     StringBuffer buffer = new StringBuffer();
-                    buffer.append("mem_key=" + memberInfo.getMemberKey(r()));
-                    buffer.append("&enc_key=" + memberInfo.getEncKey(r()));
+                    buffer.append("mem_key=" + memberInfo.getMemberKey());
+                    buffer.append("&enc_key=" + memberInfo.getEncKey(getContext()));
                     buffer.append("&Page=" + page);
                     buffer.append("&PageSize=" + 10);
                     buffer.append("&sortby=" + "date");
@@ -1302,7 +1304,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                     requestCode = 109;
 
                     currentTask = new DownloadTask(this, false, buffer.toString());
-                    currentTask.execute(ApiHelper.getUrl(requestCode));
+                    currentTask.execute(ApiHelper.buildApiPath(requestCode));
                 }
             } else {
                 refreshStep = -1;
@@ -1320,7 +1322,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
     /**
      * Only one request runs at a time. isLoading gates it, and onComplete, resetList or the
      * fragment's own completion path clears it. requestCode is set before execute because
-     * onResponse and onComplete branch on it.
+     * onSuccess and onComplete branch on it.
      */
     private void requestList() {
         if (!isLoading) {
@@ -1333,8 +1335,8 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
             hasMorePages = false;
 
             StringBuffer buffer = new StringBuffer();
-            buffer.append("mem_key=" + memberInfo.getMemberKey(r()));
-            buffer.append("&enc_key=" + memberInfo.getEncKey(r()));
+            buffer.append("mem_key=" + memberInfo.getMemberKey());
+            buffer.append("&enc_key=" + memberInfo.getEncKey(getContext()));
             buffer.append("&Page=" + page);
             buffer.append("&PageSize=10");
             buffer.append("&sortby=" + sortKeys[sortIndex]);
@@ -1367,7 +1369,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
             requestCode = 109;
 
             currentTask = new DownloadTask(this, false, buffer.toString());
-            currentTask.execute(ApiHelper.getUrl(requestCode));
+            currentTask.execute(ApiHelper.buildApiPath(requestCode));
         }
     }
 
@@ -1401,7 +1403,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                 }
             }
 
-            listAdapter.e();
+            listAdapter.notifyDataSetChanged();
 
         } catch (Exception e) {
             Log.e("M_QccFragment", "setQccList() e = " + e.toString());
@@ -1435,7 +1437,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                             recommendColumnLayouts[n].setVisibility(View.GONE);
                             recommendPlayIcons[n].setVisibility(View.VISIBLE);
                             recommendTimes[n].setVisibility(View.VISIBLE);
-                            recommendTimes[n].setText(QubeUtils.formatDuration(data.getString("duration")));
+                            recommendTimes[n].setText(QubeUtils.parseRankKey(data.getString("duration")));
                         } else {
                             recommendPlayIcons[n].setVisibility(View.GONE);
                             recommendTimes[n].setVisibility(View.GONE);
@@ -1450,7 +1452,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                         // A thumbnail takes the place of the column text block.
                         if (!TextUtils.isEmpty(thumbUrl)) {
                             recommendColumnLayouts[n].setVisibility(View.GONE);
-                            Glide.with(r()).load(thumbUrl).apply(RequestOptions.N()).into(recommendThumbs[n]);
+                            Glide.with(getContext()).load(thumbUrl).apply(RequestOptions.centerCropTransform()).into(recommendThumbs[n]);
                         } else {
                             recommendThumbs[n].setImageResource(0);
                         }
@@ -1512,7 +1514,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                     holder.columnLayout.setVisibility(View.GONE);
                     holder.playIcon.setVisibility(View.VISIBLE);
                     holder.durationText.setVisibility(View.VISIBLE);
-                    holder.durationText.setText(QubeUtils.formatDuration(data.getString("duration")));
+                    holder.durationText.setText(QubeUtils.parseRankKey(data.getString("duration")));
                 } else {
                     //칼럼
                     holder.playIcon.setVisibility(View.GONE);
@@ -1529,7 +1531,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                 if (!TextUtils.isEmpty(thumbUrl)) {
                     holder.thumbView.setVisibility(View.VISIBLE);
                     holder.columnLayout.setVisibility(View.GONE);
-                    Glide.with(r()).load(thumbUrl).apply(RequestOptions.N()).into(holder.thumbView);
+                    Glide.with(getContext()).load(thumbUrl).apply(RequestOptions.centerCropTransform()).into(holder.thumbView);
                 } else {
                     holder.thumbView.setVisibility(View.INVISIBLE);
                     holder.thumbView.setImageResource(0);
@@ -1546,11 +1548,11 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                 String profileUrl = data.getString("mem_img");
 
                 if (!TextUtils.isEmpty(profileUrl)) {
-                    Glide.with(r()).load(profileUrl).apply(RequestOptions.P()).into(holder.profileView);
+                    Glide.with(getContext()).load(profileUrl).apply(RequestOptions.circleCropTransform()).into(holder.profileView);
                     // Real profile images get 1dp padding. The placeholder image gets none.
                     holder.profileView.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                 } else {
-                    Glide.with(r()).load(R.drawable.none_profile).apply(RequestOptions.P()).into(holder.profileView);
+                    Glide.with(getContext()).load(R.drawable.none_profile).apply(RequestOptions.circleCropTransform()).into(holder.profileView);
                     holder.profileView.setPadding(0, 0, 0, 0);
                 }
 
@@ -1582,7 +1584,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                 holder.commentCountText.setText("(" + data.getString("rep_cnt") + ")");
 
                 // 더보기 아이콘 처리
-                if (memberInfo.getMemberKey(r()).equals(data.getString("mem_key")) || isAdmin) {
+                if (memberInfo.getMemberKey().equals(data.getString("mem_key")) || isAdmin) {
                     holder.moreLayout.setVisibility(View.VISIBLE);
                 } else {
                     holder.moreLayout.setVisibility(View.GONE);
@@ -1698,7 +1700,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                     case R.id.ll_qcc_item_master:
                         // Kept so a 276 result can update this row's counts in place.
                         selectedItem = data;
-                        intent = new Intent(r(), M_QccDetailActivity.class);
+                        intent = new Intent(getContext(), M_QccDetailActivity.class);
                         intent.putExtra("intent_qcc_index", data.getInt("idx"));
                         intent.putExtra("intent_qcc_dng_yn", data.getString("dng_yn"));
                         startActivityForResult(intent, 276);
@@ -1711,10 +1713,10 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                     // The member's own profile opens their own page. Anyone else's opens the
                     // master page with that member key.
                     case R.id.iv_qcc_item_profile:
-                        if (memberInfo.getMemberKey(r()).equals(data.getString("mem_key"))) {
-                            intent = new Intent(r(), M_MyViewActivity.class);
+                        if (memberInfo.getMemberKey().equals(data.getString("mem_key"))) {
+                            intent = new Intent(getContext(), M_MyViewActivity.class);
                         } else {
-                            intent = new Intent(r(), M_MasterViewActivity.class);
+                            intent = new Intent(getContext(), M_MasterViewActivity.class);
                             intent.putExtra("intent_member_key", data.getString("mem_key"));
                         }
 

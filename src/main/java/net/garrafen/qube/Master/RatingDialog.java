@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
-import com.caldeza.utility.TagGroup;
+import me.gujun.android.taggroup.TagGroup;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -156,9 +156,9 @@ public class RatingDialog extends DialogFragment implements View.OnClickListener
 			tagGroup.setTags(displayedTags);
 		}
 		
-		tagGroup.setOnTagClickListener(new TagGroup.e_2() {
+		tagGroup.setOnTagClickListener(new TagGroup.OnTagClickListener() {
 			@Override
-			public void a(String tag) {
+			public void onTagClick(String tag) {
 				// At most 5 tags can be selected, and a tag already in the list is ignored.
 				if (selectedTags.size() >= 5)
 					return;
@@ -182,10 +182,10 @@ public class RatingDialog extends DialogFragment implements View.OnClickListener
 			}
 		});
 		
-		editTagGroup.setOnTagChangeListener(new TagGroup.d_2() {
+		editTagGroup.setOnTagChangeListener(new TagGroup.OnTagChangeListener() {
 			
 			@Override
-			public void b(TagGroup tutorGroup, String tag) {
+			public void onDelete(TagGroup tutorGroup, String tag) {
 				// Only the first matching entry is removed.
 				for(int i = 0; i < selectedTags.size(); i++){
 					if(selectedTags.get(i).equals(tag)){
@@ -195,7 +195,7 @@ public class RatingDialog extends DialogFragment implements View.OnClickListener
 				}
 			}
 			@Override
-			public void a(TagGroup tagGroup, String tag) {
+			public void onAppend(TagGroup tagGroup, String tag) {
 				// A non-empty result means the tag contains listed words and is rejected.
 				String words = QubeUtils.extractTags(tag.trim(), WordList.getCachedWords()); 
 			

@@ -107,7 +107,7 @@ public class SummaryDialog extends DialogFragment implements View.OnClickListene
             // through Glide.
             if (thumbnail != null && thumbnail.length() > 0) {
                 Glide.with(getActivity()).load(thumbnail)
-                        .apply(RequestOptions.N()).into(contentImage);
+                        .apply(RequestOptions.centerCropTransform()).into(contentImage);
                 contentImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } else {
                 contentImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -59,16 +59,16 @@ public class CameraActivity extends BaseActivity implements CameraPreview.Previe
         if(!hasCamera()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // When there is no camera, the OK button closes the activity.
-            builder.a(R.string.camera_none );
-            builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.camera_none );
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                     finish();
                 }
             });
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
         } else {
             Intent intent = getIntent();
             if (intent.hasExtra("intent_camera_media_type")) {
@@ -168,7 +168,7 @@ public class CameraActivity extends BaseActivity implements CameraPreview.Previe
                         } else {
                             recording = true;
                             captureButton.setImageResource(R.drawable.ic_video_stop);
-                            cameraView.startRecording();
+                            cameraView.record();
                             startTimer();
                         }
                     }

@@ -128,7 +128,7 @@ public class GalleryGridActivity extends BaseActivity {
 
             Glide.with(GalleryGridActivity.this)
                     .load(path)
-                    .apply(RequestOptions.N())
+                    .apply(RequestOptions.centerCropTransform())
                     .into(vh.image);
 
             return view;

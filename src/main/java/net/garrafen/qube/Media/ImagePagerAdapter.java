@@ -38,12 +38,12 @@ public class ImagePagerAdapter extends PagerAdapter {
 			final TouchImageView imageView = (TouchImageView) imageLayout.findViewById(R.id.image);
 
 			RequestOptions options = new RequestOptions()
-					.b(R.drawable.bg_transparent);
+					.placeholder(R.drawable.bg_transparent);
 
-			Glide.a(activity)
-					.a(imageUrls[position])
-					.a(options)
-					.a(imageView);
+			Glide.with(activity)
+					.load(imageUrls[position])
+					.apply(options)
+					.into(imageView);
 
 			// Sets minimum zoom once layout gives the view its size. The listener stays
 			// registered, so this runs on every layout pass.

@@ -147,9 +147,9 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                 duration = durations.get(position);
             }
 
-            Glide.a(VideoGridActivity.this).a(url)
-                    .a(RequestOptions.N())
-                    .a(holder.thumbnail);
+            Glide.with(VideoGridActivity.this).load(url)
+                    .apply(RequestOptions.centerCropTransform())
+                    .into(holder.thumbnail);
             holder.timeText.setText(QubeUtils.formatDuration(duration));
 
             return view;

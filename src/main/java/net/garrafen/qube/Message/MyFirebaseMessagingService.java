@@ -32,12 +32,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        // Messages whose f() map is empty are ignored entirely. Any of meta, title or message may
+        // Messages whose data map is empty are ignored entirely. Any of meta, title or message may
         // be absent and then passes on as null.
-        if(remoteMessage.f().size() > 0) {
-            String meta = remoteMessage.f().get("meta");
-            final String title = remoteMessage.f().get("title");
-            final String message = remoteMessage.f().get("message");
+        if(remoteMessage.getData().size() > 0) {
+            String meta = remoteMessage.getData().get("meta");
+            final String title = remoteMessage.getData().get("title");
+            final String message = remoteMessage.getData().get("message");
 
             // The high-home check comes first, so if both companion apps are installed only the
             // broadcast path runs and no toast or notification appears.
@@ -91,25 +91,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .b(title)
-                        .a((CharSequence) message)
-                        .a(true)
-                        .a(defaultSoundUri)
-                        .a(pendingIntent);
+                        .setContentTitle(title)
+                        .setContentText((CharSequence) message)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
 
         // The icon depends on API level: ic_push with a fixed color up to M (API 23), ic_launcher
         // above.
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-            notificationBuilder.e(R.drawable.ic_push);
-            notificationBuilder.a(Color.rgb(74, 43, 187));
+            notificationBuilder.setSmallIcon(R.drawable.ic_push);
+            notificationBuilder.setColor(Color.rgb(74, 43, 187));
         } else {
-            notificationBuilder.e(R.drawable.ic_launcher);
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
         }
 
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.b(title);
-        bigTextStyle.a(message);
-        notificationBuilder.a(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle(title);
+        bigTextStyle.bigText(message);
+        notificationBuilder.setStyle(bigTextStyle);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         // The counter runs 1..10001. For example, stored 10000 is used and 10001 saved; 10001 is

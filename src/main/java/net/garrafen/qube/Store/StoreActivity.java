@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +74,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
      * Stays null until the billing manager reports details. A purchase attempt before then ends in
      * onError(4).
      */
-    private List<l> skuDetails;
+    private List<SkuDetails> skuDetails;
     private PurchaseManager.PurchaseCallback billingListener = new PurchaseManager.PurchaseCallback() {
         // setLoading uses progressLayout, so onCreate assigns that view before creating the
         // PurchaseManager that calls back here.
@@ -84,7 +84,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onBillingReady() {
+        public void onSetupSuccess() {
             List<String> skuList = new ArrayList<>();
             Collections.addAll(skuList, skuIds);
             // All 15 ids are queried in one request as in-app products.
@@ -92,12 +92,12 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onPurchased(j purchase) {
+        public void onPurchased(Purchase purchase) {
 
         }
 
         @Override
-        public void onSkuDetailsLoaded(List<l> skuDetails) {
+        public void onSkuDetailsLoaded(List<SkuDetails> skuDetails) {
             StoreActivity.this.skuDetails = skuDetails;
         }
 
@@ -155,7 +155,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
      */
     private DownloadCallback<String> downloadCallback = new DownloadCallback<String>() {
         @Override
-        public NetworkInfo getActiveNetworkInfo() {
+        public NetworkInfo getNetworkInfo() {
             ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             return connMgr.getActiveNetworkInfo();
         }
@@ -163,20 +163,20 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
         // Runs once the check request returns. Only a "0000" result continues to the purchase
         // flow.
         @Override
-        public void updateFromDownload(String result) {
+        public void onSuccess(String result) {
             // A missing "result" field or non-JSON text is caught below and only printed, so the
             // user sees nothing.
             try {
                 JSONObject root = new JSONObject(result);
                 String resultCode = root.getString("result");
                 if( "0000".equals(resultCode) ) {
-                    l sku = null;
+                    SkuDetails sku = null;
                     if( skuDetails != null ) {
                         for( int i = 0; i < skuDetails.size(); i++ ) {
                             // This local shadows the field of the same name. The list itself is
                             // read through StoreActivity.this.
-                            l skuDetails = StoreActivity.this.skuDetails.get(i);
-                            if( skuDetails.b().equals(skuIds[selectedIndex]) ) {
+                            SkuDetails skuDetails = StoreActivity.this.skuDetails.get(i);
+                            if( skuDetails.getSku().equals(skuIds[selectedIndex]) ) {
                                 sku = skuDetails;
                                 break;
                             }
@@ -199,19 +199,19 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onProgressUpdate(int progress, int state) {
+        public void onProgress(int progress, int state) {
 
         }
 
         // Clears the guard so the next tap can start a new check.
         @Override
-        public void finishDownloading() {
+        public void onComplete() {
             calledGetPrice = false;
             if( downloadTask != null ) downloadTask.cancel(true);
         }
 
         @Override
-        public void onFailure(String result) {
+        public void onError(String result) {
 
         }
 
@@ -316,16 +316,16 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
         // section and its price layout are made visible here.
         if( memberSession.isSubscriptionLogin(this) ) {
             if( memberSession.getGradeLetter().equals("E") ) {
-                lineViews[0].setBackgroundColor(ContextCompat.a(this, R.color.store_elementary_text_on));
-                lineViews[1].setBackgroundColor(ContextCompat.a(this, R.color.store_elementary_text_on));
-                lineViews[2].setBackgroundColor(ContextCompat.a(this, R.color.store_elementary_text_on));
+                lineViews[0].setBackgroundColor(ContextCompat.getColor(this, R.color.store_elementary_text_on));
+                lineViews[1].setBackgroundColor(ContextCompat.getColor(this, R.color.store_elementary_text_on));
+                lineViews[2].setBackgroundColor(ContextCompat.getColor(this, R.color.store_elementary_text_on));
                 paymentButton.setBackgroundResource(R.drawable.round_rect_elementary_full);
                 priceLayout = elementaryPriceLayout;
                 findViewById(R.id.ll_elementary_layout).setVisibility(View.VISIBLE);
             } else {
-                lineViews[0].setBackgroundColor(ContextCompat.a(this, R.color.store_middle_text_on));
-                lineViews[1].setBackgroundColor(ContextCompat.a(this, R.color.store_middle_text_on));
-                lineViews[2].setBackgroundColor(ContextCompat.a(this, R.color.store_middle_text_on));
+                lineViews[0].setBackgroundColor(ContextCompat.getColor(this, R.color.store_middle_text_on));
+                lineViews[1].setBackgroundColor(ContextCompat.getColor(this, R.color.store_middle_text_on));
+                lineViews[2].setBackgroundColor(ContextCompat.getColor(this, R.color.store_middle_text_on));
                 paymentButton.setBackgroundResource(R.drawable.round_rect_middle_full);
                 priceLayout = middlePriceLayout;
                 findViewById(R.id.ll_middle_layout).setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class AlertSummaryFragment extends DialogFragment implements View.OnClick
      */
     private int mSelectedTab = -1;
     /**
-     * Tells onResponse which request is answering: true closes the dialog, false removes the
+     * Tells onSuccess which request is answering: true closes the dialog, false removes the
      * current item.
      */
     private boolean mMoveRequest = false;
@@ -93,7 +93,7 @@ public class AlertSummaryFragment extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         try {
             // The move response is not parsed; the dialog closes whatever the server answered.
             if (mMoveRequest) {
@@ -137,7 +137,7 @@ public class AlertSummaryFragment extends DialogFragment implements View.OnClick
                 // and neither the listener nor the request runs.
                 if (mSelectedTab == 1 && MemberSession.getInstance().getTicketCount(getActivity()) <= 0) {
                     MessageDialog messageDialog = new MessageDialog();
-                    messageDialog.setTitle(R.string.alert_s_empty_ticket_title);
+                    messageDialog.setMessageRes(R.string.alert_s_empty_ticket_title);
                     messageDialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                         @Override
                         public void onButtonClick() {
@@ -272,7 +272,7 @@ public class AlertSummaryFragment extends DialogFragment implements View.OnClick
                 // images use CENTER_CROP.
                 if (thuimbnail != null && thuimbnail.length() > 0) {
                     mContentImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    Glide.with(getActivity()).load(thuimbnail).apply(RequestOptions.N()).into(mContentImage);
+                    Glide.with(getActivity()).load(thuimbnail).apply(RequestOptions.centerCropTransform()).into(mContentImage);
                 } else {
                     mContentImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     mContentImage.setImageResource(R.drawable.main_text_grey);
@@ -296,7 +296,7 @@ public class AlertSummaryFragment extends DialogFragment implements View.OnClick
                 String thumbnail = item.getString("QstImg01");
                 if (thumbnail != null && thumbnail.length() > 0) {
                     mContentImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    Glide.with(getActivity()).load(thumbnail).apply(RequestOptions.N()).into(mContentImage);
+                    Glide.with(getActivity()).load(thumbnail).apply(RequestOptions.centerCropTransform()).into(mContentImage);
                 } else {
                     mContentImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     mContentImage.setImageResource(R.drawable.main_text_grey);
@@ -316,12 +316,12 @@ public class AlertSummaryFragment extends DialogFragment implements View.OnClick
         try {
             JSONObject params = new JSONObject();
             params.put("enc_key", MemberSession.getInstance().getEncKey(getActivity()));
-            params.put("mem_key", MemberSession.getInstance().getMemberKey(getActivity()));
+            params.put("mem_key", MemberSession.getInstance().getMemberKey());
             JSONObject item = mDeleteItems.getJSONObject(mPosition);
             params.put("qst_key", item.getString("QuestionKey"));
 
             mApiTask = new DownloadTask(this, params);
-            mApiTask.execute(ApiHelper.getUrl(91));
+            mApiTask.execute(ApiHelper.buildApiPath(91));
         } catch (Exception e) {
 
         }

@@ -54,11 +54,11 @@ public class JoinEventDialog extends DialogFragment implements View.OnClickListe
         TextView descriptionTextView02 = (TextView) dialog.findViewById(R.id.tv_event_description_02);
         MemberSession session = MemberSession.getInstance();
 
-        // App users see a title built from the megapass name, so that format string needs a
+        // App users see a title built from the member's name, so that format string needs a
         // placeholder for it. Other members get no title.
         if (session.isAppUser()) {
             titleTextView.setVisibility(View.VISIBLE);
-            titleTextView.setText(String.format(getString(R.string.alert_s_join_event_megapass), session.getMegapassName()));
+            titleTextView.setText(String.format(getString(R.string.alert_s_join_event_megapass), session.getMemberId()));
             contentTextView.setText(getString(R.string.alert_s_join_event_megapass_title));
             descriptionTextView.setText(getString(R.string.alert_s_join_event_mega_description_01));
             descriptionTextView02.setText(getString(R.string.alert_s_join_event_mega_description_02));

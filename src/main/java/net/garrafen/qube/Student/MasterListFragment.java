@@ -39,6 +39,8 @@ import com.bumptech.glide.Glide;
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
 
@@ -121,7 +123,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                         // onActivityResult can copy the result for request code 265 back into the
                         // list.
                         pendingMember = masterArray.getJSONObject(itemIndex);
-                        Intent il = new Intent(r(), S_MasterViewActivity.class);
+                        Intent il = new Intent(getContext(), S_MasterViewActivity.class);
                         il.putExtra("intent_member_key", pendingMember.getString("MasterKey"));
                         if (pendingMember.getString("UnivClass").equals("전문 선생님"))
                             il.putExtra("intent_is_special_teacher", true);
@@ -144,7 +146,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
         public MasterListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View iV;
             // The layout is picked when the holder is created, and a recycled holder keeps it.
-            if (session.isMbestMode(r())) {
+            if (session.isSubscriptionLogin(getContext())) {
                 iV = LayoutInflater.from(parent.getContext()).inflate(R.layout.s_master_list_in_item_mbest, parent, false);
             } else {
                 iV = LayoutInflater.from(parent.getContext()).inflate(R.layout.s_master_list_in_item, parent, false);
@@ -164,19 +166,19 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                 String pImg = item.getString("MemberImage");
 
                 if (pImg != null && pImg.length() > 0) {
-                    Glide.a(k())
-                            .a(pImg)
-                            .a(com.bumptech.glide.s.f_2.P())
-                            .a(holder.profileImage);
+                    Glide.with(getActivity())
+                            .load(pImg)
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                            .into(holder.profileImage);
 
                     // A real photo gets 1 dp of padding and the placeholder gets none.
                     holder.profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1),
                             QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                 } else {
-                    Glide.a(k())
-                            .a(Integer.valueOf(R.drawable.none_profile_02))
-                            .a(com.bumptech.glide.s.f_2.P())
-                            .a(holder.profileImage);
+                    Glide.with(getActivity())
+                            .load(Integer.valueOf(R.drawable.none_profile_02))
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                            .into(holder.profileImage);
 
                     holder.profileImage.setPadding(0,0,0,0);
                 }
@@ -209,8 +211,8 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                 // Splits the title at the space after univClass. "AB", "CDE" and "XY" give "AB CDE
                 // XY". The first span covers 0 to 6 ("AB CDE") and the second covers 6 to the end
                 // (" XY"). This relies on the single spaces in the format string.
-                spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(r(), R.color.main_text)), 0, univName.length() + univClass.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(r(), R.color.colorPrimary)), univName.length() + univClass.length() + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.main_text)), 0, univName.length() + univClass.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorPrimary)), univName.length() + univClass.length() + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 holder.titleText.setText(spannableString);
                 holder.tagText.setText(item.getString("SpecialTeachers"));
@@ -311,7 +313,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                         // The list is chosen by the tab active at tap time, the same test
                         // getItemCount and onBindViewHolder use.
                         pendingMember = isMyMasterTab ? myMasterList.get(itemIndex) : specialMasterList.get(itemIndex);
-                        Intent il = new Intent(r(), S_MasterViewActivity.class);
+                        Intent il = new Intent(getContext(), S_MasterViewActivity.class);
                         il.putExtra("intent_member_key", pendingMember.getString("MasterKey"));
                         if (pendingMember.getString("UnivClass").equals("전문 선생님"))
                             il.putExtra("intent_is_special_teacher", true);
@@ -329,7 +331,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
         @Override
         public MasterThumbViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View iV;
-            if (session.isMbestMode(r())) {
+            if (session.isSubscriptionLogin(getContext())) {
                 iV = LayoutInflater.from(parent.getContext()).inflate(R.layout.s_master_thumb_list_in_item_mbest, parent, false);
             } else {
                 iV = LayoutInflater.from(parent.getContext()).inflate(R.layout.s_master_thumb_list_in_item, parent, false);
@@ -346,18 +348,18 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
 
                     String pImg = item.getString("MemberImage");
                     if (pImg != null && pImg.length() > 0) {
-                        Glide.d(r())
-                                .a(pImg)
-                                .a(com.bumptech.glide.s.f_2.P())
-                                .a(holder.profileImage);
+                        Glide.with(getContext())
+                                .load(pImg)
+                                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                                .into(holder.profileImage);
 
                         holder.profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1),
                                 QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                     } else {
-                        Glide.d(r())
-                                .a(Integer.valueOf(R.drawable.none_profile_02))
-                                .a(com.bumptech.glide.s.f_2.P())
-                                .a(holder.profileImage);
+                        Glide.with(getContext())
+                                .load(Integer.valueOf(R.drawable.none_profile_02))
+                                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                                .into(holder.profileImage);
 
                         holder.profileImage.setPadding(0,0,0,0);
                     }
@@ -374,10 +376,10 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                     String univClass = item.getString("UnivClass");
                     String masterName = item.getString("MasterName");
 
-                    if(session.isMbestMode(r())){
-                        QubeUtils.fitTextSizeMbest(holder.schoolText, univName.length(), 7, 16.0f);
+                    if(session.isSubscriptionLogin(getContext())){
+                        QubeUtils.adjustTextSizeAlt(holder.schoolText, univName.length(), 7, 16.0f);
                     } else{
-                        QubeUtils.fitTextSize(holder.schoolText, univName.length(), 7, 11.0f);
+                        QubeUtils.adjustTextSize(holder.schoolText, univName.length(), 7, 11.0f);
                     }
                     int len = 0;
                     for(int i=0; i<univClass.length(); i++) {
@@ -386,10 +388,10 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                         if(univClass.charAt(i) != "(".charAt(0) && univClass.charAt(i) != " ".charAt(0))
                             len++;
                     }
-                    if(session.isMbestMode(r())){
-                        QubeUtils.fitTextSizeMbest(holder.partText, len, 7, 16.0f);
+                    if(session.isSubscriptionLogin(getContext())){
+                        QubeUtils.adjustTextSizeAlt(holder.partText, len, 7, 16.0f);
                     } else{
-                        QubeUtils.fitTextSize(holder.partText, len, 7, 11.0f);
+                        QubeUtils.adjustTextSize(holder.partText, len, 7, 11.0f);
                     }
                     holder.schoolText.setText(univName);
                     holder.partText.setText(univClass);
@@ -412,18 +414,18 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
 
                     String pImg = item.getString("MemberImage");
                     if (pImg != null && pImg.length() > 0) {
-                        Glide.d(r())
-                                .a(pImg)
-                                .a(com.bumptech.glide.s.f_2.P())
-                                .a(holder.profileImage);
+                        Glide.with(getContext())
+                                .load(pImg)
+                                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                                .into(holder.profileImage);
 
                         holder.profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1),
                                 QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                     } else {
-                        Glide.d(r())
-                                .a(Integer.valueOf(R.drawable.none_profile_02))
-                                .a(com.bumptech.glide.s.f_2.P())
-                                .a(holder.profileImage);
+                        Glide.with(getContext())
+                                .load(Integer.valueOf(R.drawable.none_profile_02))
+                                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                                .into(holder.profileImage);
 
                         holder.profileImage.setPadding(0,0,0,0);
                     }
@@ -440,20 +442,20 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                     String univClass = item.getString("UnivClass");
                     String masterName = item.getString("MasterName");
 
-                    if(session.isMbestMode(r())){
-                        QubeUtils.fitTextSizeMbest(holder.schoolText, univName.length(), 7, 16.0f);
+                    if(session.isSubscriptionLogin(getContext())){
+                        QubeUtils.adjustTextSizeAlt(holder.schoolText, univName.length(), 7, 16.0f);
                     } else{
-                        QubeUtils.fitTextSize(holder.schoolText, univName.length(), 7, 11.0f);
+                        QubeUtils.adjustTextSize(holder.schoolText, univName.length(), 7, 11.0f);
                     }
                     int len = 0;
                     for(int i=0; i<univClass.length(); i++) {
                         if(univClass.charAt(i) != "(".charAt(0) && univClass.charAt(i) != " ".charAt(0))
                             len++;
                     }
-                    if(session.isMbestMode(r())){
-                        QubeUtils.fitTextSizeMbest(holder.partText, len, 7, 16.0f);
+                    if(session.isSubscriptionLogin(getContext())){
+                        QubeUtils.adjustTextSizeAlt(holder.partText, len, 7, 16.0f);
                     } else{
-                        QubeUtils.fitTextSize(holder.partText, len, 7, 11.0f);
+                        QubeUtils.adjustTextSize(holder.partText, len, 7, 11.0f);
                     }
                     holder.schoolText.setText(univName);
                     holder.partText.setText(univClass);
@@ -575,25 +577,25 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void X() {
-        // listener stays null from here until onAttach runs again, and Z() calls it without a
+    public void onDetach() {
+        // listener stays null from here until onAttach runs again, and onResume calls it without a
         // check.
-        super.X();
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        QubeUtils.logScreenView(r(), "S_MasterFragment", "S_MasterFragment");
-        listener.onFragmentResume();
+    public void onResume() {
+        super.onResume();
+        QubeUtils.logScreenView(getContext(), "S_MasterFragment", "S_MasterFragment");
+        listener.onReset();
     }
 
     /*
      * 검색 키보드를 보여주는 함수입니다.
      */
     private void showKeyboard() {
-        ((InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchInput, 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchInput, 0);
 
     }
 
@@ -639,13 +641,13 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        c.e.a.i an = c.e.a.i.b(c.e.c.a_2.a(topLayout), targetY);
-        an.c(200L);
-        an.a(new c.e.a.i.g_2() {
+        ValueAnimator an = ValueAnimator.ofFloat(ViewHelper.getTranslationY(topLayout), targetY);
+        an.setDuration(200L);
+        an.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(c.e.a.i an) {
-                float value = (Float) an.a();
-                c.e.c.a_2.a(topLayout, value);
+            public void onAnimationUpdate(ValueAnimator an) {
+                float value = (Float) an.getAnimatedValue();
+                ViewHelper.setTranslationY(topLayout, value);
                 FrameLayout.LayoutParams bottomParam = (FrameLayout.LayoutParams)bottomLayout.getLayoutParams();
                 // The bottom layout follows the top one. With topLayoutHeight 120, a value of -60
                 // gives a margin of 60, and -120 gives 0.
@@ -653,7 +655,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                 bottomLayout.setLayoutParams(bottomParam);
             }
         });
-        an.d();
+        an.start();
     }
 
     /*
@@ -668,7 +670,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
      * 검색 키보드를 감추는 역할을 하는 함수입니다.
      */
     private void hideKeyboard() {
-        ((InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
     }
 
     @Override
@@ -744,7 +746,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                     // mentors are reloaded, and the returned MyMaster or BanMaster flag is stored
                     // on pendingMember and copied to every row with the same MasterKey.
                     if(in != null && in.hasExtra("intent_for_question_master_key")) {
-                        listener.onQuestionMasterSelected(in.getStringExtra("intent_for_question_master_key"),
+                        listener.onResult(in.getStringExtra("intent_for_question_master_key"),
                                 in.getStringExtra("intent_for_question_master_name"),
                                 in.getStringExtra("intent_for_question_subject_list"));
                     } else {
@@ -824,16 +826,16 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
 
     @Override
     public NetworkInfo getNetworkInfo() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) r().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override
-    public void c(Bundle b) {
-        super.c(b);
-        if(p() != null) {
-            p().getString("param1");
-            p().getString("param2");
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        if(getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
         session = MemberSession.getInstance();
     }
@@ -877,7 +879,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                         totalText.setText(Html.fromHtml(String.format(getString(R.string.master_total), QubeUtils.formatNumber(d.getInt("tot_mas_cnt")))));
                         answerText.setText(Html.fromHtml(String.format(getString(R.string.master_answer), QubeUtils.formatNumber(d.getInt("tot_mas_rp_cnt")))));
                     } else {
-                        Toast.makeText(r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                     }
                     footer.setVisibility(View.GONE);
                     break;
@@ -889,7 +891,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                             myMasterList = AppUtils.toJsonObjectList(array);
                         myMasterAdapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 41:
@@ -917,7 +919,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                         myMasterAdapter.notifyDataSetChanged();
                         masterAdapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 77:
@@ -929,7 +931,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                         // so it is notified for the special list too.
                         myMasterAdapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                     }
                     break;
                 default:
@@ -976,15 +978,15 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                 setOrderType(3);
                 break;
             case R.id.tv_btn_block_master:
-                startActivityForResult(new Intent(r(), S_BlockMasterActivity.class), 264);
+                startActivityForResult(new Intent(getContext(), S_BlockMasterActivity.class), 264);
                 break;
             case R.id.iv_rank_info:
             case R.id.tv_rank_info:
                 RankDialog rd = new RankDialog();
-                rd.show(k().getFragmentManager(),"");
+                rd.show(getActivity().getFragmentManager(),"");
                 break;
             case R.id.iv_master_list_top:
-                masterList.g(0);
+                masterList.scrollToPosition(0);
                 break;
             case R.id.ibtn_delete:
                 searchInput.setText("");
@@ -1016,12 +1018,12 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View iV = inflater.inflate(session.isMbestMode(r()) ? R.layout.fragment_s_master_mbest : R.layout.fragment_s_master, container, false);
+        View iV = inflater.inflate(session.isSubscriptionLogin(getContext()) ? R.layout.fragment_s_master_mbest : R.layout.fragment_s_master, container, false);
         iV.findViewById(R.id.tv_btn_block_master).setOnClickListener(this);
         myMasterThumbList = (RecyclerView) iV.findViewById(R.id.rv_my_master_thumb_list);
         myMasterThumbList.setHasFixedSize(true);
-        LinearLayoutManager myMasterThumbLayoutManager = new LinearLayoutManager(k());
-        myMasterThumbLayoutManager.k(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager myMasterThumbLayoutManager = new LinearLayoutManager(getActivity());
+        myMasterThumbLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         myMasterAdapter = new MasterThumbAdapter();
         myMasterThumbList.setAdapter(myMasterAdapter);
         myMasterThumbList.setLayoutManager(myMasterThumbLayoutManager);
@@ -1040,17 +1042,17 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
         emptyText = (TextView) iV.findViewById(R.id.tv_search_none);
         masterList = (ObservableRecyclerView) iV.findViewById(R.id.rv_master_list);
         masterList.setHasFixedSize(true);
-        masterLayoutManager = new LinearLayoutManager(k());
-        masterLayoutManager.k(LinearLayoutManager.VERTICAL);
+        masterLayoutManager = new LinearLayoutManager(getActivity());
+        masterLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         masterAdapter = new MasterListAdapter();
         masterList.setAdapter(masterAdapter);
         masterList.setLayoutManager(masterLayoutManager);
-        masterList.a(new RecyclerView.OnScrollListener() {
+        masterList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // 마지막 항목까지 스크롤되면 다음 페이지를 요청합니다.
-                if(masterLayoutManager.H() == masterAdapter.getItemCount() -1 && hasNextPage) {
+                if(masterLayoutManager.findLastVisibleItemPosition() == masterAdapter.getItemCount() -1 && hasNextPage) {
                     // hasNextPage is cleared before page is raised, so further scroll events
                     // cannot ask for the same page again. The next type 10 response sets it
                     // afresh.
@@ -1170,15 +1172,15 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
      */
     private void selectTab(int tabIndex) {
         try {
-            if (r() != null) {
+            if (getContext() != null) {
                 // Values other than 1 and 2 change nothing.
                 if(tabIndex == 1) {
-                    myMasterTab.setTextColor(ContextCompat.getColor(r(), R.color.main_text));
-                    specialMasterTab.setTextColor(ContextCompat.getColor(r(), R.color.sub_text));
+                    myMasterTab.setTextColor(ContextCompat.getColor(getContext(), R.color.main_text));
+                    specialMasterTab.setTextColor(ContextCompat.getColor(getContext(), R.color.sub_text));
                     isMyMasterTab = true;
                 } else if(tabIndex == 2) {
-                    myMasterTab.setTextColor(ContextCompat.getColor(r(), R.color.sub_text));
-                    specialMasterTab.setTextColor(ContextCompat.getColor(r(), R.color.main_text));
+                    myMasterTab.setTextColor(ContextCompat.getColor(getContext(), R.color.sub_text));
+                    specialMasterTab.setTextColor(ContextCompat.getColor(getContext(), R.color.main_text));
                     isMyMasterTab = false;
                 }
             }
@@ -1194,7 +1196,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
         // gets the primary colour.
         this.orderType = orderType;
         for(int i=0; i<orderTabs.length; ++i) {
-            orderTabs[i].setTextColor(ContextCompat.getColor(r(), this.orderType == i ? R.color.colorPrimary : R.color.sub_text));
+            orderTabs[i].setTextColor(ContextCompat.getColor(getContext(), this.orderType == i ? R.color.colorPrimary : R.color.sub_text));
         }
         try {
             // The page goes back to 1, so the response replaces the list instead of appending to
@@ -1217,19 +1219,19 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
             // A blocked mentor only gets a message, and no request is sent.
             if(selectedMaster.getString("BanMaster").equals("Y")) {
                 MessageDialog md = new MessageDialog();
-                md.setMessage(R.string.activity_s_master_view_heart_block_message_2);
+                md.setMessageRes(R.string.activity_s_master_view_heart_block_message_2);
                 md.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                     @Override
                     public void onButtonClick() {
 
                     }
                 });
-                md.show(k().getFragmentManager(), "");
+                md.show(getActivity().getFragmentManager(), "");
             } else {
                 boolean myMaster = selectedMaster.getString("MyMaster").equals("Y");
 
                 JSONObject inner = new JSONObject();
-                inner.put("mem_key", session.getMemberKey(r()));
+                inner.put("mem_key", session.getMemberKey());
                 inner.put("MasterKey", selectedMaster.getInt("MasterKey"));
                 // SetFlg asks for the opposite of the current state. The local flag changes only
                 // in onSuccess.
@@ -1258,7 +1260,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
      * 키보드를 감추고 목록을 다시 불러오는 함수입니다.
      */
     public void hideKeyboardAndSearch() {
-        ((InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
+        ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         resetList();
     }
 
@@ -1318,8 +1320,8 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
         footer.setVisibility(View.VISIBLE);
         try {
             JSONObject inner = new JSONObject();
-            inner.put("enc_key", session.getEncKey(r()));
-            inner.put("mem_key", session.getMemberKey(r()));
+            inner.put("enc_key", session.getEncKey(getContext()));
+            inner.put("mem_key", session.getMemberKey());
             inner.put("order", orderType);
             inner.put("Page", page);
             // The current search text is sent as the keyword with every page.
@@ -1338,8 +1340,8 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
     private void requestMyMasterList() {
         try {
             JSONObject inner = new JSONObject();
-            inner.put("enc_key", session.getEncKey(r()));
-            inner.put("mem_key", session.getMemberKey(r()));
+            inner.put("enc_key", session.getEncKey(getContext()));
+            inner.put("mem_key", session.getMemberKey());
 
             requestApi(11, inner);
         } catch (Exception e) {

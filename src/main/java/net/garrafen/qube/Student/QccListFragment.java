@@ -286,26 +286,26 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
 
         // Tablets use a grid of 3 columns in landscape and 2 in portrait. Phones use a
         // single-column list.
-        if (QubeUtils.isTablet(r())) {
-            if(QubeUtils.isLandscape(r())) {
-                gridLayoutManager = new GridLayoutManager(r(), 3);
+        if (QubeUtils.isTablet(getContext())) {
+            if(QubeUtils.isLandscape(getContext())) {
+                gridLayoutManager = new GridLayoutManager(getContext(), 3);
             }else {
-                gridLayoutManager = new GridLayoutManager(r(), 2);
+                gridLayoutManager = new GridLayoutManager(getContext(), 2);
             }
-            gridLayoutManager.k(LinearLayoutManager.VERTICAL);
+            gridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
-            linearLayoutManager = new LinearLayoutManager(r());
-            linearLayoutManager.k(LinearLayoutManager.VERTICAL);
+            linearLayoutManager = new LinearLayoutManager(getContext());
+            linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(linearLayoutManager);
         }
         // 스크롤시 페이징처리
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if(parentFragment!=null && parentFragment.viewPager !=null){
-                    parentFragment.viewPager.setEnable((newState == RecyclerView.SCROLL_STATE_IDLE));
+                if(parentFragment!=null && parentFragment.contentPager !=null){
+                    parentFragment.contentPager.setEnable((newState == RecyclerView.SCROLL_STATE_IDLE));
                 }
             }
 
@@ -318,11 +318,11 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // managerType Grid or Linear check.
-                int managerType = QubeUtils.isTablet(r()) ? 1 : 0;
+                int managerType = QubeUtils.isTablet(getContext()) ? 1 : 0;
                 // Picks the manager by the same tablet test used when it was created.
                 // GridLayoutManager is a LinearLayoutManager, so one variable covers both.
                 LinearLayoutManager layoutManager = (managerType == 0) ? linearLayoutManager : gridLayoutManager;
-                int lastVisibleItem = layoutManager.H();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 int lastItemIndexOfTheList = adapter.getItemCount() - 1;
                 if (lastVisibleItem > -1) isScrollAtTop = false;
                 if (isScrollAtTop) {
@@ -481,7 +481,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                         returnedItem.put("like_cnt", data.getIntExtra("likeCount", returnedItem.getInt("like_cnt")));
                         returnedItem.put("hit_cnt", data.getIntExtra("viewCount", returnedItem.getInt("hit_cnt")));
                         returnedItem.put("rep_cnt", data.getIntExtra("commentCount", returnedItem.getInt("rep_cnt")));
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     } catch (Exception e) {
                     }
                 } else if (resultCode == 265) {
@@ -533,7 +533,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
         });
     }
     private void showSoftKeyboard() {
-        InputMethodManager imm = (InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(searchEditText, 0);
     }
     private void showTopLayout() {
@@ -587,7 +587,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
     private JSONObject returnedItem;
     private void showItemMenu(View v, final int position) {
         try {
-            PopupMenu popupMenu = new PopupMenu(r(), v);
+            PopupMenu popupMenu = new PopupMenu(getContext(), v);
             popupMenu.getMenu().add(Menu.NONE, 1, 0, getString(R.string.qcc_delete));
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -624,7 +624,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
 
                         }
                     });
-                    messageDialog.show(parentFragment.k().getFragmentManager(), "");
+                    messageDialog.show(parentFragment.getActivity().getFragmentManager(), "");
                     break;
                 default:
                     break;
@@ -641,18 +641,18 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
             cancelRequest();
             isRequesting = true;
             StringBuffer  sb = new StringBuffer();
-            sb.append("mem_key=" + session.getMemKey(r()));
-            sb.append("&enc_key=" + session.getEncKey(r()));
+            sb.append("mem_key=" + session.getStoredMemKey(getContext()));
+            sb.append("&enc_key=" + session.getEncKey(getContext()));
             sb.append("&pidx=" + idx);
             sb.append("&list_gbn=1");
             requestCode = 114;
             requestTask = new DownloadTask(this, false, sb.toString());
-            requestTask.execute(ApiHelper.getUrl(requestCode));
+            requestTask.execute(ApiHelper.buildApiPath(requestCode));
         }
     }
 
     private void showSortMenu(View v) {
-        PopupMenu popupMenu = new PopupMenu(r(), v);
+        PopupMenu popupMenu = new PopupMenu(getContext(), v);
         Menu menu = popupMenu.getMenu();
         menu.add(Menu.NONE, 1, 0, getString(R.string.qcc_sort_date));
         menu.add(Menu.NONE, 2, 0, getString(R.string.qcc_sort_view));
@@ -694,8 +694,8 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                         // The first page always asks for date order and resets sortIndex to match.
                         // No keyword, hashtag or filter code is sent.
                         StringBuffer sb = new StringBuffer();
-                        sb.append("mem_key=" + session.getMemKey(r()));
-                        sb.append("&enc_key=" + session.getEncKey(r()));
+                        sb.append("mem_key=" + session.getStoredMemKey(getContext()));
+                        sb.append("&enc_key=" + session.getEncKey(getContext()));
                         sb.append("&Page=" + pageNumber);
                         sb.append("&PageSize=10");
                         sb.append("&sortby=" + "date");
@@ -707,7 +707,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
 
                         requestCode = 109;
                         requestTask = new DownloadTask(this, false, sb.toString());
-                        requestTask.execute(ApiHelper.getUrl(requestCode));
+                        requestTask.execute(ApiHelper.buildApiPath(requestCode));
                     }
                     break;
                 default:
@@ -730,13 +730,13 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                 cancelRequest();
                 isRequesting = true;
                 StringBuffer sb = new StringBuffer();
-                sb.append("mem_key=" + session.getMemKey(r()));
-                sb.append("&enc_key=" + session.getEncKey(r()));
+                sb.append("mem_key=" + session.getStoredMemKey(getContext()));
+                sb.append("&enc_key=" + session.getEncKey(getContext()));
                 sb.append("&pidx=" + likeItem.getInt("idx"));
                 sb.append("&like_yn=" + (likeItem.getString("like_yn").equals("Y") ? "N" : "Y"));
                 requestCode = 115;
                 requestTask = new DownloadTask(this, false, sb.toString());
-                requestTask.execute(ApiHelper.getUrl(requestCode));
+                requestTask.execute(ApiHelper.buildApiPath(requestCode));
             }
         } catch (Exception e) {
         }
@@ -756,8 +756,8 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
             hasMore = false;
 
             StringBuffer sb = new StringBuffer();
-            sb.append("mem_key=" + session.getMemKey(r()));
-            sb.append("&enc_key=" + session.getEncKey(r()));
+            sb.append("mem_key=" + session.getStoredMemKey(getContext()));
+            sb.append("&enc_key=" + session.getEncKey(getContext()));
             sb.append("&Page=" + pageNumber);
             sb.append("&PageSize=10");
             // sortIndex must stay within 0 to 3. onSortSelected maps menu ids 1 to 4 onto it.
@@ -788,7 +788,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
 
             requestCode = 109;
             requestTask = new DownloadTask(this, false, sb.toString());
-            requestTask.execute(ApiHelper.getUrl(requestCode));
+            requestTask.execute(ApiHelper.buildApiPath(requestCode));
         }
     }
 
@@ -829,7 +829,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
     }
 
     private void hideSoftKeyboard() {
-        InputMethodManager imm = (InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
     }
     private void hideTopLayout() {
@@ -857,11 +857,11 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (QubeUtils.isTablet(r())) {
-            if(QubeUtils.isLandscape(r())) {
-                gridLayoutManager.l(3);
+        if (QubeUtils.isTablet(getContext())) {
+            if(QubeUtils.isLandscape(getContext())) {
+                gridLayoutManager.setSpanCount(3);
             }else {
-                gridLayoutManager.l(2);
+                gridLayoutManager.setSpanCount(2);
             }
         }
         isScrollAtTop = true;
@@ -885,7 +885,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
      * with the previous keyword put back into the field.
      */
     public void loadInitialData() {
-        if (r()==null) return;
+        if (getContext()==null) return;
         if (isRequesting) return; // 중복 호출 방지
         ftCode = defaultFtCodes[categoryIndex];
         if (loadCounter == 0) {
@@ -928,10 +928,10 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                     parentFragment.hideProgress();
                     if (jsonObject.getString("result").equals("0000")) {
                         if (jsonObject.has("dData")) {
-                            totalCountText.setText(Html.fromHtml(String.format(getString(R.string.qcc_total), QubeUtils.formatCount(jsonObject.getJSONObject("dData").getInt("tot_cnt")))));
+                            totalCountText.setText(Html.fromHtml(String.format(getString(R.string.qcc_total), QubeUtils.formatNumber(jsonObject.getJSONObject("dData").getInt("tot_cnt")))));
                             isAdmin = (jsonObject.getJSONObject("dData").getString("adm_yn").equals("Y")) ? true : false;
                         } else if (pageNumber == 1){
-                            totalCountText.setText(Html.fromHtml(String.format(getString(R.string.qcc_total), QubeUtils.formatCount(0))));
+                            totalCountText.setText(Html.fromHtml(String.format(getString(R.string.qcc_total), QubeUtils.formatNumber(0))));
                         }
 
                         // Tab data is pushed to the parent only while shouldRefreshTabs is set.
@@ -958,14 +958,14 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                             searchNoneText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        Toast.makeText(r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                     }
                     break;
 
                 case 114:
                     if (jsonObject.getString("result").equals("0000")) {
                     } else {
-                        Toast.makeText(r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -973,9 +973,9 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                     if (jsonObject.getString("result").equals("0000")) {
                         String changedValue = (selectedLikeItem.getString("like_yn").equals("Y")) ? "N" : "Y";
                         selectedLikeItem.put("like_yn", changedValue);
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -997,8 +997,8 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public NetworkInfo getActiveNetworkInfo() {
-        ConnectivityManager cm = (ConnectivityManager) r().getSystemService(Context.CONNECTIVITY_SERVICE);
+    public NetworkInfo getNetworkInfo() {
+        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }
 
@@ -1030,7 +1030,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                     holder.playIcon.setVisibility(View.VISIBLE);
                     holder.durationText.setVisibility(View.VISIBLE);
                     String durationText = listItem.getString("duration");
-                    holder.durationText.setText(QubeUtils.formatDuration(durationText));
+                    holder.durationText.setText(QubeUtils.parseRankKey(durationText));
                 } else {
                     // 칼럼형
                     holder.playIcon.setVisibility(View.GONE);
@@ -1047,8 +1047,8 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                 if (!TextUtils.isEmpty(thumbUrl)) {
                     holder.thumbView.setVisibility(View.VISIBLE);
                     holder.columnLayout.setVisibility(View.GONE);
-                    RequestOptions options = RequestOptions.N();
-                    Glide.with(r()).load(thumbUrl).apply(options).into(holder.thumbView);
+                    RequestOptions options = RequestOptions.centerCropTransform();
+                    Glide.with(getContext()).load(thumbUrl).apply(options).into(holder.thumbView);
                 } else {
                     holder.thumbView.setVisibility(View.INVISIBLE);
                     holder.thumbView.setImageResource(0);
@@ -1068,12 +1068,12 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                 // 마스터 대표사진
                 String profileUrl = listItem.getString("mem_img");
                 if (!TextUtils.isEmpty(profileUrl)) {
-                    RequestOptions options = RequestOptions.P();
-                    Glide.with(r()).load(profileUrl).apply(options).into(holder.profileImage);
+                    RequestOptions options = RequestOptions.circleCropTransform();
+                    Glide.with(getContext()).load(profileUrl).apply(options).into(holder.profileImage);
                     holder.profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                 } else {
-                    RequestOptions options = RequestOptions.P();
-                    Glide.with(r()).load(Integer.valueOf(R.drawable.none_profile)).apply(options).into(holder.profileImage);
+                    RequestOptions options = RequestOptions.circleCropTransform();
+                    Glide.with(getContext()).load(Integer.valueOf(R.drawable.none_profile)).apply(options).into(holder.profileImage);
                     holder.profileImage.setPadding(0, 0, 0, 0);
                 }
 
@@ -1097,8 +1097,8 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                 holder.name1Text.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                 holder.name2Text.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                 holder.dateText.setText(listItem.getString("reg_dt"));
-                holder.hitCountText.setText(QubeUtils.formatCount(listItem.getInt("hit_cnt")));
-                holder.likeCountText.setText(QubeUtils.formatCount(listItem.getInt("like_cnt")));
+                holder.hitCountText.setText(QubeUtils.formatNumber(listItem.getInt("hit_cnt")));
+                holder.likeCountText.setText(QubeUtils.formatNumber(listItem.getInt("like_cnt")));
                 holder.commentCountText.setText("("+listItem.getString("rep_cnt")+")");
                 if (isAdmin) {
                     int singoCount = listItem.getInt("singo_cnt");
@@ -1168,7 +1168,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                             recommendColumnLayouts[i].setVisibility(View.GONE);
                             recommendPlayIcons[i].setVisibility(View.VISIBLE);
                             recommendTimeTexts[i].setVisibility(View.VISIBLE);
-                            recommendTimeTexts[i].setText(QubeUtils.formatDuration(item.getString("duration")));
+                            recommendTimeTexts[i].setText(QubeUtils.parseRankKey(item.getString("duration")));
                         } else {
                             // 칼럼형 큐브톡
                             recommendPlayIcons[i].setVisibility(View.GONE);
@@ -1184,8 +1184,8 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                         // column text.
                         if (!TextUtils.isEmpty(thumbUrl)) {
                             recommendColumnLayouts[i].setVisibility(View.GONE);
-                            RequestOptions options = RequestOptions.N();
-                            Glide.with(r()).load(thumbUrl).apply(options).into(recommendThumbs[i]);
+                            RequestOptions options = RequestOptions.centerCropTransform();
+                            Glide.with(getContext()).load(thumbUrl).apply(options).into(recommendThumbs[i]);
                         } else {
                             recommendThumbs[i].setImageResource(0);
                         }
@@ -1233,7 +1233,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                 refreshLayout.setVisibility(View.GONE);
                 searchNoneText.setVisibility(View.VISIBLE);
             }
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             Log.e("S_QccFragment", "setQccList() e = " + e.toString());
         }
@@ -1241,7 +1241,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
 
     private void openFilterActivity() {
         try {
-            Intent intent = new Intent(r(), QccFilterActivity.class);
+            Intent intent = new Intent(getContext(), QccFilterActivity.class);
             intent.putExtra("intent_qcc_filter_category", categoryIndex);
             intent.putExtra("intent_qcc_filter_keyword", URLEncoder.encode(searchKeyword, "UTF-8"));
             intent.putExtra("intent_qcc_filter_selected", ftCode);
@@ -1294,14 +1294,14 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
             case R.id.ll_hash_tag_layout:
                 QccHashtagDialogFragment dialog = new QccHashtagDialogFragment();
                 dialog.setListener(this, false);
-                dialog.show(parentFragment.k().getFragmentManager(), "");
+                dialog.show(parentFragment.getActivity().getFragmentManager(), "");
                 break;
             case R.id.ll_qcc_sort:
                 showSortMenu(sortLayout);
                 break;
             case R.id.ll_qcc_recommend_1: // 최상단 큐브톡 #1
                 try {
-                    Intent intent1 = new Intent(r(), S_QccDetailActivity.class);
+                    Intent intent1 = new Intent(getContext(), S_QccDetailActivity.class);
                     intent1.putExtra("intent_qcc_index", recommendItems.get(0).getInt("idx"));
                     intent1.putExtra("intent_qcc_dng_yn", recommendItems.get(0).getString("dng_yn"));
                     startActivityForResult(intent1, 276);
@@ -1310,7 +1310,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.ll_qcc_recommend_2: // 최상단 큐브톡 #2
                 try {
-                    Intent intent2 = new Intent(r(), S_QccDetailActivity.class);
+                    Intent intent2 = new Intent(getContext(), S_QccDetailActivity.class);
                     intent2.putExtra("intent_qcc_index", recommendItems.get(1).getInt("idx"));
                     intent2.putExtra("intent_qcc_dng_yn", recommendItems.get(1).getString("dng_yn"));
                     startActivityForResult(intent2, 276);
@@ -1319,7 +1319,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.ll_qcc_recommend_3: // 최상단 큐브톡 #3
                 try {
-                    Intent intent3 = new Intent(r(), S_QccDetailActivity.class);
+                    Intent intent3 = new Intent(getContext(), S_QccDetailActivity.class);
                     intent3.putExtra("intent_qcc_index", recommendItems.get(2).getInt("idx"));
                     intent3.putExtra("intent_qcc_dng_yn", recommendItems.get(2).getString("dng_yn"));
                     startActivityForResult(intent3, 276);
@@ -1405,7 +1405,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                         break;
 
                     case R.id.iv_qcc_item_profile:  // 프로필 클릭
-                        intent = new Intent(r(), S_MasterViewActivity.class);
+                        intent = new Intent(getContext(), S_MasterViewActivity.class);
                         intent.putExtra("intent_member_key", item.getString("mem_key"));
                         startActivityForResult(intent, 265);
                         break;
@@ -1414,7 +1414,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                     case R.id.rl_qcc_item_content:  // 큐브톡 콘텐츠 클릭
                         returnedItem = item;
 
-                        intent = new Intent(r(), S_QccDetailActivity.class);
+                        intent = new Intent(getContext(), S_QccDetailActivity.class);
                         intent.putExtra("intent_qcc_index", item.getInt("idx"));
                         intent.putExtra("intent_qcc_dng_yn", item.getString("dng_yn"));
                         startActivityForResult(intent, 276);

@@ -55,12 +55,12 @@ public class QuestionDeleteDialog extends DialogFragment implements View.OnClick
 
 	@Override
 	public void onComplete() {
-		// Closes on completion whatever the outcome; onResponse does not read the result.
+		// Closes on completion whatever the outcome; onSuccess does not read the result.
 		onDismiss(getDialog());
 	}
 
 	@Override
-	public void onMessage(String message) {
+	public void onError(String message) {
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class QuestionDeleteDialog extends DialogFragment implements View.OnClick
 	}
 
 	@Override
-	public void onResponse(String resultString) {
+	public void onSuccess(String resultString) {
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.caldeza.utility.TagGroup;
+import me.gujun.android.taggroup.TagGroup;
 
 import java.util.ArrayList;
 import java.util.Random;

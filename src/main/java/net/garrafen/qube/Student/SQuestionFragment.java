@@ -72,7 +72,7 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 						JSONArray jAry = jObj.getJSONArray("aData");
 						jObj = jAry.getJSONObject(0);
 						
-						session.setVipFlgPref(r(), jObj.getString("VIP_FLG"));
+						session.setVipFlgPref(getContext(), jObj.getString("VIP_FLG"));
 					}
 				} catch(Exception e) {}
 			}
@@ -89,7 +89,7 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 		
 		@Override
 		public NetworkInfo getNetworkInfo() {
-			ConnectivityManager connMgr = (ConnectivityManager) r().getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connMgr = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			return connMgr.getActiveNetworkInfo();
 		}
 	};
@@ -111,8 +111,8 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 			requesting = true;
 			
 			StringBuffer param = new StringBuffer();
-			param.append("enc_key=" + session.getEncKey(r()))
-				.append("&mem_key=" + session.getStoredMemKey(r()));
+			param.append("enc_key=" + session.getEncKey(getContext()))
+				.append("&mem_key=" + session.getStoredMemKey(getContext()));
 				
 			requestTask = new DownloadTask(requestCallback, false, param.toString());
 			requestTask.execute(ApiHelper.buildApiPath(151));
@@ -127,7 +127,7 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 	{
 		if(pendingAction == 1)
 		{
-			Intent intent = new Intent(r(), CameraActivity.class);
+			Intent intent = new Intent(getContext(), CameraActivity.class);
 			intent.putExtra("intent_camera_media_type", 1);
 			intent.putExtra("intent_photo_result_set", false);
 			intent.putExtra("intent_question_image_edit", true); // 문제 이미지 수정 불러오는지 여부.
@@ -135,7 +135,7 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 		}
 		else if(pendingAction == 2)
 		{
-			Intent intent = new Intent(r(), GalleryGridActivity.class);
+			Intent intent = new Intent(getContext(), GalleryGridActivity.class);
 			intent.putExtra("intent_gallery_select_max_count", 5);
 			intent.putExtra("intent_photo_result_set", false);
 			intent.putExtra("intent_question_image_edit", true); // 문제 이미지 수정 불러오는지 여부.
@@ -143,7 +143,7 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 		}
 		else if(pendingAction == 3)
 		{
-			Intent intent = new Intent(k(), S_QuestionSendActivity.class);
+			Intent intent = new Intent(getActivity(), S_QuestionSendActivity.class);
 			startActivity(intent);
 		}
 	}
@@ -154,12 +154,12 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 	 */
 	private boolean checkQuestionLimit()
 	{
-		if(MemberSession.getInstance().getTicketCount(r()) <= 0)
+		if(MemberSession.getInstance().getTicketCount(getContext()) <= 0)
 		{
 			EmptyTicketDialog ticketEmpty = new EmptyTicketDialog();
 			ticketEmpty.setListener(this);
 			
-			ticketEmpty.show(k().getFragmentManager(), "");
+			ticketEmpty.show(getActivity().getFragmentManager(), "");
 			return true;
 		}
 		else
@@ -172,7 +172,7 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 	public void onSelected(int id) {
 		if(id == 1)
 		{
-			if(!MemberSession.getInstance().getPaymentUserPref(r()))
+			if(!MemberSession.getInstance().getPaymentUserPref(getContext()))
 			{
 				try
 				{
@@ -184,23 +184,23 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 						public void onButtonClick() {}
 					});
 					
-					popup.show(k().getFragmentManager(), "");
+					popup.show(getActivity().getFragmentManager(), "");
 				}
 				catch (Exception e)
 				{
 					// Used if the dialog cannot be shown.
-					Toast.makeText(r(), R.string.payment_user_comment, Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), R.string.payment_user_comment, Toast.LENGTH_LONG).show();
 				}
 				return;
 			}
 			
 			// With either tab app installed, the store is not opened. The user is offered 1:1
 			// contact instead, in a 400dp-wide dialog on smart tab.
-			if(QubeUtils.isHighHomeInstalled(r()) || QubeUtils.isSmartTabInstalled(r()))
+			if(QubeUtils.isHighHomeInstalled(getContext()) || QubeUtils.isSmartTabInstalled(getContext()))
 			{
 				MessageDialog popup = new MessageDialog();
-				popup.setMessageRes(QubeUtils.getTabDescriptionRes(r()));
-				if(QubeUtils.isSmartTabInstalled(r()))
+				popup.setMessageRes(QubeUtils.getTabDescriptionRes(getContext()));
+				if(QubeUtils.isSmartTabInstalled(getContext()))
 				{
 					popup.setWidthDp(400);
 				}
@@ -208,7 +208,7 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 					
 					@Override
 					public void onButtonClick() {
-						Intent intent = new Intent(r(), Contact1to1Activity.class);
+						Intent intent = new Intent(getContext(), Contact1to1Activity.class);
 						startActivity(intent);
 					}
 				});
@@ -218,16 +218,16 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 					public void onButtonClick() {}
 				});
 				
-				popup.show(k().getFragmentManager(), "");
+				popup.show(getActivity().getFragmentManager(), "");
 				return;
 			}
 
-			Intent intent = new Intent(r(), StoreActivity.class);
+			Intent intent = new Intent(getContext(), StoreActivity.class);
 			startActivity(intent);	// 상점으로 이동
 		}
 		else if(id == 2)
 		{
-			Intent intent = new Intent(r(), S_EventActivity.class);
+			Intent intent = new Intent(getContext(), S_EventActivity.class);
 			startActivity(intent);	// 이벤트 페이지로 이동
 		}
 		else
@@ -237,25 +237,25 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	@Override
-	public void X() {
-		super.X();
+	public void onDetach() {
+		super.onDetach();
 		// Drops the host reference taken in onAttach.
 		hostListener = null;
 	}
 	
 	@Override
-	public void Z() {
-		super.Z();
-		QubeUtils.logScreenView(r(), "S_QuestionFragment", "S_QuestionFragment");
+	public void onResume() {
+		super.onResume();
+		QubeUtils.logScreenView(getContext(), "S_QuestionFragment", "S_QuestionFragment");
 		
 		// The VIP flag is refreshed only for subscription logins.
-		if(session.isSubscriptionLogin(r()))
+		if(session.isSubscriptionLogin(getContext()))
 		{
 			loadVipStatus();
 		}
 		
 		// Set in onAttach, which throws for hosts that are not an EventCallback, so it is non-null
-		// here unless X() has cleared it.
+		// here unless onDetach has cleared it.
 		hostListener.onReset();
 	}
 	
@@ -289,7 +289,7 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
     	{
     		if(data != null && data.hasExtra("intent_gallery_image_path_list"))
     		{
-    			Intent intent = new Intent(r(), S_QuestionSendActivity.class);
+    			Intent intent = new Intent(getContext(), S_QuestionSendActivity.class);
     			intent.putExtra("intent_question_image_path_list", data.getStringArrayExtra("intent_gallery_image_path_list"));
     			startActivity(intent);
     		}
@@ -311,11 +311,11 @@ public class SQuestionFragment extends Fragment implements View.OnClickListener,
 	}
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (p() != null) {
-            p().getString(ARG_PARAM1);
-            p().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
     }
     

@@ -89,8 +89,8 @@ public class S_AccountLinkActivity extends BaseActivity implements AccountLinkDi
             StringBuffer apiParams = new StringBuffer();
             apiParams.append("mem_key=" + session.getStoredMemKey(this));
             apiParams.append("&enc_key=" + session.getEncKey(this));
-            apiParams.append("&mem_id=" + ApiHelper.encrypt(idInput.getText().toString(), "ENCRYPTION_KEY_PLACEHOLDER").replace("+", "%2B"));
-            apiParams.append("&mem_pwd=" + ApiHelper.encrypt(passwordInput.getText().toString(), "ENCRYPTION_KEY_PLACEHOLDER").replace("+", "%2B"));
+            apiParams.append("&mem_id=" + ApiHelper.encrypt(idInput.getText().toString(), ApiHelper.getLinkKey()).replace("+", "%2B"));
+            apiParams.append("&mem_pwd=" + ApiHelper.encrypt(passwordInput.getText().toString(), ApiHelper.getLinkKey()).replace("+", "%2B"));
             apiParams.append("&app_ver=" + QubeUtils.getAppVersion(this));
             requestType = 145;
 
@@ -151,13 +151,13 @@ public class S_AccountLinkActivity extends BaseActivity implements AccountLinkDi
                         giftPending = giftCount == 1;
 
                         session.setUserType(this, 1);
-                        session.setMemberType(this, loginObject.getString("mem_type"));
+                        session.setMemberTypeName(this, loginObject.getString("mem_type"));
                         session.setStoredMemKey(this, loginObject.getString("mem_key"));
                         session.setEncKey(this, loginObject.getString("enc_key"));
                         session.setEncInfo(this, loginObject.getString("enc_info"));
 
                         session.ignoreCount(loginObject.getString("recjectCnt").equals("") ? 0 : loginObject.getInt("recjectCnt"));
-                        session.setDisplayName(loginObject.getString("rejectReason"));
+                        session.displayName = loginObject.getString("rejectReason");
                         session.setRegisterCode(loginObject.getString("rejectStartDt"));
                         session.setCouponCode(loginObject.getString("rejectEndDt"));
 
@@ -194,8 +194,8 @@ public class S_AccountLinkActivity extends BaseActivity implements AccountLinkDi
                         // 가입 절차에서 쓰도록 로그인 정보를 보관한다
                         session.joinUserType = 1;
                         session.joinMemType = obj.getString("mem_type");
-                        session.joinMemKey = obj.getString("mem_key");
-                        session.joinEncKey = obj.getString("enc_key");
+                        session.noticeUrl = obj.getString("mem_key");
+                        session.noticeText = obj.getString("enc_key");
                         session.joinEncInfo = obj.getString("enc_info");
 
                         session.joinRejectCount = obj.getString("recjectCnt").equals("") ? 0 : obj.getInt("recjectCnt");

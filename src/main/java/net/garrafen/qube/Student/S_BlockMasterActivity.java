@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.s.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import net.garrafen.qube.AppUtils;
 import net.garrafen.qube.BaseActivity;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the masters this member has blocked and lets each one be unblocked. Only one request runs
- * at a time, and requestCode decides how onResponse reads the reply.
+ * at a time, and requestCode decides how onSuccess reads the reply.
  */
 public class S_BlockMasterActivity extends BaseActivity implements DownloadCallback<String> {
 
@@ -68,12 +68,12 @@ public class S_BlockMasterActivity extends BaseActivity implements DownloadCallb
                 {
                     // A real photo gets 1dp padding and the default drawable gets none, so a
                     // recycled row is reset either way.
-                    Glide.with(S_BlockMasterActivity.this).load(profileImage).apply(RequestOptions.P()).into(holder.profileImage);
+                    Glide.with(S_BlockMasterActivity.this).load(profileImage).apply(RequestOptions.circleCropTransform()).into(holder.profileImage);
                     holder.profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                 }
                 else
                 {
-                    Glide.with(S_BlockMasterActivity.this).load(R.drawable.none_profile_02).apply(RequestOptions.P()).into(holder.profileImage);
+                    Glide.with(S_BlockMasterActivity.this).load(R.drawable.none_profile_02).apply(RequestOptions.circleCropTransform()).into(holder.profileImage);
                     holder.profileImage.setPadding(0, 0, 0, 0);
                 }
 
@@ -326,7 +326,7 @@ public class S_BlockMasterActivity extends BaseActivity implements DownloadCallb
             cancelRequest();
 
             requesting = true;
-            // Stored before execute so that onResponse parses the reply by the code of the request
+            // Stored before execute so that onSuccess parses the reply by the code of the request
             // that produced it.
             requestCode = reqcode;
 
@@ -336,7 +336,7 @@ public class S_BlockMasterActivity extends BaseActivity implements DownloadCallb
     }
 
     @Override
-    public void onResponse(String data)
+    public void onSuccess(String data)
     {
         try
         {
@@ -434,7 +434,7 @@ public class S_BlockMasterActivity extends BaseActivity implements DownloadCallb
     }
 
     @Override
-    public void onFailure(String message)
+    public void onError(String message)
     {
 
     }

@@ -20,17 +20,19 @@ import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
-import net.garrafen.qube.ApiRequests;
 import net.garrafen.qube.BaseActivity;
 import net.garrafen.qube.MemberSession;
 import net.garrafen.qube.MessageDialog;
 import net.garrafen.qube.QubeUtils;
 import net.garrafen.qube.R;
 import net.garrafen.qube.WebView.WebViewActivity;
+import net.garrafen.qube.network.ApiHelper;
+import net.garrafen.qube.network.DownloadCallback;
+import net.garrafen.qube.network.DownloadTask;
 
 import org.json.JSONObject;
 
-public class S_EventActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, ApiRequests.DownloadCallback<String> {
+public class S_EventActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, DownloadCallback<String> {
 
     private MemberSession userSession;
 
@@ -51,8 +53,8 @@ public class S_EventActivity extends BaseActivity implements ViewPager.OnPageCha
             isRequested = true;
             this.requestType = requestType;
 
-            downloadTask = new ApiRequests.DownloadTask(this, postData);
-            downloadTask.execute(new String[]{ApiRequests.ApiHelper.buildApiPath(this.requestType)});
+            downloadTask = new DownloadTask(this, postData);
+            downloadTask.execute(new String[]{ApiHelper.buildApiPath(this.requestType)});
         }
     }
 
@@ -75,7 +77,7 @@ public class S_EventActivity extends BaseActivity implements ViewPager.OnPageCha
     /**
      * Object : download request info
      */
-    private ApiRequests.DownloadTask downloadTask;
+    private DownloadTask downloadTask;
     private int requestType;
     private boolean isRequested = false;
 
@@ -130,7 +132,7 @@ public class S_EventActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         try {
 
             JSONObject allData = new JSONObject(response);

@@ -25,7 +25,8 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.q.d.z;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.caldeza.utility.DrawingView;
 
@@ -302,8 +303,8 @@ public class S_ImageEditActivity extends BaseActivity
             // Every slot is redrawn because the removal moved later thumbnails down one position.
             for (int i = 0; i < 5; i++) {
                 RequestOptions defaultOptions = new RequestOptions()
-                                                .a(new com.bumptech.glide.load.q.d.i(),
-                                                    new z((int) (3 * density)));
+                                                .transforms(new CenterCrop(),
+                                                    new RoundedCorners((int) (3 * density)));
 
                 if (i < imageUris.size()) {
                     Glide
@@ -441,7 +442,7 @@ public class S_ImageEditActivity extends BaseActivity
 
         MessageDialog dialog = new MessageDialog();
 
-        dialog.setMessage(R.string.activity_s_image_edit_error);
+        dialog.setMessageRes(R.string.activity_s_image_edit_error);
         dialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClick() {
@@ -686,8 +687,8 @@ public class S_ImageEditActivity extends BaseActivity
                             int i = imageUris.size() - 1;
 
                             RequestOptions defaultOptions = new RequestOptions()
-                                                            .a(new com.bumptech.glide.load.q.d.i(),
-                                                                new z((int) (3 * density)));
+                                                            .transforms(new CenterCrop(),
+                                                                new RoundedCorners((int) (3 * density)));
 
                             Glide
                                 .with(this)
@@ -731,8 +732,8 @@ public class S_ImageEditActivity extends BaseActivity
                                 int i = imageUris.size() - 1;
 
                                 RequestOptions defaultOptions = new RequestOptions()
-                                                                .a(new com.bumptech.glide.load.q.d.i(),
-                                                                    new z((int) (3 * density)));
+                                                                .transforms(new CenterCrop(),
+                                                                    new RoundedCorners((int) (3 * density)));
 
                                 Glide
                                     .with(this)
@@ -786,7 +787,7 @@ public class S_ImageEditActivity extends BaseActivity
         // does nothing.
         MessageDialog dialog = new MessageDialog();
 
-        dialog.setMessage(R.string.activity_s_image_edit_back_desc);
+        dialog.setMessageRes(R.string.activity_s_image_edit_back_desc);
         dialog.setPositiveButton(R.string.activity_s_image_edit_back, new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClick() {
@@ -904,7 +905,7 @@ public class S_ImageEditActivity extends BaseActivity
 
                     Button button = (Button) view;
 
-                    button.setTextColor(ContextCompat.a(this, R.color.black));
+                    button.setTextColor(ContextCompat.getColor(this, R.color.black));
                     drawButtonFrame.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -1009,8 +1010,8 @@ public class S_ImageEditActivity extends BaseActivity
 
             if (i < this.imageUris.size()) {
                 RequestOptions defaultOptions = new RequestOptions()
-                                                    .a(new com.bumptech.glide.load.q.d.i(),
-                                                        new z((int) (3 * this.density)));
+                                                    .transforms(new CenterCrop(),
+                                                        new RoundedCorners((int) (3 * this.density)));
 
                 Glide
                     .with(this)
@@ -1041,7 +1042,7 @@ public class S_ImageEditActivity extends BaseActivity
         // Requires at least one image from the intent.
         this.drawingContainer.addView(this.drawingViews.get(this.currentIndex));
         this.glideOptions = new RequestOptions();
-        this.glideOptions = this.glideOptions.a(Integer.MIN_VALUE).e();
+        this.glideOptions = this.glideOptions.override(Integer.MIN_VALUE).disallowHardwareConfig();
 
         this.previewImage = (ImageView) findViewById(R.id.iv_back_image);
         ViewTreeObserver viewTreeObserver;

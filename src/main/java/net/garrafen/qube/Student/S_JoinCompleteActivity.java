@@ -36,7 +36,7 @@ public class S_JoinCompleteActivity extends BaseActivity implements JoinEventDia
 
         /* Set Member type */
         MemberSession.getInstance().setUserType(this, 1);
-        MemberSession.getInstance().setMemberType(this, "S");
+        MemberSession.getInstance().setMemberTypeName(this, "S");
 
         /* move to Main */
         Intent intent = new Intent(this, MainActivity.class);

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 /**
  * Shows one answering member's stats and the list of questions they answered, with keyword and
  * subject filters. Only one request is in flight at a time: its kind is kept in requestType, and
- * onResponse uses that to parse the reply.
+ * onSuccess uses that to parse the reply.
  */
 public class S_MasterAnswerActivity extends BaseActivity implements View.OnClickListener, DownloadCallback<String> {
 
@@ -229,7 +229,7 @@ public class S_MasterAnswerActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         try {
             // Every reply wraps its payload as a JSON string under "d". That string is parsed a
             // second time inside each case.
@@ -545,7 +545,7 @@ public class S_MasterAnswerActivity extends BaseActivity implements View.OnClick
                     String uri = question.getString("Thumbnail");
                     if (null != uri && uri.length() > 0) {
                         if (session.getStoredMemKey(S_MasterAnswerActivity.this).equals(qmemkey)) {
-                            Glide.with(S_MasterAnswerActivity.this).load(uri).apply(RequestOptions.N()).into(ivQuestionItemImage);
+                            Glide.with(S_MasterAnswerActivity.this).load(uri).apply(RequestOptions.centerCropTransform()).into(ivQuestionItemImage);
                         } else {
                             ivQuestionItemImage.setImageResource(R.drawable.ic_question_list_image);
                         }
@@ -629,10 +629,9 @@ public class S_MasterAnswerActivity extends BaseActivity implements View.OnClick
                 }
 
                 Subject subject = SubjectCatalog.findSubjectByText(question.getString("DomCode"), question.getString("SubCode"));
-                // Falls back to the plain name when the subject has no display name.
-                String subjectName = !TextUtils.isEmpty(subject.getDisplayName()) ? subject.getDisplayName() : subject.getName();
+                String subjectName = subject.getName();
                 tvSubject.setText(subjectName);
-                tvSubject.setBackgroundColor(S_MasterAnswerActivity.this.getResources().getColor(subject.getColorRes()));
+                tvSubject.setBackgroundColor(S_MasterAnswerActivity.this.getResources().getColor(subject.getColorResId()));
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -339,7 +339,7 @@ public class S_MasterViewActivity extends BaseActivity implements View.OnClickLi
 
             // 이미지 설정
             if (memberImage != null && memberImage.length() > 0) {
-                Glide.with(this).load(memberImage).apply(RequestOptions.P()).into(profileImage);
+                Glide.with(this).load(memberImage).apply(RequestOptions.circleCropTransform()).into(profileImage);
                 // The 1dp padding applies only to a loaded profile photo. The placeholder branch
                 // clears it, and the band check below may clear it again.
                 profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
@@ -358,7 +358,7 @@ public class S_MasterViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 });
             } else {
-                Glide.with(this).load(R.drawable.none_profile_02).apply(RequestOptions.P()).into(profileImage);
+                Glide.with(this).load(R.drawable.none_profile_02).apply(RequestOptions.circleCropTransform()).into(profileImage);
                 profileImage.setPadding(0, 0, 0, 0);
             }
             // gDot 이 Y일 경우 점 표시
@@ -929,7 +929,7 @@ public class S_MasterViewActivity extends BaseActivity implements View.OnClickLi
 
                     if (thumbnail != null && thumbnail.length() > 0) {
                         thumbImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        Glide.with(S_MasterViewActivity.this).load(thumbnail).apply(RequestOptions.N()).into(thumbImageView);
+                        Glide.with(S_MasterViewActivity.this).load(thumbnail).apply(RequestOptions.centerCropTransform()).into(thumbImageView);
                     } else {
                         thumbImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         thumbImageView.setImageResource(R.drawable.main_text_icon_grey);
@@ -1031,16 +1031,10 @@ public class S_MasterViewActivity extends BaseActivity implements View.OnClickLi
                 //--------------------------------------------------
                 Subject subject = SubjectCatalog.findSubjectByText(root.getString("DomCode"), root.getString("SubCode"));
 
-                String text;
-
-                if (!TextUtils.isEmpty(subject.getShortName())) {
-                    text = subject.getShortName();
-                } else {
-                    text = subject.getName();
-                }
+                String text = subject.getName();
 
                 subjectView.setText(text);
-                subjectView.setBackgroundColor(getResources().getColor(subject.getColorRes()));
+                subjectView.setBackgroundColor(getResources().getColor(subject.getColorResId()));
 
                 if (!TextUtils.isEmpty(root.getString("HashTag").trim())) {
                     hashtagView.setVisibility(View.VISIBLE);
@@ -1112,7 +1106,7 @@ public class S_MasterViewActivity extends BaseActivity implements View.OnClickLi
                     thumbImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // Unlike AnswerListAdapter, this adapter always shows the thumbnail, even for
                     // non-public questions.
-                    Glide.with(getApplicationContext()).load(thumbnail).apply(RequestOptions.N()).into(thumbImageView);
+                    Glide.with(getApplicationContext()).load(thumbnail).apply(RequestOptions.centerCropTransform()).into(thumbImageView);
                 } else {
                     thumbImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     thumbImageView.setImageResource(R.drawable.main_text_icon_grey);
@@ -1271,7 +1265,7 @@ public class S_MasterViewActivity extends BaseActivity implements View.OnClickLi
                     //썸네일 표기
                     columnItem.setVisibility(View.GONE);
 
-                    Glide.with(S_MasterViewActivity.this).load(img).apply(RequestOptions.N()).into(thumb);
+                    Glide.with(S_MasterViewActivity.this).load(img).apply(RequestOptions.centerCropTransform()).into(thumb);
                 } else {
                     // 썸네일 없음
                     thumb.setImageResource(0);
@@ -1371,10 +1365,10 @@ public class S_MasterViewActivity extends BaseActivity implements View.OnClickLi
 
             TextView title = (TextView) convertView.findViewById(R.id.tv_subject_title);
 
-            title.setText(subject.getShortName());
+            title.setText(subject.getName());
 
             try {
-                title.setBackgroundResource(subject.getColorRes());
+                title.setBackgroundResource(subject.getColorResId());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1416,14 +1410,14 @@ public class S_MasterViewActivity extends BaseActivity implements View.OnClickLi
             SpecialTeacher specialTeacher = specialTeachers.get(position);
             // Every special teacher needs a resolved subject, because its background, label and
             // color all come from it.
-            convertView.setBackgroundResource(specialTeacher.subject.getBgResId());
+            convertView.setBackgroundResource(specialTeacher.subject.getBackgroundResId());
 
             TextView teacherNameTextView = convertView.findViewById(R.id.tv_teacher_title);
             teacherNameTextView.setText(specialTeacher.teacherName);
 
             TextView subjectTextView = (TextView) convertView.findViewById(R.id.tv_subject_title);
             float size = 12;
-            String subjectText = specialTeacher.subject.getShortName();
+            String subjectText = specialTeacher.subject.getName();
 
             // 8글자 초과이고 괄호가 있으면 괄호 앞에서 줄바꿈
             if (subjectText.length() > 8 && subjectText.contains("(")) {
@@ -1437,7 +1431,7 @@ public class S_MasterViewActivity extends BaseActivity implements View.OnClickLi
             subjectTextView.setText(subjectText);
 
             try {
-                subjectTextView.setTextColor(ContextCompat.getColor(S_MasterViewActivity.this, specialTeacher.subject.getColorRes()));
+                subjectTextView.setTextColor(ContextCompat.getColor(S_MasterViewActivity.this, specialTeacher.subject.getColorResId()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -666,7 +666,7 @@ public class S_MyQccActivity extends BaseActivity implements View.OnClickListene
 
 					Glide.with(S_MyQccActivity.this)
 					.load(img)
-					.apply(com.bumptech.glide.s.f_2.N())
+					.apply(com.bumptech.glide.request.RequestOptions.centerCropTransform())
 					.into(imgThumb);
 
 				} else {

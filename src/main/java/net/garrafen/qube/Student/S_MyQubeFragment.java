@@ -41,6 +41,8 @@ import com.github.ksoichiro.android.observablescrollview.ObservableGridView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -484,13 +486,13 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
         if (getTopMargin() != -y)
             return;
 
-        c.e.a.i ani = c.e.a.i.b(c.e.c.a_2.a(topLayout), y);
-        ani.c(200);
-        ani.a(new c.e.a.i.g_2() {
+        ValueAnimator ani = ValueAnimator.ofFloat(ViewHelper.getTranslationY(topLayout), y);
+        ani.setDuration(200);
+        ani.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(c.e.a.i animation) {
-                float y = (float)animation.a();
-                c.e.c.a_2.a(topLayout, y);
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float y = (float)animation.getAnimatedValue();
+                ViewHelper.setTranslationY(topLayout, y);
 
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)questionLayout.getLayoutParams();
                 // Keeps the question layout attached to the lower edge of the moving top layout.
@@ -500,7 +502,7 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
                 questionLayout.setLayoutParams(params);
             }
         });
-        ani.d();
+        ani.start();
     }
 
     private class FlingListener extends GestureDetector.SimpleOnGestureListener {
@@ -610,7 +612,7 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Only one request runs at a time. A call made while another is in flight is dropped, not
-     * queued. requestCode selects the handler in onRequestResult and must be set before execute.
+     * queued. requestCode selects the handler in onSuccess and must be set before execute.
      */
     private void requestApi(int code, JSONObject params) {
         if (loading)
@@ -805,7 +807,7 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestResult(final String result) {
+    public void onSuccess(final String result) {
         // A null result only clears the in-flight flag. No handler runs, and loadStep is not
         // touched here.
         if (result == null) {
@@ -1046,7 +1048,7 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestError(final String error) {
+    public void onError(final String error) {
     }
 
     private void bindProfile(View view) {
@@ -1055,16 +1057,16 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
         // 1 dp padding. Empty shows the placeholder without padding.
         if (vipFlag != null && vipFlag.length() > 0) {
             profileImageDelete.setVisibility(View.VISIBLE);
-            Glide.with(getContext()).load(vipFlag).apply(com.bumptech.glide.s.f_2.P()).into(profileImage);
+            Glide.with(getContext()).load(vipFlag).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
             profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1),
                     QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
         } else {
             profileImageDelete.setVisibility(View.GONE);
-            Glide.with(getContext()).load(R.drawable.none_profile_02).apply(com.bumptech.glide.s.f_2.P()).into(profileImage);
+            Glide.with(getContext()).load(R.drawable.none_profile_02).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
             profileImage.setPadding(0, 0, 0, 0);
         }
 
-        ((TextView) view.findViewById(R.id.tv_profile_name)).setText(userSession.getUserName());
+        ((TextView) view.findViewById(R.id.tv_profile_name)).setText(userSession.getMemberId());
 
         ((TextView) view.findViewById(R.id.tv_profile_subject)).setText(userSession.getCurrentTypeLabel());
         // The field shows getAuthToken, which holds the comment text from response 12 or from the
@@ -1404,7 +1406,7 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
                             // Clears the image locally at once and sends an empty ImageData value.
                             userSession.setVipFlag("");
                             profileImageDelete.setVisibility(View.GONE);
-                            Glide.with(getContext()).load(R.drawable.none_profile_02).apply(com.bumptech.glide.s.f_2.P()).into(profileImage);
+                            Glide.with(getContext()).load(R.drawable.none_profile_02).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
                             profileImage.setPadding(0, 0, 0, 0);
                             uploadProfileImage("");
                         }
@@ -1486,7 +1488,7 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
                     thumb.setImageResource(R.drawable.main_text_icon_grey);
                 } else {
                     thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    Glide.with(getContext()).load(thumbnail).apply(com.bumptech.glide.s.f_2.N()).into(thumb);
+                    Glide.with(getContext()).load(thumbnail).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(thumb);
                 }
 
                 String qstFlg = item.getString("QstFlg");
@@ -1686,7 +1688,7 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
                 // An image URL hides the column texts even for entries that are not videos.
                 if (!TextUtils.isEmpty(imageUrl)) {
                     columnContainer.setVisibility(View.GONE);
-                    Glide.with(getContext()).load(imageUrl).apply(com.bumptech.glide.s.f_2.N()).into(thumb);
+                    Glide.with(getContext()).load(imageUrl).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(thumb);
                 } else {
                     // Resource 0 clears an image left over from a reused row.
                     thumb.setImageResource(0);
@@ -1746,7 +1748,7 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
                         if (imagePathList.length > 0 && imagePathList[0].length() > 0) {
                             userSession.setVipFlag(imagePathList[0]);
                             profileImageDelete.setVisibility(View.VISIBLE);
-                            Glide.with(getContext()).load(imagePathList[0]).apply(com.bumptech.glide.s.f_2.P()).into(profileImage);
+                            Glide.with(getContext()).load(imagePathList[0]).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
                             profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1),
                                     QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                             uploadProfileImage(imagePathList[0]);

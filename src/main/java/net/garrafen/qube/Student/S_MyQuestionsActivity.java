@@ -145,15 +145,15 @@ public class S_MyQuestionsActivity extends BaseActivity implements View.OnClickL
         questionList = (RecyclerView) findViewById(R.id.rv_question_list);
         questionList.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.k(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         adapter = new QuestionListAdapter();
         questionList.setAdapter(adapter);
         questionList.setLayoutManager(layoutManager);
-        questionList.a(new RecyclerView.OnScrollListener() {
+        questionList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (layoutManager.H() == adapter.getItemCount() - 1) {
+                if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
                     // hasMore is cleared before page++ because onScrolled fires many times per
                     // gesture; without that, the same next page would be requested repeatedly.
                     // Example: a reply of 100 rows allows page 2, while a reply of 37 stops
@@ -342,12 +342,12 @@ public class S_MyQuestionsActivity extends BaseActivity implements View.OnClickL
                     // instead of a number. Example: DomCode -1 with SubCode 500 gives
                     // {"DomCode":"E","SubCode":""}, and DomCode 3 with SubCode 12 gives
                     // {"DomCode":3,"SubCode":12}.
-                    if (subject.getDomCode() < 0) {
-                        sub.put("DomCode", subject.getSubCode() != 500 ? subject.getSubCode() : "E");
+                    if (subject.getParentCode() < 0) {
+                        sub.put("DomCode", subject.getCode() != 500 ? subject.getCode() : "E");
                         sub.put("SubCode", "");
                     } else {
-                        sub.put("DomCode", subject.getDomCode() != 500 ? subject.getDomCode() : "E");
-                        sub.put("SubCode", subject.getSubCode());
+                        sub.put("DomCode", subject.getParentCode() != 500 ? subject.getParentCode() : "E");
+                        sub.put("SubCode", subject.getCode());
                     }
                     searchFilter.put(sub);
                 }
@@ -419,7 +419,7 @@ public class S_MyQuestionsActivity extends BaseActivity implements View.OnClickL
                     holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     Glide.with(S_MyQuestionsActivity.this)
                             .load(thumbnail)
-                            .apply(RequestOptions.N())
+                            .apply(RequestOptions.centerCropTransform())
                             .into(holder.thumbnail);
                 } else {
                     holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -111,11 +111,11 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
         }
         sideFragment.setSkipNextSelect(true);
         landListLayout = findViewById(R.id.fr_land_list);
-        FragmentTransaction ft = t().a();
-        ft.a(R.id.fr_land_list, sideFragment);
-        ft.b(sideFragment);
-        ft.a(sideFragment);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fr_land_list, sideFragment);
+        ft.detach(sideFragment);
+        ft.attach(sideFragment);
+        ft.commit();
 
         if (QubeUtils.isTablet(this) && QubeUtils.isLandscape(this) == true) {
             landListLayout.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
         commentList = findViewById(R.id.rv_qcc_comment_list);
         commentList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.k(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         commentAdapter = new CommentAdapter();
         commentList.setAdapter(commentAdapter);
         commentList.setLayoutManager(layoutManager);
@@ -181,8 +181,8 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
             }
         });
         DividerItemDecoration decoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        decoration.a(ContextCompat.c(this, R.drawable.divider_gray));
-        commentList.a(decoration);
+        decoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.divider_gray));
+        commentList.addItemDecoration(decoration);
         noCommentView = findViewById(R.id.tv_qcc_comment_list_none);
         commentInfoLayout = findViewById(R.id.rl_qcc_comment_info);
         commentInfoLayout.setOnClickListener(this);
@@ -414,9 +414,9 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
         // init
         sideFragment = new QccLandListFragment();
         landListLayout = findViewById(R.id.fr_land_list);
-        FragmentTransaction ft = t().a();
-        ft.a(R.id.fr_land_list, sideFragment);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fr_land_list, sideFragment);
+        ft.commit();
 
         // The side list shows only on tablets in landscape.
         if (QubeUtils.isTablet(this) && QubeUtils.isLandscape(this) == true) {
@@ -466,7 +466,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
         commentList = findViewById(R.id.rv_qcc_comment_list);
         commentList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.k(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         commentAdapter = new CommentAdapter();
         commentList.setAdapter(commentAdapter);
         commentList.setLayoutManager(layoutManager);
@@ -483,8 +483,8 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
             }
         });
         DividerItemDecoration decoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        decoration.a(ContextCompat.c(this, R.drawable.divider_gray));
-        commentList.a(decoration);
+        decoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.divider_gray));
+        commentList.addItemDecoration(decoration);
         noCommentView = findViewById(R.id.tv_qcc_comment_list_none);
         commentInfoLayout = findViewById(R.id.rl_qcc_comment_info);
         commentInfoLayout.setOnClickListener(this);
@@ -645,19 +645,19 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
                 int nameColor;
                 // Members of type "P" always get the placeholder image and no badge.
                 if (type.equals("P")) {
-                    com.bumptech.glide.b_2.a(S_QccDetailActivity.this).a(Integer.valueOf(R.drawable.none_member))
-                            .a(com.bumptech.glide.s.f_2.P()).a(commentViewHolder.profileImage);
+                    com.bumptech.glide.Glide.with(S_QccDetailActivity.this).load(Integer.valueOf(R.drawable.none_member))
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(commentViewHolder.profileImage);
                     commentViewHolder.masterBadge.setVisibility(View.GONE);
                     nameColor = getResources().getColor(R.color.sub_text_02);
                 } else {
                     String url = line.getString("mem_img");
                     if (!TextUtils.isEmpty(url)) {
                         // 프로필이 있는 경우 로드, 없는 경우 기본 프로필
-                        com.bumptech.glide.b_2.a(S_QccDetailActivity.this).a(url)
-                                .a(com.bumptech.glide.s.f_2.P()).a(commentViewHolder.profileImage);
+                        com.bumptech.glide.Glide.with(S_QccDetailActivity.this).load(url)
+                                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(commentViewHolder.profileImage);
                     } else {
-                        com.bumptech.glide.b_2.a(S_QccDetailActivity.this).a(Integer.valueOf(R.drawable.none_profile))
-                                .a(com.bumptech.glide.s.f_2.P()).a(commentViewHolder.profileImage);
+                        com.bumptech.glide.Glide.with(S_QccDetailActivity.this).load(Integer.valueOf(R.drawable.none_profile))
+                                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(commentViewHolder.profileImage);
                     }
                     if (type.equals("M")) {
                         // 마스터
@@ -1015,7 +1015,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
                 if (!TextUtils.isEmpty(url)) {
                     // 썸네일이 있는 경우 로드
                     columnLayout.setVisibility(View.GONE);
-                    com.bumptech.glide.b_2.a(this).a(url).a(com.bumptech.glide.s.f_2.N()).a(thumbView);
+                    com.bumptech.glide.Glide.with(this).load(url).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(thumbView);
                 }
                 categoryView.setText(line.getString("cat_nm"));
                 categoryView.setBackgroundColor(Color.parseColor(line.getString("cat_color")));
@@ -1030,11 +1030,11 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
                 String profile = line.getString("mem_img");
                 if (!TextUtils.isEmpty(profile)) {
                     // 프로필이 있는 경우 로드, 없는 경우 기본 프로필
-                    com.bumptech.glide.b_2.a(this).a(profile).a(com.bumptech.glide.s.f_2.P()).a(profileView);
+                    com.bumptech.glide.Glide.with(this).load(profile).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileView);
                     profileView.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                 } else {
-                    com.bumptech.glide.b_2.a(this).a(Integer.valueOf(R.drawable.none_profile))
-                            .a(com.bumptech.glide.s.f_2.P()).a(profileView);
+                    com.bumptech.glide.Glide.with(this).load(Integer.valueOf(R.drawable.none_profile))
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileView);
                     profileView.setPadding(0, 0, 0, 0);
                 }
                 // The author of the post never sees the report link.
@@ -1157,7 +1157,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
                 }
                 noCommentView.setVisibility(View.GONE);
                 commentList.setVisibility(View.VISIBLE);
-                commentAdapter.e();
+                commentAdapter.notifyDataSetChanged();
 
             } else {
                 // An empty first page shows the no-comments view. An empty later page leaves the

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ import net.garrafen.qube.MarkerInterface;
 import net.garrafen.qube.MemberSession;
 import net.garrafen.qube.QubeUtils;
 import net.garrafen.qube.R;
-import net.garrafen.qube.network.ApiUrls;
+import net.garrafen.qube.network.ApiHelper;
 import net.garrafen.qube.network.DownloadCallback;
 import net.garrafen.qube.network.DownloadTask;
 import net.garrafen.qube.ui.QccCategoryViewPager;
@@ -41,21 +43,21 @@ public class S_QccFragment extends Fragment implements
 
     /**
      * Page count and pages both come from the outer fragments list. Every place that appends to it
-     * calls pagerAdapter.d() right after.
+     * calls pagerAdapter.notifyDataSetChanged() right after.
      */
-    public class CategoryPagerAdapter extends androidx.fragment.app.m {
+    public class CategoryPagerAdapter extends FragmentPagerAdapter {
 
-        private CategoryPagerAdapter(androidx.fragment.app.i fm) {
+        private CategoryPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
         @Override
-        public Fragment c(int i) {
+        public Fragment getItem(int i) {
             return (Fragment) S_QccFragment.this.fragments.get(i);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return S_QccFragment.this.fragments.size();
         }
     }
@@ -108,19 +110,19 @@ public class S_QccFragment extends Fragment implements
     private boolean loadPending = true;
     private int selectedIndex = 0;
 
-    private final ViewPager.j pageChangeListener = new ViewPager.j() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // fragments grows alongside categories in setQccTab2, so this follows the same
         // more-than-five split used there.
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             if (S_QccFragment.this.fragments.size() > 5) {
                 S_QccFragment.this.selectTabLayout(position);
             } else {
@@ -144,7 +146,7 @@ public class S_QccFragment extends Fragment implements
             LinearLayout tabLayout = tabLayouts.get(k);
             if (k == this.selectedIndex) {
                 name = (TextView) tabLayout.findViewById(R.id.tv_tab_item_name);
-                name.setTextColor(E().getColor(R.color.colorPrimary));
+                name.setTextColor(getResources().getColor(R.color.colorPrimary));
                 line = tabLayout.findViewById(R.id.v_tab_item_line);
                 line.setVisibility(View.VISIBLE);
                 View dot = tabLayout.findViewById(R.id.iv_tab_item_dot);
@@ -153,7 +155,7 @@ public class S_QccFragment extends Fragment implements
                 dot.setVisibility(View.GONE);
             } else {
                 name = (TextView) tabLayout.findViewById(R.id.tv_tab_item_name);
-                name.setTextColor(E().getColor(R.color.sub_text));
+                name.setTextColor(getResources().getColor(R.color.sub_text));
                 line = tabLayout.findViewById(R.id.v_tab_item_line);
                 line.setVisibility(View.GONE);
             }
@@ -180,14 +182,14 @@ public class S_QccFragment extends Fragment implements
         for (int k = 0; k < tabCount; k++) {
             if (k == this.selectedIndex) {
                 tv = tabNames[k];
-                tv.setTextColor(E().getColor(R.color.colorPrimary));
+                tv.setTextColor(getResources().getColor(R.color.colorPrimary));
                 line = tabLines[k];
                 line.setVisibility(View.VISIBLE);
                 dot = tabDots[k];
                 dot.setVisibility(View.GONE);
             } else {
                 tv = tabNames[k];
-                tv.setTextColor(E().getColor(R.color.sub_text));
+                tv.setTextColor(getResources().getColor(R.color.sub_text));
                 line = tabLines[k];
                 line.setVisibility(View.GONE);
             }
@@ -217,12 +219,12 @@ public class S_QccFragment extends Fragment implements
                     cancelRequest();
                     this.requesting = true;
                     StringBuffer sb = new StringBuffer();
-                    sb.append("mem_key=" + this.session.getMemberKey(r()));
-                    sb.append("&enc_key=" + this.session.getEncKey(r()));
+                    sb.append("mem_key=" + this.session.getMemberKey());
+                    sb.append("&enc_key=" + this.session.getEncKey(getContext()));
                     sb.append("&cat=" + this.categories.get(this.selectedIndex).code);
                     this.requestCode = 122;
                     this.requestTask = new DownloadTask(this, false, sb.toString());
-                    this.requestTask.execute(new String[]{ApiUrls.getUrl(this.requestCode)});
+                    this.requestTask.execute(new String[]{ApiHelper.buildApiPath(this.requestCode)});
                 }
             }
         }
@@ -252,18 +254,18 @@ public class S_QccFragment extends Fragment implements
     }
 
     /**
-     * listener is null from here on. sendToListener and Z() dereference it, so neither may run
+     * listener is null from here on. sendToListener and onResume dereference it, so neither may run
      * after this.
      */
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -274,8 +276,8 @@ public class S_QccFragment extends Fragment implements
      * The host must implement EventCallback, or attaching throws.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof EventCallback) {
             this.listener = (EventCallback) context;
             return;
@@ -287,9 +289,9 @@ public class S_QccFragment extends Fragment implements
      * Calls onReset on the host every time this runs.
      */
     @Override
-    public void Z() {
-        super.Z();
-        QubeUtils.trackScreen(r(), "S_QccFragment", "S_QccFragment");
+    public void onResume() {
+        super.onResume();
+        QubeUtils.logScreenView(getContext(), "S_QccFragment", "S_QccFragment");
         this.listener.onReset();
     }
 
@@ -297,13 +299,13 @@ public class S_QccFragment extends Fragment implements
      * Wires the five fixed tab slots. The scrollable row is filled later by setQccTab2.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_s_qcc, container, false);
         this.session = MemberSession.getInstance();
         this.contentPager = (QccCategoryViewPager) view.findViewById(R.id.vp_qcc_content);
-        this.pagerAdapter = new CategoryPagerAdapter(q());
+        this.pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager());
         this.contentPager.setAdapter(this.pagerAdapter);
-        this.contentPager.a(this.pageChangeListener);
+        this.contentPager.addOnPageChangeListener(this.pageChangeListener);
         this.tabLayoutU5 = (LinearLayout) view.findViewById(R.id.ll_qcc_tab_u5);
         this.tabItemsU5 = new LinearLayout[5];
         this.tabItemsU5[0] = (LinearLayout) view.findViewById(R.id.ll_qcc_tab_u5_1);
@@ -339,7 +341,7 @@ public class S_QccFragment extends Fragment implements
 
         // Added only when empty, so recreating the view keeps categories that were already loaded.
         if (this.categories.size() == 0) {
-            CategoryItem item = new CategoryItem("", d(R.string.qcc_tab_01), "N", "Y");
+            CategoryItem item = new CategoryItem("", getString(R.string.qcc_tab_01), "N", "Y");
             this.categories.add(item);
         }
 
@@ -359,7 +361,7 @@ public class S_QccFragment extends Fragment implements
         if (this.loadPending) {
             this.loadPending = false;
             this.categories.clear();
-            CategoryItem item = new CategoryItem("", d(R.string.qcc_tab_01), "N", "Y");
+            CategoryItem item = new CategoryItem("", getString(R.string.qcc_tab_01), "N", "Y");
             this.categories.add(item);
 
             try {
@@ -382,21 +384,21 @@ public class S_QccFragment extends Fragment implements
                             this.fragments.add(fragment);
                         }
                     }
-                    this.pagerAdapter.d();
+                    this.pagerAdapter.notifyDataSetChanged();
                     this.tabCount = this.categories.size();
                     // Six or more tabs (the placeholder plus at least five entries) use the
                     // scrollable row. Five or fewer use the fixed slots.
                     if (this.tabCount > 5) {
                         this.tabLayouts.clear();
                         this.tabContainer.removeAllViews();
-                        LayoutInflater inflater = (LayoutInflater) r().getSystemService("layout_inflater");
+                        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
                         for (i = 0; i < this.tabCount; i++) {
                             final int finalI = i;
                             LinearLayout tabLayout = (LinearLayout) inflater.inflate(R.layout.qcc_tab_in_item, null);
                             // The loop index is copied into finalI so each tab opens its own page.
                             tabLayout.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    S_QccFragment.this.contentPager.a(finalI, false);
+                                    S_QccFragment.this.contentPager.setCurrentItem(finalI, false);
                                 }
                             });
                             ((TextView) tabLayout.findViewById(R.id.tv_tab_item_name)).setText(this.categories.get(i).name);
@@ -412,7 +414,7 @@ public class S_QccFragment extends Fragment implements
 
                         LinearLayout layout = this.tabLayouts.get(this.selectedIndex);
                         TextView name = (TextView) layout.findViewById(R.id.tv_tab_item_name);
-                        name.setTextColor(E().getColor(R.color.colorPrimary));
+                        name.setTextColor(getResources().getColor(R.color.colorPrimary));
                         line = layout.findViewById(R.id.v_tab_item_line);
                     } else {
                         // All five slots are hidden first so slots beyond tabCount stay hidden
@@ -431,7 +433,7 @@ public class S_QccFragment extends Fragment implements
                         this.tabScroll.setVisibility(View.GONE);
                         this.tabLayoutU5.setVisibility(View.VISIBLE);
 
-                        this.tabNames[this.selectedIndex].setTextColor(E().getColor(R.color.colorPrimary));
+                        this.tabNames[this.selectedIndex].setTextColor(getResources().getColor(R.color.colorPrimary));
                         line = this.tabLines[this.selectedIndex];
                     }
                     line.setVisibility(View.VISIBLE);
@@ -449,7 +451,7 @@ public class S_QccFragment extends Fragment implements
                     this.tabScroll.setVisibility(View.GONE);
                     this.tabLayoutU5.setVisibility(View.VISIBLE);
 
-                    this.tabNames[this.selectedIndex].setTextColor(E().getColor(R.color.colorPrimary));
+                    this.tabNames[this.selectedIndex].setTextColor(getResources().getColor(R.color.colorPrimary));
                     line = this.tabLines[this.selectedIndex];
                     line.setVisibility(View.VISIBLE);
                 }
@@ -463,7 +465,7 @@ public class S_QccFragment extends Fragment implements
 
     @Override
     public NetworkInfo getNetworkInfo() {
-        return ((ConnectivityManager) r().getSystemService("connectivity")).getActiveNetworkInfo();
+        return ((ConnectivityManager) getContext().getSystemService("connectivity")).getActiveNetworkInfo();
     }
 
     @Override
@@ -471,15 +473,15 @@ public class S_QccFragment extends Fragment implements
         if (this.progressLayout != null) {
             this.progressLayout.setVisibility(View.GONE);
         }
-        Toast.makeText(r(), R.string.error_network, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (p() != null) {
-            p().getString("param1");
-            p().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -543,19 +545,19 @@ public class S_QccFragment extends Fragment implements
         switch (v.getId()) {
             // Slot n opens page n - 1. The page change listener then updates the tabs and loads.
             case R.id.ll_qcc_tab_u5_1:
-                this.contentPager.a(0, false);
+                this.contentPager.setCurrentItem(0, false);
                 return;
             case R.id.ll_qcc_tab_u5_2:
-                this.contentPager.a(1, false);
+                this.contentPager.setCurrentItem(1, false);
                 return;
             case R.id.ll_qcc_tab_u5_3:
-                this.contentPager.a(2, false);
+                this.contentPager.setCurrentItem(2, false);
                 return;
             case R.id.ll_qcc_tab_u5_4:
-                this.contentPager.a(3, false);
+                this.contentPager.setCurrentItem(3, false);
                 return;
             case R.id.ll_qcc_tab_u5_5:
-                this.contentPager.a(4, false);
+                this.contentPager.setCurrentItem(4, false);
                 return;
             default:
                 return;
@@ -596,7 +598,7 @@ public class S_QccFragment extends Fragment implements
             }
             QccListFragment fragment = new QccListFragment(S_QccFragment.this, 0);
             fragments.add(fragment);
-            pagerAdapter.d();
+            pagerAdapter.notifyDataSetChanged();
         } else {
             loadPending = true;
         }

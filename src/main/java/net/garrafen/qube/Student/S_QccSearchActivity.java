@@ -68,7 +68,7 @@ public class S_QccSearchActivity extends BaseActivity implements
                 data = data.substring(data.indexOf("=")+1);
                 if (!TextUtils.isEmpty(data)) {
                     // setQuery passes the text to page 0 only and drops it if no page exists yet.
-                    S_QccFragment fragment = (S_QccFragment)t().a(R.id.fr_s_qcc);
+                    S_QccFragment fragment = (S_QccFragment)getSupportFragmentManager().findFragmentById(R.id.fr_s_qcc);
                     fragment.setQuery(data);
                 }
             }

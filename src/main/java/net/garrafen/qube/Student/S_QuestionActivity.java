@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.s.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 
 import net.garrafen.qube.BaseActivity;
@@ -250,7 +250,7 @@ public class S_QuestionActivity extends BaseActivity implements View.OnClickList
         // Cleared again in onComplete or on a null response. Until then every sendRequest call
         // returns early.
         requesting=true;
-        // Only one request runs at a time, so this single field tells onResponse and onComplete
+        // Only one request runs at a time, so this single field tells onSuccess and onComplete
         // which kind of response arrived.
         requestType=type;
 
@@ -318,19 +318,19 @@ public class S_QuestionActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onRequestFailed(String message) {
+    public void onError(String message) {
         if(progressLayout != null) progressLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         // check response
         if(response == null) {
             // A null response frees the request slot and reports failure without touching the
             // list.
             requesting=false;
             cancelRequest();
-            onRequestFailed("");
+            onError("");
             return;
         }
 
@@ -665,7 +665,7 @@ public class S_QuestionActivity extends BaseActivity implements View.OnClickList
         if(userPrefs.getUserType(this) == 0) {
             // not logged in: ask for login
             MessageDialog dialog=new MessageDialog();
-            dialog.setMessage(R.string.main_need_login_message);
+            dialog.setMessageRes(R.string.main_need_login_message);
             dialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                 @Override
                 public void onButtonClick() {
@@ -750,7 +750,7 @@ public class S_QuestionActivity extends BaseActivity implements View.OnClickList
         @Override
         public int getCount() {
             // The adapter reads the questions field on every call, so reassigning that field in
-            // onResponse is picked up by notifyDataSetChanged.
+            // onSuccess is picked up by notifyDataSetChanged.
             return questions.length();
         }
 
@@ -828,7 +828,7 @@ public class S_QuestionActivity extends BaseActivity implements View.OnClickList
                         // A thumbnail is only loaded for the viewer's own question. Other public
                         // questions with images show the generic image icon.
                         if(userPrefs.getStoredMemKey(S_QuestionActivity.this).equals(memKey)) {
-                            Glide.with(S_QuestionActivity.this).load(thumbnail).a(f_2.N()).
+                            Glide.with(S_QuestionActivity.this).load(thumbnail).apply(RequestOptions.centerCropTransform()).
                                     into(image);
                         }
                         else {

@@ -359,7 +359,7 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
 
             String fieldValues[] = {
                     session.getEncKey(this), session.getStoredMemKey(this),
-                    questionKey, "", messageData.content
+                    questionKey, "", messageData.text
             };
 
             cancelRequest();
@@ -384,7 +384,7 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
             jsonData.put("enc_key", session.getEncKey(this));
             jsonData.put("mem_key", session.getStoredMemKey(this));
             jsonData.put("QuestionKey", questionKey);
-            jsonData.put("QstText", messageData.content);
+            jsonData.put("QstText", messageData.text);
 
             jsonObject.put("requestQuestionDtlData", jsonData);
 
@@ -630,7 +630,7 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
                     // Only a successful text send stores the server message on the pending
                     // message. The chat itself is refreshed by onComplete.
                     if (jsonData.getString("ResultCode").equals("0000") && requestCode == 20) {
-                        currentMessage.resultMessage = jsonData.getString("ResultMsg");
+                        currentMessage.dtlNo = jsonData.getString("ResultMsg");
                     }
                     break;
                 }
@@ -689,7 +689,7 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
                     // Cancelling a report rebuilds the chat from scratch, so the cancel message
                     // and all history are dropped before the reload.
                     if (jsonData.getString("ResultCode").equals("0000")) {
-                        chatAdapter.removeCancelMessage();
+                        chatAdapter.removeLastMessage();
                         chatAdapter.clearMessages();
                         reloadQuestion();
                     } else {
@@ -736,7 +736,7 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
                         ratingDialog.setOnRatedListener(this, masterName, currentHashTag, hashtagList);
                         // When the image viewer's static instance exists, the rating dialog is
                         // shown through that activity's fragment manager rather than this one.
-                        Activity activity = (ImageViewActivity) ImageViewActivity.instance;
+                        Activity activity = (ImageViewActivity) ImageViewActivity.currentInstance;
                         ratingDialog.show(activity != null ? activity.getFragmentManager() : getFragmentManager(), "");
                     } else {
                         Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
@@ -873,7 +873,7 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
     public void onProfileClick(ChatMessage message) {
         Intent intent;
 
-        switch (message.type) {
+        switch (message.viewType) {
             case 3:
                 if (TextUtils.isEmpty(masterKey))
                     return;
@@ -941,7 +941,7 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onProfileImageClick(ChatMessage message, String url, String name) {
-        String thumbName = (message.type == 3) ? "마스터" : "학생";
+        String thumbName = (message.viewType == 3) ? "마스터" : "학생";
 
         if (!TextUtils.isEmpty(url)) {
             Intent intent = new Intent(this, ImageViewActivity.class);
@@ -979,10 +979,10 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
             int position = 0;
             int i = 0;
             for (ChatMessage mediaMessage : imageList) {
-                pathList[i] = mediaMessage.content;
-                dateList[i] = mediaMessage.date;
+                pathList[i] = mediaMessage.text;
+                dateList[i] = mediaMessage.dateText;
 
-                switch (mediaMessage.type) {
+                switch (mediaMessage.viewType) {
                     case 1:
                     case 2:
                         imageProfileNameList[i] = (homeworkStudent + " " + "학생");
@@ -994,7 +994,7 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
                 }
 
                 // When several images share the same content, the viewer opens at the last match.
-                if (message.content.equals(mediaMessage.content))
+                if (message.text.equals(mediaMessage.text))
                     position = i;
 
                 i++;
@@ -1028,10 +1028,10 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
         // media type 1 : image, 2 : video
         if (message.mediaType == 1) {
             Intent mediaActivity = new Intent(this, ImageViewActivity.class);
-            mediaActivity.putExtra("intent_image_path", message.content);
+            mediaActivity.putExtra("intent_image_path", message.text);
             startActivity(mediaActivity);
         } else if (message.mediaType == 2) {
-            final String key = message.content;
+            final String key = message.text;
             // Empty content means there is nothing to play yet. The user gets a notice instead of
             // the player.
             if (key == null || key.isEmpty()) {
@@ -1046,7 +1046,7 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
                 messageDialog.show(getFragmentManager(), "");
             } else {
                 Intent videoPlayActivity = new Intent(this, VideoPlayActivity.class);
-                String mediaUrl = String.format("https://v.kr.bratetix.com/%s", message.videoKey);
+                String mediaUrl = ApiHelper.getBratetixPlayUrl(message.uploadKey);
 
                 videoPlayActivity.putExtra("intent_video_play_url", mediaUrl);
                 startActivity(videoPlayActivity);
@@ -1054,7 +1054,7 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
         }
 
         // Type 6 is the cancel message. Confirming it sends the cancel-report request (76).
-        switch (message.type) {
+        switch (message.viewType) {
             case 6:
                 MessageDialog messageDialog = new MessageDialog();
                 messageDialog.setMessageRes(R.string.activity_m_chat_report_cancel_warning);

@@ -272,7 +272,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                 JSONArray ticketList = new JSONArray(account.zipCode);
                 for (int i = 0;i < ticketList.length();++i) {
                     JSONObject m = ticketList.getJSONObject(i);
-                    Subject s = SubjectCatalog.find(m.getString("DomCode"), m.getString("SubCode")); // 과목 등록
+                    Subject s = SubjectCatalog.findSubjectByText(m.getString("DomCode"), m.getString("SubCode")); // 과목 등록
                     selectedSubjects.add(new SubjectItem(s, false, true));
                 }
                 // With a master already set, step 2 submits directly instead of opening step 3, so
@@ -509,13 +509,13 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                 } else {
                     // A non-empty result lists the filtered words found. The dialog shows them,
                     // and the user stays on step 1.
-                    String str = QubeUtils.findFilteredWords(questionEdit.getText().toString().trim(), WordList.getWords()); // 비속어 필터링
+                    String str = QubeUtils.extractTags(questionEdit.getText().toString().trim(), WordList.getCachedWords()); // 비속어 필터링
                     if (str.length() > 0) {
                         MessageDialog dialog = new MessageDialog();
                         dialog.setMessage(getString(R.string.error_word_filter) + "\n" + str);
                         dialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                             @Override
-                            public void onClick() {
+                            public void onButtonClick() {
 
                             }
                         });
@@ -561,7 +561,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                         try {
                             // Fallback subject used when a domain with parts has none selected.
                             // hasValidSubject has already rejected that case here.
-                            Subject selectedSubject = SubjectCatalog.get(0);
+                            Subject selectedSubject = SubjectCatalog.findSubjectByCodes(0, 0);
 
                             SubjectItem domain = subjectItems.get(selectedDomainIndex);
                             ArrayList<SubjectItem> partitions = domain.children;
@@ -608,13 +608,13 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                                 dialog.setMessage(String.format(getString(R.string.activity_s_question_send_02_subject_error), account.gender));
                                 dialog.setPositiveButton(getString(R.string.activity_s_question_send_02_subject_re), new MessageDialog.ButtonClickListener() { // 다시 과목 선택하기
                                     @Override
-                                    public void onClick() {
+                                    public void onButtonClick() {
                                         domainClickListener.onClick(subjectViews.get(0));
                                     }
                                 });
                                 dialog.setNegativeButton(getString(R.string.activity_s_question_send_02_subject_master), new MessageDialog.ButtonClickListener() { // 마스터 다시 설정하기
                                     @Override
-                                    public void onClick() {
+                                    public void onButtonClick() {
                                         // Clears the stored master and its subject list, then
                                         // loads recipients through the request chain as if no
                                         // master were set.
@@ -643,13 +643,13 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                 dialog.setMessage("질문을 등록하시겠습니까?");
                 dialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                     @Override
-                    public void onClick() {
+                    public void onButtonClick() {
                         submitQuestion();
                     }
                 });
                 dialog.setNegativeButton(android.R.string.cancel, new MessageDialog.ButtonClickListener() {
                     @Override
-                    public void onClick() {
+                    public void onButtonClick() {
 
                     }
                 });
@@ -670,7 +670,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                     dialog.setMessage("상담/기타 질문은 스페셜 마스터에게 질문이 불가능합니다.");
                     dialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                         @Override
-                        public void onClick() {
+                        public void onButtonClick() {
 
                         }
                     });
@@ -693,7 +693,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                     dialog.setMessage("현재 선택가능한 스페셜 마스터가 없습니다.");
                     dialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                         @Override
-                        public void onClick() {
+                        public void onButtonClick() {
 
                         }
                     });
@@ -717,7 +717,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                     dialog.setMessage("현재 선택가능한 My마스터가 없습니다.");
                     dialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                         @Override
-                        public void onClick() {
+                        public void onButtonClick() {
 
                         }
                     });
@@ -797,10 +797,10 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
         if (!item.enabled) return; // 비활성 항목의 클릭은 처리하지 않는다.
 
         // Stored before the cost check, so applySelectedPart can use it later when
-        // onTicketCountSelected returns from the ticket dialog.
+        // onConfirm returns from the ticket dialog.
         selectedSubIndex = position;
 
-        int cost = getTicketCost(item.subject.getDomainCode(), item.subject.getCode());
+        int cost = getTicketCost(item.subject.getParentCode(), item.subject.getCode());
         // A part costing more tickets than currently chosen opens the picker instead of selecting.
         // For example, domain 4 part 12 costs 3, so with ticketCount 1 the part is applied only
         // after 3 or more tickets are picked.
@@ -943,7 +943,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                     case R.id.tv_btn_step_02_01_mb: selectedDomain = subjectItems.get(0); break;
                     case R.id.tv_btn_step_02_02_mb: selectedDomain = subjectItems.get(1);
                         // The second mobile domain needs at least 3 tickets. If fewer are chosen,
-                        // the picker opens and onTicketCountSelected repeats this click after a
+                        // the picker opens and onConfirm repeats this click after a
                         // count is picked.
                         if (selectedDomain.enabled && 3 > ticketCount) {
                             TicketInfoFragment fragment = new TicketInfoFragment();
@@ -997,9 +997,9 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
      */
     private void loadSubjects() { // 선택 가능한 과목 리스트 로드 함수
         subjectItems.clear();
-        int domainCount = SubjectCatalog.getDomainCount();
+        int domainCount = SubjectCatalog.getGroupCount();
         for(int i = 0; i < domainCount; i++) {
-            ArrayList<Subject> partitions = SubjectCatalog.getSubjects(i);
+            ArrayList<Subject> partitions = SubjectCatalog.getGroup(i);
             int partitionCount = partitions.size();
 
             // A single-subject domain becomes a leaf item with no children. Only domain 0 starts
@@ -1200,12 +1200,12 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                 if (!TextUtils.isEmpty(memberImageUrl)) {
                     Glide.with(S_QuestionSendActivity.this)
                             .load(memberImageUrl)
-                            .apply(RequestOptions.P())
+                            .apply(RequestOptions.circleCropTransform())
                             .into((ImageView) convertView.findViewById(R.id.iv_part_img_radio));
                 } else {
                     Glide.with(S_QuestionSendActivity.this)
                             .load(R.drawable.none_profile_02)
-                            .apply(RequestOptions.P())
+                            .apply(RequestOptions.circleCropTransform())
                             .into((ImageView) convertView.findViewById(R.id.iv_part_img_radio));
                 }
 
@@ -1342,7 +1342,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
         if (selectedSubjects.size() > 0) {
             for (int i = 0;i < selectedSubjects.size();++i) {
                 Subject sub = selectedSubjects.get(i).subject;
-                if (sub.getDomainCode() == subject.getDomainCode() && sub.getCode() == subject.getCode()) {
+                if (sub.getParentCode() == subject.getParentCode() && sub.getCode() == subject.getCode()) {
                     return true;
                 }
             }
@@ -1380,7 +1380,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
 
     /**
      * Runs one step of the recipient-loading chain. Step 0 sends request 6 and step 1 sends
-     * request 74; after that pendingStep becomes -1. onRequestFinished calls this again after each
+     * request 74; after that pendingStep becomes -1. onComplete calls this again after each
      * response, so the steps run in order.
      */
     private void runPendingRequest() {
@@ -1410,14 +1410,14 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                             if (child.selected) { // 선택된 세부과목
                                 // Domain code 500 is sent as "E"; any other code is sent as its
                                 // number.
-                                body.put("domCode", String.valueOf(child.subject.getDomainCode()==500?"E":child.subject.getDomainCode()));
+                                body.put("domCode", String.valueOf(child.subject.getParentCode()==500?"E":child.subject.getParentCode()));
                                 body.put("subCode", child.subject.getCode());
                                 break;
                             }
                         }
                     } else { // 상위과목이 세부과목을 가지지 않는 경우
                         if (account.isSubscriptionLogin(this)) {
-                            body.put("domCode", String.valueOf(domain.subject.getDomainCode()));
+                            body.put("domCode", String.valueOf(domain.subject.getParentCode()));
                             body.put("subCode", String.valueOf(domain.subject.getCode()));
                         } else {
                             // Non-subscription domains without parts send their own code as
@@ -1486,7 +1486,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                 dialog.setMessage(getString(R.string.activity_s_qna_question_send_error));
                 dialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                     @Override
-                    public void onClick() {
+                    public void onButtonClick() {
 
                     }
                 });
@@ -1506,7 +1506,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
             } else {
                 requestCode = 66;
             }
-            url = ApiHelper.getUrl(requestCode);
+            url = ApiHelper.buildApiPath(requestCode);
 
             ArrayList<String> keys = new ArrayList<String>();
             ArrayList<String> values = new ArrayList<String>();
@@ -1547,9 +1547,9 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
             // Mobile domains have no parts, so the domain item's own codes and names are sent.
             if (account.isSubscriptionLogin(this)) {
                 keys.add("DomCode");
-                values.add(String.valueOf(domain.subject.getDomainCode()));
+                values.add(String.valueOf(domain.subject.getParentCode()));
                 keys.add("DomName");
-                values.add(domain.subject.getDomainName());
+                values.add(domain.subject.getParentName());
                 keys.add("SubCode");
                 values.add(String.valueOf(domain.subject.getCode()));
                 keys.add("SubName");
@@ -1563,9 +1563,9 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                         if (child.selected) { // 선택된 세부과목
                             keys.add("DomCode");
                             // Domain code 500 is sent as "E", as in the chain request.
-                            values.add(String.valueOf(child.subject.getDomainCode()==500?"E":child.subject.getDomainCode()));
+                            values.add(String.valueOf(child.subject.getParentCode()==500?"E":child.subject.getParentCode()));
                             keys.add("DomName");
-                            values.add(child.subject.getDomainName());
+                            values.add(child.subject.getParentName());
                             keys.add("SubCode");
                             values.add(String.valueOf(child.subject.getCode()));
                             keys.add("SubName");
@@ -1640,7 +1640,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
      *****/
 
     @Override
-    public void onRequestFinished() {
+    public void onComplete() {
         // Cleared first so the next chained request is not blocked by sendRequest's requesting
         // check.
         requesting = false;
@@ -1659,7 +1659,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onTicketCountSelected(int count, boolean fromPartSelection) {
+    public void onConfirm(int count, boolean fromPartSelection) {
         int remainTickets = account.getTicketCount(this) - count;
         if (remainTickets < 0) {
             EmptyTicketDialog dialog = new EmptyTicketDialog();
@@ -1679,17 +1679,17 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onEmptyTicketButtonClick(int index) {
+    public void onSelected(int index) {
         switch (index) {
             case 1: { // 스토어
 
-                if (!MemberSession.getInstance().canUseStore(this)) {
+                if (!MemberSession.getInstance().getPaymentUserPref(this)) {
                     try {
                         MessageDialog subDialog = new MessageDialog();
                         subDialog.setMessage(getString(R.string.payment_user_comment));
                         subDialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                             @Override
-                            public void onClick() {
+                            public void onButtonClick() {
                             }
                         });
                         subDialog.show(getFragmentManager(), "");
@@ -1699,19 +1699,19 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                     return;
                 }
 
-                if (QubeUtils.isInAppPurchaseBlocked(this) || QubeUtils.isStoreBlocked(this)) {
+                if (QubeUtils.isHighHomeInstalled(this) || QubeUtils.isSmartTabInstalled(this)) {
                     MessageDialog dialog = new MessageDialog();
                     dialog.setMessage(getString(R.string.activity_store_impossible));
                     dialog.setPositiveButton(R.string.ask, new MessageDialog.ButtonClickListener() {
                         @Override
-                        public void onClick() {
+                        public void onButtonClick() {
                             Intent intent = new Intent(S_QuestionSendActivity.this, Contact1to1Activity.class);
                             startActivity(intent);
                         }
                     });
                     dialog.setNegativeButton(R.string.close, new MessageDialog.ButtonClickListener() {
                         @Override
-                        public void onClick() {
+                        public void onButtonClick() {
                         }
                     });
                     dialog.show(getFragmentManager(), "");
@@ -1734,13 +1734,13 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
      *****/
 
     @Override
-    public NetworkInfo getActiveNetworkInfo() {
+    public NetworkInfo getNetworkInfo() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager.getActiveNetworkInfo();
     }
 
     @Override
-    public void onRequestError(String url) {
+    public void onError(String url) {
         // Stops the request chain so later calls to runPendingRequest do nothing.
         pendingStep = -1;
         progressFrame.setVisibility(View.GONE);
@@ -1752,7 +1752,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onResponse(String message) {
+    public void onSuccess(String message) {
         try {
             // The response wraps its payload as a JSON string under "d", so it is parsed twice.
             JSONObject outer = new JSONObject(message);
@@ -1764,8 +1764,8 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                     // Requests 6 and 74 report ResultCode inside ResponseResult. Requests 66, 92
                     // and 94 report it at the top level. "0000" means success.
                     if (m.getJSONObject("ResponseResult").getString("ResultCode").equals("0000")) {
-                        account.studentClassInfoList = m.getJSONArray("StudentClassInfoList");
-                        account.specialMasterInfoList = m.getJSONArray("SpecialMasterInfoList");
+                        account.ticketList = m.getJSONArray("StudentClassInfoList");
+                        account.couponList = m.getJSONArray("SpecialMasterInfoList");
                         JSONArray specialMasters = m.getJSONArray("SpecialMasterInfoList");
 
                         // 선택된 과목 (세부과목이 있으면 선택된 세부과목)
@@ -1785,18 +1785,18 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                         teachers.clear();
                         for (int i = 0; i < specialMasters.length(); ++i) {
                             JSONObject master = specialMasters.getJSONObject(i);
-                            Subject subject = SubjectCatalog.find(master.getString("DomCode"), master.getString("SubCode"));
+                            Subject subject = SubjectCatalog.findSubjectByText(master.getString("DomCode"), master.getString("SubCode"));
                             // For subjects outside the domains of catalog entries 5 and 6, masters
                             // match on domain: the domain code when it is above 0, otherwise the
                             // code. Inside those two domains, the subject must be equal.
-                            if (subject.getDomainCode() != SubjectCatalog.get(5).getCode() && subject.getDomainCode() != SubjectCatalog.get(6).getCode()) {
+                            if (subject.getParentCode() != SubjectCatalog.findSubjectByCodes(5, 0).getCode() && subject.getParentCode() != SubjectCatalog.findSubjectByCodes(6, 0).getCode()) {
                                 int currentCode = current.subject.getCode();
-                                if (current.subject.getDomainCode() > 0) {
-                                    currentCode = current.subject.getDomainCode();
+                                if (current.subject.getParentCode() > 0) {
+                                    currentCode = current.subject.getParentCode();
                                 }
                                 int masterCode = subject.getCode();
-                                if (subject.getDomainCode() > 0) {
-                                    masterCode = subject.getDomainCode();
+                                if (subject.getParentCode() > 0) {
+                                    masterCode = subject.getParentCode();
                                 }
                                 if (currentCode != masterCode) {
                                     continue;
@@ -1919,7 +1919,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
 
     /**
      * Does nothing while a request is running, so only one is in flight. requestCode records which
-     * response handler onResponse uses.
+     * response handler onSuccess uses.
      */
     private void sendRequest(int code, JSONObject body) {
         if (!requesting) {
@@ -1928,7 +1928,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
 
             requestCode = code;
             requestTask = new DownloadTask(S_QuestionSendActivity.this, body);
-            requestTask.execute(new String[] {ApiHelper.getUrl(requestCode)});
+            requestTask.execute(new String[] {ApiHelper.buildApiPath(requestCode)});
         }
     }
 }

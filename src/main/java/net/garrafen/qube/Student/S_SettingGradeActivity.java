@@ -249,7 +249,7 @@ public class S_SettingGradeActivity
                                     TextView targetView = subjectViews.get(jx);
                                     // For a child match, the parent button shows the child's
                                     // domain name, not a grade.
-                                    targetView.setText(child.subject.getDomainName());
+                                    targetView.setText(child.subject.getParentName());
                                     targetView.setTextColor(ContextCompat.getColor(this, android.R.color.white));
                                     targetView.setSelected(true);
 
@@ -812,8 +812,8 @@ public class S_SettingGradeActivity
                             JSONObject tempObj = new JSONObject();
                             tempObj.put("mem_key",
                                     fromAccountLink ? userInfo.noticeUrl : userInfo.getStoredMemKey(this));
-                            tempObj.put("DomCode", child.subject.getDomainCode());
-                            tempObj.put("DomName", child.subject.getDomainName());
+                            tempObj.put("DomCode", child.subject.getParentCode());
+                            tempObj.put("DomName", child.subject.getParentName());
                             tempObj.put("SubName", child.subject.getName());
                             tempObj.put("SubCode", child.subject.getCode());
                             // Stored as 1..5, the inverse of the "Class" - 1 read in onCreate.
@@ -975,7 +975,7 @@ public class S_SettingGradeActivity
             // request still changes the lists but sends nothing.
             if (!requesting) {
                 // Any earlier task is cancelled before a new one starts, so at most one response
-                // reaches onResponse.
+                // reaches onSuccess.
                 cancelRequest();
 
                 requesting = true;
@@ -1012,7 +1012,7 @@ public class S_SettingGradeActivity
                             .append("&Agree4=" + (userInfo.isOnline ? "Y" : "N"))
                             .append("&Agree5=" + (userInfo.isRecorded ? "Y" : "N"))
                             .append("&Agree6=" + (userInfo.isSpecial ? "Y" : "N"))
-                            .append("&grd_agree=" + (userInfo.needsAuth ? "Y" : "N"))
+                            .append("&grd_agree=" + (userInfo.isNeedsAuth() ? "Y" : "N"))
                             .append("&spe_agree=" + (userInfo.isCancelled ? "Y" : "N"));
                 }
 
@@ -1033,7 +1033,7 @@ public class S_SettingGradeActivity
                         .append("&Cls2=" + classes2)
                         .append("&accGbn=A");
 
-                // requestType tells onResponse how to parse the reply. 4 is the only type handled
+                // requestType tells onSuccess how to parse the reply. 4 is the only type handled
                 // there.
                 requestType = 4;
                 requestTask = new DownloadTask(this, false, params.toString());
@@ -1072,7 +1072,7 @@ public class S_SettingGradeActivity
                         .append("&Agree4=" + (userInfo.isOnline ? "Y" : "N"))
                         .append("&Agree5=" + (userInfo.isRecorded ? "Y" : "N"))
                         .append("&Agree6=" + (userInfo.isSpecial ? "Y" : "N"))
-                        .append("&grd_agree=" + (userInfo.needsAuth ? "Y" : "N"))
+                        .append("&grd_agree=" + (userInfo.isNeedsAuth() ? "Y" : "N"))
                         .append("&spe_agree=" + (userInfo.isCancelled ? "Y" : "N"))
                         .append("&domCode1=" + domCodes1)
                         .append("&domName1=" + domNames1)
@@ -1132,7 +1132,7 @@ public class S_SettingGradeActivity
     private DownloadTask requestTask;   // 요청 처리 객체
 
     @Override
-    public void onResponse(String result) {
+    public void onSuccess(String result) {
         try {
             switch (requestType) {
                 case 4: {
@@ -1156,7 +1156,7 @@ public class S_SettingGradeActivity
                             userInfo.isRecorded = userInfo.isSelected;
                             userInfo.isSpecial = userInfo.isHidden;
 
-                            userInfo.needsAuth = userInfo.isExpired;
+                            userInfo.setNeedsAuth(userInfo.isExpired);
                             userInfo.isCancelled = userInfo.isUpdated;
 
                             userInfo.classRoom = userInfo.videoTitle;

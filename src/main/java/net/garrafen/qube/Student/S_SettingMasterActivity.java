@@ -30,9 +30,9 @@ import net.garrafen.qube.MessageDialog;
 import net.garrafen.qube.R;
 import net.garrafen.qube.chat.Subject;
 import net.garrafen.qube.chat.SubjectCatalog;
-import net.garrafen.qube.ApiHelper;
-import net.garrafen.qube.DownloadCallback;
-import net.garrafen.qube.DownloadTask;
+import net.garrafen.qube.network.ApiHelper;
+import net.garrafen.qube.network.DownloadCallback;
+import net.garrafen.qube.network.DownloadTask;
 
 public class S_SettingMasterActivity extends BaseActivity implements View.OnClickListener, DownloadCallback<String> {
     private float density;
@@ -643,7 +643,7 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
                         .append("&Agree4=" + (settings.isOnline ? "Y" : "N"))
                         .append("&Agree5=" + (settings.isRecorded ? "Y" : "N"))
                         .append("&Agree6=" + (settings.isSpecial ? "Y" : "N"))
-                        .append("&grd_agree=" + (settings.needsAuth ? "Y" : "N"))
+                        .append("&grd_agree=" + (settings.isNeedsAuth() ? "Y" : "N"))
                         .append("&spe_agree=" + (settings.isCancelled ? "Y" : "N"))
                         .append("&domCode1=" + domCodes)
                         .append("&domName1=" + domNames)
@@ -658,7 +658,7 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
                         .append("&subName2=" + classSubNames)
                         .append("&Cls2=" + classNumbers)
                         .append("&accGbn=C");
-                // Set before execute because onResponse dispatches on requestType.
+                // Set before execute because onSuccess dispatches on requestType.
                 requestType = 4;
 
                 requestTask = new DownloadTask(this, false, params.toString());
@@ -709,10 +709,10 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onStart(String message){}   //수행 시작 시
+    public void onError(String message){}   //오류 수신 시
 
     @Override
-    public void onResponse(String response) {   //요청 결과 수신 시
+    public void onSuccess(String response) {   //요청 결과 수신 시
         try {
             JSONObject o;
             String result;

@@ -79,7 +79,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
 
     private DownloadTask requestTask;
     /**
-     * 4 is the save and 147 is member info; this decides how updateFromDownload and onComplete
+     * 4 is the save and 147 is member info; this decides how onSuccess and onComplete
      * treat the result.
      */
     private int requestCode;
@@ -120,7 +120,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
         // On first join, a junior member outside account linking gets "M" for the first three
         // buttons and "E" for the rest; everyone else gets "H". Outside first join the stored
         // value is sent unchanged, so modify mode never changes the class type.
-        return this.joinFirst ? (!this.accountLink && this.prefs.isJuniorMember(this) ? (this.selectedIndex <= 2 ? "M" : "E") : "H") : this.prefs.getClassGbn();
+        return this.joinFirst ? (!this.accountLink && this.prefs.isSubscriptionLogin(this) ? (this.selectedIndex <= 2 ? "M" : "E") : "H") : this.prefs.getGradeLetter();
     }
 
     // Affiliation 은 항상 공백값 return.
@@ -130,7 +130,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
 
     //수강학년 Grade
     private String getGrade() {
-        if (!this.accountLink && this.prefs.isJuniorMember(this)) {
+        if (!this.accountLink && this.prefs.isSubscriptionLogin(this)) {
             if (this.joinFirst) {
                 // The junior first-join list has seven buttons. Indexes 0–2 are M grades 1–3, and
                 // indexes 3–6 are E grades 3–6, passed through unchanged. For example, index 1
@@ -139,7 +139,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
             } else {
                 // In modify mode the E list starts at middleYear04, so index 0 is grade 3 (index 2
                 // gives "5"). The M list starts at middleYear01, so index 0 is grade 1.
-                return  this.prefs.getClassGbn().equals("E") ? String.valueOf(this.selectedIndex + 3) : String.valueOf(this.selectedIndex + 1);
+                return  this.prefs.getGradeLetter().equals("E") ? String.valueOf(this.selectedIndex + 3) : String.valueOf(this.selectedIndex + 1);
             }
         } else {
             String empty = "";
@@ -181,9 +181,9 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
             StringBuilder teacherCode1 = new StringBuilder();
             StringBuilder teacherName1 = new StringBuilder();
             StringBuilder grade1 = new StringBuilder();
-            int length = this.prefs.teacherSubjects.length();
+            int length = this.prefs.couponList.length();
             for (int i = 0; i < length; ++i) {
-                JSONObject item = this.prefs.teacherSubjects.getJSONObject(i);
+                JSONObject item = this.prefs.couponList.getJSONObject(i);
                 domCode1.append(item.getString("DomCode"));
                 domCode1.append(",");
                 domName1.append(item.getString("DomName"));
@@ -215,9 +215,9 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
             StringBuilder subCode2 = new StringBuilder();
             StringBuilder subName2 = new StringBuilder();
             StringBuilder class2 = new StringBuilder();
-            int classLength = this.prefs.classSubjects.length();
+            int classLength = this.prefs.ticketList.length();
             for (int i = 0; i < classLength; ++i) {
-                JSONObject item = this.prefs.classSubjects.getJSONObject(i);
+                JSONObject item = this.prefs.ticketList.getJSONObject(i);
                 domCode2.append(item.getString("DomCode"));
                 domCode2.append(",");
                 domName2.append(item.getString("DomName"));
@@ -247,11 +247,11 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
             if (!this.requestPending) {
                 this.cancelRequest();
                 this.requestPending = true;
-                StringBuffer params = new StringBuffer().append("mem_key=" + this.prefs.getMemKey(this)).append("&enc_key=" + this.prefs.getEncKey(this)).append("&app_ver=" + QubeUtils.getAppVersion(this));
+                StringBuffer params = new StringBuffer().append("mem_key=" + this.prefs.getStoredMemKey(this)).append("&enc_key=" + this.prefs.getEncKey(this)).append("&app_ver=" + QubeUtils.getAppVersion(this));
                 // 147 marks this as the member-info step, so onComplete chains into the save.
                 this.requestCode = 147;
                 this.requestTask = new DownloadTask(this, false, params.toString());
-                this.requestTask.execute(ApiHelper.getUrl(this.requestCode));
+                this.requestTask.execute(ApiHelper.buildApiPath(this.requestCode));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,7 +269,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                 // Agree1–Agree6 echo the flags that the 147 response sets from the same keys, so a
                 // save after requestMemberInfo sends back what the server just returned. grd_agree
                 // carries needsAuth as set from the radio group.
-                StringBuffer sb = new StringBuffer().append("mem_key=" + this.prefs.getMemKey(this))
+                StringBuffer sb = new StringBuffer().append("mem_key=" + this.prefs.getStoredMemKey(this))
                         .append("&enc_key=" + this.prefs.getEncKey(this))
                         .append("&Grade=" + this.getGrade())
                         .append("&Affiliation=" + this.getAffiliation())
@@ -280,7 +280,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                         .append("&Agree4=" + (this.prefs.isOnline ? "Y" : "N"))
                         .append("&Agree5=" + (this.prefs.isRecorded ? "Y" : "N"))
                         .append("&Agree6=" + (this.prefs.isSpecial ? "Y" : "N"))
-                        .append("&grd_agree=" + (this.prefs.needsAuth ? "Y" : "N"))
+                        .append("&grd_agree=" + (this.prefs.isNeedsAuth() ? "Y" : "N"))
                         .append("&spe_agree=" + (this.prefs.isCancelled ? "Y" : "N"))
                         .append("&domCode1=" + this.domCode1)
                         .append("&domName1=" + this.domName1)
@@ -296,11 +296,11 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                         .append("&Cls2=" + this.class2)
                         .append("&accGbn=B");
 
-                // 4 routes the response to the save branch of updateFromDownload and ends the
+                // 4 routes the response to the save branch of onSuccess and ends the
                 // chain in onComplete.
                 this.requestCode = 4;
                 this.requestTask = new DownloadTask(this, false, sb.toString());
-                this.requestTask.execute(ApiHelper.getUrl(this.requestCode));
+                this.requestTask.execute(ApiHelper.buildApiPath(this.requestCode));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,7 +327,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
      */
     private void initYearButtons(boolean joinFirst) {
         if(joinFirst) {
-            if (!accountLink && this.prefs.isJuniorMember(this)) {
+            if (!accountLink && this.prefs.isSubscriptionLogin(this)) {
                 this.middleLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.tv_setting_year_description_mb).setVisibility(View.VISIBLE);
                 this.middleYear01.setOnClickListener(this.yearClickListener);
@@ -362,9 +362,9 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
             // Modify mode shows both layouts but enables only the member's own class range.
             this.highModifyLayout.setVisibility(View.VISIBLE);
             this.middleLayout.setVisibility(View.VISIBLE);
-            if (this.prefs.isJuniorMember(this)) {
+            if (this.prefs.isSubscriptionLogin(this)) {
 
-                if(this.prefs.getClassGbn().equals("E")){
+                if(this.prefs.getGradeLetter().equals("E")){
                     // For E members, middle buttons 04–07 become indexes 0–3.
                     this.middleYear04.setOnClickListener(this.yearClickListener);
                     this.middleYear05.setOnClickListener(this.yearClickListener);
@@ -446,7 +446,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
         this.requestPending = false;
         this.cancelRequest();
         // Member info (147) is only a preparation step; its completion immediately starts the save
-        // (4). The parse-failure path in updateFromDownload also calls this method, so a failed
+        // (4). The parse-failure path in onSuccess also calls this method, so a failed
         // 147 still leads to a save attempt.
         if (this.requestCode == 147) {
             this.requestSaveYearType();
@@ -454,27 +454,27 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public NetworkInfo getActiveNetworkInfo() {
+    public NetworkInfo getNetworkInfo() {
         // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService("connectivity");
         return connectivityManager.getActiveNetworkInfo();
     }
 
     @Override
-    public void onProgressUpdate(int info, int max) {
+    public void onProgress(int info, int max) {
     }
 
     @Override
-    public void updateFromDownload(String result) {
+    public void onSuccess(String result) {
         try {
             switch(this.requestCode) {
                 case 4: {
                     JSONObject response = new JSONObject(result);
                     if (response.getString("result").equals("0000")) {
                         // 저장성공
-                        this.prefs.setClassGbn(this.getClassGbn());
-                        this.prefs.setGrade(this.getGrade());
-                        this.prefs.setAffiliation(this.getAffiliation());
+                        this.prefs.setGradeLetter(this.getClassGbn());
+                        this.prefs.setLevel(this.getGrade());
+                        this.prefs.setLectureKind(this.getAffiliation());
 
                         if(joinFirst) {
                             this.startActivity(new Intent(this, S_JoinCompleteActivity.class));
@@ -494,21 +494,21 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                     JSONObject response = new JSONObject(result);
                     if (response.getString("result").equals("0000")) {
                         JSONObject data = response.getJSONArray("aData").getJSONObject(0);
-                        this.prefs.setLoginState(this, 1);
-                        this.prefs.setMemType(this, data.getString("mem_type"));
-                        this.prefs.setMemKey(this, data.getString("mem_key"));
+                        this.prefs.setUserType(this, 1);
+                        this.prefs.setMemberTypeName(this, data.getString("mem_type"));
+                        this.prefs.setStoredMemKey(this, data.getString("mem_key"));
                         this.prefs.setEncKey(this, data.getString("enc_key"));
                         // An empty recjectCnt counts as 0. Any other non-numeric value throws and
                         // ends in the network error toast.
-                        this.prefs.setRejectCount(data.getString("recjectCnt").equals("") ? 0 : data.getInt("recjectCnt"));
-                        this.prefs.setRejectReason(data.getString("rejectReason"));
-                        this.prefs.setRejectStartDate(data.getString("rejectStartDt"));
-                        this.prefs.setRejectEndDate(data.getString("rejectEndDt"));
+                        this.prefs.ignoreCount(data.getString("recjectCnt").equals("") ? 0 : data.getInt("recjectCnt"));
+                        this.prefs.displayName = data.getString("rejectReason");
+                        this.prefs.setRegisterCode(data.getString("rejectStartDt"));
+                        this.prefs.setCouponCode(data.getString("rejectEndDt"));
                         if (data.has("pay_done_yn")) {
-                            this.prefs.setPayDone(this, data.getString("pay_done_yn").equals("Y"));
+                            this.prefs.setPaymentUserPref(this, data.getString("pay_done_yn").equals("Y"));
                         }
 
-                        this.prefs.setAdmin("Y".equals(data.getString("adm_yn")));
+                        this.prefs.setPaymentUser("Y".equals(data.getString("adm_yn")));
                         this.prefs.isTeacher = "Y".equals(data.getString("Agree1"));
                         this.prefs.isFree = "Y".equals(data.getString("Agree2"));
                         this.prefs.isOffline = "Y".equals(data.getString("Agree3"));
@@ -517,7 +517,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                         this.prefs.isSpecial = "Y".equals(data.getString("Agree6"));
 
 
-                        QubeUtils.saveLoginKeys(this, data.getString("enc_key"), data.getString("mem_key"), 0);
+                        QubeUtils.saveLaunchRecord(this, data.getString("enc_key"), data.getString("mem_key"), 0);
                         // Success exits here, so the dialog below shows only for a result other
                         // than "0000".
                         break;
@@ -554,13 +554,13 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
         if(!this.accountLink && this.fromAccountSwitch) {
             MessageDialog dialog = new MessageDialog();
             dialog.setMessageRes(
-                    QubeUtils.isPrimeApp(this) ? R.string.activity_join_dual_cancel_prime : R.string.activity_join_dual_cancel);
+                    QubeUtils.isSmartTabInstalled(this) ? R.string.activity_join_dual_cancel_prime : R.string.activity_join_dual_cancel);
             dialog.setPositiveButton(R.string.activity_join_dual_yes, new MessageDialog.ButtonClickListener() {
                 @Override
                 public void onButtonClick() {
                     MemberSession.resetSession(S_SettingYearTypeActivity.this);
 
-                    if(QubeUtils.isPrimeApp(S_SettingYearTypeActivity.this)){
+                    if(QubeUtils.isSmartTabInstalled(S_SettingYearTypeActivity.this)){
                         // The prime app closes the whole task. Otherwise the main screen is
                         // started as a new task with everything above it cleared.
                         finishAffinity();
@@ -601,11 +601,11 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                 // grd_agree.
                 switch(this.agreeGroup.getCheckedRadioButtonId()) {
                     case R.id.rb_year_type_show_agree: {
-                        this.prefs.needsAuth = true;
+                        this.prefs.setNeedsAuth(true);
                         break;
                     }
                     case R.id.rb_year_type_show_agree_no: {
-                        this.prefs.needsAuth = false;
+                        this.prefs.setNeedsAuth(false);
                     }
                 }
 
@@ -636,7 +636,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                         if(this.accountLink) {
                             this.prefs.isExpired = true;
                         } else {
-                            this.prefs.needsAuth = true;
+                            this.prefs.setNeedsAuth(true);
                         }
                         break;
                     }
@@ -644,7 +644,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                         if(this.accountLink) {
                             this.prefs.isExpired = false;
                         } else {
-                            this.prefs.needsAuth = false;
+                            this.prefs.setNeedsAuth(false);
                         }
                         break;
                     }
@@ -655,7 +655,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                     }
                 }
 
-                if(!this.accountLink && this.prefs.isJuniorMember(this)) {
+                if(!this.accountLink && this.prefs.isSubscriptionLogin(this)) {
                     // After an account switch, member info is refreshed first, and the save
                     // follows from onComplete.
                     if(this.fromAccountSwitch){
@@ -784,17 +784,17 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
             this.restoringSelection = true;
             // The stored value is one-based. A stored 0 becomes -1 here, and clampSelection raises
             // it to 0.
-            this.savedIndex = (this.prefs.getSavedIndex() - 1);
+            this.savedIndex = (this.prefs.getLevelNumber() - 1);
 
-            if (this.prefs.isJuniorMember(this)) {
+            if (this.prefs.isSubscriptionLogin(this)) {
                 // This is the inverse of getGrade. M grades 1–3 map to indexes 0–2, and E grades
                 // 3–6 map to indexes 0–3. The result must lie within yearButtons as built by
                 // initYearButtons for the same class type, or the get below throws.
-                defaultIndex = this.prefs.getClassGbn().equals("M") ? (this.prefs.getGrade() - 1) : (this.prefs.getGrade() - 3);
+                defaultIndex = this.prefs.getGradeLetter().equals("M") ? (this.prefs.getLevelNumber() - 1) : (this.prefs.getLevelNumber() - 3);
             } else {
                 // This is the inverse of getGrade's high table. A grade not listed here leaves
                 // index 0, which selects grade 3.
-                switch (this.prefs.getGrade()) {
+                switch (this.prefs.getLevelNumber()) {
                     case 1: {
                         defaultIndex = 2;
                         break;
@@ -817,7 +817,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
             // Must run after initYearButtons, because the index refers to the list built there.
             this.yearClickListener.onClick(this.yearButtons.get(defaultIndex));
 
-            if (this.prefs.needsAuth) {
+            if (this.prefs.isNeedsAuth()) {
                 radioButton01.setChecked(true);
             } else {
                 radioButton02.setChecked(true);

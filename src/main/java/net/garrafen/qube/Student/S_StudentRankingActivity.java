@@ -86,7 +86,7 @@ public class S_StudentRankingActivity extends BaseActivity implements View.OnCli
         // Only one request runs at a time. A call made while one is running is dropped, not
         // queued.
         if (loading) return;
-        // The footer stays visible until onResponse hides it.
+        // The footer stays visible until onSuccess hides it.
         footerView.setVisibility(View.VISIBLE);
         cancelTask();
         loading = true;
@@ -97,7 +97,7 @@ public class S_StudentRankingActivity extends BaseActivity implements View.OnCli
         param.append("&Page=" + page);
         param.append("&PageCount=" + pageCount);
 
-        // onResponse only handles the body when apiCode is still 140.
+        // onSuccess only handles the body when apiCode is still 140.
         apiCode = 140;
         task = new DownloadTask(this, false, param.toString());
         task.execute(ApiHelper.buildApiPath(apiCode));
@@ -126,11 +126,11 @@ public class S_StudentRankingActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onMessage(String str) {
+    public void onError(String str) {
     }
 
     @Override
-    public void onResponse(String str) {
+    public void onSuccess(String str) {
         try {
             JSONObject response = new JSONObject(str);
             if (apiCode == 140) {
@@ -194,7 +194,7 @@ public class S_StudentRankingActivity extends BaseActivity implements View.OnCli
                 break;
 
             case R.id.iv_list_top:
-                recyclerView.g(0);
+                recyclerView.scrollToPosition(0);
                 break;
 
             default:
@@ -216,17 +216,17 @@ public class S_StudentRankingActivity extends BaseActivity implements View.OnCli
         recyclerView = findViewById(R.id.rv_student_list);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.k(1);
+        layoutManager.setOrientation(1);
         adapter = new RankingAdapter();
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // hasNextPage is cleared before the request so repeated scroll callbacks cannot
-                // ask for the same page twice. Only a full page in onResponse sets it again.
-                if(layoutManager.H() == adapter.getItemCount() - 1 && hasNextPage) {
+                // ask for the same page twice. Only a full page in onSuccess sets it again.
+                if(layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1 && hasNextPage) {
                     hasNextPage = false;
                     page++;
                     requestRanking();
@@ -270,19 +270,19 @@ public class S_StudentRankingActivity extends BaseActivity implements View.OnCli
                 }
                 String lst_img = root.getString("lst_img");
                 if(!TextUtils.isEmpty(lst_img)) {
-                    Glide.with(S_StudentRankingActivity.this).load(lst_img).apply(RequestOptions.P()).into(holder.profileImage);
+                    Glide.with(S_StudentRankingActivity.this).load(lst_img).apply(RequestOptions.circleCropTransform()).into(holder.profileImage);
                     // Padding is set in both branches because holders are reused and would
                     // otherwise keep an earlier row's padding.
                     holder.profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                 } else {
-                    Glide.with(S_StudentRankingActivity.this).load(Integer.valueOf(R.drawable.none_profile_02)).apply(RequestOptions.P()).into(holder.profileImage);
+                    Glide.with(S_StudentRankingActivity.this).load(Integer.valueOf(R.drawable.none_profile_02)).apply(RequestOptions.circleCropTransform()).into(holder.profileImage);
                     holder.profileImage.setPadding(0, 0, 0, 0);
                 }
                 holder.nameText.setText(root.getString("lst_nm"));
                 // Grade and teacher text are cleared when their flag is not "Y", for the same
                 // reuse reason.
                 if("Y".equals(root.getString("lst_grd_flg"))) {
-                    holder.gradeText.setText(MemberSession.getGradeName(root.getInt("lst_grd")));
+                    holder.gradeText.setText(MemberSession.levelLabel(root.getInt("lst_grd")));
                 } else {
                     holder.gradeText.setText("");
                 }
@@ -292,7 +292,7 @@ public class S_StudentRankingActivity extends BaseActivity implements View.OnCli
                     holder.teacherText.setText("");
                 }
                 holder.commentText.setText(root.getString("lst_cmt"));
-                holder.countText.setText(String.format(getString(R.string.activity_s_ranking_count), QubeUtils.formatCount(root.getInt("lst_cnt"))));
+                holder.countText.setText(String.format(getString(R.string.activity_s_ranking_count), QubeUtils.formatNumber(root.getInt("lst_cnt"))));
                 holder.position = position;
             }
             catch(Exception e) {

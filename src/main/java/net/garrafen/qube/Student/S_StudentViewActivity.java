@@ -272,18 +272,18 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
         switch (selectedTab) {
             case 0: // 질문
                 questionTab.setBackgroundResource(R.drawable.tab_selected);
-                questionTab.setTextColor(ContextCompat.a(this, R.color.colorPrimary));
+                questionTab.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
                 masterTab.setBackgroundResource(R.drawable.tab_right_unselected);
-                masterTab.setTextColor(ContextCompat.a(this, R.color.sub_text));
+                masterTab.setTextColor(ContextCompat.getColor(this, R.color.sub_text));
                 masterList.setVisibility(View.GONE);
                 questionList.setVisibility(View.VISIBLE);
                 break;
 
             case 1: // 선생님
                 masterTab.setBackgroundResource(R.drawable.tab_selected);
-                masterTab.setTextColor(ContextCompat.a(this, R.color.colorPrimary));
+                masterTab.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
                 questionTab.setBackgroundResource(R.drawable.tab_left_unselected);
-                questionTab.setTextColor(ContextCompat.a(this, R.color.sub_text));
+                questionTab.setTextColor(ContextCompat.getColor(this, R.color.sub_text));
                 questionList.setVisibility(View.GONE);
                 masterList.setVisibility(View.VISIBLE);
                 break;
@@ -320,19 +320,19 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
         questionList = findViewById(R.id.rv_question_list);
         questionList.setHasFixedSize(true);
         questionLayoutManager = new LinearLayoutManager(this);
-        questionLayoutManager.k(LinearLayoutManager.VERTICAL);
+        questionLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         questionAdapter = new QuestionListAdapter();
         questionList.setAdapter(questionAdapter);
         questionList.setLayoutManager(questionLayoutManager);
-        questionList.a(new RecyclerView.t() {
+        questionList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                // b() returns questionItems.length(), so this compares H() to the last item's
-                // index. hasMoreQuestions is cleared before the page number is raised, so further
-                // scroll events cannot request the same page again. Only a full page in onSuccess
-                // sets it back.
-                if (questionLayoutManager.H() == questionAdapter.b() - 1) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                // getItemCount() returns questionItems.length(), so this compares the last visible
+                // position to the last item's index. hasMoreQuestions is cleared before the page
+                // number is raised, so further scroll events cannot request the same page again.
+                // Only a full page in onSuccess sets it back.
+                if (questionLayoutManager.findLastVisibleItemPosition() == questionAdapter.getItemCount() - 1) {
                     if (hasMoreQuestions) {
                         hasMoreQuestions = false;
                         questionPage++;
@@ -346,16 +346,16 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
         masterList = findViewById(R.id.rv_master_list);
         masterList.setHasFixedSize(true);
         masterLayoutManager = new LinearLayoutManager(this);
-        masterLayoutManager.k(LinearLayoutManager.VERTICAL);
+        masterLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         masterAdapter = new MasterListAdapter();
         masterList.setAdapter(masterAdapter);
         masterList.setLayoutManager(masterLayoutManager);
-        masterList.a(new RecyclerView.t() {
+        masterList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // 마지막 항목까지 스크롤하면 다음 페이지 조회
-                if (masterLayoutManager.H() == masterAdapter.b() - 1) {
+                if (masterLayoutManager.findLastVisibleItemPosition() == masterAdapter.getItemCount() - 1) {
                     if (hasMoreMasters) {
                         hasMoreMasters = false;
                         masterPage++;
@@ -509,10 +509,10 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
                         // A photo gets a 1 dp padding and a tap to open it full screen. The
                         // default image uses no padding and gets no tap handler.
                         if (memberImage != null && memberImage.length() > 0) {
-                            Glide.a(this)
-                                    .a(memberImage)
-                                    .a(RequestOptions.P())
-                                    .a(profileImage);
+                            Glide.with(this)
+                                    .load(memberImage)
+                                    .apply(RequestOptions.circleCropTransform())
+                                    .into(profileImage);
                             profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                             profileImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -531,10 +531,10 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
                             });
                         } else {
                             // 프로필 사진이 없으면 기본 이미지 표시
-                            Glide.a(this)
-                                    .a(R.drawable.none_profile_02)
-                                    .a(RequestOptions.P())
-                                    .a(profileImage);
+                            Glide.with(this)
+                                    .load(R.drawable.none_profile_02)
+                                    .apply(RequestOptions.circleCropTransform())
+                                    .into(profileImage);
                             profileImage.setPadding(0, 0, 0, 0);
                         }
                     } else {
@@ -561,7 +561,7 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
                         if (data.length() == pageSize) {
                             hasMoreQuestions = true;
                         }
-                        questionAdapter.e();
+                        questionAdapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, "네트워크 요청에 실패하였습니다. 잠시후 다시 시도해주세요.", Toast.LENGTH_LONG).show();
                     }
@@ -592,7 +592,7 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
                         if (data.length() == pageSize) {
                             hasMoreMasters = true;
                         }
-                        masterAdapter.e();
+                        masterAdapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, "네트워크 요청에 실패하였습니다. 잠시후 다시 시도해주세요.", Toast.LENGTH_LONG).show();
                     }
@@ -609,7 +609,7 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
                         JSONObject updateItem = masterItems.getJSONObject(selectedIndex);
                         updateItem.put("MyMaster", (toggleTarget ? "Y" : "N"));
                         masterItems.put(selectedIndex, updateItem);
-                        masterAdapter.e();
+                        masterAdapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, "네트워크 요청에 실패하였습니다. 잠시후 다시 시도해주세요.", Toast.LENGTH_LONG).show();
                     }
@@ -629,24 +629,24 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
     /**
      * Binds rows from questionItems; its count tracks that array directly.
      */
-    private class QuestionListAdapter extends RecyclerView.g<QuestionViewHolder> {
+    private class QuestionListAdapter extends RecyclerView.Adapter<QuestionViewHolder> {
         @Override
-        public QuestionViewHolder b(ViewGroup parent, int viewType) {
+        public QuestionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.s_my_question_list_in_item, parent, false);
             return new QuestionViewHolder(view);
         }
 
         @Override
-        public void b(QuestionViewHolder holder, int position) {
+        public void onBindViewHolder(QuestionViewHolder holder, int position) {
             try {
                 JSONObject item = questionItems.getJSONObject(position);
                 String imagePath = item.getString("Thumbnail");
                 if (imagePath != null && imagePath.length() > 0) {
                     holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    Glide.a(S_StudentViewActivity.this)
-                            .a(imagePath)
-                            .a(RequestOptions.N())
-                            .a(holder.thumbnail);
+                    Glide.with(S_StudentViewActivity.this)
+                            .load(imagePath)
+                            .apply(RequestOptions.centerCropTransform())
+                            .into(holder.thumbnail);
                 } else {
                     holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     holder.thumbnail.setImageResource(R.drawable.main_text_icon_grey);
@@ -690,7 +690,7 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return questionItems.length();
         }
     }
@@ -698,7 +698,7 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
     /**
      * Question row; a tap opens S_QuestionChatActivity for the row at position.
      */
-    private class QuestionViewHolder extends RecyclerView.d0 {
+    private class QuestionViewHolder extends RecyclerView.ViewHolder {
         public int position = 0;
         public ImageView thumbnail;
         public ImageView statusIcon;
@@ -739,9 +739,9 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private class MasterListAdapter extends RecyclerView.g<MasterViewHolder> {
+    private class MasterListAdapter extends RecyclerView.Adapter<MasterViewHolder> {
         @Override
-        public MasterViewHolder b(ViewGroup parent, int viewType) {
+        public MasterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view;
 
             // The row layout depends on the subscription login and is chosen once per created
@@ -755,22 +755,22 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void b(MasterViewHolder holder, int position) {
+        public void onBindViewHolder(MasterViewHolder holder, int position) {
             try {
                 JSONObject item = masterItems.getJSONObject(position);
                 String imagePath = item.getString("MemberImage");
                 if (imagePath != null && imagePath.length() > 0) {
-                    Glide.a(S_StudentViewActivity.this)
-                            .a(imagePath)
-                            .a(RequestOptions.P())
-                            .a(holder.profileImage);
+                    Glide.with(S_StudentViewActivity.this)
+                            .load(imagePath)
+                            .apply(RequestOptions.circleCropTransform())
+                            .into(holder.profileImage);
                     holder.profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                 } else {
                     // 프로필 사진이 없으면 기본 이미지 표시
-                    Glide.a(S_StudentViewActivity.this)
-                            .a(R.drawable.none_profile_02)
-                            .a(RequestOptions.P())
-                            .a(holder.profileImage);
+                    Glide.with(S_StudentViewActivity.this)
+                            .load(R.drawable.none_profile_02)
+                            .apply(RequestOptions.circleCropTransform())
+                            .into(holder.profileImage);
                     holder.profileImage.setPadding(0, 0, 0, 0);
                 }
 
@@ -781,9 +781,9 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
                 // "CDE" and "FG" the text is "AB CDE FG". The first span is 0 to 2+3+1 = 6 ("AB
                 // CDE") and the second is 6 to 9 (" FG", with its leading space).
                 Spannable titleSpan = new SpannableString(titleSource);
-                titleSpan.setSpan(new ForegroundColorSpan(ContextCompat.a(S_StudentViewActivity.this, R.color.main_text)),
+                titleSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(S_StudentViewActivity.this, R.color.main_text)),
                         0, univName.length() + univClass.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                titleSpan.setSpan(new ForegroundColorSpan(ContextCompat.a(S_StudentViewActivity.this, R.color.colorPrimary)),
+                titleSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(S_StudentViewActivity.this, R.color.colorPrimary)),
                         univName.length() + univClass.length() + 1, titleSource.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.titleText.setText(titleSpan);
                 holder.tagText.setText(item.getString("SpecialTeachers"));
@@ -858,7 +858,7 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return masterItems.length();
         }
     }
@@ -866,7 +866,7 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
     /**
      * Master row; both the row and its heart button route to onClick.
      */
-    private class MasterViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    private class MasterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public int position = 0;
         public ImageView profileImage;
         public TextView titleText;

@@ -202,11 +202,11 @@ public class S_TicketUnUsedActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onMessage(String str) {
+    public void onError(String str) {
     }
 
     @Override
-    public void onResponse(String str) {
+    public void onSuccess(String str) {
         try {
             JSONObject response = new JSONObject(str);
             // The payload is a JSON string stored under "d", so it is parsed a second time.

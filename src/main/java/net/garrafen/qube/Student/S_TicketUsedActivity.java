@@ -46,7 +46,7 @@ public class S_TicketUsedActivity extends BaseActivity implements DownloadCallba
 	private int requestCode;
 	private DownloadTask apiTask;
 	/**
-	 * The pay cell shows the question count, which onResponse fills from NotFreeCpnCnt. The free
+	 * The pay cell shows the question count, which onSuccess fills from NotFreeCpnCnt. The free
 	 * cell shows the answer count, filled from FreeCpnCnt. Values get a "Q" suffix, e.g. 12
 	 * becomes "12Q". totalView must already be assigned.
 	 */
@@ -133,11 +133,11 @@ public class S_TicketUsedActivity extends BaseActivity implements DownloadCallba
 	}
 
 	@Override
-	public void onMessage(String message) {
+	public void onError(String message) {
 	}
 
 	@Override
-	public void onResponse(String resultString) {
+	public void onSuccess(String resultString) {
 		try {
 			JSONObject obj = new JSONObject(resultString);
 			// "d" holds the payload as a JSON string, so it is parsed a second time.

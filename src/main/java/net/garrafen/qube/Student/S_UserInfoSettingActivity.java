@@ -90,12 +90,12 @@ public class S_UserInfoSettingActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onError(String message) {
 
     }
 
     @Override
-    public void onResponse(String resultString) {
+    public void onSuccess(String resultString) {
         try {
             JSONObject obj = new JSONObject(resultString);
             String strResult = obj.getString("d");
@@ -116,7 +116,7 @@ public class S_UserInfoSettingActivity extends BaseActivity implements View.OnCl
                     user.setAuthToken(response.getString("Comment"));
                     // Both flags are true only for exactly "Y"; any other value, lowercase
                     // included, gives false. A missing key throws into the catch below.
-                    user.needsAuth = response.getString("grd_agree").equals("Y") ? true : false;
+                    user.setNeedsAuth(response.getString("grd_agree").equals("Y") ? true : false);
                     user.isCancelled = response.getString("spe_agree").equals("Y") ? true : false;
                     user.ticketList = response.getJSONArray("StudentClassInfoList");
                     user.couponList = response.getJSONArray("SpecialMasterInfoList");

@@ -31,7 +31,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.s.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.github.mikephil.charting.charts.PieChart;
@@ -127,7 +127,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
 
         @Override
         public NetworkInfo getNetworkInfo() {
-            return ((ConnectivityManager)StudentHomeFragment.this.r().getSystemService("connectivity")).getActiveNetworkInfo();
+            return ((ConnectivityManager)StudentHomeFragment.this.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
         }
 
         // A message appears only when the result is not "0000". A success has no visible effect.
@@ -139,7 +139,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                 if (!"0000".equals(json.getString("result"))) {
                     MessageDialog dialog = new MessageDialog();
                     dialog.setMessage(json.getString("msg"));
-                    dialog.show(StudentHomeFragment.this.k().getFragmentManager(), null);
+                    dialog.show(StudentHomeFragment.this.getActivity().getFragmentManager(), null);
                 }
             }
             catch (Exception e) {
@@ -168,7 +168,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
 
         @Override
         public NetworkInfo getNetworkInfo() {
-            return ((ConnectivityManager)StudentHomeFragment.this.r().getSystemService("connectivity")).getActiveNetworkInfo();
+            return ((ConnectivityManager)StudentHomeFragment.this.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
         }
 
         @Override
@@ -178,7 +178,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                 if ("0000".equals(json.getString("result"))) {
                     // Only the first aData entry is read; its VIP_FLG is stored in the session.
                     JSONObject item = json.getJSONArray("aData").getJSONObject(0);
-                    session.storeVipStatus(StudentHomeFragment.this.r(), item.getString("VIP_FLG"));
+                    session.setVipFlgPref(StudentHomeFragment.this.getContext(), item.getString("VIP_FLG"));
                 }
             }
             catch (Exception e) {
@@ -245,8 +245,8 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                 vipTask.cancel(true);
             vipRequesting = true;
             StringBuffer buffer = new StringBuffer();
-            buffer.append("enc_key=" + this.session.getEncKey(this.r()));
-            buffer.append("&mem_key=" + this.session.getStoredMemKey(this.r()));
+            buffer.append("enc_key=" + this.session.getEncKey(this.getContext()));
+            buffer.append("&mem_key=" + this.session.getStoredMemKey(this.getContext()));
             vipTask = new DownloadTask(this.vipCallback, false, buffer.toString());
             vipTask.execute(new String[] { ApiHelper.buildApiPath(151) });
         }
@@ -267,7 +267,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
             qccItemLayouts[2].setVisibility(View.INVISIBLE);
             qccItemLayouts[2].removeAllViews();
             // the fourth item is only shown on wide screens
-            if (QubeUtils.isWideScreen(this.r())) {
+            if (QubeUtils.isLandscape(this.getContext())) {
                 qccItemLayouts[3].setVisibility(View.INVISIBLE);
             }
             else {
@@ -280,7 +280,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                 // their space.
                 if (qccItems.length() <= i)
                     return;
-                View view = LayoutInflater.from(this.r()).inflate(this.isMbestLayout ? R.layout.s_home_qcc_in_item_mbest : R.layout.s_home_qcc_in_item, qccItemLayouts[i], true);
+                View view = LayoutInflater.from(this.getContext()).inflate(this.isMbestLayout ? R.layout.s_home_qcc_in_item_mbest : R.layout.s_home_qcc_in_item, qccItemLayouts[i], true);
                 ImageView thumbImage = (ImageView)view.findViewById(R.id.iv_qcc_recommend_thumb);
                 ImageView playImage = (ImageView)view.findViewById(R.id.iv_qcc_recommend_play);
                 TextView timeText = (TextView)view.findViewById(R.id.tv_qcc_item_time);
@@ -296,7 +296,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                     columnLayout.setVisibility(View.GONE);
                     playImage.setVisibility(View.VISIBLE);
                     timeText.setVisibility(View.VISIBLE);
-                    timeText.setText(QubeUtils.formatDuration(item.getString("duration")));
+                    timeText.setText(QubeUtils.parseRankKey(item.getString("duration")));
                 }
                 else {
                     playImage.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                 // not videos.
                 if (!TextUtils.isEmpty(image)) {
                     columnLayout.setVisibility(View.GONE);
-                    Glide.d(this.r()).a(image).a(f_2.N()).a(thumbImage);
+                    Glide.with(this.getContext()).load(image).apply(RequestOptions.centerCropTransform()).into(thumbImage);
                 }
                 else {
                     thumbImage.setImageResource(0);
@@ -355,23 +355,23 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
      * must stop there.
      */
     private boolean ensureLoggedIn() {
-        if (this.session.getUserType(this.r()) == 0) {
+        if (this.session.getUserType(this.getContext()) == 0) {
             MessageDialog dialog = new MessageDialog();
             dialog.setMessageRes(R.string.main_need_login_message);
-            dialog.setPositiveButton(android.R.string.ok, new MessageDialog.OnButtonClickListener() {
+            dialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
                 @Override
-                public void onClick() {
-                    Intent intent = new Intent(StudentHomeFragment.this.r(), LoginActivity.class);
+                public void onButtonClick() {
+                    Intent intent = new Intent(StudentHomeFragment.this.getContext(), LoginActivity.class);
                     StudentHomeFragment.this.startActivity(intent);
                 }
             });
-            dialog.setNegativeButton(R.string.cancel, new MessageDialog.OnButtonClickListener() {
+            dialog.setNegativeButton(R.string.cancel, new MessageDialog.ButtonClickListener() {
                 @Override
-                public void onClick() {
+                public void onButtonClick() {
 
                 }
             });
-            dialog.show(k().getFragmentManager(), "");
+            dialog.show(getActivity().getFragmentManager(), "");
             return false;
         }
         return true;
@@ -412,7 +412,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                         if (StudentHomeFragment.this.ensureLoggedIn())
                         {
                             JSONObject item = masterItems.getJSONObject(position);
-                            Intent intent = new Intent(StudentHomeFragment.this.r(), S_MasterViewActivity.class);
+                            Intent intent = new Intent(StudentHomeFragment.this.getContext(), S_MasterViewActivity.class);
                             intent.putExtra("intent_member_key", item.getString("MasterKey"));
                             // The same class label that makes the list show the circle frame also
                             // marks the master as a special teacher.
@@ -443,14 +443,14 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                 String url = item.getString("MemberImage");
 
                 if (!TextUtils.isEmpty(url)) {
-                    Glide.d(StudentHomeFragment.this.r()).a(url).a(f_2.P()).a(holder.avatarImage);
+                    Glide.with(StudentHomeFragment.this.getContext()).load(url).apply(RequestOptions.circleCropTransform()).into(holder.avatarImage);
 
                     holder.avatarImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
 
                 }
                 else
                 {
-                    Glide.d(StudentHomeFragment.this.r()).a(Integer.valueOf(R.drawable.none_profile_02)).a(f_2.P()).a(holder.avatarImage);
+                    Glide.with(StudentHomeFragment.this.getContext()).load(Integer.valueOf(R.drawable.none_profile_02)).apply(RequestOptions.circleCropTransform()).into(holder.avatarImage);
 
                     holder.avatarImage.setPadding(0, 0, 0, 0);
 
@@ -554,7 +554,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                     JSONObject item;
                     try {
                         item = questionItems.getJSONObject(position);
-                        Intent intent = new Intent(r(), S_QuestionChatActivity.class);
+                        Intent intent = new Intent(getContext(), S_QuestionChatActivity.class);
                         intent.putExtra("intent_question_key", item.getString("QuestionKey"));
                         StudentHomeFragment.this.startActivityForResult(intent, 265);
                         // The dot flag is cleared in the backing JSON as well, so a rebind does
@@ -582,7 +582,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                 String thumbnail = item.getString("Thumbnail");
                 if (!TextUtils.isEmpty(thumbnail)) {
                     holder.thumbImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    Glide.d(StudentHomeFragment.this.r()).a(thumbnail).a(f_2.N()).a(holder.thumbImage);
+                    Glide.with(StudentHomeFragment.this.getContext()).load(thumbnail).apply(RequestOptions.centerCropTransform()).into(holder.thumbImage);
                 }
                 else {
                     holder.thumbImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -753,7 +753,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                 view.findViewById(R.id.tv_statistic_ranking).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(StudentHomeFragment.this.r(), S_StudentRankingActivity.class);
+                        Intent intent = new Intent(StudentHomeFragment.this.getContext(), S_StudentRankingActivity.class);
                         StudentHomeFragment.this.startActivityForResult(intent, 265);
                     }
                 });
@@ -781,20 +781,20 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
     private void bindProfile(View root) {
         LinearLayout loginLayout = (LinearLayout)root.findViewById(R.id.ll_profile_login);
         LinearLayout studentLayout = (LinearLayout)root.findViewById(R.id.ll_profile_s_info);
-        int level = this.session.getUserType(this.r());
+        int level = this.session.getUserType(this.getContext());
         if (level == 1) {
             loginLayout.setVisibility(View.GONE);
             studentLayout.setVisibility(View.VISIBLE);
             studentLayout.setOnClickListener(this);
-            ((TextView)root.findViewById(R.id.tv_s_name)).setText(this.session.getMemberName());
-            ((TextView)root.findViewById(R.id.tv_s_ticket_count)).setText((this.session.getTicketCount(this.r()) > 0) ? QubeUtils.formatNumber(this.session.getTicketCount(this.r())) : "0");
+            ((TextView)root.findViewById(R.id.tv_s_name)).setText(this.session.getMemberId());
+            ((TextView)root.findViewById(R.id.tv_s_ticket_count)).setText((this.session.getTicketCount(this.getContext()) > 0) ? QubeUtils.formatNumber(this.session.getTicketCount(this.getContext())) : "0");
             root.findViewById(R.id.tv_s_aca).setVisibility(this.session.isNeedsAuth() ? View.VISIBLE : View.GONE);
         }
         else {
             loginLayout.setVisibility(View.VISIBLE);
             studentLayout.setVisibility(View.GONE);
             root.findViewById(R.id.tv_btn_login).setOnClickListener(this);
-            boolean isHighReady = QubeUtils.isHighHomeInstalled(this.r());
+            boolean isHighReady = QubeUtils.isHighHomeInstalled(this.getContext());
             View registerButton = root.findViewById(R.id.tv_btn_register);
             // With isHighHomeInstalled true the register button is hidden and gets no listener.
             if (isHighReady) {
@@ -811,9 +811,9 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
             cancelRequest();
             requesting = true;
             StringBuffer buffer = new StringBuffer();
-            buffer.append("mem_key=" + this.session.getStoredMemKey(this.r()));
-            buffer.append("&enc_key=" + this.session.getEncKey(this.r()));
-            buffer.append("&app_ver=" + QubeUtils.getAppVersion(this.r()));
+            buffer.append("mem_key=" + this.session.getStoredMemKey(this.getContext()));
+            buffer.append("&enc_key=" + this.session.getEncKey(this.getContext()));
+            buffer.append("&app_ver=" + QubeUtils.getAppVersion(this.getContext()));
             requestCode = 81;
             task = new DownloadTask(this, false, buffer.toString());
             task.execute(new String[] { ApiHelper.buildApiPath(requestCode) });
@@ -827,9 +827,9 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
             cancelRequest();
             requesting = true;
             StringBuffer buffer = new StringBuffer();
-            buffer.append("mem_key=" + this.session.getStoredMemKey(this.r()));
-            buffer.append("&enc_key=" + this.session.getEncKey(this.r()));
-            buffer.append("&login_type=" + this.session.getLoginType(this.r()));
+            buffer.append("mem_key=" + this.session.getStoredMemKey(this.getContext()));
+            buffer.append("&enc_key=" + this.session.getEncKey(this.getContext()));
+            buffer.append("&login_type=" + this.session.getLoginType(this.getContext()));
             requestCode = 138;
             task = new DownloadTask(this, false, buffer.toString());
             task.execute(new String[] { ApiHelper.buildApiPath(requestCode) });
@@ -841,8 +841,8 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
             cancelRequest();
             requesting = true;
             StringBuffer buffer = new StringBuffer();
-            buffer.append("mem_key=" + this.session.getStoredMemKey(this.r()));
-            buffer.append("&enc_key=" + this.session.getEncKey(this.r()));
+            buffer.append("mem_key=" + this.session.getStoredMemKey(this.getContext()));
+            buffer.append("&enc_key=" + this.session.getEncKey(this.getContext()));
             requestCode = 128;
             task = new DownloadTask(this, false, buffer.toString());
             task.execute(new String[] { ApiHelper.buildApiPath(requestCode) });
@@ -854,11 +854,11 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
             cancelRequest();
             requesting = true;
             StringBuffer buffer = new StringBuffer();
-            buffer.append("enc_key=" + this.session.getEncKey(this.r()));
-            buffer.append("&mem_key=" + this.session.getStoredMemKey(this.r()));
+            buffer.append("enc_key=" + this.session.getEncKey(this.getContext()));
+            buffer.append("&mem_key=" + this.session.getStoredMemKey(this.getContext()));
             buffer.append("&flg=M");
-            buffer.append("&app_ver=" + QubeUtils.getAppVersion(this.r()));
-            buffer.append("&adv_flg2=" + QubeUtils.getDeviceType(this.r()));
+            buffer.append("&app_ver=" + QubeUtils.getAppVersion(this.getContext()));
+            buffer.append("&adv_flg2=" + QubeUtils.getDeviceType(this.getContext()));
             // Level 40 fetches up to 10 banners under code 40. Any other level fetches 3 notice
             // entries under code 93.
             if (level == 40) {
@@ -901,7 +901,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
      * request.
      */
     private void refreshAll() {
-        if (session.isSubscriptionLogin(r()))
+        if (session.isSubscriptionLogin(getContext()))
             requestVipFlag();
         refreshByMode();
         if (questionRequesting)
@@ -926,16 +926,16 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
             if (this.answeredQuestions != null && this.answeredQuestions.length() > 0 || this.deletedQuestions != null && this.deletedQuestions.length() > 0) {
                 AlertSummaryFragment dialog = new AlertSummaryFragment();
                 dialog.setData(this, this.answeredQuestions, this.deletedQuestions);
-                dialog.show(k().getFragmentManager(), "");
+                dialog.show(getActivity().getFragmentManager(), "");
             }
-            this.session.setAutoLogin(this.r(), false);
+            this.session.setAutoLogin(this.getContext(), false);
         }
-        networkOk = QubeUtils.hasNewMainNotice(k());
+        networkOk = QubeUtils.hasNewMainNotice(getActivity());
         if (this.networkOk && this.session.isSyncEnabled()) {
             if (this.noticeItems != null && this.noticeItems.length() > 0) {
                 MainNoticeDialog dialog = new MainNoticeDialog();
                 dialog.setup(this, this.noticeItems);
-                dialog.show(k().getFragmentManager(), "");
+                dialog.show(getActivity().getFragmentManager(), "");
             }
             this.session.setSyncEnabled(false);
         }
@@ -956,7 +956,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                 case 0:
                     stopBannerAutoScroll();
                     bannerAdapter.clearItems();
-                    bannerAdapter.notifyDataChanged();
+                    bannerAdapter.notifyDataSetChanged();
                     requestBannerList(40);
                     break;
                 case 1:
@@ -970,12 +970,12 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                 case 3:
                     // Steps 3 to 5 need a logged-in member (type other than 0). A logged-out user
                     // ends the chain here, so steps 4 to 7 never run.
-                    if (session.getUserType(r()) != 0) {
+                    if (session.getUserType(getContext()) != 0) {
                         JSONObject otherMemberRequest = new JSONObject();
                         JSONObject selfRequest = new JSONObject();
-                        selfRequest.put("enc_key", session.getEncKey(r()));
-                        selfRequest.put("mem_key", session.getStoredMemKey(r()));
-                        selfRequest.put("MemberKey", session.getStoredMemKey(r()));
+                        selfRequest.put("enc_key", session.getEncKey(getContext()));
+                        selfRequest.put("mem_key", session.getStoredMemKey(getContext()));
+                        selfRequest.put("MemberKey", session.getStoredMemKey(getContext()));
                         otherMemberRequest.put("requestOtherMemberInfo", selfRequest);
                         requestJson(12, otherMemberRequest);
                     } else {
@@ -983,32 +983,32 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 case 4:
-                    if (session.getUserType(r()) != 0) {
+                    if (session.getUserType(getContext()) != 0) {
                         JSONObject masterRequest = new JSONObject();
-                        masterRequest.put("enc_key", session.getEncKey(r()));
-                        masterRequest.put("mem_key", session.getStoredMemKey(r()));
+                        masterRequest.put("enc_key", session.getEncKey(getContext()));
+                        masterRequest.put("mem_key", session.getStoredMemKey(getContext()));
                         requestJson(72, masterRequest);
                     } else {
                         initStep = -1;
                     }
                     break;
                 case 5:
-                    if (session.getUserType(r()) != 0) {
+                    if (session.getUserType(getContext()) != 0) {
                         JSONObject qccRequest = new JSONObject();
-                        qccRequest.put("enc_key", session.getEncKey(r()));
-                        qccRequest.put("mem_key", session.getStoredMemKey(r()));
+                        qccRequest.put("enc_key", session.getEncKey(getContext()));
+                        qccRequest.put("mem_key", session.getStoredMemKey(getContext()));
                         requestJson(90, qccRequest);
                     } else {
                         initStep = -1;
                     }
                     break;
                 case 6:
-                    if (session.getUserType(r()) != 0) {
+                    if (session.getUserType(getContext()) != 0) {
                         requestNoticeFlags();
                     }
                     break;
                 case 7:
-                    if (session.getUserType(r()) != 0) {
+                    if (session.getUserType(getContext()) != 0) {
                         requestStudentSummary();
                     }
                     break;
@@ -1038,8 +1038,8 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -1047,15 +1047,15 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout variant is picked from the subscription login each time the view is created.
         // Adapters and statistics inflate the matching layouts.
-        if (this.session.isSubscriptionLogin(this.r()))
+        if (this.session.isSubscriptionLogin(this.getContext()))
             this.isMbestLayout = true;
-        if (QubeUtils.isTablet(this.r()))
+        if (QubeUtils.isTablet(this.getContext()))
             isTablet = true;
         View root = inflater.inflate(this.isMbestLayout ? R.layout.fragment_s_home_mbest : R.layout.fragment_s_home, container, false);
         bannerLayout = root.findViewById(R.id.cl_event_banner);
         bannerPager = root.findViewById(isTablet ? R.id.vp_event_banner_tablet : R.id.vp_event_banner);
         bannerPager.setVisibility(View.VISIBLE);
-        bannerAdapter = new SlidingBannerAdapter(k());
+        bannerAdapter = new SlidingBannerAdapter(getActivity());
         bannerPager.setAdapter(bannerAdapter);
         refreshLayout = root.findViewById(R.id.srl_question_frame);
         refreshLayout.setOnRefreshListener(this);
@@ -1068,8 +1068,8 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
         questionMore.setOnClickListener(this);
         questionList = root.findViewById(R.id.rv_question_list);
         questionList.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.r());
-        layoutManager.k(0);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
+        layoutManager.setOrientation(0);
         questionAdapter = new QuestionListAdapter();
         questionList.setAdapter(questionAdapter);
         questionList.setLayoutManager(layoutManager);
@@ -1081,7 +1081,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
         statisticMore = root.findViewById(R.id.tv_statistic_more);
         statisticMore.setOnClickListener(this);
         statisticPager = root.findViewById(R.id.vp_statistic_content);
-        statisticPager.a(new ViewPager.OnPageChangeListener() {
+        statisticPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
 
@@ -1106,7 +1106,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
         rankLayout = root.findViewById(R.id.ll_statistic_rank);
         // The mbest variant hides the QCC block and the rank page: 2 statistic pages and 2 dots.
         if (this.isMbestLayout) {
-            if (QubeUtils.isHighHomeInstalled(this.r()))
+            if (QubeUtils.isHighHomeInstalled(this.getContext()))
                 root.findViewById(R.id.ll_profile_s_info_tickets).setVisibility(View.GONE);
             root.findViewById(R.id.ll_qcc_layout).setVisibility(View.GONE);
             pageCount = 2;
@@ -1132,8 +1132,8 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
         masterAnswer = root.findViewById(R.id.tv_master_answer);
         masterList = root.findViewById(R.id.rv_master_list);
         masterList.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(this.r());
-        layoutManager.k(0);
+        layoutManager = new LinearLayoutManager(this.getContext());
+        layoutManager.setOrientation(0);
         masterAdapter = new MasterListAdapter();
         masterList.setAdapter(masterAdapter);
         masterList.setLayoutManager(layoutManager);
@@ -1165,9 +1165,9 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        QubeUtils.logScreenView(this.r(), "S_HomeFragment", "S_HomeFragment");
+    public void onResume() {
+        super.onResume();
+        QubeUtils.logScreenView(this.getContext(), "S_HomeFragment", "S_HomeFragment");
         listener.onReset();
         // Auto-scroll restarts only when there is more than one banner to rotate.
         if (bannerAdapter.getItemCount() > 1) {
@@ -1176,8 +1176,8 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
         if (bannerAdapter.getItemCount() > 1) {
             stopBannerAutoScroll();
         }
@@ -1215,7 +1215,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
             case R.id.ll_qcc_recommend_1:
                 if (this.ensureLoggedIn()) {
                     try {
-                        Intent intent = new Intent(this.r(), S_QccDetailActivity.class);
+                        Intent intent = new Intent(this.getContext(), S_QccDetailActivity.class);
                         intent.putExtra("intent_qcc_index", this.qccItems.getJSONObject(0).getInt("idx"));
                         intent.putExtra("intent_qcc_dng_yn", this.qccItems.getJSONObject(0).getString("dng_yn"));
                         this.startActivity(intent);
@@ -1228,7 +1228,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
             case R.id.ll_qcc_recommend_2:
                 if (this.ensureLoggedIn()) {
                     try {
-                        Intent intent = new Intent(this.r(), S_QccDetailActivity.class);
+                        Intent intent = new Intent(this.getContext(), S_QccDetailActivity.class);
                         intent.putExtra("intent_qcc_index", this.qccItems.getJSONObject(1).getInt("idx"));
                         intent.putExtra("intent_qcc_dng_yn", this.qccItems.getJSONObject(1).getString("dng_yn"));
                         this.startActivity(intent);
@@ -1241,7 +1241,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
             case R.id.ll_qcc_recommend_3:
                 if (this.ensureLoggedIn()) {
                     try {
-                        Intent intent = new Intent(this.r(), S_QccDetailActivity.class);
+                        Intent intent = new Intent(this.getContext(), S_QccDetailActivity.class);
                         intent.putExtra("intent_qcc_index", this.qccItems.getJSONObject(2).getInt("idx"));
                         intent.putExtra("intent_qcc_dng_yn", this.qccItems.getJSONObject(2).getString("dng_yn"));
                         this.startActivity(intent);
@@ -1254,7 +1254,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
             case R.id.ll_qcc_recommend_4:
                 if (this.ensureLoggedIn()) {
                     try {
-                        Intent intent = new Intent(this.r(), S_QccDetailActivity.class);
+                        Intent intent = new Intent(this.getContext(), S_QccDetailActivity.class);
                         intent.putExtra("intent_qcc_index", this.qccItems.getJSONObject(3).getInt("idx"));
                         intent.putExtra("intent_qcc_dng_yn", this.qccItems.getJSONObject(3).getString("dng_yn"));
                         this.startActivity(intent);
@@ -1283,10 +1283,10 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                 navigateHomeDelayed(500);
                 break;
             case R.id.tv_btn_login:
-                this.startActivity(new Intent(this.r(), LoginActivity.class));
+                this.startActivity(new Intent(this.getContext(), LoginActivity.class));
                 break;
             case R.id.tv_btn_register:
-                Intent intent = new Intent(this.r(), MemberJoinActivity.class);
+                Intent intent = new Intent(this.getContext(), MemberJoinActivity.class);
                 this.startActivity(intent);
                 break;
             case R.id.tv_master_more:
@@ -1348,8 +1348,8 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                     // 19-character value is shown as its first 16.
                     String date = item.getString("reg_dt").replace("-", ".");
                     QuestionDeleteDialog d = new QuestionDeleteDialog();
-                    d.setContent(this, date.substring(0, date.length() - 3), item.getString("str_txt"), item.getString("singo_str"), item.getString("idx_no"));
-                    d.show(this.k().getFragmentManager(), "");
+                    d.setDeleteInfo(this, date.substring(0, date.length() - 3), item.getString("str_txt"), item.getString("singo_str"), item.getString("idx_no"));
+                    d.show(this.getActivity().getFragmentManager(), "");
                     ++i;
                 }
                 // Cleared so a later reload does not show the same dialogs again; step 7 fills it
@@ -1434,11 +1434,11 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
 
     @Override
     public NetworkInfo getNetworkInfo() {
-        return ((ConnectivityManager)this.r().getSystemService("connectivity")).getActiveNetworkInfo();
+        return ((ConnectivityManager)this.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
     }
 
     @Override
-    public void onNoticeClicked(int index) {
+    public void onNoticeClick(int index) {
         try {
             String link = this.noticeItems.getJSONObject(index).getString("Link");
             Intent intent;
@@ -1452,11 +1452,11 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                     return;
                 }
                 String[] parts = link.split(",");
-                intent = new Intent(this.r(), WebViewActivity.class);
+                intent = new Intent(this.getContext(), WebViewActivity.class);
                 // "toNotice,abc" splits into two parts: "abc" is stored as the notice target and
                 // the web view gets target 14. Any other part count gives target 13.
                 if (parts.length == 2) {
-                    this.session.setNoticeTarget(parts[1]);
+                    this.session.setPwdHintAnswer(parts[1]);
                     intent.putExtra("intent_webview_goto_target", 14);
                 }
                 else {
@@ -1471,13 +1471,13 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onQuestionSelected(int index, int type) {
+    public void onMove(int index, int type) {
         try {
             // Type 0 comes from the answered list and opens the chat. Any other type comes from
             // the deleted list and opens the send screen again with its content.
             if (type == 0) {
                 JSONObject item = this.answeredQuestions.getJSONObject(index);
-                Intent intent = new Intent(this.r(), S_QuestionChatActivity.class);
+                Intent intent = new Intent(this.getContext(), S_QuestionChatActivity.class);
                 intent.putExtra("intent_question_key", item.getString("QuestionKey"));
                 intent.putExtra("intent_question_mode", false);
                 intent.putExtra("intent_question_tablet", true);
@@ -1496,7 +1496,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                 }
                 String[] paths = new String[images.size()];
                 images.toArray(paths);
-                Intent intent = new Intent(this.r(), S_QuestionSendActivity.class);
+                Intent intent = new Intent(this.getContext(), S_QuestionSendActivity.class);
                 if (images.size() > 0) {
                     intent.putExtra("intent_question_image_path_list", paths);
                 }
@@ -1514,8 +1514,8 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -1563,7 +1563,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                         session.setLevel(json.getString("Grade"));
                         session.setLectureKind(json.getString("Affiliation"));
                         session.setRemainCount(json.getInt("QuestionCnt"));
-                        session.setTicketCount(r(), json.getInt("QstCpnCnt"));
+                        session.setTicketCount(getContext(), json.getInt("QstCpnCnt"));
                         session.setNoExpireDate(json.getString("ExpDtHidden").equals("Y") ? true : false);
                         // A missing or malformed ExpireDate is ignored, and the stored expire date
                         // stays as it was.
@@ -1579,11 +1579,11 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                         session.setNeedsAuth(json.getString("acaYn").equals("Y"));
                         if (json.has("ClassNm"))
                             session.setGradeLetter(json.getString("ClassNm"));
-                        bindProfile(L());
+                        bindProfile(getView());
                         listener.onCancel();
                     }
                     else
-                        Toast.makeText(r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                     break;
                 case 40:
                     if (json.getString("result").equals("0000")) {
@@ -1591,7 +1591,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                             break;
                         JSONArray items = json.getJSONArray("aData");
                         if (items.length() > 0) {
-                            boolean adRestricted = QubeUtils.isAdRestricted(r());
+                            boolean adRestricted = QubeUtils.isHighHomeInstalled(getContext());
                             for (i = 0;i < items.length();i ++) {
                                 JSONObject item = items.getJSONObject(i);
                                 // Tablets prefer tabImageUrl and fall back to ImageUrl when it is
@@ -1614,7 +1614,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                                 // checks on resume and pause.
                                 if (bannerAdapter.getItemCount() > 1)
                                     startBannerAutoScroll();
-                                bannerAdapter.notifyDataChanged();
+                                bannerAdapter.notifyDataSetChanged();
                                 bannerLayout.setVisibility(View.VISIBLE);
                             }
                             else
@@ -1635,7 +1635,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                             this.answeredQuestions = content.getJSONArray("MyAnsweredQuestionList");
                         }
                         else {
-                            Toast.makeText(this.r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this.getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1656,7 +1656,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                             this.deletedQuestions = content.getJSONArray("MyDeletedQuestionList");
                         }
                         else {
-                            Toast.makeText(this.r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this.getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1674,7 +1674,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                         }
                     }
                     else {
-                        Toast.makeText(this.r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 138:
@@ -1686,7 +1686,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                         this.questionItems = qst_info.getJSONArray("rsv_qst_list");
                         // Logged-out users get the logout panel; the question list and statistics
                         // are hidden.
-                        if (this.session.getUserType(this.r()) == 0) {
+                        if (this.session.getUserType(this.getContext()) == 0) {
                             this.questionLayout.setVisibility(View.GONE);
                             this.questionEmptyLayout.setVisibility(View.GONE);
                             this.questionLogoutLayout.setVisibility(View.VISIBLE);
@@ -1705,7 +1705,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                                     rankLayout.findViewById(R.id.tv_statistic_ranking).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            Intent intent = new Intent(StudentHomeFragment.this.r(), S_StudentRankingActivity.class);
+                                            Intent intent = new Intent(StudentHomeFragment.this.getContext(), S_StudentRankingActivity.class);
                                             StudentHomeFragment.this.startActivityForResult(intent, 265);
                                             return;
                                         }
@@ -1748,7 +1748,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                         this.renderQccItems();
                     }
                     else {
-                        Toast.makeText(this.r(), R.string.error_network, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
                     }
                     break;
             }

@@ -116,7 +116,7 @@ public class TicketInfoFragment extends DialogFragment implements View.OnClickLi
         // Mode 0 keeps the layout's title and changes the second description only in alternate
         // mode. Any other mode replaces the title and first description and hides the second.
         if (mode == 0) {
-            if (MemberSession.getInstance().isAlternateMode(getActivity())) {
+            if (MemberSession.getInstance().isSubscriptionLogin(getActivity())) {
                 TextView descriptionText = dialog.findViewById(R.id.tv_description_02);
                 descriptionText.setText(R.string.alert_s_ticket_info_0_description_02_mbest);
             }
@@ -124,7 +124,7 @@ public class TicketInfoFragment extends DialogFragment implements View.OnClickLi
             TextView titleText = dialog.findViewById(R.id.tv_title);
             titleText.setText(R.string.alert_s_ticket_info_1_title);
             TextView descriptionText1 = dialog.findViewById(R.id.tv_description_01);
-            if (MemberSession.getInstance().isAlternateMode(getActivity())) {
+            if (MemberSession.getInstance().isSubscriptionLogin(getActivity())) {
                 descriptionText1.setText(R.string.alert_s_ticket_info_1_description_01_mbest);
             } else {
                 descriptionText1.setText(R.string.alert_s_ticket_info_1_description_01);

@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.s.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import net.garrafen.qube.MemberSession;
 import net.garrafen.qube.MessageDialog;
@@ -643,7 +643,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void loadQuestions(JSONArray questions) {
         this.myMember = new SubjectText();
         this.myMember.title = MemberSession.getInstance().getStoredMemKey(this.context);
-        this.myMember.description = MemberSession.getInstance().getMemberName();
+        this.myMember.description = MemberSession.getInstance().getMemberId();
         this.partnerMember = new SubjectText();
 
         try {
@@ -717,10 +717,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // A real picture gets a 1dp padding; the default picture gets none.
                     if (member.hint != null && member.hint.length() > 0) {
-                        Glide.with(this.context).load(member.hint).apply(f_2.P()).into(messageHolder.profileImage);
+                        Glide.with(this.context).load(member.hint).apply(RequestOptions.circleCropTransform()).into(messageHolder.profileImage);
                         messageHolder.profileImage.setPadding(QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1), QubeUtils.dpToPx(1));
                     } else {
-                        Glide.with(this.context).load(R.drawable.none_profile_02).apply(f_2.P()).into(messageHolder.profileImage);
+                        Glide.with(this.context).load(R.drawable.none_profile_02).apply(RequestOptions.circleCropTransform()).into(messageHolder.profileImage);
                         messageHolder.profileImage.setPadding(0, 0, 0, 0);
                     }
                 } else {
@@ -749,7 +749,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // image or thumbnail.
                         if (canShowImages()) {
                             messageHolder.messageImage.setBackgroundResource(R.drawable.question_background);
-                            Glide.with(this.context).load(message.text).apply(f_2.N()).into(messageHolder.messageImage);
+                            Glide.with(this.context).load(message.text).apply(RequestOptions.centerCropTransform()).into(messageHolder.messageImage);
                         } else {
                             messageHolder.messageImage.setScaleType(ImageView.ScaleType.CENTER);
                             messageHolder.messageImage.setBackgroundResource(R.color.chat_image_background);
@@ -814,7 +814,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else {
                         if (canShowImages()) {
                             questionHolder.imageView.setBackgroundResource(R.drawable.question_background);
-                            Glide.with(this.context).load(message.text).apply(f_2.N()).into(questionHolder.imageView);
+                            Glide.with(this.context).load(message.text).apply(RequestOptions.centerCropTransform()).into(questionHolder.imageView);
                         } else {
                             questionHolder.imageView.setScaleType(ImageView.ScaleType.CENTER);
                             questionHolder.imageView.setBackgroundResource(R.color.chat_image_background);
@@ -864,6 +864,15 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void removeLastMessage() {
         this.messages.remove(this.messages.size() - 1);
+    }
+
+    /**
+     * Empties the list and refreshes the rows at once, so no stale row is bound while the chat is
+     * loaded again.
+     */
+    public void clearMessages() {
+        this.messages.clear();
+        this.notifyDataSetChanged();
     }
 
     private DownloadCallback<HttpPostTask.Response> newProgressCallback() {

@@ -217,6 +217,34 @@ public class SubjectCatalog {
     }
 
     /**
+     * Elementary (grade "E") subject with the given id, such as 101, or the list's placeholder when
+     * no entry has it.
+     */
+    public static Subject getSubjectForGradeE(int subjectId) {
+        ensureLoaded();
+        for (Subject subject : secondarySubjects) {
+            if (subject.getId() == subjectId) {
+                return subject;
+            }
+        }
+        return secondarySubjects.get(0);
+    }
+
+    /**
+     * Middle-school subject (every grade but "E") with the given id, such as 201, or the list's
+     * placeholder when no entry has it.
+     */
+    public static Subject getSubjectForOtherGrade(int subjectId) {
+        ensureLoaded();
+        for (Subject subject : tertiarySubjects) {
+            if (subject.getId() == subjectId) {
+                return subject;
+            }
+        }
+        return tertiarySubjects.get(0);
+    }
+
+    /**
      * Replaces the list references rather than filling them, so lists obtained before this call
      * keep their old contents.
      */

@@ -2,14 +2,14 @@ package net.garrafen.qube.database;
 
 import android.content.Context;
 
-import androidx.room.i;
-import androidx.room.j;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-import f.s;
-import f.y.d.g_2;
-import f.y.d.o;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Reflection;
 
-public abstract class QubeDatabase extends j {
+public abstract class QubeDatabase extends RoomDatabase {
 
 	private static QubeDatabase instance;
 
@@ -30,17 +30,17 @@ public abstract class QubeDatabase extends j {
 		private Companion() {
 		}
 
-		public Companion(g_2 marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 
 		public final synchronized QubeDatabase getDatabase(Context context) {
-			f.y.d.j.b(context, "context");
+			kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
 
 			if (getInstance() == null) {
-				synchronized (o.a(QubeDatabase.class)) {
-					QubeDatabase.setInstance((QubeDatabase) i.a(context.getApplicationContext(), QubeDatabase.class, "share_database_v1.db").a());
-					s unit = s.a;
+				synchronized (Reflection.getOrCreateKotlinClass(QubeDatabase.class)) {
+					QubeDatabase.setInstance((QubeDatabase) Room.databaseBuilder(context.getApplicationContext(), QubeDatabase.class, "share_database_v1.db").build());
+					Unit unit = Unit.INSTANCE;
 				}
 			}
 			return getInstance();

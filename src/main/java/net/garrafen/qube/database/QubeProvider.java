@@ -7,8 +7,8 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 
-import f.y.d.g_2;
-import f.y.d.j;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class QubeProvider extends ContentProvider {
 
@@ -21,12 +21,12 @@ public final class QubeProvider extends ContentProvider {
 	}
 
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		j.b(uri, "uri");
+		Intrinsics.checkParameterIsNotNull(uri, "uri");
 		return -1;
 	}
 
 	public String getType(Uri uri) {
-		j.b(uri, "uri");
+		Intrinsics.checkParameterIsNotNull(uri, "uri");
 		switch (uriMatcher.match(uri)) {
 			case 1:
 				return "vnd.garrafen.dir/net.garrafen.qube.provider.ShareKey";
@@ -38,7 +38,7 @@ public final class QubeProvider extends ContentProvider {
 	}
 
 	public Uri insert(Uri uri, ContentValues values) {
-		j.b(uri, "uri");
+		Intrinsics.checkParameterIsNotNull(uri, "uri");
 		return null;
 	}
 
@@ -47,10 +47,10 @@ public final class QubeProvider extends ContentProvider {
 	}
 
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		j.b(uri, "uri");
+		Intrinsics.checkParameterIsNotNull(uri, "uri");
 		Context context = getContext();
 		if (context != null) {
-			j.a(context, "context ?: return null");
+			Intrinsics.checkExpressionValueIsNotNull(context, "context ?: return null");
 			QubeShareHelper database = null;
 			switch (uriMatcher.match(uri)) {
 				case 1:
@@ -71,7 +71,7 @@ public final class QubeProvider extends ContentProvider {
 	}
 
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		j.b(uri, "uri");
+		Intrinsics.checkParameterIsNotNull(uri, "uri");
 		return -1;
 	}
 
@@ -80,7 +80,7 @@ public final class QubeProvider extends ContentProvider {
 		private Companion() {
 		}
 
-		public Companion(g_2 marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 	}

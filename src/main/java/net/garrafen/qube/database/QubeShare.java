@@ -1,6 +1,6 @@
 package net.garrafen.qube.database;
 
-import f.y.d.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class QubeShare {
 
@@ -48,10 +48,10 @@ public final class QubeShare {
         if (this != other) {
             if ((other instanceof QubeShare)
                     && this.idx == ((QubeShare)other).idx
-                    && j.a((Object) this.version, (Object) ((QubeShare)other).version)
-                    && j.a((Object) this.memKey, (Object) ((QubeShare)other).memKey)
-                    && j.a((Object) this.encKey, (Object) ((QubeShare)other).encKey)
-                    && j.a((Object) this.messageVisible, (Object) ((QubeShare)other).messageVisible)) {
+                    && Intrinsics.areEqual((Object) this.version, (Object) ((QubeShare)other).version)
+                    && Intrinsics.areEqual((Object) this.memKey, (Object) ((QubeShare)other).memKey)
+                    && Intrinsics.areEqual((Object) this.encKey, (Object) ((QubeShare)other).encKey)
+                    && Intrinsics.areEqual((Object) this.messageVisible, (Object) ((QubeShare)other).messageVisible)) {
                 return true;
             }
             return false;

@@ -5,11 +5,13 @@ import android.database.Cursor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+// The static Companion field (a bare QubeDatabase.Companion would name the nested class).
+import net.garrafen.qube.database.QubeDatabase.Companion as QubeDatabaseCompanion
 
 class QubeShareHelper(private val context: Context) {
     private fun requireDao(): ShareDao {
-        // Throws NullPointerException if getInstance returns null.
-        return QubeDatabase.getInstance(context)!!.getShareDao()
+        // Throws NullPointerException if getDatabase returns null.
+        return QubeDatabaseCompanion.getDatabase(context)!!.getShareDao()
     }
 
     fun queryAll(): Cursor {

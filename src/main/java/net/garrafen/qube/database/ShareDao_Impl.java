@@ -2,59 +2,67 @@ package net.garrafen.qube.database;
 
 import android.database.Cursor;
 
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.p;
-
-import b.q.a.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class ShareDao_Impl implements ShareDao {
-	private final j db;
+	private final RoomDatabase db;
 
-	private final androidx.room.c_2<QubeShare> insertionAdapter;
+	private final EntityInsertionAdapter<QubeShare> insertionAdapter;
 
-	public ShareDao_Impl(j db) {
+	public ShareDao_Impl(RoomDatabase db) {
 		this.db = db;
-		this.insertionAdapter = new androidx.room.c_2<QubeShare>(db) {
+		this.insertionAdapter = new EntityInsertionAdapter<QubeShare>(db) {
 			@Override
-			public String c() {
+			public String createQuery() {
 				return "INSERT OR REPLACE INTO `ShareKey` (`idx`,`version`,`mem_key`,`enc_key`,`message_visible`) VALUES (?,?,?,?,?)";
 			}
 
 			@Override
-			public void a(f_2 statement, QubeShare value) {
-				statement.a(1, value.getIdx());
+			public void bind(SupportSQLiteStatement statement, QubeShare value) {
+				statement.bindLong(1, value.getIdx());
 				if (value.getVersion() == null) {
-					statement.a(2);
+					statement.bindNull(2);
 				} else {
-					statement.a(2, value.getVersion());
+					statement.bindString(2, value.getVersion());
 				}
 				if (value.getMemKey() == null) {
-					statement.a(3);
+					statement.bindNull(3);
 				} else {
-					statement.a(3, value.getMemKey());
+					statement.bindString(3, value.getMemKey());
 				}
 				if (value.getEncKey() == null) {
-					statement.a(4);
+					statement.bindNull(4);
 				} else {
-					statement.a(4, value.getEncKey());
+					statement.bindString(4, value.getEncKey());
 				}
 				if (value.getMessageVisible() == null) {
-					statement.a(5);
+					statement.bindNull(5);
 				} else {
-					statement.a(5, value.getMessageVisible());
+					statement.bindString(5, value.getMessageVisible());
 				}
 			}
 		};
-		new androidx.room.b_2<QubeShare>(db) {
+		new EntityDeletionOrUpdateAdapter<QubeShare>(db) {
 			@Override
-			public String c() {
+			public String createQuery() {
 				return "UPDATE OR ABORT `ShareKey` SET `idx` = ?,`version` = ?,`mem_key` = ?,`enc_key` = ?,`message_visible` = ? WHERE `idx` = ?";
 			}
-		};
-		new p(db) {
+
+			/** Binds the row's columns and then its idx for the WHERE clause (no caller updates through it). */
 			@Override
-			public String c() {
+			public void bind(SupportSQLiteStatement statement, QubeShare value) {
+				SimpleSQLiteQuery.bind(statement, new Object[] {value.getIdx(), value.getVersion(), value.getMemKey(), value.getEncKey(), value.getMessageVisible(), value.getIdx()});
+			}
+		};
+		new SharedSQLiteStatement(db) {
+			@Override
+			public String createQuery() {
 				return "DELETE FROM ShareKey";
 			}
 		};
@@ -62,20 +70,20 @@ public final class ShareDao_Impl implements ShareDao {
 
 	@Override
 	public void insert(QubeShare shareKey) {
-		this.db.b();
-		this.db.c();
+		this.db.assertNotSuspendingTransaction();
+		this.db.beginTransaction();
 		try {
-			this.insertionAdapter.a(shareKey);
-			this.db.k();
+			this.insertionAdapter.insert(shareKey);
+			this.db.setTransactionSuccessful();
 		} finally {
-			this.db.e();
+			this.db.endTransaction();
 		}
 	}
 
 	@Override
 	public Cursor getAll() {
 		final String _sql = "SELECT * FROM ShareKey";
-		final m _statement = m.b(_sql, 0);
-		return this.db.a(_statement);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+		return this.db.query(_statement);
 	}
 }

@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class ApiHelper {
 	public static String getDefaultAccessToken() {
-		return "?access_token=YOUR_ACCESS_TOKEN";
+		return "?access_token=" + setting("qube.access.token", "YOUR_ACCESS_TOKEN");
 	}
 
 	public static String buildApiPath(int method) {
@@ -536,12 +536,12 @@ public class ApiHelper {
 		try {
 			int versionNumber = Integer.parseInt(version.replace(".", ""));
 			if (versionNumber >= 400) {
-				return "YOUR_AES_KEY_V400";
+				return setting("qube.aes.key.v400", "YOUR_AES_KEY_V400");
 			} else {
-				return "YOUR_AES_KEY_LEGACY";
+				return setting("qube.aes.key.legacy", "YOUR_AES_KEY_LEGACY");
 			}
 		} catch (Exception e) {
-			return "YOUR_AES_KEY_LEGACY";
+			return setting("qube.aes.key.legacy", "YOUR_AES_KEY_LEGACY");
 		}
 	}
 
@@ -632,7 +632,9 @@ public class ApiHelper {
 	public static boolean devMode;
 
 	private static String getApiBaseUrl() {
-		if (devMode) {
+		if (localServer() != null) {
+			return localServer();
+		} else if (devMode) {
 			return "https://apidev.service.example";
 		} else {
 			return "https://api.service.example";
@@ -640,7 +642,9 @@ public class ApiHelper {
 	}
 
 	private static String getFileBaseUrl() {
-		if (devMode) {
+		if (localServer() != null) {
+			return localServer() + "/FileServer/file_asp/app";
+		} else if (devMode) {
 			return "https://files.service.example/FileServer/file_asp/app/dev";
 		} else {
 			return "https://files.service.example/FileServer/file_asp/app";
@@ -649,25 +653,56 @@ public class ApiHelper {
 
 	public static String getAccessToken() {
 		if (devMode) {
-			return "?access_token=YOUR_DEV_ACCESS_TOKEN";
+			return "?access_token=" + setting("qube.access.token", "YOUR_DEV_ACCESS_TOKEN");
 		} else {
-			return "?access_token=YOUR_ACCESS_TOKEN";
+			return "?access_token=" + setting("qube.access.token", "YOUR_ACCESS_TOKEN");
 		}
 	}
 
 	public static String getBratetixDeleteUrl() {
-		return "https://api.kr.bratetix.com/0/media/library/delete/";
+		return videoHost("https://api.kr.bratetix.com") + "/0/media/library/delete/";
 	}
 
 	public static String getBratetixUploadUrl() {
-		return "https://api.kr.bratetix.com/0/media/upload_file/index";
+		return videoHost("https://api.kr.bratetix.com") + "/0/media/upload_file/index";
 	}
 
 	public static String getBratetixContentUrl() {
-		return "http://api.kr.bratetix.com/0/media/library/media_content/";
+		return videoHost("http://api.kr.bratetix.com") + "/0/media/library/media_content/";
 	}
 
 	public static String getBratetixMediaContentUrl() {
-		return "https://api.kr.bratetix.com/0/media/library/media_content/";
+		return videoHost("https://api.kr.bratetix.com") + "/0/media/library/media_content/";
+	}
+
+	/**
+	 * The local replacement server's base URL (system property qube.server, e.g.
+	 * "http://127.0.0.1:8123"), or null when the app's own hosts are used.
+	 */
+	private static String localServer() {
+		return System.getProperty("qube.server");
+	}
+
+	/**
+	 * A key or token for the local server, from the system property of that name; without a local
+	 * server, or with the property unset, the given placeholder.
+	 */
+	private static String setting(String property, String placeholder) {
+		return localServer() == null ? placeholder : System.getProperty(property, placeholder);
+	}
+
+	/** The video host, or the local server's stand-in for it under /bratetix. */
+	private static String videoHost(String host) {
+		return localServer() == null ? host : localServer() + "/bratetix";
+	}
+
+	/** The playback address of a video on the video host, or on the local server's stand-in. */
+	public static String getBratetixPlayUrl(String key) {
+		return (localServer() == null ? "https://v.kr.bratetix.com/" : localServer() + "/bratetix/v/") + key;
+	}
+
+	/** AES key of the account link (145 mem_id / mem_pwd). */
+	public static String getLinkKey() {
+		return setting("qube.aes.key.link", "ENCRYPTION_KEY_PLACEHOLDER");
 	}
 }

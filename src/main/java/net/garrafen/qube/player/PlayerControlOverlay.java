@@ -864,7 +864,7 @@ public abstract class PlayerControlOverlay implements PlayerControl, View.OnClic
 
         playbackRateSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
                 // Progress 0 is 0.5x and each step adds 0.1, so progress 5 is 1.0x and 15 is 2.0x;
                 // the layer hides 500 ms after the choice.
@@ -880,13 +880,13 @@ public abstract class PlayerControlOverlay implements PlayerControl, View.OnClic
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 // While dragging, only the label and bar follow the value; the listener hears the
-                // rate only when a runs.
+                // rate only when onStopTrackingTouch runs.
                 applyPlaybackRate(value * 0.1f + 0.5f, false);
             }
         });
@@ -918,7 +918,7 @@ public abstract class PlayerControlOverlay implements PlayerControl, View.OnClic
 
         screenTypeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
                 applyScreenType(seekBar.getProgress());
                 // The listener was already told of each type during the drag, so it may receive
@@ -932,7 +932,7 @@ public abstract class PlayerControlOverlay implements PlayerControl, View.OnClic
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
             @Override

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class DateTextView extends z {
+public class DateTextView extends AppCompatTextView {
     /**
      * One formatter is shared by all instances. Its locale is read once when the class loads, and
      * "a hh" gives a 12-hour clock with an AM/PM marker.

@@ -31,8 +31,9 @@ import net.garrafen.qube.R;
 import net.garrafen.qube.player.n.StringUtils;
 
 /**
- * Dialog fragment built from arguments read in c(). It shows a title, a subtitle, a plain or HTML
- * message, up to two buttons and an optional list, or a custom layout in place of the text parts.
+ * Dialog fragment built from arguments read in onCreate(). It shows a title, a subtitle, a plain
+ * or HTML message, up to two buttons and an optional list, or a custom layout in place of the text
+ * parts.
  */
 public class DefaultDialog extends DialogFragment {
     private String leftButtonText;
@@ -43,7 +44,7 @@ public class DefaultDialog extends DialogFragment {
     private String htmlMessage;
 
     /**
-     * When true, the right button runs only its callback and leaves r0() to the caller.
+     * When true, the right button runs only its callback and leaves dismiss() to the caller.
      */
     private boolean userProgressBar;
 
@@ -138,8 +139,8 @@ public class DefaultDialog extends DialogFragment {
                         if (callback != null) {
                             callback.onLeftClick(DefaultDialog.this);
                         }
-                        // The left button always reaches r0(), after the callback.
-                        r0();
+                        // The left button always reaches dismiss(), after the callback.
+                        dismiss();
                     }
                 });
                 break;
@@ -152,9 +153,9 @@ public class DefaultDialog extends DialogFragment {
                         if (callback != null) {
                             callback.onRightClick(DefaultDialog.this);
                         }
-                        // With userProgressBar set, r0() is skipped here.
+                        // With userProgressBar set, dismiss() is skipped here.
                         if(!userProgressBar){
-                            r0();
+                            dismiss();
 
                         }
                     }
@@ -187,7 +188,7 @@ public class DefaultDialog extends DialogFragment {
             // line in this mode.
             shouldTitleVisible = shouldAddLineVisible = false;
 
-            customView = k().getLayoutInflater().inflate(layoutId, null, false);
+            customView = getActivity().getLayoutInflater().inflate(layoutId, null, false);
             LinearLayout layoutCustoms = (LinearLayout) rootView.findViewById(R.id.layoutCustomPanel);
             layoutCustoms.removeAllViews();
             layoutCustoms.addView(customView);
@@ -286,7 +287,7 @@ public class DefaultDialog extends DialogFragment {
             // Sizing assumes every row is as tall as row 0, so the adapter needs at least one
             // item. For example, a 100 px row, 5 items and a 2 px divider give 500 + 8 = 508 px.
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            Display display = s0().getWindow().getWindowManager().getDefaultDisplay();
+            Display display = getDialog().getWindow().getWindowManager().getDefaultDisplay();
             display.getMetrics(displayMetrics);
             int heightPixels = displayMetrics.heightPixels;
             View viewList = adapter.getView(0, null, listView);
@@ -296,8 +297,8 @@ public class DefaultDialog extends DialogFragment {
             int measureHeight = (viewList.getMeasuredHeight() * adapter.getCount()) + (listView.getDividerHeight() * (adapter.getCount() - 1));
 
             double screenPersent = heightPixels * 0.7;
-            int defaultHeight = r().getResources().getDimensionPixelOffset(R.dimen.p_300);
-            int marginHeight = r().getResources().getDimensionPixelOffset(R.dimen.p_120);
+            int defaultHeight = getContext().getResources().getDimensionPixelOffset(R.dimen.p_300);
+            int marginHeight = getContext().getResources().getDimensionPixelOffset(R.dimen.p_120);
 
             ViewGroup.LayoutParams listViewParams = listView.getLayoutParams();
             // If the rows plus the p_120 margin would exceed 70% of the screen height (1344 px on
@@ -313,19 +314,19 @@ public class DefaultDialog extends DialogFragment {
     }
 
     @Override
-    public void W() {
-        // s0() is checked for null before its dismiss message is cleared, and only while F()
-        // holds.
-        if ((s0() != null) && F()) {
-            s0().setDismissMessage(null);
+    public void onDestroyView() {
+        // getDialog() is checked for null before its dismiss message is cleared, and only while
+        // getRetainInstance() holds.
+        if ((getDialog() != null) && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.W();
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
-        Window window = s0().getWindow();
+        Window window = getDialog().getWindow();
         if (window != null) {
             rootView = inflater.inflate(R.layout.fragment_dialog_default, null);
             // Window features must be requested before content is set on the window, so this runs
@@ -333,7 +334,7 @@ public class DefaultDialog extends DialogFragment {
             window.requestFeature(Window.FEATURE_NO_TITLE);
             WindowManager.LayoutParams params = window.getAttributes();
             // Fixed width from dialog_frame_width; the height wraps the content.
-            params.width = E().getDimensionPixelSize(R.dimen.dialog_frame_width);
+            params.width = getResources().getDimensionPixelSize(R.dimen.dialog_frame_width);
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             window.setAttributes(params);
 
@@ -344,35 +345,35 @@ public class DefaultDialog extends DialogFragment {
 
         bindViews(rootView);
 
-        // Both flags come from c() and default to true.
-        k(cancelable);
-        s0().setCanceledOnTouchOutside(cancelOutside);
+        // Both flags come from onCreate() and default to true.
+        setCancelable(cancelable);
+        getDialog().setCanceledOnTouchOutside(cancelOutside);
 
         return rootView;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A missing key keeps the field's current value. Keys must match the strings the Builder
         // writes, including the capital B in "left_Button" and "right_Button".
-        if (p() != null) {
-            leftButtonText = p().containsKey("left_Button") ? p().getString("left_Button") : leftButtonText;
-            rightButtonText = p().containsKey("right_Button") ? p().getString("right_Button") : rightButtonText;
-            title = p().containsKey("title") ? p().getString("title") : title;
-            subtitle = p().containsKey("subtitle") ? p().getString("subtitle") : subtitle;
-            message = p().containsKey("message") ? p().getString("message") : message;
-            htmlMessage = p().containsKey("html_message") ? p().getString("html_message") : htmlMessage;
-            layoutId = p().containsKey("linear_layout_id") ? p().getInt("linear_layout_id") : layoutId;
-            cancelable = p().containsKey("cancelable") ? p().getBoolean("cancelable") : cancelable;
-            cancelOutside = p().containsKey("cancel_outside") ? p().getBoolean("cancel_outside") : cancelOutside;
-            buttonCallback = p().containsKey("button_callback") ? (ButtonCallback) p().getParcelable("button_callback") : buttonCallback;
+        if (getArguments() != null) {
+            leftButtonText = getArguments().containsKey("left_Button") ? getArguments().getString("left_Button") : leftButtonText;
+            rightButtonText = getArguments().containsKey("right_Button") ? getArguments().getString("right_Button") : rightButtonText;
+            title = getArguments().containsKey("title") ? getArguments().getString("title") : title;
+            subtitle = getArguments().containsKey("subtitle") ? getArguments().getString("subtitle") : subtitle;
+            message = getArguments().containsKey("message") ? getArguments().getString("message") : message;
+            htmlMessage = getArguments().containsKey("html_message") ? getArguments().getString("html_message") : htmlMessage;
+            layoutId = getArguments().containsKey("linear_layout_id") ? getArguments().getInt("linear_layout_id") : layoutId;
+            cancelable = getArguments().containsKey("cancelable") ? getArguments().getBoolean("cancelable") : cancelable;
+            cancelOutside = getArguments().containsKey("cancel_outside") ? getArguments().getBoolean("cancel_outside") : cancelOutside;
+            buttonCallback = getArguments().containsKey("button_callback") ? (ButtonCallback) getArguments().getParcelable("button_callback") : buttonCallback;
             // The object stored under list_callback must also implement ListCallback, or this cast
             // throws.
-            listCallback = p().containsKey("list_callback") ? (ListCallback) p().getParcelable("list_callback") : listCallback;
-            userProgressBar = p().containsKey("user_progressbar") ? p().getBoolean("user_progressbar") : userProgressBar;
+            listCallback = getArguments().containsKey("list_callback") ? (ListCallback) getArguments().getParcelable("list_callback") : listCallback;
+            userProgressBar = getArguments().containsKey("user_progressbar") ? getArguments().getBoolean("user_progressbar") : userProgressBar;
         }
-        i(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -417,7 +418,7 @@ public class DefaultDialog extends DialogFragment {
         public DefaultDialog build() {
             DefaultDialog dialog = new DefaultDialog();
             // Every build() call hands this same arguments Bundle to a new dialog.
-            dialog.m(arguments);
+            dialog.setArguments(arguments);
             return dialog;
         }
 
@@ -425,17 +426,17 @@ public class DefaultDialog extends DialogFragment {
             // Any failure while building or committing is reported to Crashlytics and swallowed,
             // so the dialog may just not appear.
             try {
-                FragmentTransaction transaction = fragmentManager.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.add(build(), tag);
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 if (e instanceof IllegalStateException) {
                     // Only the message is kept, and the reported exception gets a new stack trace
                     // from here. Types other than IllegalStateException are reduced to plain
                     // Exception.
-                    FirebaseCrashlytics.a().recordException(new IllegalStateException(e.getMessage()));
+                    FirebaseCrashlytics.getInstance().recordException(new IllegalStateException(e.getMessage()));
                 } else {
-                    FirebaseCrashlytics.a().recordException(new Exception(e.getMessage()));
+                    FirebaseCrashlytics.getInstance().recordException(new Exception(e.getMessage()));
                 }
             }
         }
