@@ -1,5 +1,6 @@
 package com.kakao.ad.cache;
 
+import com.kakao.ad.common.json.Event;
 import com.kakao.ad.common.json.Tracker;
 import com.kakao.ad.log.Logger;
 import com.kakao.ad.util.AppContext;
@@ -45,12 +46,12 @@ final class EventSender {
         });
     }
 
-    /** The public fields, with payload objects of the json package written as nested objects. */
+    /** The public fields, with events and payload objects of the json package written as nested objects. */
     private static JSONObject toJson(Object payload) throws JSONException, IllegalAccessException {
         JSONObject json = new JSONObject();
         for (Field field : payload.getClass().getFields()) {
             Object value = field.get(payload);
-            if (value != null && value.getClass().getPackage() == Tracker.class.getPackage()) {
+            if (value instanceof Event || value != null && value.getClass().getPackage() == Tracker.class.getPackage()) {
                 value = toJson(value);
             }
             json.put(field.getName(), value);
