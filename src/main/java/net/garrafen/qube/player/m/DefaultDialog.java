@@ -313,6 +313,14 @@ public class DefaultDialog extends DialogFragment {
         }
     }
 
+    /**
+     * Gives the dialog the list it shows below its texts; set before show. A row tap goes to the
+     * adapter's onItemClick unless a ListCallback was given.
+     */
+    public void setAdapter(DialogListAdapter adapter) {
+        this.adapter = adapter;
+    }
+
     @Override
     public void onDestroyView() {
         // getDialog() is checked for null before its dismiss message is cleared, and only while
