@@ -34,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +57,6 @@ public class PushJobsTest {
         MemberSession.resetSession(app);
     }
 
-    /** Makes a package's launcher activity known, as an installed companion app has. */
     static void install(String pkg) throws Exception {
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -64,7 +65,6 @@ public class PushJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    /** A data message as the push service hands it to the app. */
     static RemoteMessage push(String meta, String title, String message) {
         Bundle extras = new Bundle();
         extras.putString("from", "1234567890");
@@ -79,8 +79,8 @@ public class PushJobsTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -125,7 +125,6 @@ public class PushJobsTest {
         Intent tap = new Intent(app, LauncherActivity.class).putExtra("meta", "toQCC,301");
         Activity login = QubeHost.launch(LauncherActivity.class, tap);
         assertTrue(login instanceof LoginActivity);
-        // MainActivity asks for permissions first (an intent with no screen), so the host is followed on.
         Activity qcc = QubeHost.follow(QubeHost.logIn(login, "student1", "pass1234"));
         assertTrue(qcc instanceof S_QccDetailActivity);
         assertEquals(301, qcc.getIntent().getIntExtra("intent_qcc_index", 0));

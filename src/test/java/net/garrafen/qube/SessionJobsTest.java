@@ -41,7 +41,6 @@ public class SessionJobsTest {
         MemberSession.resetSession(app);
     }
 
-    /** Queries the provider off the main thread, as another app's call arrives, until the row reads as given. */
     private void awaitShareKey(Uri uri, String memKey, String encKey, String visible) throws Exception {
         for (int i = 0; i < 100; i++) {
             try (Cursor c = Executors.newSingleThreadExecutor().submit(() -> resolver.query(uri, null, null, null, null)).get()) {

@@ -54,7 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdSdkTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A custom event of the app; its class name is the event code. */
     public static class Search extends Event {
         public String keyword = "수학";
     }
@@ -64,7 +63,6 @@ public class AdSdkTest {
         AppContext.instance.init(app);
     }
 
-    /** Runs the main thread's work until the condition holds (the SDK works on its own threads too). */
     private static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
             ShadowLooper.idleMainLooper();

@@ -40,7 +40,6 @@ public class NetworkJobsTest {
     private QubeServer server;
     private String enc;
 
-    /** Writes down each callback as the task makes it. */
     private class Calls implements DownloadCallback<String> {
         final List<String> seen = new ArrayList<>();
 
@@ -118,7 +117,7 @@ public class NetworkJobsTest {
         assertEquals(5000, new JSONObject(server.store().dump()).getJSONObject("videos").getJSONObject(upload.getString("upload_file_key")).getInt("size"));
     }
 
-    // M1: a reply other than 200 and a missing network
+    // M1 failures
     @Test
     public void m1FailuresReachTheCallbacksTheCallersExpect() throws Exception {
         Calls notFound = new Calls();
