@@ -1,0 +1,293 @@
+package net.garrafen.qube.Media;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import net.garrafen.qube.MemberSession;
+import net.garrafen.qube.QubeHost;
+import net.garrafen.qube.R;
+import net.garrafen.qube.Student.S_ImageEditActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs G1-G6: camera, gallery, video picker, crop, image pager and video player, started as their callers start them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = MediaJobsTest.ShadowYuvImage.class)
+public class MediaJobsTest {
+    /** The camera's frame encoder, which Robolectric lacks: the frame's luma as a grey JPEG. */
+    @Implements(YuvImage.class)
+    public static class ShadowYuvImage {
+        @RealObject YuvImage yuv;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream out) {
+            int[] pixels = new int[rect.width() * rect.height()];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = Color.rgb(yuv.getYuvData()[i] & 255, yuv.getYuvData()[i] & 255, yuv.getYuvData()[i] & 255);
+            }
+            return Bitmap.createBitmap(pixels, rect.width(), rect.height(), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, quality, out);
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        QubeHost.server();
+        app = RuntimeEnvironment.getApplication();
+        MemberSession.resetSession(app);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    private static void tap(View view) throws Exception {
+        Thread.sleep(510);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A PNG of the given size, left half red and right half blue, as a file URI. */
+    private String photo(String name, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.RED);
+        canvas.clipRect(width / 2, 0, width, height);
+        canvas.drawColor(Color.BLUE);
+        File file = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return "file://" + file.getPath();
+    }
+
+    /** The camera screen on a device with a back camera, its surface ready and its preview running. */
+    private Activity camera(int mediaType, Intent intent) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Activity screen = Robolectric.buildActivity(CameraActivity.class, intent.putExtra("intent_camera_media_type", mediaType)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Surface surface = ReflectionHelpers.callConstructor(Surface.class);
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
+        ((ShadowSurfaceView) shadowOf((View) screen.findViewById(R.id.surfaceView))).getFakeSurfaceHolder().getCallbacks()
+                .forEach(callback -> callback.surfaceChanged(holder, 0, 320, 298));
+        return screen;
+    }
+
+    private static Camera deviceCamera(Activity screen) {
+        Object preview = ((android.view.ViewGroup) screen.findViewById(R.id.ll_camera_view)).getChildAt(2);
+        return ReflectionHelpers.getField(preview, "camera");
+    }
+
+    @Test
+    public void g1CameraTakesAPhoto() throws Exception {
+        Activity screen = camera(1, new Intent(app, CameraActivity.class));
+        Camera.Size size = deviceCamera(screen).getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, 0, size.width * size.height / 2, (byte) 200);
+        shadowOf(deviceCamera(screen)).invokePreviewCallback(frame);
+        tap(screen.findViewById(R.id.ibtn_camera_capture));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Bitmap saved = BitmapFactory.decodeFile(shadowOf(screen).getResultIntent().getStringExtra("intent_camera_image_path").substring(7));
+        assertEquals(size.height + "x" + size.width, saved.getWidth() + "x" + saved.getHeight());
+        assertTrue(Color.red(saved.getPixel(saved.getWidth() - 1, 0)) > 150);
+        assertTrue(Color.red(saved.getPixel(0, 0)) < 50);
+    }
+
+    @Test
+    public void g1CameraRecordsAVideo() throws Exception {
+        ShadowCamcorderProfile.addProfile(0, 4, ShadowCamcorderProfile.createProfile(0, 4, 0, 2, 2, 3000000, 30, 1280, 720, 3, 96000, 1));
+        Activity screen = camera(2, new Intent(app, CameraActivity.class));
+        Camera device = deviceCamera(screen);
+        tap(screen.findViewById(R.id.ibtn_camera_capture));
+        assertFalse(shadowOf(device).isLocked());
+        assertEquals("00:00", ((TextView) screen.findViewById(R.id.tv_timer)).getText().toString());
+        tap(screen.findViewById(R.id.ibtn_camera_capture));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(shadowOf(screen).getResultIntent().getStringExtra("intent_camera_video_path").matches("file://.*/mega_qube/video_[0-9]+\\.mp4"));
+        assertTrue(shadowOf(device).isReleased());
+    }
+    /** A file the device's media index lists, added at the given second and lasting duration ms; returns its path. */
+    private String media(Uri table, String folder, String name, long added, long duration) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.SIZE, duration);
+        values.put(MediaStore.Video.VideoColumns.DURATION, duration);
+        Uri row = app.getContentResolver().insert(table, values);
+        values.clear();
+        values.put(MediaStore.MediaColumns.DATE_ADDED, added);
+        app.getContentResolver().update(row, values, null, null);
+        try (Cursor cursor = app.getContentResolver().query(row, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            return "file://" + cursor.getString(0);
+        }
+    }
+
+    private static void pick(GridView grid, int position) throws Exception {
+        ShadowLooper.idleMainLooper();
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void g2GalleryPicksAtMostTheNumberAsked() throws Exception {
+        String[] paths = new String[6];
+        for (int i = 0; i < 6; i++) {
+            paths[i] = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/", "p" + i + ".jpg", 100 - i, 0);
+        }
+        Activity screen = Robolectric.buildActivity(GalleryGridActivity.class, new Intent(app, GalleryGridActivity.class)
+                .putExtra("intent_gallery_select_max_count", 5).putExtra("intent_photo_result_set", false)).setup().get();
+        GridView grid = screen.findViewById(R.id.gv_gallery_image_gridview);
+        for (int i : new int[]{4, 0, 1, 2, 3, 5}) {
+            pick(grid, i);
+        }
+        assertEquals("더 이상 선택할 수 없습니다.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+        assertEquals("1", ((TextView) grid.getChildAt(4).findViewById(R.id.tv_gallery_item_check)).getText().toString());
+        tap(screen.findViewById(R.id.tv_btn_save));
+
+        Intent editor = shadowOf(screen).getNextStartedActivity();
+        assertEquals(S_ImageEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertArrayEquals(new String[]{paths[4], paths[0], paths[1], paths[2], paths[3]}, editor.getStringArrayExtra("intent_gallery_image_path_list"));
+    }
+
+    @Test
+    public void g3VideoGridPicksAVideoOfAFolder() throws Exception {
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/", "a.mp4", 300, 5000);
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "b.mp4", 200, 65000);
+        String picked = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "c.mp4", 100, 3725000);
+        Activity screen = Robolectric.buildActivity(VideoGridActivity.class, new Intent(app, VideoGridActivity.class)
+                .putExtra("intent_qcc_write_video_url", true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Spinner folders = screen.findViewById(R.id.sp_sort_type);
+        assertEquals("Movies", folders.getAdapter().getItem(2));
+        folders.setSelection(2);
+        GridView grid = screen.findViewById(R.id.gv_gallery_image_gridview);
+        pick(grid, 1);
+        assertEquals("1:02:05", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_video_time)).getText().toString());
+        tap(screen.findViewById(R.id.tv_btn_save));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(picked, shadowOf(screen).getResultIntent().getStringExtra("intent_qcc_write_video_url"));
+        assertEquals("1:02:05", shadowOf(screen).getResultIntent().getStringExtra("intent_qcc_write_video_time"));
+    }
+
+    @Test
+    public void g4CropSavesTheRectangleTurnedAsAsked() throws Exception {
+        Activity screen = Robolectric.buildActivity(CropImageActivity.class, new Intent(app, CropImageActivity.class)
+                .putExtra("intent_image_path", photo("crop.png", 200, 100)).putExtra("intent_image_degrees", 90)).setup().get();
+        ShadowLooper.idleMainLooper();
+        View crop = screen.findViewById(R.id.cropImageView);
+        crop.draw(new Canvas(Bitmap.createBitmap(crop.getWidth(), crop.getHeight(), Bitmap.Config.ARGB_8888)));
+        float scale = Math.min(crop.getWidth() / 100f, crop.getHeight() / 200f);
+        float right = (crop.getWidth() + 100 * scale) / 2, bottom = (crop.getHeight() + 200 * scale) / 2;
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
+            crop.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], right, bottom - step[1] * scale, 0));
+        }
+        tap(screen.findViewById(R.id.ibtn_save));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Bitmap saved = BitmapFactory.decodeFile(Uri.parse(shadowOf(screen).getResultIntent().getStringExtra("intent_image_path")).getPath());
+        assertEquals("100x100", saved.getWidth() + "x" + saved.getHeight());
+        assertTrue(Color.red(saved.getPixel(50, 90)) > 200 && Color.blue(saved.getPixel(50, 90)) < 50);
+    }
+
+    private static String title(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.tv_title_bar_title)).getText() + "|" + ((TextView) screen.findViewById(R.id.tv_title_bar_date)).getText();
+    }
+
+    @Test
+    public void g5ImagePagerPagesThroughAChatsImagesAndOpensAQccLink() throws Exception {
+        Activity screen = QubeHost.launch(ImageViewActivity.class, new Intent(app, ImageViewActivity.class)
+                .putExtra("pathList", new String[]{photo("a.png", 40, 30), photo("b.png", 30, 40)}).putExtra("dateList", new String[]{"월요일", "화요일"})
+                .putExtra("imageProfileNameList", new String[]{"최수학 마스터", "이서연 학생"}).putExtra("position", 1));
+        ViewPager pager = screen.findViewById(R.id.viewpager_image);
+        assertEquals(2, pager.getChildCount());
+        assertEquals("이서연 학생|화요일", title(screen));
+        pager.setCurrentItem(0);
+        assertEquals("최수학 마스터|월요일", title(screen));
+
+        MemberSession.getInstance().setCategoryNames(new java.util.ArrayList<>(Arrays.asList(photo("c.png", 40, 30), photo("d.png", 40, 30))));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("qube://qcc_image?title=%EB%A1%9C%EA%B7%B8%20%ED%95%A8%EC%88%98&idx=1"));
+        assertEquals(ImageViewActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        screen = QubeHost.launch(ImageViewActivity.class, link);
+        assertEquals(1, ((ViewPager) screen.findViewById(R.id.viewpager_image)).getCurrentItem());
+        assertEquals("로그 함수", ((TextView) screen.findViewById(R.id.tv_title_bar_title)).getText().toString());
+    }
+
+    @Test
+    public void g6VideoPlaysFullScreenInAWebView() throws Exception {
+        String url = net.garrafen.qube.network.ApiHelper.getBratetixPlayUrl("vkey1");
+        Activity screen = QubeHost.launch(VideoPlayActivity.class, new Intent(app, VideoPlayActivity.class).putExtra("intent_video_play_url", url));
+        WebView web = screen.findViewById(R.id.wv_web_main);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        boolean[] hidden = {false};
+        View video = new View(screen);
+        shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue(video.isAttachedToWindow());
+        shadowOf(web).getWebChromeClient().onHideCustomView();
+        assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertFalse(video.isAttachedToWindow());
+        assertTrue(hidden[0]);
+    }
+}
