@@ -547,6 +547,10 @@ class Questions {
         JSONObject o = pick(d, "dtl_no", "MemKey", "QstText", "DngUrl", "UpdKey", "DngThumbnaill");
         o.put("MemName", m == null ? "" : m.optString("MemName")).put("ProfileImage", m == null ? "" : m.optString("MemberImage"));
         o.put("RegDt", String.valueOf(d.optLong("RegDt")));
+        JSONObject video = Video.videos(st).optJSONObject(d.optString("UpdKey"));
+        if (video != null) {
+            o.put("DngThumbnaill", video.optString("thumbnail"));
+        }
         JSONArray imgs = sub(d, "imgs");
         for (int i = 0; i < 5; i++) {
             o.put("Image" + (i + 1) + "Url", i < imgs.length() ? imgs.getString(i) : "");

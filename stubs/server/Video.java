@@ -3,6 +3,8 @@
  * QCC videos. 60/108 hand out an upload slot (upload_url + upload_file_key); the app posts the file
  * there; the media-content, upload-status and delete calls (access_token checked) answer from the
  * kept file, whose duration is read from its MP4 header; GET /bratetix/v/<key> plays it back.
+ * Conversion stands in for the host's time by its status calls: each one takes it half-way, and
+ * until it is done media-content answers transcoded_at "false" and no thumbnail.
  */
 package server;
 
@@ -63,7 +65,7 @@ class Video {
                     return error(400, "업로드된 파일이 없습니다.");
                 }
                 st.putVideo(key, data);
-                v.put("size", data.length).put("duration", mp4Duration(data)).put("transcoded_at", Store.dt(Store.now()));
+                v.put("size", data.length).put("duration", mp4Duration(data)).put("progress", 0);
                 return error(0, "업로드가 완료되었습니다.");
             }
             String token = param(query, "access_token");
@@ -82,9 +84,16 @@ class Video {
                 st.removeFile(key);
                 return error(0, "삭제되었습니다.");
             }
+            if (path.endsWith("/upload_file/index") && v.optInt("progress") < 100) {
+                v.put("progress", v.optInt("progress") + 50);
+                if (v.optInt("progress") == 100) {
+                    v.put("transcoded_at", Store.dt(Store.now())).put("thumbnail", base + "/bratetix/v/" + key);
+                }
+            }
             JSONObject item = new JSONObject().put("upload_file_key", key).put("media_content_key", key).put("title", v.optString("title"))
-                    .put("duration", v.optString("duration")).put("transcoded_at", v.optString("transcoded_at")).put("transcoding_stage_name", "completed")
-                    .put("transcoding_progress", "100").put("channels", new JSONArray().put(new JSONObject().put("media_content_key", key)
+                    .put("duration", v.optString("duration")).put("transcoded_at", v.optString("transcoded_at", "false"))
+                    .put("transcoding_stage_name", v.has("transcoded_at") ? "completed" : "transcoding")
+                    .put("transcoding_progress", String.valueOf(v.optInt("progress"))).put("channels", new JSONArray().put(new JSONObject().put("media_content_key", key)
                             .put("url", base + "/bratetix/v/" + key)));
             JSONObject result = path.endsWith("/upload_file/index") ? new JSONObject().put("items", new JSONObject().put("item", new JSONArray().put(item)))
                     : new JSONObject().put("item", item);

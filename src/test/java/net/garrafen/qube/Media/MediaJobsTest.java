@@ -27,13 +27,17 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import net.garrafen.qube.Master.M_AnswerChatActivity;
 import net.garrafen.qube.MemberSession;
 import net.garrafen.qube.QubeHost;
 import net.garrafen.qube.R;
 import net.garrafen.qube.Student.S_ImageEditActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +55,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+
+import server.Store;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -289,5 +301,102 @@ public class MediaJobsTest {
         assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertFalse(video.isAttachedToWindow());
         assertTrue(hidden[0]);
+    }
+
+    /** Master1 in the answer chat of a new open question of student2, as the home board opens it. */
+    private Activity answerChat() throws Exception {
+        Store store = QubeHost.server().store();
+        String key = String.valueOf((long) ReflectionHelpers.callInstanceMethod(store, "next",
+                ClassParameter.from(String.class, "question"), ClassParameter.from(String.class, "questions")));
+        ((JSONObject) ReflectionHelpers.getField(store, "db")).getJSONObject("questions").put(key, new JSONObject("{mem_key:'10002',TargetFlg:'1',"
+                + "DomCode:'5',DomName:'영어',SubCode:'',SubName:'',QstCnt:1,EnterDt:0,QstFlg:'N',Star:'',HashTag:'',Singo:'N',PubYN:'Y',HitNum:0,del:'',"
+                + "imgs:[],dtl:[],QstText:'영작 좀 봐주세요.'}").put("QuestionKey", key).put("RegDt", System.currentTimeMillis()));
+        QubeHost.logIn(QubeHost.start(), "master1", "pass1234");
+        return QubeHost.launch(M_AnswerChatActivity.class, new Intent(app, M_AnswerChatActivity.class).putExtra("intent_question_key", key));
+    }
+
+    /** Taps a media button of the chat and gives back what the screen it opens returns. */
+    private static Intent answer(Activity chat, int button, Intent result) throws Exception {
+        tap(chat.findViewById(R.id.ibtn_input_more));
+        tap(chat.findViewById(button));
+        Intent asked = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, result);
+        QubeHost.follow(chat);
+        return asked;
+    }
+
+    /** Records a 65 s video on the chat's video button, as the camera screen returns it. */
+    private JSONArray sendVideo(Activity chat) throws Exception {
+        File file = new File(app.getFilesDir(), "video.mp4");
+        Files.write(file.toPath(), ByteBuffer.allocate(64).putInt(64).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(65000).array());
+        assertEquals(2, answer(chat, R.id.btn_media_video, new Intent().putExtra("intent_camera_video_path", "file://" + file.getPath()))
+                .getIntExtra("intent_camera_media_type", 0));
+        return QubeHost.server().store().question(chat.getIntent().getStringExtra("intent_question_key")).getJSONArray("dtl");
+    }
+
+    private static View videoRow(Activity chat) {
+        RecyclerView list = chat.findViewById(R.id.rv_chat_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.rl_chat_video_progress) != null
+                    && list.getChildAt(i).findViewById(R.id.fl_chat_image_frame).getVisibility() == View.VISIBLE) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject hostVideos() throws Exception {
+        return new JSONObject(QubeHost.server().store().dump()).optJSONObject("videos");
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void g7ChatVideoUploadsConvertsAndPlays() throws Exception {
+        Activity chat = answerChat();
+        JSONArray dtl = sendVideo(chat);
+        String video = dtl.getJSONObject(0).getString("DngUrl");
+        assertEquals(64, hostVideos().getJSONObject(video).getInt("size"));
+        assertEquals(View.VISIBLE, videoRow(chat).findViewById(R.id.rl_chat_video_progress).getVisibility());
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        QubeHost.follow(chat);
+        View row = videoRow(chat);
+        assertEquals(View.GONE, row.findViewById(R.id.rl_chat_video_progress).getVisibility());
+        assertEquals("1:05", ((TextView) row.findViewById(R.id.tv_chat_video_play_time)).getText().toString());
+        tap(row.findViewById(R.id.fl_chat_image_frame));
+        Activity player = QubeHost.follow(chat);
+        assertTrue(player instanceof VideoPlayActivity);
+        assertEquals(QubeHost.server().baseUrl() + "/bratetix/v/" + video, shadowOf((WebView) player.findViewById(R.id.wv_web_main)).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void g7ChatVideoIsDeletedWhileConverting() throws Exception {
+        Activity chat = answerChat();
+        String video = sendVideo(chat).getJSONObject(0).getString("DngUrl");
+        tap(videoRow(chat).findViewById(R.id.rl_chat_video_progress));
+        assertEquals("변환 중인 동영상을 삭제할까요?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.bt_positive));
+        QubeHost.follow(chat);
+
+        assertFalse(hostVideos().has(video));
+        assertEquals(0, QubeHost.server().store().question(chat.getIntent().getStringExtra("intent_question_key")).getJSONArray("dtl").length());
+        assertEquals(null, videoRow(chat));
+    }
+
+    @Test
+    public void photosLargerThan2160EachWayAreHalvedBeforeUpload() throws Exception {
+        Activity chat = answerChat();
+        answer(chat, R.id.btn_media_gallery, new Intent().putExtra("intent_gallery_image_path_list",
+                new String[]{photo("big.png", 2400, 2200), photo("wide.png", 2400, 2000)}));
+        JSONArray dtl = QubeHost.server().store().question(chat.getIntent().getStringExtra("intent_question_key")).getJSONArray("dtl");
+        String[] sizes = new String[2];
+        for (int i = 0; i < 2; i++) {
+            try (InputStream in = new URL(dtl.getJSONObject(i).getJSONArray("imgs").getString(0)).openStream()) {
+                Bitmap sent = BitmapFactory.decodeStream(in);
+                sizes[i] = sent.getWidth() + "x" + sent.getHeight();
+            }
+        }
+        assertArrayEquals(new String[]{"1200x1100", "2400x2000"}, sizes);
     }
 }
