@@ -21,7 +21,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -49,7 +48,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -76,7 +74,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs G1-G6: camera, gallery, video picker, crop, image pager and video player, started as their callers start them. */
+/** Jobs G1-G7: camera, gallery, video picker, crop, image pager, video player and chat video, started as their callers start them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MediaJobsTest.ShadowYuvImage.class)
@@ -113,7 +111,6 @@ public class MediaJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A PNG of the given size, left half red and right half blue, as a file URI. */
     private String photo(String name, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -127,7 +124,6 @@ public class MediaJobsTest {
         return "file://" + file.getPath();
     }
 
-    /** The camera screen on a device with a back camera, its surface ready and its preview running. */
     private Activity camera(int mediaType, Intent intent) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
@@ -148,6 +144,7 @@ public class MediaJobsTest {
         return ReflectionHelpers.getField(preview, "camera");
     }
 
+    /** G1: a photo taken on the back camera comes back upright. */
     @Test
     public void g1CameraTakesAPhoto() throws Exception {
         Activity screen = camera(1, new Intent(app, CameraActivity.class));
@@ -164,9 +161,9 @@ public class MediaJobsTest {
         assertTrue(Color.red(saved.getPixel(0, 0)) < 50);
     }
 
+    /** G1: a video recorded on the back camera comes back as its file. */
     @Test
     public void g1CameraRecordsAVideo() throws Exception {
-        ShadowCamcorderProfile.addProfile(0, 4, ShadowCamcorderProfile.createProfile(0, 4, 0, 2, 2, 3000000, 30, 1280, 720, 3, 96000, 1));
         Activity screen = camera(2, new Intent(app, CameraActivity.class));
         Camera device = deviceCamera(screen);
         tap(screen.findViewById(R.id.ibtn_camera_capture));
@@ -178,7 +175,7 @@ public class MediaJobsTest {
         assertTrue(shadowOf(screen).getResultIntent().getStringExtra("intent_camera_video_path").matches("file://.*/mega_qube/video_[0-9]+\\.mp4"));
         assertTrue(shadowOf(device).isReleased());
     }
-    /** A file the device's media index lists, added at the given second and lasting duration ms; returns its path. */
+
     private String media(Uri table, String folder, String name, long added, long duration) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
@@ -201,6 +198,7 @@ public class MediaJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** G2: the gallery takes at most the number of images asked, in the order picked. */
     @Test
     public void g2GalleryPicksAtMostTheNumberAsked() throws Exception {
         String[] paths = new String[6];
@@ -222,6 +220,20 @@ public class MediaJobsTest {
         assertArrayEquals(new String[]{paths[4], paths[0], paths[1], paths[2], paths[3]}, editor.getStringArrayExtra("intent_gallery_image_path_list"));
     }
 
+    /** G2: a gallery asked for one image gives it back at the first tap. */
+    @Test
+    public void g2GalleryForOneImageReturnsTheFirstPick() throws Exception {
+        String path = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/", "id.jpg", 100, 0);
+        Activity screen = Robolectric.buildActivity(GalleryGridActivity.class, new Intent(app, GalleryGridActivity.class)
+                .putExtra("intent_gallery_select_max_count", 1)).setup().get();
+        pick(screen.findViewById(R.id.gv_gallery_image_gridview), 0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertArrayEquals(new String[]{path}, shadowOf(screen).getResultIntent().getStringArrayExtra("intent_gallery_image_path_list"));
+    }
+
+    /** G3: a video picked in a folder of the video grid goes back with its length. */
     @Test
     public void g3VideoGridPicksAVideoOfAFolder() throws Exception {
         media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/", "a.mp4", 300, 5000);
@@ -243,6 +255,7 @@ public class MediaJobsTest {
         assertEquals("1:02:05", shadowOf(screen).getResultIntent().getStringExtra("intent_qcc_write_video_time"));
     }
 
+    /** G4: the crop rectangle and the rotation reach the saved image. */
     @Test
     public void g4CropSavesTheRectangleTurnedAsAsked() throws Exception {
         Activity screen = Robolectric.buildActivity(CropImageActivity.class, new Intent(app, CropImageActivity.class)
@@ -267,6 +280,7 @@ public class MediaJobsTest {
         return ((TextView) screen.findViewById(R.id.tv_title_bar_title)).getText() + "|" + ((TextView) screen.findViewById(R.id.tv_title_bar_date)).getText();
     }
 
+    /** G5: the image pager pages through a chat's images and opens a QCC image link. */
     @Test
     public void g5ImagePagerPagesThroughAChatsImagesAndOpensAQccLink() throws Exception {
         Activity screen = QubeHost.launch(ImageViewActivity.class, new Intent(app, ImageViewActivity.class)
@@ -286,6 +300,7 @@ public class MediaJobsTest {
         assertEquals("로그 함수", ((TextView) screen.findViewById(R.id.tv_title_bar_title)).getText().toString());
     }
 
+    /** G6: a video plays in the WebView and its page may take the full screen. */
     @Test
     public void g6VideoPlaysFullScreenInAWebView() throws Exception {
         String url = net.garrafen.qube.network.ApiHelper.getBratetixPlayUrl("vkey1");
@@ -303,7 +318,6 @@ public class MediaJobsTest {
         assertTrue(hidden[0]);
     }
 
-    /** Master1 in the answer chat of a new open question of student2, as the home board opens it. */
     private Activity answerChat() throws Exception {
         Store store = QubeHost.server().store();
         String key = String.valueOf((long) ReflectionHelpers.callInstanceMethod(store, "next",
@@ -315,7 +329,6 @@ public class MediaJobsTest {
         return QubeHost.launch(M_AnswerChatActivity.class, new Intent(app, M_AnswerChatActivity.class).putExtra("intent_question_key", key));
     }
 
-    /** Taps a media button of the chat and gives back what the screen it opens returns. */
     private static Intent answer(Activity chat, int button, Intent result) throws Exception {
         tap(chat.findViewById(R.id.ibtn_input_more));
         tap(chat.findViewById(button));
@@ -325,7 +338,6 @@ public class MediaJobsTest {
         return asked;
     }
 
-    /** Records a 65 s video on the chat's video button, as the camera screen returns it. */
     private JSONArray sendVideo(Activity chat) throws Exception {
         File file = new File(app.getFilesDir(), "video.mp4");
         Files.write(file.toPath(), ByteBuffer.allocate(64).putInt(64).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(65000).array());
@@ -349,6 +361,7 @@ public class MediaJobsTest {
         return new JSONObject(QubeHost.server().store().dump()).optJSONObject("videos");
     }
 
+    /** G7: a master's chat video is uploaded, converted and played. */
     @Test
     @Config(qualifiers = "h1200dp")
     public void g7ChatVideoUploadsConvertsAndPlays() throws Exception {
@@ -369,6 +382,7 @@ public class MediaJobsTest {
         assertEquals(QubeHost.server().baseUrl() + "/bratetix/v/" + video, shadowOf((WebView) player.findViewById(R.id.wv_web_main)).getLastLoadedUrl());
     }
 
+    /** G7: a converting chat video is deleted from the host and the chat. */
     @Test
     @Config(qualifiers = "h1200dp")
     public void g7ChatVideoIsDeletedWhileConverting() throws Exception {
@@ -384,6 +398,7 @@ public class MediaJobsTest {
         assertEquals(null, videoRow(chat));
     }
 
+    /** A photo larger than 2160 px each way is halved before upload, a smaller side keeps it whole. */
     @Test
     public void photosLargerThan2160EachWayAreHalvedBeforeUpload() throws Exception {
         Activity chat = answerChat();
