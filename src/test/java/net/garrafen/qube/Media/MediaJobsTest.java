@@ -403,7 +403,7 @@ public class MediaJobsTest {
     public void photosLargerThan2160EachWayAreHalvedBeforeUpload() throws Exception {
         Activity chat = answerChat();
         answer(chat, R.id.btn_media_gallery, new Intent().putExtra("intent_gallery_image_path_list",
-                new String[]{photo("big.png", 2400, 2200), photo("wide.png", 2400, 2000)}));
+                new String[]{photo("big.png", 2170, 2162), photo("wide.png", 2170, 1000)}));
         JSONArray dtl = QubeHost.server().store().question(chat.getIntent().getStringExtra("intent_question_key")).getJSONArray("dtl");
         String[] sizes = new String[2];
         for (int i = 0; i < 2; i++) {
@@ -412,6 +412,6 @@ public class MediaJobsTest {
                 sizes[i] = sent.getWidth() + "x" + sent.getHeight();
             }
         }
-        assertArrayEquals(new String[]{"1200x1100", "2400x2000"}, sizes);
+        assertArrayEquals(new String[]{"1085x1081", "2170x1000"}, sizes);
     }
 }
