@@ -130,12 +130,18 @@ class Accounts {
         return rows(ok(), loginRecord(m));
     }
 
-    /** 0, 143, 150: mem_id and mem_pwd (plain, or AES with the version key as 95 sends it). */
+    /**
+     * 0, 143, 150: mem_id and mem_pwd (plain, or AES with the version key as 95 sends it); 1026 for
+     * an account whose integration is not confirmed yet (integrated_yn "N").
+     */
     static JSONObject login(Req r) throws Exception {
         JSONObject m = r.st.memberById(r.s("mem_id"));
         String pwd = Store.decrypt(r.s("mem_pwd"), Store.versionKey(r.s("app_ver")));
         if (m == null || !(m.optString("mem_pwd").equals(r.s("mem_pwd")) || m.optString("mem_pwd").equals(pwd))) {
             return res("1001", "아이디 또는 비밀번호가 일치하지 않습니다.");
+        }
+        if ("N".equals(m.optString("integrated_yn"))) {
+            return res("1026", "전산통합 확인이 필요한 계정입니다.");
         }
         return startSession(r, m);
     }

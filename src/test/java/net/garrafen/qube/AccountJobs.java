@@ -27,9 +27,19 @@ final class AccountJobs {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString();
     }
 
-    /** Taps a button of the dialog shown last. */
+    /** The dialog shown last. */
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a view of the dialog shown last. */
     static void tapDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        tapIn(dialog(), id);
+    }
+
+    /** Taps a view of this dialog. */
+    static void tapIn(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -40,7 +50,7 @@ final class AccountJobs {
     }
 
     /** Taps the view of the screen that shows this label. */
-    static void tap(Activity screen, String label) {
+    static void tapText(Activity screen, String label) {
         find(screen.getWindow().getDecorView(), label).performClick();
     }
 

@@ -13,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import net.garrafen.qube.Login.LoginActivity;
+import net.garrafen.qube.Login.MemberJoinActivity;
 import net.garrafen.qube.Master.HomeFragment;
 import net.garrafen.qube.Student.S_EventActivity;
 import net.garrafen.qube.Student.StudentHomeFragment;
@@ -103,6 +104,8 @@ public class AccountJobsTest {
         assertTrue(again instanceof MainActivity);
         assertTrue(tab(again, 0) instanceof StudentHomeFragment);
         assertEquals(key, MemberSession.getInstance().getEncKey(again));
+        QubeHost.server().store().member("10001").put("enc_key", "other-device");
+        assertTrue(QubeHost.start() instanceof LoginActivity);
     }
 
     @Test
@@ -138,6 +141,9 @@ public class AccountJobsTest {
         assertEquals(main.getString(R.string.main_need_login_message), message());
         tapDialog(R.id.bt_positive);
         assertTrue(QubeHost.follow(main) instanceof LoginActivity);
+        Activity join = tap(main, R.id.tv_btn_register);
+        assertTrue(join instanceof MemberJoinActivity);
+        assertTrue(tap(join, R.id.btn_login) instanceof LoginActivity);
     }
 
     @Test
@@ -149,6 +155,8 @@ public class AccountJobsTest {
             drawer(main, items[i]);
             assertEquals(screens[i].getName(), next().getComponent().getClassName());
         }
+        drawer(main, R.id.btn_store);
+        assertEquals(main.getString(R.string.payment_user_comment), message());
         drawer(main, R.id.ll_btn_profile_frame);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
     }
