@@ -24,7 +24,7 @@ final class AccountJobs {
 
     /** The message of the dialog shown last. */
     static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString();
+        return ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString();
     }
 
     /** The dialog shown last. */
@@ -93,6 +93,7 @@ final class AccountJobs {
         return "new" + key;
     }
 
+    /** The server's record of a member that newMember added. */
     static JSONObject member(String id) throws Exception {
         return QubeHost.server().store().member(String.valueOf(Integer.parseInt(id.substring(3))));
     }

@@ -222,8 +222,9 @@ public class AccountJobsTest {
         Activity main = QubeHost.logIn(login, id, "pass1234");
         assertTrue(MemberSession.getInstance().isSubscriptionLogin(main));
         assertEquals("1588-0001", ((TextView) main.findViewById(R.id.tv_center_number)).getText().toString());
+        member(id).put("VIP_FLG", "N");
         tap(main, R.id.ll_btn_tab_03);
-        assertEquals("Y", MemberSession.getInstance().getVipFlgPref(main));
+        assertEquals("N", MemberSession.getInstance().getVipFlgPref(main));
         tap(main, R.id.ll_btn_tab_05);
         assertEquals(main.getString(R.string.main_high_only), message());
     }

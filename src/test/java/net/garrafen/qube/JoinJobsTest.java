@@ -1,21 +1,31 @@
 package net.garrafen.qube;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import net.garrafen.qube.Login.*;
-import net.garrafen.qube.Master.*;
+import net.garrafen.qube.Login.AccessTermsActivity;
+import net.garrafen.qube.Login.DualJoinActivity;
+import net.garrafen.qube.Login.DualLoginActivity;
+import net.garrafen.qube.Login.InactiveAccountActivity;
+import net.garrafen.qube.Login.JoinActivity;
+import net.garrafen.qube.Login.LoginActivity;
+import net.garrafen.qube.Login.SwitchAccountActivity;
+import net.garrafen.qube.Master.M_JoinResultActivity;
+import net.garrafen.qube.Master.M_SearchSchoolActivity;
+import net.garrafen.qube.Master.M_SettingStudentIDActivity;
 import net.garrafen.qube.Media.GalleryGridActivity;
-import net.garrafen.qube.Student.*;
+import net.garrafen.qube.Student.S_AccountLinkActivity;
+import net.garrafen.qube.Student.S_JoinCompleteActivity;
+import net.garrafen.qube.Student.S_SettingYearTypeActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The jobs A6-A15 (join choices, terms, the student and master join wizards, account link and switch, notices, tutorial) and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinJobsTest {
-    private final android.app.Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +71,7 @@ public class JoinJobsTest {
     /** Taps the items of a grid or list as a user picks them. */
     private static void pick(Activity screen, int id, int position) throws Exception {
         pause();
-        ((android.widget.AbsListView) screen.findViewById(id)).performItemClick(null, position, position);
+        ((AbsListView) screen.findViewById(id)).performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
     }
 
@@ -150,6 +160,7 @@ public class JoinJobsTest {
     @Test
     public void a10TheStudentJoinWizardMakesAStudent() throws Exception {
         String id = newMember("B", 1);
+        member(id).put("MegaPassYn", "Y");
         Activity join = tap(QubeHost.logIn(QubeHost.start(), id, "pass1234"), R.id.btn_join_high);
         Activity year = agree(tap(join, R.id.btn_join_student));
         year.findViewById(R.id.tv_btn_year_04).performClick();
@@ -161,7 +172,9 @@ public class JoinJobsTest {
         pick(grade, R.id.gv_grade_01, 1);
         Activity done = tap(grade, R.id.ll_btn_next);
         assertTrue(done instanceof S_JoinCompleteActivity);
-        Activity main = tap(done, R.id.ll_btn_next);
+        press(done, R.id.ll_btn_next);
+        tapDialog(R.id.bt_confirm);
+        Activity main = QubeHost.follow(done);
         assertTrue(main instanceof MainActivity);
         assertEquals(1, MemberSession.getInstance().getUserType(main));
         JSONObject m = member(id);
