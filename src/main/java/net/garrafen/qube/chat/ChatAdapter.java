@@ -615,10 +615,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // 동영상 처리
                 String video = message.getString("DngUrl");
-                // A video row keeps the thumbnail as its text, DngUrl as its uploadKey and UpdKey
-                // as the key for its media URLs.
+                // A video row keeps the thumbnail as its text, DngUrl as its uploadKey, UpdKey
+                // as the key for its media URLs and dtl_no for deleting it while it converts.
                 if (video != null && video.length() > 0) {
                     addMessage(viewType, 2, time, message.getString("DngThumbnaill"), video, message.getString("UpdKey"));
+                    this.messages.get(this.messages.size() - 1).dtlNo = message.optString("dtl_no");
                 }
 
                 String text = message.getString("QstText");
