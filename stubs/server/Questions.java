@@ -482,7 +482,7 @@ class Questions {
 
     // ---- the chat
 
-    /** 19: the question and its messages; a master with QstGbn 1 takes an open question. */
+    /** 19: the question and its messages; a master with QstGbn 1 takes an open question (another's answered one is only shown). */
     static JSONObject detail(Req r) throws Exception {
         JSONObject me = r.me();
         String myKey = me.getString("mem_key");
@@ -502,7 +502,7 @@ class Questions {
                     return res("1007", "답변할 수 없는 질문입니다.");
                 }
                 q.put("RepMasterKey", myKey).put("EnterDt", Store.now()).put("dot_S", true);
-            } else if (!myKey.equals(q.optString("RepMasterKey"))) {
+            } else if (!myKey.equals(q.optString("RepMasterKey")) && "N".equals(q.optString("QstFlg"))) {
                 return res("1003", "다른 선생님이 답변 중인 질문입니다.");
             }
         }

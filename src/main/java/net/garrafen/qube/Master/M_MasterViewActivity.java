@@ -248,8 +248,9 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Guarded by loading, so a call while any request is running is dropped. Callers advance
-     * answerPage before calling, and the server gets it as Page.
+     * Guarded by loading, so a call while any request is running is dropped. The startup sequence
+     * sends page 1, the scroll listener advances answerPage before calling, and the server gets it
+     * as Page.
      */
     private void loadAnswers() {
 
@@ -582,8 +583,8 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
     
     /**
      * Runs once at startup and again from every onComplete. retryCount picks the step: 0 requests
-     * the header info (13), 1 loads student page 1 (103), and 2 sets -1, so every later
-     * completion, including page loads, returns right away.
+     * the header info (13), 1 loads student page 1 (103), 2 loads answer page 1 (102), and 3 sets
+     * -1, so every later completion, including page loads, returns right away.
      */
     private void loadMasterInfo() {
     	
@@ -615,13 +616,17 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
                     studentPage = 1;
                     loadStudents();
 	        		break;
+
+	        	case 2:
+	        		loadAnswers();
+	        		break;
 	            
 	            default:
 	                retryCount = -1;
 	                break;
 	        }
     	
-    		// Only steps 0 and 1 advance the counter. After the default branch it stays at -1.
+    		// Only steps 0 to 2 advance the counter. After the default branch it stays at -1.
     		if (retryCount >= 0)
     			retryCount ++;
   

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import net.garrafen.qube.MemberSession;
 import net.garrafen.qube.QubeHost;
 import net.garrafen.qube.R;
-import net.garrafen.qube.chat.ChatAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,9 +48,7 @@ public class MasterAnswerJobsTest {
         JSONObject q = ask("c1 관계대명사 질문", "1", "");
         Activity main = logIn("master1");
         GridView board = main.findViewById(R.id.gv_qube_question_list);
-        int last = board.getAdapter().getCount() - 1;
-        board.performItemClick(board.getAdapter().getView(last, null, board), last, last);
-        Activity chat = QubeHost.follow(main);
+        Activity chat = tapItem(main, board, board.getAdapter().getCount() - 1);
         assertTrue(chat instanceof M_AnswerChatActivity);
         assertEquals("20001", q.getString("RepMasterKey"));
         assertTrue(chatText(chat).contains("c1 관계대명사 질문"));
@@ -88,9 +85,7 @@ public class MasterAnswerJobsTest {
         try {
             Activity main = logIn("master2");
             GridView board = main.findViewById(R.id.gv_qube_question_list);
-            int last = board.getAdapter().getCount() - 1;
-            board.performItemClick(board.getAdapter().getView(last, null, board), last, last);
-            assertSame(main, QubeHost.follow(main));
+            assertSame(main, tapItem(main, board, board.getAdapter().getCount() - 1));
             assertEquals("문제 확인을 위한 포인트가 부족합니다.", message());
             assertEquals("", q.getString("RepMasterKey"));
         } finally {
@@ -120,17 +115,14 @@ public class MasterAnswerJobsTest {
                 "{dtl_no:'9901',MemKey:'20001',QstText:'',DngUrl:'vconverting',UpdKey:'vconverting',DngThumbnaill:'',imgs:[]}").put("RegDt", now));
         logIn("master1");
         Activity chat = chat(q);
-        RecyclerView list = chat.findViewById(R.id.rv_chat_list);
-        ChatAdapter adapter = (ChatAdapter) list.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 1);
-        adapter.bindViewHolder(row, adapter.messages.size() - 1);
+        View video = row(chat.findViewById(R.id.rv_chat_list), rows(chat).size() - 1);
         ShadowLooper.idleMainLooper();
-        View converting = row.itemView.findViewById(R.id.rl_chat_video_progress);
+        View converting = video.findViewById(R.id.rl_chat_video_progress);
         assertEquals(View.VISIBLE, converting.getVisibility());
         tap(chat, converting);
         ok(chat);
         assertEquals(0, q.getJSONArray("dtl").length());
-        assertEquals(0, adapter.messages.get(adapter.messages.size() - 1).mediaType);
+        assertEquals(0, rows(chat).get(rows(chat).size() - 1).mediaType);
     }
 
     // C2 rule: the countdown runs from 55's elapsed time, warns once at two minutes left and ends the answer at zero.

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,15 +65,22 @@ final class MasterJobs {
                 .putExtra("intent_question_key", question.getString("QuestionKey")));
     }
 
-    /** Taps a view once the screen's 500 ms double-tap guard has passed, and runs what follows. */
-    static void tap(Activity screen, View view) throws Exception {
+    /** Taps a view once the screen's 500 ms double-tap guard has passed; returns the screen that follows. */
+    static Activity tap(Activity screen, View view) throws Exception {
         Thread.sleep(510);
         view.performClick();
-        QubeHost.follow(screen);
+        return QubeHost.follow(screen);
     }
 
-    static void tap(Activity screen, int id) throws Exception {
-        tap(screen, screen.findViewById(id));
+    static Activity tap(Activity screen, int id) throws Exception {
+        return tap(screen, screen.findViewById(id));
+    }
+
+    /** Taps an item of a grid or list view; returns the screen that follows. */
+    static Activity tapItem(Activity screen, AdapterView<?> list, int position) throws Exception {
+        Thread.sleep(510);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return QubeHost.follow(screen);
     }
 
     /** Taps a button that opens a camera or gallery screen and gives back the intent that screen returns. */
@@ -92,6 +100,23 @@ final class MasterJobs {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return "file://" + file.getPath();
+    }
+
+    /** The row a list shows at a position, made and bound as the list makes it. */
+    static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Starts a screen with the intent its caller builds: a member key in intent_member_key. */
+    static Activity open(Class<? extends Activity> type, String memberKey) {
+        return QubeHost.launch(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("intent_member_key", memberKey));
     }
 
     /** The rows of a chat screen's list. */
@@ -118,7 +143,7 @@ final class MasterJobs {
     }
 
     /** Taps the alert's OK button. */
-    static void ok(Activity screen) throws Exception {
-        tap(screen, dialog().findViewById(R.id.bt_positive));
+    static Activity ok(Activity screen) throws Exception {
+        return tap(screen, dialog().findViewById(R.id.bt_positive));
     }
 }
