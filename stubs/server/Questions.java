@@ -599,11 +599,11 @@ class Questions {
         return res("1004", "이미 삭제된 메시지입니다.");
     }
 
-    /** 125: 5007 when another master has the question or it is gone. */
+    /** 125: 5007 when another master is answering the question or it is gone. */
     static JSONObject alreadyCheck(Req r) throws Exception {
         JSONObject q = question(r, r.s("QuestionKey"));
         String rep = q.optString("RepMasterKey");
-        if (!q.optString("del").isEmpty() || (!rep.isEmpty() && !rep.equals(r.myKey()))) {
+        if (!q.optString("del").isEmpty() || (!rep.isEmpty() && !rep.equals(r.myKey()) && "N".equals(q.optString("QstFlg")))) {
             return res("5007", "이미 다른 선생님이 답변 중이거나 삭제된 질문입니다.");
         }
         return ok();

@@ -63,16 +63,30 @@ public class MasterAnswerJobsTest {
         Activity chat = chat(q);
         ((EditText) chat.findViewById(R.id.et_input_text)).setText("what 은 선행사를 포함합니다");
         tap(chat, R.id.btn_input_send);
+        assertTrue(chatText(chat).contains("what 은 선행사를 포함합니다"));
         pick(chat, chat.findViewById(R.id.btn_media_camera), new Intent().putExtra("intent_gallery_image_path_list", new String[]{photo()}));
         pick(chat, chat.findViewById(R.id.btn_media_video), new Intent().putExtra("intent_camera_video_path", photo()));
         JSONArray dtl = q.getJSONArray("dtl");
         assertEquals(3, dtl.length());
         assertEquals("what 은 선행사를 포함합니다", dtl.getJSONObject(0).getString("QstText"));
-        assertTrue(dtl.getJSONObject(1).getJSONArray("imgs").getString(0).startsWith("http"));
+        assertTrue(chatText(chat).contains(dtl.getJSONObject(1).getJSONArray("imgs").getString(0)));
         assertTrue(dtl.getJSONObject(2).getString("DngUrl").startsWith("v"));
         tap(chat, R.id.btn_explan_complete);
         assertEquals("답변 제출이 완료되었습니다.", message());
         assertEquals("G", q.getString("QstFlg"));
+    }
+
+    // C1: after logging in, the summary of answers the students newly rated opens the rated answer's chat.
+    @Test
+    public void c1NewRatingsSummaryOpensTheRatedAnswer() throws Exception {
+        JSONObject q = ask("c1 평가된 답변", "1", "").put("RepMasterKey", "20001").put("EnterDt", System.currentTimeMillis())
+                .put("QstFlg", "D").put("Star", "4.5").put("eval_seen", false);
+        Activity main = logIn("master1");
+        Dialog summary = dialogWith(R.id.bt_move);
+        assertEquals("이서연 학생의 질문", ((TextView) summary.findViewById(R.id.tv_title)).getText().toString());
+        Activity chat = tap(main, summary.findViewById(R.id.bt_move));
+        assertTrue(chatText(chat).contains("c1 평가된 답변"));
+        assertTrue(q.getBoolean("eval_seen"));
     }
 
     // C1 rule: with fewer than 50 points no question opens; the board tells why and the question stays untaken.

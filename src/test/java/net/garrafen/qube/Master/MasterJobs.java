@@ -152,6 +152,16 @@ final class MasterJobs {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The shown dialog that has a view with this id. */
+    static Dialog dialogWith(int id) {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(id) != null) {
+                return shown;
+            }
+        }
+        return null;
+    }
+
     /** The message of the alert on top. */
     static String message() {
         return ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,9 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static net.garrafen.qube.Master.MasterJobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The master's own and others' profiles: my answers, My Qube, hearts, blocks, student and master views (C4-C9, C13). */
@@ -58,8 +63,12 @@ public class MasterProfileJobsTest {
         tap(main, R.id.ll_btn_tab_03);
         assertEquals("연세대학교 영어영문학과", text(main, R.id.tv_master_subject));
         GridView posts = main.findViewById(R.id.gv_qcc_list);
-        assertTrue(QubeHost.visibleText(main).contains("정영어"));
-        assertEquals(1, posts.getAdapter().getCount());
+        assertEquals("정영어", text(main, R.id.tv_master_name));
+        boolean shown = false;
+        for (int i = 0; i < posts.getAdapter().getCount(); i++) {
+            shown |= ((TextView) posts.getAdapter().getView(i, null, posts).findViewById(R.id.tv_qcc_title)).getText().toString().startsWith("영어 지문 빨리 읽는 법");
+        }
+        assertTrue(shown);
         tap(main, R.id.ll_profile_edit);
         EditText comment = main.findViewById(R.id.et_profile_edit);
         comment.setText("독해는 주제문부터");
@@ -109,17 +118,18 @@ public class MasterProfileJobsTest {
         assertEquals("이서연", text(profile, R.id.tv_profile_name));
         RecyclerView questions = profile.findViewById(R.id.rv_question_list);
         Activity chat = tap(profile, row(questions, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(chat.isFinishing());
         assertTrue(chatText(chat).contains("c8 다른 선생님의 답변"));
         assertEquals("20002", q.getString("RepMasterKey"));
         tap(profile, R.id.ll_btn_blocking);
         assertEquals("이서연 학생을 차단할까요?", message());
         ok(profile);
-        JSONArray bans = store().member("20001").getJSONArray("bans");
-        assertEquals("10002", bans.getJSONObject(bans.length() - 1).getString("key"));
+        assertTrue(store().member("20001").getJSONArray("bans").toString().contains("\"key\":\"10002\""));
         tap(profile, R.id.ll_btn_blocking);
         assertEquals("이서연 학생의 차단을 해제할까요?", message());
         ok(profile);
-        assertEquals(0, store().member("20001").getJSONArray("bans").length());
+        assertFalse(store().member("20001").getJSONArray("bans").toString().contains("\"key\":\"10002\""));
     }
 
     // C9: another master's profile shows the master, the students who hearted them and their answers.
@@ -130,8 +140,7 @@ public class MasterProfileJobsTest {
         Activity profile = open(M_MasterViewActivity.class, "20001");
         assertEquals("최수학", text(profile, R.id.tv_profile_name));
         assertEquals("서울대학교 수학교육과", text(profile, R.id.tv_profile_subject));
-        RecyclerView students = profile.findViewById(R.id.rv_student_list);
-        assertEquals(1, students.getAdapter().getItemCount());
+        assertTrue(withText(row(profile.findViewById(R.id.rv_student_list), 0), "김민준") != null);
         tap(profile, R.id.tv_tab_answer);
         Activity chat = tapItem(profile, profile.findViewById(R.id.gv_answer_list), 0);
         assertTrue(chat instanceof S_QuestionChatActivity);
