@@ -192,24 +192,31 @@ public class SubjectCatalog {
         return subjectGroups.size();
     }
 
+    /**
+     * Elementary subject by the catalog id its callers pass, such as 101, or the list's placeholder.
+     */
     public static Subject findSecondarySubject(int subjectCode) {
         ensureLoaded();
         int subjectCount = secondarySubjects.size();
         for (int subjectIndex = 0; subjectIndex < subjectCount; subjectIndex++) {
             Subject subject = secondarySubjects.get(subjectIndex);
-            if (subject.getCode() == subjectCode) {
+            if (subject.getId() == subjectCode) {
                 return subject;
             }
         }
         return secondarySubjects.get(0);
     }
 
+    /**
+     * Middle-school subject by the catalog id its callers pass, such as 201, or the list's
+     * placeholder.
+     */
     public static Subject findTertiarySubject(int subjectCode) {
         ensureLoaded();
         int subjectCount = tertiarySubjects.size();
         for (int subjectIndex = 0; subjectIndex < subjectCount; subjectIndex++) {
             Subject subject = tertiarySubjects.get(subjectIndex);
-            if (subject.getCode() == subjectCode) {
+            if (subject.getId() == subjectCode) {
                 return subject;
             }
         }

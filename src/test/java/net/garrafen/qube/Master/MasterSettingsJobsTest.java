@@ -72,13 +72,15 @@ public class MasterSettingsJobsTest {
         assertEquals("help@mail.example", mail.getData().getSchemeSpecificPart());
     }
 
-    // C12 rule: the subject grid keeps the master's subjects and is sent as the server reads it: a domain with an empty SubCode, a subject under its domain.
+    // C12 rule: the subject grid keeps the master's subjects and is sent as the server reads it: a domain with an empty SubCode, a subject (high or elementary) under its domain.
     @Test
     public void c12SubjectGridSentAsTheServerReadsIt() throws Exception {
         Activity part = tap(settings(), R.id.btn_setting_subject);
         GridView grid = part.findViewById(R.id.gv_part_list);
         tapItem(part, grid, 0);
         tapItem(part, grid, 3);
+        tap(part, R.id.tv_elementary);
+        tapItem(part, part.findViewById(R.id.gv_part_list_elementary), 0);
         tap(part, R.id.btn_confirm);
         assertTrue(part.isFinishing());
         StringBuilder sent = new StringBuilder();
@@ -87,7 +89,7 @@ public class MasterSettingsJobsTest {
             JSONObject subject = subjects.getJSONObject(i);
             sent.append(subject.getString("DomCode")).append('/').append(subject.getString("SubCode")).append(' ');
         }
-        assertEquals("1/ 5/ 2/17 ", sent.toString());
+        assertEquals("1/ 5/ 2/17 2/21 ", sent.toString());
     }
 
     // C12 rule: the time grid is sent as the server reads it: seven days of twelve two-hour slots, Y or N.
