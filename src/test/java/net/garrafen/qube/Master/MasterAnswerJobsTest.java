@@ -52,7 +52,7 @@ public class MasterAnswerJobsTest {
         assertTrue(chat instanceof M_AnswerChatActivity);
         assertEquals("20001", q.getString("RepMasterKey"));
         assertTrue(chatText(chat).contains("c1 관계대명사 질문"));
-        assertTrue(((TextView) chat.findViewById(R.id.tv_explan_timer)).getText().toString().startsWith("19:5"));
+        assertTrue(timer(chat).startsWith("19:5"));
     }
 
     // C2: the master answers by text, photo and video and submits; the question is answered (G).
@@ -79,8 +79,7 @@ public class MasterAnswerJobsTest {
     // C1: after logging in, the summary of answers the students newly rated opens the rated answer's chat.
     @Test
     public void c1NewRatingsSummaryOpensTheRatedAnswer() throws Exception {
-        JSONObject q = ask("c1 평가된 답변", "1", "").put("RepMasterKey", "20001").put("EnterDt", System.currentTimeMillis())
-                .put("QstFlg", "D").put("Star", "4.5").put("eval_seen", false);
+        JSONObject q = taken("20001", "c1 평가된 답변", "D").put("Star", "4.5").put("eval_seen", false);
         Activity main = logIn("master1");
         Dialog summary = dialogWith(R.id.bt_move);
         assertEquals("이서연 학생의 질문", ((TextView) summary.findViewById(R.id.tv_title)).getText().toString());
@@ -123,10 +122,9 @@ public class MasterAnswerJobsTest {
     // C2 rule: deleting a video still converting sends 89; its 5004 reloads the chat without the video.
     @Test
     public void c2DeletingAConvertingVideoSucceedsOn5004() throws Exception {
-        JSONObject q = ask("c2 영상 삭제", "1", "");
-        long now = System.currentTimeMillis();
-        q.put("RepMasterKey", "20001").put("EnterDt", now).getJSONArray("dtl").put(new JSONObject(
-                "{dtl_no:'9901',MemKey:'20001',QstText:'',DngUrl:'vconverting',UpdKey:'vconverting',DngThumbnaill:'',imgs:[]}").put("RegDt", now));
+        JSONObject q = taken("20001", "c2 영상 삭제", "N");
+        q.getJSONArray("dtl").put(new JSONObject("{dtl_no:'9901',MemKey:'20001',QstText:'',DngUrl:'vconverting',UpdKey:'vconverting',"
+                + "DngThumbnaill:'',imgs:[]}").put("RegDt", System.currentTimeMillis()));
         logIn("master1");
         Activity chat = chat(q);
         View video = row(chat.findViewById(R.id.rv_chat_list), rows(chat).size() - 1);
@@ -142,9 +140,9 @@ public class MasterAnswerJobsTest {
     // C2 rule: the countdown runs from 55's elapsed time, warns once at two minutes left and ends the answer at zero.
     @Test
     public void c2CountdownFrom55WarnsAtTwoMinutesAndEnds() throws Exception {
-        JSONObject q = ask("c2 시간", "1", "");
+        JSONObject q = taken("20001", "c2 시간", "N");
         logIn("master1");
-        q.put("RepMasterKey", "20001").put("EnterDt", System.currentTimeMillis() - 1078_500);
+        q.put("EnterDt", System.currentTimeMillis() - 1078_500);
         Activity chat = chat(q);
         assertTrue(timer(chat).startsWith("2:0"));
         assertEquals("답변 시간이 2분 남았습니다.", message());
@@ -176,8 +174,8 @@ public class MasterAnswerJobsTest {
     // C3: on a question the student rated, the master rates the student with a hashtag, or reports the student.
     @Test
     public void c3RateOrReportTheStudent() throws Exception {
-        JSONObject rated = answered("c3 평가");
-        JSONObject reported = answered("c3 신고");
+        JSONObject rated = taken("20001", "c3 평가", "D").put("Star", "4.5");
+        JSONObject reported = taken("20001", "c3 신고", "D").put("Star", "4.5");
         logIn("master1");
         Activity chat = chat(rated);
         tap(chat, R.id.ll_btn_rating);
@@ -198,11 +196,6 @@ public class MasterAnswerJobsTest {
         assertEquals("부적절한 내용", sent.getString("Reason"));
         assertEquals("10002", sent.getString("TargetMemKey"));
         assertEquals(6, rows(chat).get(rows(chat).size() - 1).viewType);
-    }
-
-    /** A question master1 answered and the student rated 4.5. */
-    private static JSONObject answered(String text) throws Exception {
-        return ask(text, "1", "").put("RepMasterKey", "20001").put("EnterDt", System.currentTimeMillis()).put("QstFlg", "D").put("Star", "4.5");
     }
 
     private static JSONObject lastReport() throws Exception {

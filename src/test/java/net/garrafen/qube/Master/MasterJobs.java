@@ -60,6 +60,11 @@ final class MasterJobs {
         return q;
     }
 
+    /** A question of student2 that a master has taken (N), answered (G) or that the student then rated (D). */
+    static JSONObject taken(String master, String text, String flag) throws Exception {
+        return ask(text, "1", "").put("RepMasterKey", master).put("EnterDt", System.currentTimeMillis()).put("QstFlg", flag);
+    }
+
     /** Opens the answer chat of a question with the intent the home board builds. */
     static Activity chat(JSONObject question) throws Exception {
         return QubeHost.launch(M_AnswerChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), M_AnswerChatActivity.class)

@@ -39,15 +39,10 @@ public class MasterProfileJobsTest {
         MemberSession.resetSession(RuntimeEnvironment.getApplication());
     }
 
-    /** A question of student2 that a master answered (G) or the student then rated (D). */
-    private static JSONObject answeredBy(String master, String text, String flag) throws Exception {
-        return ask(text, "1", "").put("RepMasterKey", master).put("EnterDt", System.currentTimeMillis()).put("QstFlg", flag);
-    }
-
     // C4: the my-answers tab shows the master's stats and answers; tapping an answer opens its chat.
     @Test
     public void c4MyAnswersTabListsAnswersAndOpensOne() throws Exception {
-        answeredBy("20001", "c4 답변한 질문", "G");
+        taken("20001", "c4 답변한 질문", "G");
         Activity main = logIn("master1");
         tap(main, R.id.ll_btn_tab_02);
         assertEquals(String.valueOf(store().member("20001").getInt("RepCnt")), text(main, R.id.tv_answer_count));
@@ -112,7 +107,7 @@ public class MasterProfileJobsTest {
     // C8: a student's profile shows the student and their answered questions (one opens in a view-only chat); the master blocks and unblocks them.
     @Test
     public void c8StudentProfileBlockAndUnblock() throws Exception {
-        JSONObject q = answeredBy("20002", "c8 다른 선생님의 답변", "D");
+        JSONObject q = taken("20002", "c8 다른 선생님의 답변", "D");
         logIn("master1");
         Activity profile = open(M_StudentViewActivity.class, "10002");
         assertEquals("이서연", text(profile, R.id.tv_profile_name));
@@ -135,7 +130,7 @@ public class MasterProfileJobsTest {
     // C9: another master's profile shows the master, the students who hearted them and their answers.
     @Test
     public void c9AnotherMastersProfile() throws Exception {
-        answeredBy("20001", "c9 최수학의 답변", "D");
+        taken("20001", "c9 최수학의 답변", "D");
         logIn("master2");
         Activity profile = open(M_MasterViewActivity.class, "20001");
         assertEquals("최수학", text(profile, R.id.tv_profile_name));
@@ -150,7 +145,7 @@ public class MasterProfileJobsTest {
     // C13: in the answer chat the master taps their own profile and gets the own-profile screen, which closes.
     @Test
     public void c13OwnProfileFromTheChat() throws Exception {
-        JSONObject q = answeredBy("20001", "c13 질문", "G");
+        JSONObject q = taken("20001", "c13 질문", "G");
         q.getJSONArray("dtl").put(new JSONObject("{dtl_no:'9913',MemKey:'20001',QstText:'c13 답변',imgs:[]}").put("RegDt", System.currentTimeMillis()));
         logIn("master1");
         Activity chat = chat(q);

@@ -43,9 +43,8 @@ public class MasterSettingsJobsTest {
     // C10: a master who switched from student opens the questions they asked from My Qube and reads one's chat.
     @Test
     public void c10QuestionsAskedAsAStudentAndTheirChat() throws Exception {
-        long now = System.currentTimeMillis();
-        JSONObject q = ask("c10 학생 때 한 질문", "1", "").put("mem_key", "20002").put("RepMasterKey", "20001").put("EnterDt", now).put("QstFlg", "D").put("Star", "5");
-        q.getJSONArray("dtl").put(new JSONObject("{dtl_no:'9910',MemKey:'20001',QstText:'c10 답변',imgs:[]}").put("RegDt", now));
+        JSONObject q = taken("20001", "c10 학생 때 한 질문", "D").put("mem_key", "20002").put("Star", "5");
+        q.getJSONArray("dtl").put(new JSONObject("{dtl_no:'9910',MemKey:'20001',QstText:'c10 답변',imgs:[]}").put("RegDt", System.currentTimeMillis()));
         store().member("20002").put("MemTransYn", "Y");
         Activity main = logIn("master2");
         tap(main, R.id.ll_btn_tab_03);
