@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import net.garrafen.qube.MemberSession;
 import net.garrafen.qube.QubeHost;
 import net.garrafen.qube.R;

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import net.garrafen.qube.MemberSession;
 import net.garrafen.qube.QubeHost;
 import net.garrafen.qube.R;
