@@ -482,7 +482,7 @@ class Questions {
 
     // ---- the chat
 
-    /** 19: the question and its messages; a master with QstGbn 1 takes an open question. */
+    /** 19: the question and its messages; a master with QstGbn 1 takes an open question (another's answered one is only shown). */
     static JSONObject detail(Req r) throws Exception {
         JSONObject me = r.me();
         String myKey = me.getString("mem_key");
@@ -502,7 +502,7 @@ class Questions {
                     return res("1007", "답변할 수 없는 질문입니다.");
                 }
                 q.put("RepMasterKey", myKey).put("EnterDt", Store.now()).put("dot_S", true);
-            } else if (!myKey.equals(q.optString("RepMasterKey"))) {
+            } else if (!myKey.equals(q.optString("RepMasterKey")) && "N".equals(q.optString("QstFlg"))) {
                 return res("1003", "다른 선생님이 답변 중인 질문입니다.");
             }
         }
@@ -603,11 +603,11 @@ class Questions {
         return res("1004", "이미 삭제된 메시지입니다.");
     }
 
-    /** 125: 5007 when another master has the question or it is gone. */
+    /** 125: 5007 when another master is answering the question or it is gone. */
     static JSONObject alreadyCheck(Req r) throws Exception {
         JSONObject q = question(r, r.s("QuestionKey"));
         String rep = q.optString("RepMasterKey");
-        if (!q.optString("del").isEmpty() || (!rep.isEmpty() && !rep.equals(r.myKey()))) {
+        if (!q.optString("del").isEmpty() || (!rep.isEmpty() && !rep.equals(r.myKey()) && "N".equals(q.optString("QstFlg")))) {
             return res("5007", "이미 다른 선생님이 답변 중이거나 삭제된 질문입니다.");
         }
         return ok();
