@@ -226,6 +226,7 @@ public class QubeServer {
             synchronized (store) {
                 try {
                     Req r = new Req(store, path, ex.getRequestHeaders().getFirst("Content-Type"), body, base);
+                    r.addr = ex.getRemoteAddress().getAddress().getHostAddress();
                     reply = route.handler.handle(r);
                 } catch (Fail f) {
                     reply = res(f.code, f.getMessage());
@@ -265,6 +266,8 @@ public class QubeServer {
         JSONObject json = new JSONObject();
         /** The calling member, or null for a guest (no keys sent). */
         final JSONObject me;
+        /** The caller's IP address. */
+        String addr = "";
 
         Req(Store st, String path, String type, byte[] body, String base) throws Exception {
             this.st = st;

@@ -27,7 +27,7 @@ class Shop {
         s.d("/payInfoService.asmx/getCpnExpDtlList", Shop::ticketLots);
         s.d("/payInfoService.asmx/setFreeCharge", Shop::freeCharge);
         s.r("/AppPay_To/pay_aos_inApp_proc.asp", Shop::purchase);
-        s.r("/RespCall_To/RespApp/app_alt_msg2.asp", r -> ok());
+        s.r("/RespCall_To/RespApp/app_alt_msg2.asp", r -> Accounts.contains(r.st.list("overseas_ips"), r.addr) ? res("1001", "해외 IP 차단") : ok());
         s.d("/payInfoService.asmx/getPointUseList2", Shop::pointList);
         s.d("/payInfoService.asmx/getBankInfo", r -> {
             JSONObject b = r.me().optJSONObject("bank");

@@ -35,7 +35,8 @@ public class Store {
 
     /**
      * Top-level collections: members, questions and qcc are maps by key; bbs, dialogs, alims,
-     * banners, purchases, gifts, reports, singo_news, crash_reports are lists; the rest is catalog
+     * banners, purchases, gifts, reports, singo_news, crash_reports and overseas_ips (the caller
+     * addresses that 153's country gate refuses) are lists; the rest is catalog
      * data from the seed (products, coupons, codes, hashtags, special_teachers, qcc_cats,
      * qcc_filters, hash_steps, events, settings).
      */
