@@ -70,6 +70,18 @@ class StoreJobs {
         shadowOf(proxyBilling).callOnActivityResult(100, Activity.RESULT_OK, paid);
     }
 
+    /** Taps a view after the screens' 500 ms double-tap guard (on the real clock) and follows what it starts. */
+    static Activity tap(Activity screen, int id) throws InterruptedException {
+        click(screen, id);
+        return QubeHost.follow(screen);
+    }
+
+    /** Taps a view after the double-tap guard, leaving what it starts to the caller. */
+    static void click(Activity screen, int id) throws InterruptedException {
+        Thread.sleep(510);
+        screen.findViewById(id).performClick();
+    }
+
     /** Runs the main looper until the condition holds, letting the library's own threads work. */
     static void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -91,22 +103,24 @@ class StoreJobs {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The texts of a list's rows as its adapter builds them, one row a line. */
+    /** Row i of a list, as its adapter builds and binds it. */
+    static View row(View list, int i) {
+        if (list instanceof android.widget.AdapterView) {
+            return ((android.widget.AdapterView<?>) list).getAdapter().getView(i, null, (android.view.ViewGroup) list);
+        }
+        androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView) list;
+        androidx.recyclerview.widget.RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(i));
+        rv.getAdapter().bindViewHolder(h, i);
+        return h.itemView;
+    }
+
+    /** The texts of a list's rows, one row a line. */
     static String rows(View list) {
         StringBuilder out = new StringBuilder();
-        if (list instanceof android.widget.AdapterView) {
-            android.widget.Adapter a = ((android.widget.AdapterView<?>) list).getAdapter();
-            for (int i = 0; i < a.getCount(); i++) {
-                out.append(text(a.getView(i, null, (android.view.ViewGroup) list)).replace('\n', ' ')).append('\n');
-            }
-        } else {
-            androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView) list;
-            androidx.recyclerview.widget.RecyclerView.Adapter a = rv.getAdapter();
-            for (int i = 0; i < a.getItemCount(); i++) {
-                androidx.recyclerview.widget.RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
-                a.bindViewHolder(h, i);
-                out.append(text(h.itemView).replace('\n', ' ')).append('\n');
-            }
+        int n = list instanceof android.widget.AdapterView ? ((android.widget.AdapterView<?>) list).getCount()
+                : ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount();
+        for (int i = 0; i < n; i++) {
+            out.append(text(row(list, i)).replace('\n', ' ')).append('\n');
         }
         return out.toString();
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.ProxyBillingActivity;
@@ -11,6 +12,9 @@ import com.android.billingclient.api.ProxyBillingActivity;
 import net.garrafen.qube.Master.M_PointCouponActivity;
 import net.garrafen.qube.Master.M_PointRefundActivity;
 import net.garrafen.qube.Store.StoreActivity;
+import net.garrafen.qube.Student.S_EventActivity;
+
+import org.json.JSONArray;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -18,14 +22,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 
 import server.Store;
 
+import static net.garrafen.qube.StoreJobs.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,13 +51,6 @@ public class StoreJobsTest {
     public void setUp() throws Exception {
         server = QubeHost.server().store();
         MemberSession.resetSession(RuntimeEnvironment.getApplication());
-    }
-
-    /** Taps a view after the screens' 500 ms double-tap guard and follows what it starts. */
-    static Activity tap(Activity screen, int id) throws InterruptedException {
-        Thread.sleep(510);
-        screen.findViewById(id).performClick();
-        return QubeHost.follow(screen);
     }
 
     /** Opens the store as the drawer does and taps the high-school 5-ticket item; returns the Play Store's purchase screen. */
@@ -232,5 +236,54 @@ public class StoreJobsTest {
         tap(refund, R.id.btn_refund_request);
         assertTrue(StoreJobs.dialogText().startsWith(main.getString(R.string.activity_m_refund_no_money)));
         assertEquals(before, server.member("20002").toString());
+    }
+
+    @Test
+    public void e2AStudentWithoutTicketsIsOfferedTheStoreOrTheEvent() throws Exception {
+        server.member("10001").remove("tickets");
+        Activity main = QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
+        tap(main, R.id.ll_btn_tab_02);
+        assertTrue(tap(main, R.id.ll_btn_question_text) instanceof MainActivity);
+        assertTrue(StoreJobs.dialogText().contains("스토어 가기"));
+        StoreJobs.tapDialog(R.id.bt_goto_store);
+        assertTrue(StoreJobs.dialogText().startsWith(main.getString(R.string.payment_user_comment)));
+        StoreJobs.tapDialog(R.id.bt_positive);
+        tap(main, R.id.ll_btn_question_text);
+        StoreJobs.tapDialog(R.id.bt_goto_event);
+        assertTrue(QubeHost.follow(main) instanceof S_EventActivity);
+    }
+
+    @Test
+    public void e3AStudentChoosesHowManyTicketsToSpend() throws Exception {
+        Activity main = pay(checkout(QubeHost.logIn(QubeHost.start(), "student2", "pass1234")), "e3-" + System.nanoTime());
+        tap(main, R.id.ll_btn_tab_02);
+        Activity send = tap(main, R.id.ll_btn_question_text);
+        tap(send, R.id.tv_ticket_use_count);
+        assertTrue(StoreJobs.dialogText().contains("1개"));
+        StoreJobs.tapDialog(R.id.ibtn_plus);
+        StoreJobs.tapDialog(R.id.ibtn_plus);
+        assertTrue(StoreJobs.dialogText().contains("3개"));
+        assertEquals(View.INVISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.ibtn_plus).getVisibility());
+        StoreJobs.tapDialog(R.id.bt_confirm);
+        assertEquals("3개", ((TextView) send.findViewById(R.id.tv_ticket_use_count)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "ko-rKR")
+    public void e8TheTicketExpiryShowsInMyQubeAndTheDrawer() throws Exception {
+        Activity main = pay(checkout(QubeHost.logIn(QubeHost.start(), "student2", "pass1234")), "e8-" + System.nanoTime());
+        long first = Long.MAX_VALUE;
+        JSONArray lots = server.member("10002").getJSONArray("tickets");
+        for (int i = 0; i < lots.length(); i++) {
+            if (lots.getJSONObject(i).getInt("left") > 0 && lots.getJSONObject(i).getLong("ExpDt") > System.currentTimeMillis()) {
+                first = Math.min(first, lots.getJSONObject(i).getLong("ExpDt"));
+            }
+        }
+        long days = ChronoUnit.DAYS.between(LocalDate.now(), Instant.ofEpochMilli(first).atZone(ZoneId.systemDefault()).toLocalDate());
+        tap(main, R.id.ll_btn_tab_03);
+        assertEquals(new SimpleDateFormat("yy/MM/dd").format(first), ((TextView) main.findViewById(R.id.tv_expried_date)).getText().toString());
+        assertEquals("D-" + days, ((TextView) main.findViewById(R.id.tv_expried_dday)).getText().toString());
+        String drawer = ((TextView) main.findViewById(R.id.tv_tickets_expired)).getText().toString();
+        assertTrue(drawer, drawer.startsWith(new SimpleDateFormat("yyyy년 M월 d일").format(first)) && drawer.endsWith("만료"));
     }
 }
