@@ -275,9 +275,10 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
                 // Any result code other than "0000" leaves the current list and empty view
                 // unchanged.
                 if (resultCode.equals("0000")) {
-                    // A null list only reveals the empty view; previously loaded notices stay in
-                    // the adapter.
+                    // A null list means no notices: the list is emptied and the empty view shown.
                     if (obj.isNull("AlimDataList")) {
+                        notices = new JSONArray();
+                        adapter.notifyDataSetChanged();
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         JSONArray rawArray = obj.getJSONArray("AlimDataList");

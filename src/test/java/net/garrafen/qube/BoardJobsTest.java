@@ -86,9 +86,14 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void f1AMemberReadsANoticeAndDeletesIt() throws Exception {
-        JSONObject notice = alim("10001", "Y");
-        Activity main = QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
+    public void f1AMemberReadsHisOnlyNoticeAndDeletesIt() throws Exception {
+        for (int i = server.list("alims").length() - 1; i >= 0; i--) {
+            if ("10002".equals(server.list("alims").getJSONObject(i).optString("mem_key"))) {
+                server.list("alims").remove(i);
+            }
+        }
+        JSONObject notice = alim("10002", "Y");
+        Activity main = QubeHost.logIn(QubeHost.start(), "student2", "pass1234");
         Activity list = tap(main, R.id.ibtn_alarm);
         View rows = list.findViewById(R.id.rv_notice_list);
         assertTrue(StoreJobs.rows(rows).startsWith(mark + " "));
@@ -102,7 +107,8 @@ public class BoardJobsTest {
         assertTrue(detail.isFinishing());
         shadowOf(list).receiveResult(detail.getIntent(), Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
-        assertFalse(StoreJobs.rows(rows).contains(mark));
+        assertEquals("", StoreJobs.rows(rows));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.tv_empty).getVisibility());
     }
 
     @Test
@@ -194,5 +200,87 @@ public class BoardJobsTest {
         assertTrue(web instanceof WebViewActivity);
         assertTrue(shadowOf((WebView) web.findViewById(R.id.wv_web_main)).getLastLoadedUrl().endsWith("/AppWeb/notice_list.asp"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void f6APopupsHttpLinkOpensTheBrowserAndItsToNoticeLinkOneNotice() throws Exception {
+        server.list("banners").put(new JSONObject().put("Seq", "f6a").put("flg", "M").put("popup", true).put("ImageUrl", "").put("tabImageUrl", "")
+                .put("Link", "https://example.org/" + mark).put("LinkType", 4).put("AdvYn", "N"));
+        server.list("banners").put(new JSONObject().put("Seq", "f6b").put("flg", "M").put("popup", true).put("ImageUrl", "").put("tabImageUrl", "")
+                .put("Link", "toNotice,1").put("LinkType", 4).put("AdvYn", "N"));
+        try {
+            Activity main = QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
+            ViewPager pages = ShadowDialog.getLatestDialog().findViewById(R.id.vp_notice);
+            View http = (View) pages.getAdapter().instantiateItem(pages, 1), toNotice = (View) pages.getAdapter().instantiateItem(pages, 2);
+            http.performClick();
+            assertEquals(Intent.ACTION_VIEW, started().getAction() + "");
+            toNotice.performClick();
+            Activity web = QubeHost.follow(main);
+            String url = shadowOf((WebView) web.findViewById(R.id.wv_web_main)).getLastLoadedUrl();
+            assertTrue(url.endsWith("/AppWeb/notice_view.asp?idx=1"));
+            assertTrue(served(url).contains(new String("리뷰 쓰고 무료 질문권 받기".getBytes("UTF-8"), "ISO-8859-1")));
+        } finally {
+            server.list("banners").remove(server.list("banners").length() - 1);
+            server.list("banners").remove(server.list("banners").length() - 1);
+        }
+    }
+
+    @Test
+    public void f7ABannerIsLoggedWhenShownAndWhenTapped() throws Exception {
+        JSONObject banner = server.list("banners").getJSONObject(0);
+        int hits = banner.optInt("hits"), clicks = banner.optInt("clicks");
+        Activity main = QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
+        assertTrue(banner.optInt("hits") > hits);
+        ViewPager pager = main.findViewById(R.id.vp_event_banner);
+        ((View) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).performClick();
+        assertEquals(banner.getString("Link"), started().getDataString());
+        assertEquals(clicks + 1, banner.optInt("clicks"));
+    }
+
+    @Test
+    public void f8WebPagesOpenByTarget() throws Exception {
+        Activity main = QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
+        assertTrue(shadowOf((WebView) tap(main, R.id.ll_btn_drawer_menu_01).findViewById(R.id.wv_web_main)).getLastLoadedUrl().endsWith("/AppWeb/notice_list.asp"));
+        String[][] pages = {{"9", "file:///android_asset/terms.htm", "이용약관", "서비스 이용약관"}, {"10", "file:///android_asset/privicy.htm", "개인정보 처리방침", "개인정보 처리방침"},
+                {"12", "/AppWeb/event.asp", "이벤트", "리뷰 쓰고 무료 질문권 받기"}, {"13", "/AppWeb/notice_list.asp", "공지사항", "큐브 서비스 오픈 안내"},
+                {"16", "/AppWeb/qcc_guide.asp", "QCC 만들기 안내", "QCC는 선생님이 만드는 공부 영상과 칼럼입니다."}};
+        for (String[] page : pages) {
+            Activity web = QubeHost.launch(WebViewActivity.class, new Intent(main, WebViewActivity.class).putExtra("intent_webview_goto_target", Integer.parseInt(page[0])));
+            String url = shadowOf((WebView) web.findViewById(R.id.wv_web_main)).getLastLoadedUrl();
+            assertEquals(page[2], ((TextView) web.findViewById(R.id.tv_web_view_title)).getText().toString());
+            String html = url.startsWith("file:") ? new String(main.getAssets().open(url.substring(22)).readAllBytes(), "UTF-8")
+                    : new String(served(url).getBytes("ISO-8859-1"), "UTF-8");
+            assertTrue(url.endsWith(page[1]) && html.contains(page[3]));
+        }
+        Intent banner = new Intent(main, WebViewActivity.class).putExtra("intent_webview_goto_target", 19).putExtra("intent_webview_banner_url", "https://example.org/b");
+        assertEquals("https://example.org/b", shadowOf((WebView) QubeHost.launch(WebViewActivity.class, banner).findViewById(R.id.wv_web_main)).getLastLoadedUrl());
+        assertEquals("file:///android_asset/terms.htm", shadowOf((WebView) QubeHost.launch(TermsWebActivity.class, new Intent()).findViewById(R.id.wv_web_main)).getLastLoadedUrl());
+        assertEquals("file:///android_asset/privicy.htm", shadowOf((WebView) QubeHost.launch(PrivacyWebActivity.class, new Intent()).findViewById(R.id.wv_web_main)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void f9ThePartnershipNoticeClosesWithItsDialog() {
+        Activity host = QubeHost.launch(NoticeDialogActivity.class, new Intent(RuntimeEnvironment.getApplication(), NoticeDialogActivity.class));
+        assertTrue(StoreJobs.dialogText().startsWith(host.getString(R.string.partnership_comment) + "\n" + host.getString(R.string.confirm)));
+        StoreJobs.tapDialog(R.id.bt_positive);
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void f10TheAlertDialogShowsOnlyTheButtonsGivenAndRunsTheirActions() throws Exception {
+        JSONObject notice = alim("10001", "N");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NoticeDetailActivity.class).putExtra("intent_alarm_detail_title", mark)
+                .putExtra("intent_alarm_detail_content", "c").putExtra("intent_alarm_detail_seq", notice.getInt("Seq")).putExtra("intent_alarm_detail_sender_key", "20001")
+                .putExtra("intent_alarm_detail_sender_name", "최수학").putExtra("intent_alarm_detail_sender_image", "").putExtra("intent_alarm_detail_admin", "N");
+        Activity detail = QubeHost.launch(NoticeDetailActivity.class, open);
+        tap(detail, R.id.btn_reply);
+        assertEquals("쪽지 발송 서비스 점검중입니다.\nOK\n", StoreJobs.dialogText());
+        StoreJobs.tapDialog(R.id.bt_positive);
+        assertEquals("", StoreJobs.dialogText());
+        tap(detail, R.id.btn_delete);
+        assertEquals("메시지를 삭제하시겠습니까?\nOK\n" + detail.getString(android.R.string.no) + "\n", StoreJobs.dialogText());
+        StoreJobs.tapDialog(R.id.bt_negative);
+        assertTrue(server.list("alims").toString().contains(mark));
+        assertFalse(detail.isFinishing());
     }
 }
