@@ -20,6 +20,7 @@ import net.garrafen.qube.chat.ChatAdapter;
 import net.garrafen.qube.chat.ChatMessage;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,17 @@ public class BoardJobsTest {
     public void setUp() throws Exception {
         server = QubeHost.server().store();
         MemberSession.resetSession(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        for (String name : new String[]{"bbs", "banners", "alims"}) {
+            for (int i = server.list(name).length() - 1; i >= 0; i--) {
+                if (server.list(name).opt(i).toString().contains(mark)) {
+                    server.list(name).remove(i);
+                }
+            }
+        }
     }
 
     private JSONObject alim(String to, String admin) throws Exception {
@@ -147,9 +159,9 @@ public class BoardJobsTest {
         Activity contact = tap(main, R.id.tv_btn_drawer_menu_07);
         ((EditText) contact.findViewById(R.id.et_input_text)).setText("문의 " + mark);
         tap(contact, R.id.btn_input_send);
-        ChatMessage sent = chat(contact).messages.get(chat(contact).messages.size() - 1);
-        assertEquals("문의 " + mark, sent.text);
-        assertTrue(server.list("dialogs").toString().contains("\"mem_key\":\"10001\",\"BBSCode\":\"4\",\"DlgFlg\":\"Q\""));
+        assertEquals("문의 " + mark, chat(contact).messages.get(chat(contact).messages.size() - 1).text);
+        JSONObject sent = server.list("dialogs").getJSONObject(server.list("dialogs").length() - 1);
+        assertEquals("10001 4 문의 " + mark, sent.getString("mem_key") + " " + sent.getString("BBSCode") + " " + sent.getString("Content"));
         assertTrue(StoreJobs.rows(contact.findViewById(R.id.rv_chat_list)).contains("문의 " + mark));
     }
 
@@ -160,7 +172,8 @@ public class BoardJobsTest {
         ((EditText) report.findViewById(R.id.et_input_text)).setText("오류 " + mark);
         tap(report, R.id.btn_input_send);
         assertEquals("오류 " + mark, chat(report).messages.get(chat(report).messages.size() - 1).text);
-        assertTrue(server.list("dialogs").toString().contains("\"BBSCode\":\"5\",\"DlgFlg\":\"Q\""));
+        JSONObject sent = server.list("dialogs").getJSONObject(server.list("dialogs").length() - 1);
+        assertEquals("5 오류 " + mark, sent.getString("BBSCode") + " " + sent.getString("Content"));
         Activity again = QubeHost.launch(ErrorSendActivity.class, new Intent(main, ErrorSendActivity.class));
         assertTrue(StoreJobs.rows(again.findViewById(R.id.rv_chat_list)).contains("오류 " + mark));
     }
@@ -192,37 +205,38 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void f6TheMainNoticePopupOpensTheNotices() throws Exception {
+    public void f6TheMainNoticePopupOpensTheNoticesAndHidesForAWeek() throws Exception {
         Activity main = QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
         ViewPager pages = ShadowDialog.getLatestDialog().findViewById(R.id.vp_notice);
         ((View) pages.getAdapter().instantiateItem(pages, 0)).performClick();
         Activity web = QubeHost.follow(main);
-        assertTrue(web instanceof WebViewActivity);
         assertTrue(shadowOf((WebView) web.findViewById(R.id.wv_web_main)).getLastLoadedUrl().endsWith("/AppWeb/notice_list.asp"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        MemberSession.resetSession(main);
+        QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.vp_notice) != null);
+        StoreJobs.tapDialog(R.id.iv_btn_week);
+        MemberSession.resetSession(main);
+        QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void f6APopupsHttpLinkOpensTheBrowserAndItsToNoticeLinkOneNotice() throws Exception {
-        server.list("banners").put(new JSONObject().put("Seq", "f6a").put("flg", "M").put("popup", true).put("ImageUrl", "").put("tabImageUrl", "")
+        server.list("banners").put(new JSONObject().put("Seq", mark).put("flg", "M").put("popup", true).put("ImageUrl", "").put("tabImageUrl", "")
                 .put("Link", "https://example.org/" + mark).put("LinkType", 4).put("AdvYn", "N"));
-        server.list("banners").put(new JSONObject().put("Seq", "f6b").put("flg", "M").put("popup", true).put("ImageUrl", "").put("tabImageUrl", "")
+        server.list("banners").put(new JSONObject().put("Seq", mark).put("flg", "M").put("popup", true).put("ImageUrl", "").put("tabImageUrl", "")
                 .put("Link", "toNotice,1").put("LinkType", 4).put("AdvYn", "N"));
-        try {
-            Activity main = QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
-            ViewPager pages = ShadowDialog.getLatestDialog().findViewById(R.id.vp_notice);
-            View http = (View) pages.getAdapter().instantiateItem(pages, 1), toNotice = (View) pages.getAdapter().instantiateItem(pages, 2);
-            http.performClick();
-            assertEquals(Intent.ACTION_VIEW, started().getAction() + "");
-            toNotice.performClick();
-            Activity web = QubeHost.follow(main);
-            String url = shadowOf((WebView) web.findViewById(R.id.wv_web_main)).getLastLoadedUrl();
-            assertTrue(url.endsWith("/AppWeb/notice_view.asp?idx=1"));
-            assertTrue(served(url).contains(new String("리뷰 쓰고 무료 질문권 받기".getBytes("UTF-8"), "ISO-8859-1")));
-        } finally {
-            server.list("banners").remove(server.list("banners").length() - 1);
-            server.list("banners").remove(server.list("banners").length() - 1);
-        }
+        Activity main = QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
+        ViewPager pages = ShadowDialog.getLatestDialog().findViewById(R.id.vp_notice);
+        View http = (View) pages.getAdapter().instantiateItem(pages, 1), toNotice = (View) pages.getAdapter().instantiateItem(pages, 2);
+        http.performClick();
+        assertEquals("https://example.org/" + mark, started().getDataString());
+        toNotice.performClick();
+        Activity web = QubeHost.follow(main);
+        String url = shadowOf((WebView) web.findViewById(R.id.wv_web_main)).getLastLoadedUrl();
+        assertTrue(url.endsWith("/AppWeb/notice_view.asp?idx=1"));
+        assertTrue(served(url).contains(new String("리뷰 쓰고 무료 질문권 받기".getBytes("UTF-8"), "ISO-8859-1")));
     }
 
     @Test

@@ -11,6 +11,11 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.internal.play_billing.zzd;
 
@@ -46,16 +51,12 @@ class StoreJobs {
             for (Object a : args) {
                 if (a instanceof Bundle && ((Bundle) a).containsKey("ITEM_ID_LIST")) {
                     for (String sku : ((Bundle) a).getStringArrayList("ITEM_ID_LIST")) {
-                        details.add(new JSONObject().put("productId", sku).put("type", "inapp").put("price", "₩1,000")
-                                .put("price_amount_micros", 1000000000L).put("price_currency_code", "KRW").put("title", sku).toString());
+                        details.add(new JSONObject().put("productId", sku).put("type", "inapp").toString());
                     }
                 }
             }
             out.putStringArrayList("DETAILS_LIST", details);
             out.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
-            for (String list : new String[]{"INAPP_PURCHASE_ITEM_LIST", "INAPP_PURCHASE_DATA_LIST", "INAPP_DATA_SIGNATURE_LIST"}) {
-                out.putStringArrayList(list, new ArrayList<>());
-            }
             return out;
         });
         binder.attachInterface((IInterface) service, "com.android.vending.billing.IInAppBillingService");
@@ -105,11 +106,11 @@ class StoreJobs {
 
     /** Row i of a list, as its adapter builds and binds it. */
     static View row(View list, int i) {
-        if (list instanceof android.widget.AdapterView) {
-            return ((android.widget.AdapterView<?>) list).getAdapter().getView(i, null, (android.view.ViewGroup) list);
+        if (list instanceof AdapterView) {
+            return ((AdapterView<?>) list).getAdapter().getView(i, null, (ViewGroup) list);
         }
-        androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView) list;
-        androidx.recyclerview.widget.RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(i));
+        RecyclerView rv = (RecyclerView) list;
+        RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(i));
         rv.getAdapter().bindViewHolder(h, i);
         return h.itemView;
     }
@@ -117,23 +118,21 @@ class StoreJobs {
     /** The texts of a list's rows, one row a line. */
     static String rows(View list) {
         StringBuilder out = new StringBuilder();
-        int n = list instanceof android.widget.AdapterView ? ((android.widget.AdapterView<?>) list).getCount()
-                : ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount();
+        int n = list instanceof AdapterView ? ((AdapterView<?>) list).getCount() : ((RecyclerView) list).getAdapter().getItemCount();
         for (int i = 0; i < n; i++) {
             out.append(text(row(list, i)).replace('\n', ' ')).append('\n');
         }
         return out.toString();
     }
 
+    /** The texts of the visible views, one a line. */
     static String text(View view) {
         StringBuilder out = new StringBuilder();
-        if (view.getVisibility() == View.VISIBLE && view instanceof android.widget.TextView) {
-            out.append(((android.widget.TextView) view).getText()).append('\n');
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
         }
-        if (view.getVisibility() == View.VISIBLE && view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                out.append(text(((android.view.ViewGroup) view).getChildAt(i)));
-            }
+        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(text(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
     }

@@ -53,7 +53,7 @@ public class StoreJobsTest {
         MemberSession.resetSession(RuntimeEnvironment.getApplication());
     }
 
-    /** Opens the store as the drawer does and taps the high-school 5-ticket item; returns the Play Store's purchase screen. */
+    /** Opens the store with the drawer's intent and taps the high-school 5-ticket item; returns the screen that follows. */
     static Activity checkout(Activity main) throws Exception {
         StoreJobs.playStore();
         Activity store = QubeHost.launch(StoreActivity.class, new Intent(main, StoreActivity.class));
@@ -95,7 +95,7 @@ public class StoreJobsTest {
         assertTrue(billing instanceof ProxyBillingActivity);
         assertTrue(pay(billing, token) instanceof MainActivity);
         assertEquals(before + 5, tickets(server.member("10002")));
-        assertTrue(server.dump().contains(token));
+        assertTrue(server.list("purchases").toString().contains(token));
         assertEquals("Y", server.member("10002").getString("pay_done_yn"));
     }
 
@@ -112,10 +112,10 @@ public class StoreJobsTest {
 
     @Test
     public void e1TheStoreRefusesWithoutThePaymentFlagOnCompanionDevicesAndOverseas() throws Exception {
+        server.member("10001").remove("pay_done_yn");
         Activity main = QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
         assertTrue(tap(main, R.id.btn_store) instanceof MainActivity);
         assertEquals(main.getString(R.string.payment_user_comment) + "\nOK\n", StoreJobs.dialogText());
-
         ComponentName home = new ComponentName("com.awesomeit.garrafen_high_home", "com.awesomeit.garrafen_high_home.Main");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(home);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -125,13 +125,9 @@ public class StoreJobsTest {
         assertTrue(StoreJobs.dialogText().startsWith(main.getString(R.string.activity_store_impossible)));
         StoreJobs.tapDialog(R.id.bt_positive);
         assertTrue(QubeHost.follow(main) instanceof Contact1to1Activity);
-
         server.list("overseas_ips").put("127.0.0.1");
         try {
-            StoreJobs.playStore();
-            Activity store = QubeHost.launch(StoreActivity.class, new Intent(main, StoreActivity.class));
-            StoreJobs.await(() -> billingReady(store));
-            assertTrue(tap(store, R.id.ll_high_2) instanceof StoreActivity);
+            assertTrue(checkout(main) instanceof StoreActivity);
             assertTrue(StoreJobs.dialogText().startsWith(main.getString(R.string.activity_store_overseas_block)));
         } finally {
             server.list("overseas_ips").remove(0);
@@ -285,5 +281,16 @@ public class StoreJobsTest {
         assertEquals("D-" + days, ((TextView) main.findViewById(R.id.tv_expried_dday)).getText().toString());
         String drawer = ((TextView) main.findViewById(R.id.tv_tickets_expired)).getText().toString();
         assertTrue(drawer, drawer.startsWith(new SimpleDateFormat("yyyy년 M월 d일").format(first)) && drawer.endsWith("만료"));
+    }
+
+    @Test
+    public void e8WithoutTicketsTheExpiryAndDDayAreADashAndTheDrawerHidesThem() throws Exception {
+        server.member("10001").remove("tickets");
+        Activity main = QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
+        tap(main, R.id.ll_btn_tab_03);
+        assertEquals("0Q", ((TextView) main.findViewById(R.id.tv_ticket_count)).getText().toString());
+        assertEquals("-", ((TextView) main.findViewById(R.id.tv_expried_date)).getText().toString());
+        assertEquals("-", ((TextView) main.findViewById(R.id.tv_expried_dday)).getText().toString());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_tickets_expired).getVisibility());
     }
 }
