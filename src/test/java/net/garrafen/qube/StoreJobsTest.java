@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.billingclient.api.ProxyBillingActivity;
@@ -185,6 +186,10 @@ public class StoreJobsTest {
         tap(main, R.id.ll_btn_tab_05);
         int before = server.member("20001").getInt("Point");
         Activity coupons = tap(main, R.id.btn_mobile_coupon);
+        ((EditText) coupons.findViewById(R.id.et_coupon_phone)).setText("010-1234-5678");
+        tap(coupons, R.id.tv_btn_coupon_info_save);
+        assertTrue(StoreJobs.dialogText().startsWith("발송 정보가 저장되었습니다."));
+        assertEquals("010-1234-5678", server.member("20001").getString("PhoneNumber"));
         tap(coupons, R.id.rl_coupon_01);
         tap(coupons, R.id.btn_coupon_request);
         assertEquals("편의점 1천원권", ((TextView) coupons.findViewById(R.id.tv_result_coupon_content)).getText().toString());
