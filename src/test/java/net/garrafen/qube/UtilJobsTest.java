@@ -33,7 +33,7 @@ public class UtilJobsTest {
     public void m3TheSubjectCatalogsFindSubjectsByTheServersCodes() {
         assertEquals("수학I", SubjectCatalog.findSubjectByText(" 2 ", "11").getName());
         assertEquals("수학", SubjectCatalog.findSubjectByText("2", "").getName());
-        assertEquals("문과상담", SubjectCatalog.findSubjectByText("E", "47").getName());
+        assertEquals("문과상담", SubjectCatalog.findSubjectByText("E", "11").getName());
         assertEquals("", SubjectCatalog.findSubjectByCode(777).getName());
         assertEquals("초등수학", SubjectCatalog.getSubjectForGradeE(101).getName());
         assertEquals("특목/경시수학", SubjectCatalog.getSubjectForOtherGrade(202).getName());

@@ -188,6 +188,7 @@ public class AdSdkTest {
             return Unit.INSTANCE;
         });
         queue.writeData(() -> "e1");
+        Thread.sleep(5);
         queue.writeData(() -> "e2");
         queue.readAndHandle();
         await(() -> handled.size() == 1);
