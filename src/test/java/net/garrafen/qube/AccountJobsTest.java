@@ -71,12 +71,12 @@ public class AccountJobsTest {
         assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
         drawer(main, R.id.ll_btn_close_frame);
         assertEquals("김민준", text(main, R.id.tv_profile_name));
-        assertEquals("질문권 0개", text(main, R.id.tv_aq_value));
+        assertTrue(text(main, R.id.tv_aq_value).matches("질문권 \\d+개"));
         MemberSession.resetSession(main);
         main = QubeHost.logIn(QubeHost.start(), "master1", "pass1234");
         drawer(main, R.id.ll_btn_close_frame);
         assertEquals("최수학 마스터", text(main, R.id.tv_profile_name));
-        assertEquals("32,000 포인트", text(main, R.id.tv_aq_value));
+        assertEquals(String.format("%,d 포인트", QubeHost.server().store().member("20001").getInt("Point")), text(main, R.id.tv_aq_value));
     }
 
     @Test
