@@ -8,8 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import server.QubeServer.Req;
 
@@ -102,19 +105,44 @@ class Qcc {
         return new JSONObject();
     }
 
-    /** The hashtag a filter code stands for. */
-    static String filterTag(Store st, String code) {
-        for (JSONObject f : objects(st.list("qcc_filters"))) {
-            if (code.equals(f.optString("ftCode"))) {
-                return "#" + f.optString("ftName");
+    /** The hashtag names in a text: "#a #b c" or "#a,#b c" give "a" and "b c". */
+    static List<String> tags(String text) {
+        List<String> out = new ArrayList<>();
+        for (String t : text.split("[#,]")) {
+            if (!t.trim().isEmpty()) {
+                out.add(t.trim());
             }
         }
-        return null;
+        return out;
+    }
+
+    /**
+     * Whether a post passes the filter codes: in each filter group with a chosen code, a post that
+     * carries a tag of the group must carry a chosen one; a group it has no tag of lets it pass.
+     */
+    static boolean passes(Store st, JSONObject p, String codes) {
+        List<String> chosen = Arrays.asList(codes.split(","));
+        Set<Integer> asked = new HashSet<>(), carried = new HashSet<>(), hit = new HashSet<>();
+        for (JSONObject f : objects(st.list("qcc_filters"))) {
+            boolean on = chosen.contains(f.optString("ftCode")), has = tags(p.optString("tag")).contains(f.optString("ftName"));
+            if (on) {
+                asked.add(f.optInt("grp"));
+            }
+            if (has) {
+                carried.add(f.optInt("grp"));
+            }
+            if (on && has) {
+                hit.add(f.optInt("grp"));
+            }
+        }
+        carried.retainAll(asked);
+        return hit.containsAll(carried);
     }
 
     /**
      * Published posts (mode my: also my drafts; mode like: the ones I like) narrowed by cat,
-     * target_key, dngYn, keyword, hashtag and ftCode, leaving out authors blocked either way.
+     * target_key, dngYn, keyword, hashtag (every one of the comma-joined tags) and ftCode, leaving
+     * out authors blocked either way.
      */
     static List<JSONObject> filtered(Req r, boolean withMode) throws Exception {
         String me = r.me == null ? "" : r.me.optString("mem_key");
@@ -144,15 +172,7 @@ class Qcc {
             if (!kw.isEmpty() && !text.contains(kw)) {
                 continue;
             }
-            if (!r.dec("hashtag").isEmpty() && !p.optString("tag").contains(r.dec("hashtag"))) {
-                continue;
-            }
-            boolean hit = r.s("ftCode").isEmpty();
-            for (String code : r.s("ftCode").split(",")) {
-                String tag = filterTag(r.st, code);
-                hit |= tag != null && p.optString("tag").contains(tag);
-            }
-            if (hit) {
+            if (tags(p.optString("tag")).containsAll(tags(r.dec("hashtag"))) && passes(r.st, p, r.s("ftCode"))) {
                 out.add(p);
             }
         }
@@ -388,10 +408,9 @@ class Qcc {
         JSONObject reply = ok();
         List<JSONObject> ps = filtered(r, false);
         for (JSONObject f : objects(r.st.list("qcc_filters"))) {
-            String tag = "#" + f.optString("ftName");
             boolean any = false;
             for (JSONObject p : ps) {
-                any |= p.optString("tag").contains(tag);
+                any |= tags(p.optString("tag")).contains(f.optString("ftName"));
             }
             String group = DATA[Math.min(Math.max(f.optInt("grp"), 0), 5)];
             JSONArray a = reply.optJSONArray(group);

@@ -34,7 +34,7 @@ public class Store {
     }
 
     /**
-     * Top-level collections: members, questions and qcc are maps by key; bbs, dialogs, alims,
+     * Top-level collections: members, questions, qcc and videos are maps by key; bbs, dialogs, alims,
      * banners, purchases, gifts, reports, singo_news, crash_reports are lists; the rest is catalog
      * data from the seed (products, coupons, codes, hashtags, special_teachers, qcc_cats,
      * qcc_filters, hash_steps, events, settings).
@@ -55,7 +55,8 @@ public class Store {
         if (seedFiles != null) {
             for (Iterator<String> it = seedFiles.keys(); it.hasNext(); ) {
                 String name = it.next();
-                files.put(name, new Blob(Base64.getDecoder().decode(seedFiles.getString(name)), name.endsWith(".png") ? "image/png" : "image/jpeg"));
+                String type = name.endsWith(".png") ? "image/png" : db.has("videos") && db.getJSONObject("videos").has(name) ? "video/mp4" : "image/jpeg";
+                files.put(name, new Blob(Base64.getDecoder().decode(seedFiles.getString(name)), type));
             }
             db.remove("files");
         }

@@ -1627,7 +1627,13 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
             public void onAppend(TagGroup tagGroup, String tag) {
                 isDirty = true;
                 tags.add("#" + tag);
-                studyTagGroup.setTags(tags);
+                // The group adds its next input tag after this returns, so the list is shown then.
+                studyTagGroup.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        studyTagGroup.setTags(tags);
+                    }
+                });
             }
 
             @Override
