@@ -1,6 +1,7 @@
 package net.garrafen.qube;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,9 +54,14 @@ final class QccJobs {
 
     /** Opens the QCC tab of the main screen (student tab 5, master tab 4) and returns it. */
     static Fragment qccTab(Activity main) throws InterruptedException {
-        int tab = MemberSession.getInstance().getUserType(main) == 2 ? 3 : 4;
-        tap(main, main.findViewById(tab == 3 ? R.id.ll_btn_tab_04 : R.id.ll_btn_tab_05));
-        return ((MainActivity.TabPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(tab);
+        return MemberSession.getInstance().getUserType(main) == 2 ? tab(main, 3) : tab(main, 4);
+    }
+
+    /** Taps the main screen's tab button (0 to 4) and returns the tab's fragment. */
+    static Fragment tab(Activity main, int index) throws InterruptedException {
+        int[] buttons = {R.id.ll_btn_tab_01, R.id.ll_btn_tab_02, R.id.ll_btn_tab_03, R.id.ll_btn_tab_04, R.id.ll_btn_tab_05};
+        tap(main, main.findViewById(buttons[index]));
+        return ((MainActivity.TabPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(index);
     }
 
     /** The category page the QCC tab shows. */
@@ -171,5 +177,18 @@ final class QccJobs {
             }
         }
         return null;
+    }
+
+    /** Opens the screen the system picks for the view intent the screen just sent (a tapped link). */
+    static Activity opened(Activity from) throws Exception {
+        Intent sent = shadowOf(from.getApplication()).getNextStartedActivity();
+        String target = from.getPackageManager().resolveActivity(sent, 0).activityInfo.name;
+        return QubeHost.launch(Class.forName(target).asSubclass(Activity.class), sent.setClassName(from, target));
+    }
+
+    /** Follows a link of a page shown in a web view, which hands it to the system. */
+    static Activity link(Activity from, String url) throws Exception {
+        from.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
+        return opened(from);
     }
 }

@@ -1,10 +1,16 @@
 package net.garrafen.qube;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import net.garrafen.qube.Master.M_MyQccActivity;
+import net.garrafen.qube.Student.S_MyQccActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,9 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static net.garrafen.qube.QccJobs.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h3000dp")
@@ -98,5 +110,79 @@ public class QccJobsTest {
         String shown = rowText(page(qcc).findViewById(R.id.rv_qcc_list));
         assertTrue(shown.contains("로그함수 그래프 그리기"));
         assertFalse(shown.contains("수열의 합"));
+    }
+
+    @Test
+    public void d5StudentReadsAPostOpensItsImageCommentsLikesAndReports() throws Exception {
+        Activity main = logIn("student2");
+        Fragment qcc = qccTab(main);
+        Activity detail = tap(main, row(page(qcc).findViewById(R.id.rv_qcc_list), "로그함수 한 번에 정리하기").findViewById(R.id.rl_qcc_item_content));
+        String html = shadowOf((WebView) detail.findViewById(R.id.wv_qcc_item_content)).getLastLoadDataWithBaseURL().data;
+        Matcher image = Pattern.compile("<a href='([^']+)'><img src=\"([^\"]+)\"").matcher(html);
+        assertTrue(html, image.find());
+        assertTrue(text(link(detail, image.group(1)).getWindow().getDecorView()).contains("로그함수 한 번에 정리하기"));
+        assertTrue(text(detail.findViewById(R.id.tv_qcc_item_hash)).contains("#수학I #고2 #시험대비"));
+        View comments = detail.findViewById(R.id.rv_qcc_comment_list);
+        assertTrue(rowText(comments).contains("정리 감사합니다!"));
+        tap(detail, detail.findViewById(R.id.tv_qcc_comment_write));
+        ((EditText) detail.findViewById(R.id.et_qcc_comment_write)).setText("그래프가 이해됐어요");
+        tap(detail, detail.findViewById(R.id.tv_qcc_comment_send));
+        assertTrue(rowText(comments).contains("그래프가 이해됐어요"));
+        assertTrue(QubeHost.server().store().qcc("301").getJSONArray("comments").toString().contains("그래프가 이해됐어요"));
+        boolean liked = QubeHost.server().store().qcc("301").getJSONArray("likes").toString().contains("10002");
+        tap(detail, detail.findViewById(R.id.iv_qcc_item_like));
+        assertNotEquals(liked, QubeHost.server().store().qcc("301").getJSONArray("likes").toString().contains("10002"));
+        tap(detail, detail.findViewById(R.id.tv_title_report));
+        tap(detail, ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm));
+        assertEquals("게시글을 신고했습니다.", ShadowToast.getTextOfLatestToast());
+        assertTrue(QubeHost.server().store().list("reports").toString().contains("\"kind\":\"qcc_cast\",\"mem_key\":\"10002\",\"pidx\":\"301\""));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void d5OnATabletInLandscapeTheSideListOpensTheAuthorsOtherPost() throws Exception {
+        Activity main = logIn("student1");
+        Fragment qcc = qccTab(main);
+        Activity detail = tap(main, row(page(qcc).findViewById(R.id.rv_qcc_list), "로그함수 한 번에 정리하기").findViewById(R.id.rl_qcc_item_content));
+        Fragment side = ((androidx.fragment.app.FragmentActivity) detail).getSupportFragmentManager().findFragmentById(R.id.fr_land_list);
+        assertTrue(side.getView().isShown());
+        tap(detail, side.getView().findViewById(R.id.ll_qcc_land_tab_2));
+        View own = side.getChildFragmentManager().findFragmentByTag("f1").getView().findViewById(R.id.rv_qcc_list);
+        tap(detail, row(own, "로그함수 그래프 그리기").findViewById(R.id.ll_qcc_item_content));
+        assertEquals("로그함수 그래프 그리기", ((TextView) detail.findViewById(R.id.tv_qcc_item_title)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_qcc_item_play).getVisibility());
+    }
+
+    @Test
+    public void d6StudentSeesAMastersPostsAndTheMasterHisOwn() throws Exception {
+        Activity main = logIn("student1");
+        Activity list = QubeHost.launch(S_MyQccActivity.class, new Intent(main, S_MyQccActivity.class).putExtra("intent_member_key", "20001"));
+        String shown = rowText(list.findViewById(R.id.gv_qcc_list));
+        assertTrue(shown.contains("로그함수 그래프 그리기"));
+        assertFalse(shown.contains("영어 지문"));
+
+        MemberSession.resetSession(main);
+        main = logIn("master2");
+        Activity mine = tap(main, tab(main, 2).getView().findViewById(R.id.tv_my_qcc_more));
+        shown = rowText(mine.findViewById(R.id.gv_qcc_list));
+        assertTrue(shown.contains("영어 지문 빨리 읽는 법"));
+        assertFalse(shown.contains("로그함수"));
+    }
+
+    @Test
+    public void aVideoPostIsFlaggedUnderBothNamesAndPlaysFromTheServer() throws Exception {
+        Activity main = logIn("master1");
+        Activity mine = QubeHost.launch(M_MyQccActivity.class, new Intent(main, M_MyQccActivity.class));
+        View video = row(mine.findViewById(R.id.gv_qcc_list), "로그함수 그래프 그리기");
+        assertEquals(View.VISIBLE, video.findViewById(R.id.iv_qcc_item_play).getVisibility());
+        assertEquals(View.GONE, row(mine.findViewById(R.id.gv_qcc_list), "로그함수 한 번에 정리하기").findViewById(R.id.iv_qcc_item_play).getVisibility());
+        Activity detail = tap(mine, video.findViewById(R.id.rl_qcc_item_content));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_qcc_item_play).getVisibility());
+        tap(detail, detail.findViewById(R.id.rl_qcc_item_content));
+        answer(detail, R.id.bt_positive);
+        android.widget.VideoView player = (android.widget.VideoView) ((android.view.ViewGroup) detail.findViewById(R.id.rl_qcc_dng_content)).getChildAt(0);
+        String url = shadowOf(player).getVideoURIString();
+        assertTrue(url, url.endsWith("/bratetix/v/v303"));
+        assertEquals(144, new java.net.URL(url).openStream().readAllBytes().length);
     }
 }
