@@ -1,7 +1,10 @@
 package net.garrafen.qube;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -10,8 +13,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import net.garrafen.qube.Master.M_MyQccActivity;
+import net.garrafen.qube.Master.M_QccImageEditActivity;
 import net.garrafen.qube.Student.S_MyQccActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,5 +189,43 @@ public class QccJobsTest {
         String url = shadowOf(player).getVideoURIString();
         assertTrue(url, url.endsWith("/bratetix/v/v303"));
         assertEquals(144, new java.net.URL(url).openStream().readAllBytes().length);
+    }
+
+    @Test
+    public void d7MasterWritesAColumnWithAThumbnailAndHashtags() throws Exception {
+        Activity main = logIn("master1");
+        Fragment qcc = qccTab(main);
+        Activity write = writeColumn(main, qcc, "미적분 공부 순서", "개념");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity gallery = tap(write, write.findViewById(R.id.ll_qcc_write_thumb_new));
+        gallery.setResult(Activity.RESULT_OK, new Intent().putExtra("intent_gallery_image_path_list", new String[]{photo()}));
+        Activity edit = back(gallery, write);
+        back(tap(edit, edit.findViewById(R.id.btn_image_save)), write);
+        tap(write, write.findViewById(R.id.tv_qcc_write_first_btn));
+        back(answer(write, R.id.bt_positive), main);
+        JSONObject post = post("미적분 공부 순서");
+        assertEquals("#개념", post.getString("tag"));
+        assertEquals("<p>미적분 공부 순서 본문</p>", post.getString("content"));
+        assertTrue(post.getString("img"), post.getString("img").startsWith(QubeHost.server().baseUrl() + "/files/"));
+        assertTrue(rowText(page(qcc).findViewById(R.id.rv_qcc_list)).contains("미적분 공부 순서"));
+    }
+
+    @Test
+    public void d9MasterCropsAndDrawsOnAPostImage() throws Exception {
+        Activity main = logIn("master1");
+        String photo = photo();
+        Activity edit = QubeHost.launch(M_QccImageEditActivity.class, new Intent(main, M_QccImageEditActivity.class).putExtra("intent_photo_type", 256)
+                .putExtra("intent_gallery_image_path_list", new String[]{photo}).putExtra("intent_photo_result_type", 278));
+        Activity crop = tap(edit, edit.findViewById(R.id.btn_image_crop));
+        back(tap(crop, crop.findViewById(R.id.ibtn_save)), edit);
+        tap(edit, edit.findViewById(R.id.btn_image_drawing));
+        tap(edit, edit.findViewById(R.id.btn_draw_blue));
+        View canvas = edit.findViewById(R.id.v_drawing_view_01);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 30, 20, 0));
+        tap(edit, edit.findViewById(R.id.btn_image_save));
+        String[] saved = shadowOf(edit).getResultIntent().getStringArrayExtra("intent_gallery_image_path_list");
+        assertNotEquals(photo, saved[0]);
+        assertTrue(new java.io.File(Uri.parse(saved[0]).getPath()).length() > 0);
     }
 }
