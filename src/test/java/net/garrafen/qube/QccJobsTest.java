@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import net.garrafen.qube.Master.M_MyQccActivity;
+import net.garrafen.qube.Master.M_QccEditorActivity;
 import net.garrafen.qube.Master.M_QccImageEditActivity;
 import net.garrafen.qube.Student.S_MyQccActivity;
 
@@ -227,5 +228,50 @@ public class QccJobsTest {
         String[] saved = shadowOf(edit).getResultIntent().getStringArrayExtra("intent_gallery_image_path_list");
         assertNotEquals(photo, saved[0]);
         assertTrue(new java.io.File(Uri.parse(saved[0]).getPath()).length() > 0);
+    }
+
+    @Test
+    public void d7MasterSavesADraftThatStaysOutOfThePublicListAndDeletesIt() throws Exception {
+        Activity main = logIn("master2");
+        Fragment qcc = qccTab(main);
+        Activity write = writeColumn(main, qcc, "쓰다 만 칼럼", "공부습관");
+        tap(write, write.findViewById(R.id.tv_qcc_write_second_btn));
+        assertEquals("임시저장했습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", post("쓰다 만 칼럼").getString("list_gbn"));
+        back(tap(write, write.findViewById(R.id.ibtn_close)), main);
+        tap(main, qcc.getView().findViewById(R.id.ll_qcc_tab_u5_3));
+        assertTrue(rowText(page(qcc).findViewById(R.id.rv_qcc_list)).contains("영어 지문 빨리 읽는 법"));
+        assertFalse(rowText(page(qcc).findViewById(R.id.rv_qcc_list)).contains("쓰다 만 칼럼"));
+        Activity mine = QubeHost.launch(M_MyQccActivity.class, new Intent(main, M_MyQccActivity.class));
+        View draft = row(mine.findViewById(R.id.gv_qcc_list), "쓰다 만 칼럼");
+        assertEquals(View.VISIBLE, draft.findViewById(R.id.tv_temp).getVisibility());
+        write = tap(mine, draft.findViewById(R.id.rl_qcc_item_content));
+        assertEquals("쓰다 만 칼럼", ((TextView) write.findViewById(R.id.et_qcc_write_title)).getText().toString());
+        tap(write, write.findViewById(R.id.tv_qcc_write_second_btn));
+        answer(write, R.id.bt_positive);
+        assertNull(post("쓰다 만 칼럼"));
+        assertTrue(write.isFinishing());
+    }
+
+    @Test
+    public void d8MasterPutsAnUploadedImageAndALinkIntoThePostBody() throws Exception {
+        Activity main = logIn("master1");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity editor = QubeHost.launch(M_QccEditorActivity.class, new Intent(main, M_QccEditorActivity.class).putExtra("content", "<p>첫 줄</p>"));
+        WebView body = editor.findViewById(R.id.qcc_editor);
+        shadowOf(body).getWebViewClient().onPageFinished(body, "file:///android_asset/editor.html");
+        Activity gallery = tap(editor, editor.findViewById(R.id.rl_editor_menu_1));
+        gallery.setResult(Activity.RESULT_OK, new Intent().putExtra("intent_gallery_image_path_list", new String[]{photo()}));
+        back(gallery, editor);
+        String insert = shadowOf(body).getLastEvaluatedJavascript();
+        assertTrue(insert, insert.startsWith("javascript:RE.insertImage('" + QubeHost.server().baseUrl() + "/files/"));
+        tap(editor, editor.findViewById(R.id.rl_editor_menu_6));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_link_url)).setText("https://example.org/qube");
+        tap(editor, ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm));
+        assertEquals("javascript:RE.insertLink('https://example.org/qube', '링크');", shadowOf(body).getLastEvaluatedJavascript());
+        String html = "<p>첫 줄</p><img src=\"" + insert.split("'")[1] + "\"><a href=\"https://example.org/qube\">링크</a>";
+        type(body, html);
+        tap(editor, editor.findViewById(R.id.tv_complete));
+        assertEquals(html, shadowOf(editor).getResultIntent().getStringExtra("content"));
     }
 }
