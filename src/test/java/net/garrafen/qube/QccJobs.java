@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -206,5 +208,17 @@ final class QccJobs {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return "file://" + file.getPath();
+    }
+
+    /** Taps the link on the text that shows the words and opens the screen the system picks for it. */
+    static Activity tapLink(View text, String words) throws Exception {
+        Spanned shown = (Spanned) ((TextView) text).getText();
+        for (URLSpan span : shown.getSpans(0, shown.length(), URLSpan.class)) {
+            if (span.getURL().endsWith(words)) {
+                span.onClick(text);
+                return opened((Activity) text.getContext());
+            }
+        }
+        throw new AssertionError("no link for " + words + " in " + shown);
     }
 }

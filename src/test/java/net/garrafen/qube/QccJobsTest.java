@@ -2,8 +2,13 @@ package net.garrafen.qube;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,20 +18,37 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import net.garrafen.qube.Master.M_MyQccActivity;
+import net.garrafen.qube.Master.M_QccDetailActivity;
+import net.garrafen.qube.Master.M_QccSearchActivity;
+import net.garrafen.qube.Master.M_QccUploadService;
+import net.garrafen.qube.Master.M_QccWriteActivity;
 import net.garrafen.qube.Master.M_QccEditorActivity;
 import net.garrafen.qube.Master.M_QccImageEditActivity;
 import net.garrafen.qube.Student.S_MyQccActivity;
+import net.garrafen.qube.Student.S_QccDetailActivity;
+import net.garrafen.qube.Student.S_QccSearchActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -273,5 +295,87 @@ public class QccJobsTest {
         type(body, html);
         tap(editor, editor.findViewById(R.id.tv_complete));
         assertEquals(html, shadowOf(editor).getResultIntent().getStringExtra("content"));
+    }
+
+    @Test
+    public void d10AVideoPostUploadsThroughTheServiceShowingProgressToItsEnd() throws Exception {
+        Activity main = logIn("master1");
+        Application app = main.getApplication();
+        File video = new File(app.getFilesDir(), "lesson.mp4");
+        byte[] movie = new URL(QubeHost.server().baseUrl() + "/bratetix/v/v303").openStream().readAllBytes();
+        Files.write(video.toPath(), Arrays.copyOf(movie, 8192));
+        ActivityController<M_QccWriteActivity> screen = Robolectric.buildActivity(M_QccWriteActivity.class, new Intent(main, M_QccWriteActivity.class)
+                .putExtra("intent_qcc_write_or_modify", "write").putExtra("intent_qcc_video_or_column", "video")
+                .putExtra("intent_qcc_write_video_url", "file://" + video).putExtra("intent_qcc_write_video_time", "00:05")).setup();
+        Activity write = screen.get();
+        ((EditText) write.findViewById(R.id.et_qcc_write_title)).setText("지수함수 영상 강의");
+        Activity editor = tap(write, write.findViewById(R.id.ll_qcc_write_content));
+        type(editor.findViewById(R.id.qcc_editor), "<p>지수함수 영상</p>");
+        back(tap(editor, editor.findViewById(R.id.tv_complete)), write);
+        tap(write, write.findViewById(R.id.ll_tag_group_layout));
+        Dialog hashtags = ShadowDialog.getLatestDialog();
+        for (String step : new String[]{"#수학", "#수학I", "#지수와 로그", "#로그함수"}) {
+            tap(write, row(hashtags.findViewById(R.id.rv_hashtag_list), step));
+        }
+        tap(write, hashtags.findViewById(R.id.bt_complete));
+
+        ServiceController<M_QccUploadService> service = Robolectric.buildService(M_QccUploadService.class).create();
+        Intent bind = new Intent(app, M_QccUploadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+        Thread.sleep(510);
+        write.findViewById(R.id.tv_qcc_write_first_btn).performClick();
+        Set<String> shown = new LinkedHashSet<>();
+        for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() == hashtags; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                service.get().onStartCommand(started, 0, 1);
+            }
+            shown.add(text(write.findViewById(R.id.tv_qcc_write_uploading)) + text(write.findViewById(R.id.tv_qcc_write_progress)));
+        }
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("동영상 업로드 중..", shadowOf(shadowOf(notices).getNotification(20000)).getContentText());
+        assertTrue(shown.toString(), shown.contains("100%\n동영상을 올리는 중입니다.\n") && shown.contains("\n동영상 변환 중입니다.\n"));
+        JSONObject post = post("지수함수 영상 강의");
+        assertEquals("1", post.getString("dng_flg"));
+        assertEquals("00:00:05", post.getString("duration"));
+        assertEquals(8192, new URL(QubeHost.server().baseUrl() + "/bratetix/v/" + post.getString("upload_key")).openStream().readAllBytes().length);
+        answer(write, R.id.bt_positive);
+        screen.pause().stop().destroy();
+        assertEquals(bind.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+    }
+
+    @Test
+    public void d11AHashtagOfAPostOpensTheSearchScreenWithItsPosts() throws Exception {
+        Activity main = logIn("student1");
+        Activity detail = QubeHost.launch(S_QccDetailActivity.class, new Intent(main, S_QccDetailActivity.class).putExtra("intent_qcc_index", 301).putExtra("intent_qcc_dng_yn", "N"));
+        Activity search = tapLink(detail.findViewById(R.id.tv_qcc_item_hash), "#고2");
+        assertTrue(search instanceof S_QccSearchActivity);
+        String shown = rowText(search.findViewById(R.id.rv_qcc_list));
+        assertTrue(shown.contains("로그함수 한 번에 정리하기") && shown.contains("로그함수 그래프 그리기"));
+        assertFalse(shown.contains("영어 지문"));
+
+        MemberSession.resetSession(main);
+        main = logIn("master2");
+        detail = QubeHost.launch(M_QccDetailActivity.class, new Intent(main, M_QccDetailActivity.class).putExtra("intent_qcc_index", 302).putExtra("intent_qcc_dng_yn", "N"));
+        search = tapLink(detail.findViewById(R.id.tv_qcc_item_hash), "#공부습관");
+        assertTrue(search instanceof M_QccSearchActivity);
+        shown = rowText(search.findViewById(R.id.rv_qcc_list));
+        assertTrue(shown.contains("영어 지문 빨리 읽는 법"));
+        assertFalse(shown.contains("로그함수"));
+    }
+
+    @Test
+    public void d12TheMakeQccButtonOpensTheGuidePage() throws Exception {
+        Activity main = logIn("master1");
+        qccTab(main);
+        Activity guide = tap(main, main.findViewById(R.id.tv_btn_make_qcc));
+        String url = shadowOf((WebView) guide.findViewById(R.id.wv_web_main)).getLastLoadedUrl();
+        assertEquals(QubeHost.server().baseUrl() + "/AppWeb/qcc_guide.asp", url);
+        assertTrue(new String(new URL(url).openStream().readAllBytes(), "UTF-8").contains("QCC는 선생님이 만드는 공부 영상과 칼럼입니다."));
     }
 }
