@@ -16,17 +16,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import net.garrafen.qube.Master.M_MyQccActivity;
-import net.garrafen.qube.Master.M_QccDetailActivity;
-import net.garrafen.qube.Master.M_QccSearchActivity;
-import net.garrafen.qube.Master.M_QccUploadService;
-import net.garrafen.qube.Master.M_QccWriteActivity;
 import net.garrafen.qube.Master.M_QccEditorActivity;
 import net.garrafen.qube.Master.M_QccImageEditActivity;
-import net.garrafen.qube.Student.S_MyQccActivity;
-import net.garrafen.qube.Student.S_QccDetailActivity;
-import net.garrafen.qube.Student.S_QccSearchActivity;
+import net.garrafen.qube.Master.M_QccUploadService;
+import net.garrafen.qube.Master.M_QccWriteActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,90 +52,16 @@ import static net.garrafen.qube.QccJobs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** QCC posts read and made: the post screen, writing, drafts, the editors, the video upload, the guide (jobs D5, D7-D10, D12). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h3000dp")
-public class QccJobsTest {
+public class QccPostTest {
     @Before
     public void setUp() throws Exception {
         QubeHost.server();
         MemberSession.resetSession(RuntimeEnvironment.getApplication());
     }
 
-    @Test
-    public void d1StudentAndMasterBrowsePostsByCategory() throws Exception {
-        Activity main = logIn("student1");
-        Fragment qcc = qccTab(main);
-        assertTrue(rowText(page(qcc).findViewById(R.id.rv_qcc_list)).contains("로그함수 그래프 그리기"));
-        tap(main, qcc.getView().findViewById(R.id.ll_qcc_tab_u5_3));
-        String study = rowText(page(qcc).findViewById(R.id.rv_qcc_list));
-        assertTrue(study.contains("영어 지문 빨리 읽는 법"));
-        assertFalse(study.contains("로그함수 그래프 그리기"));
-
-        MemberSession.resetSession(main);
-        main = logIn("master1");
-        qcc = qccTab(main);
-        tap(main, qcc.getView().findViewById(R.id.ll_qcc_tab_u5_2));
-        assertEquals("로그함수 그래프 그리기", ((android.widget.TextView) row(page(qcc).findViewById(R.id.rv_qcc_list), "그래프").findViewById(R.id.tv_qcc_item_title)).getText().toString());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_btn_make_qcc).getVisibility());
-    }
-
-    @Test
-    public void d2StudentLikesAPostAndAMasterDeletesHisOwnFromTheList() throws Exception {
-        Activity main = logIn("student1");
-        View list = page(qccTab(main)).findViewById(R.id.rv_qcc_list);
-        boolean liked = QubeHost.server().store().qcc("302").getJSONArray("likes").toString().contains("10001");
-        tap(main, row(list, "영어 지문").findViewById(R.id.iv_qcc_item_like));
-        assertNotEquals(liked, QubeHost.server().store().qcc("302").getJSONArray("likes").toString().contains("10001"));
-
-        MemberSession.resetSession(main);
-        main = logIn("master2");
-        Fragment qcc = qccTab(main);
-        Activity write = writeColumn(main, qcc, "지울 칼럼", "공부습관");
-        tap(write, write.findViewById(R.id.tv_qcc_write_first_btn));
-        back(answer(write, R.id.bt_positive), main);
-        assertNotNull(post("지울 칼럼"));
-        tap(main, row(page(qcc).findViewById(R.id.rv_qcc_list), "지울 칼럼").findViewById(R.id.rl_qcc_item_more));
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
-        answer(main, R.id.bt_positive);
-        assertNull(post("지울 칼럼"));
-    }
-
-    @Test
-    public void d3StudentFiltersPostsByTheCodesTheServerReads() throws Exception {
-        Activity main = logIn("student1");
-        Fragment qcc = qccTab(main);
-        Activity filter = tap(main, page(qcc).findViewById(R.id.ll_qcc_filter));
-        String all = ((TextView) filter.findViewById(R.id.tv_filter_confirm)).getText().toString();
-        pick(filter, filter.findViewById(R.id.gv_part_1_list), "수학I");
-        assertNotEquals(all, ((TextView) filter.findViewById(R.id.tv_filter_confirm)).getText().toString());
-        back(tap(filter, filter.findViewById(R.id.tv_filter_confirm)), main);
-        String shown = rowText(page(qcc).findViewById(R.id.rv_qcc_list));
-        assertTrue(shown.contains("영어 지문 빨리 읽는 법"));
-        assertFalse(shown.contains("로그함수"));
-    }
-
-    @Test
-    public void d4StudentSearchesByHashtagStepByStep() throws Exception {
-        Activity main = logIn("student1");
-        Fragment qcc = qccTab(main);
-        tap(main, qcc.getView().findViewById(R.id.ll_qcc_tab_u5_2));
-        tap(main, page(qcc).findViewById(R.id.ll_hash_tag_layout));
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View steps = dialog.findViewById(R.id.rv_hashtag_list);
-        tap(main, row(steps, "#공부법"));
-        assertTrue(rowText(steps).contains("#공부법"));
-        tap(main, row(steps, "#수학"));
-        assertEquals("#수학I\n#수학II\n", rowText(steps));
-        tap(main, row(steps, "#수학I"));
-        tap(main, row(steps, "#지수와 로그"));
-        tap(main, row(steps, "#로그함수"));
-        tap(main, dialog.findViewById(R.id.bt_complete));
-        String shown = rowText(page(qcc).findViewById(R.id.rv_qcc_list));
-        assertTrue(shown.contains("로그함수 그래프 그리기"));
-        assertFalse(shown.contains("수열의 합"));
-    }
-
+    /** D5: a student reads a post, opens its image, comments, likes and reports it (once). */
     @Test
     public void d5StudentReadsAPostOpensItsImageCommentsLikesAndReports() throws Exception {
         Activity main = logIn("student2");
@@ -153,6 +75,8 @@ public class QccJobsTest {
         View comments = detail.findViewById(R.id.rv_qcc_comment_list);
         assertTrue(rowText(comments).contains("정리 감사합니다!"));
         tap(detail, detail.findViewById(R.id.tv_qcc_comment_write));
+        tap(detail, detail.findViewById(R.id.tv_qcc_comment_send));
+        assertEquals("댓글을 등록하지 못했습니다.", ShadowToast.getTextOfLatestToast());
         ((EditText) detail.findViewById(R.id.et_qcc_comment_write)).setText("그래프가 이해됐어요");
         tap(detail, detail.findViewById(R.id.tv_qcc_comment_send));
         assertTrue(rowText(comments).contains("그래프가 이해됐어요"));
@@ -164,15 +88,19 @@ public class QccJobsTest {
         tap(detail, ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm));
         assertEquals("게시글을 신고했습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(QubeHost.server().store().list("reports").toString().contains("\"kind\":\"qcc_cast\",\"mem_key\":\"10002\",\"pidx\":\"301\""));
+        tap(detail, detail.findViewById(R.id.tv_title_report));
+        tap(detail, ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm));
+        assertEquals("이미 신고한 글입니다.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** D5 on a tablet in landscape: the side list opens the author's other post in the same screen. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void d5OnATabletInLandscapeTheSideListOpensTheAuthorsOtherPost() throws Exception {
         Activity main = logIn("student1");
         Fragment qcc = qccTab(main);
         Activity detail = tap(main, row(page(qcc).findViewById(R.id.rv_qcc_list), "로그함수 한 번에 정리하기").findViewById(R.id.rl_qcc_item_content));
-        Fragment side = ((androidx.fragment.app.FragmentActivity) detail).getSupportFragmentManager().findFragmentById(R.id.fr_land_list);
+        Fragment side = ((FragmentActivity) detail).getSupportFragmentManager().findFragmentById(R.id.fr_land_list);
         assertTrue(side.getView().isShown());
         tap(detail, side.getView().findViewById(R.id.ll_qcc_land_tab_2));
         View own = side.getChildFragmentManager().findFragmentByTag("f1").getView().findViewById(R.id.rv_qcc_list);
@@ -181,39 +109,7 @@ public class QccJobsTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_qcc_item_play).getVisibility());
     }
 
-    @Test
-    public void d6StudentSeesAMastersPostsAndTheMasterHisOwn() throws Exception {
-        Activity main = logIn("student1");
-        Activity list = QubeHost.launch(S_MyQccActivity.class, new Intent(main, S_MyQccActivity.class).putExtra("intent_member_key", "20001"));
-        String shown = rowText(list.findViewById(R.id.gv_qcc_list));
-        assertTrue(shown.contains("로그함수 그래프 그리기"));
-        assertFalse(shown.contains("영어 지문"));
-
-        MemberSession.resetSession(main);
-        main = logIn("master2");
-        Activity mine = tap(main, tab(main, 2).getView().findViewById(R.id.tv_my_qcc_more));
-        shown = rowText(mine.findViewById(R.id.gv_qcc_list));
-        assertTrue(shown.contains("영어 지문 빨리 읽는 법"));
-        assertFalse(shown.contains("로그함수"));
-    }
-
-    @Test
-    public void aVideoPostIsFlaggedUnderBothNamesAndPlaysFromTheServer() throws Exception {
-        Activity main = logIn("master1");
-        Activity mine = QubeHost.launch(M_MyQccActivity.class, new Intent(main, M_MyQccActivity.class));
-        View video = row(mine.findViewById(R.id.gv_qcc_list), "로그함수 그래프 그리기");
-        assertEquals(View.VISIBLE, video.findViewById(R.id.iv_qcc_item_play).getVisibility());
-        assertEquals(View.GONE, row(mine.findViewById(R.id.gv_qcc_list), "로그함수 한 번에 정리하기").findViewById(R.id.iv_qcc_item_play).getVisibility());
-        Activity detail = tap(mine, video.findViewById(R.id.rl_qcc_item_content));
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_qcc_item_play).getVisibility());
-        tap(detail, detail.findViewById(R.id.rl_qcc_item_content));
-        answer(detail, R.id.bt_positive);
-        android.widget.VideoView player = (android.widget.VideoView) ((android.view.ViewGroup) detail.findViewById(R.id.rl_qcc_dng_content)).getChildAt(0);
-        String url = shadowOf(player).getVideoURIString();
-        assertTrue(url, url.endsWith("/bratetix/v/v303"));
-        assertEquals(144, new java.net.URL(url).openStream().readAllBytes().length);
-    }
-
+    /** D7: a master writes a column with a thumbnail and a hashtag; the server holds it and the list shows it. */
     @Test
     public void d7MasterWritesAColumnWithAThumbnailAndHashtags() throws Exception {
         Activity main = logIn("master1");
@@ -233,25 +129,7 @@ public class QccJobsTest {
         assertTrue(rowText(page(qcc).findViewById(R.id.rv_qcc_list)).contains("미적분 공부 순서"));
     }
 
-    @Test
-    public void d9MasterCropsAndDrawsOnAPostImage() throws Exception {
-        Activity main = logIn("master1");
-        String photo = photo();
-        Activity edit = QubeHost.launch(M_QccImageEditActivity.class, new Intent(main, M_QccImageEditActivity.class).putExtra("intent_photo_type", 256)
-                .putExtra("intent_gallery_image_path_list", new String[]{photo}).putExtra("intent_photo_result_type", 278));
-        Activity crop = tap(edit, edit.findViewById(R.id.btn_image_crop));
-        back(tap(crop, crop.findViewById(R.id.ibtn_save)), edit);
-        tap(edit, edit.findViewById(R.id.btn_image_drawing));
-        tap(edit, edit.findViewById(R.id.btn_draw_blue));
-        View canvas = edit.findViewById(R.id.v_drawing_view_01);
-        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 30, 20, 0));
-        tap(edit, edit.findViewById(R.id.btn_image_save));
-        String[] saved = shadowOf(edit).getResultIntent().getStringArrayExtra("intent_gallery_image_path_list");
-        assertNotEquals(photo, saved[0]);
-        assertTrue(new java.io.File(Uri.parse(saved[0]).getPath()).length() > 0);
-    }
-
+    /** D7 and the rule of drafts: a draft (list_gbn 2) stays out of the public list, shows in my posts and is deleted there. */
     @Test
     public void d7MasterSavesADraftThatStaysOutOfThePublicListAndDeletesIt() throws Exception {
         Activity main = logIn("master2");
@@ -275,6 +153,7 @@ public class QccJobsTest {
         assertTrue(write.isFinishing());
     }
 
+    /** D8: the body editor inserts an uploaded image and a link (its page script does not run here) and returns the body. */
     @Test
     public void d8MasterPutsAnUploadedImageAndALinkIntoThePostBody() throws Exception {
         Activity main = logIn("master1");
@@ -297,6 +176,27 @@ public class QccJobsTest {
         assertEquals(html, shadowOf(editor).getResultIntent().getStringExtra("content"));
     }
 
+    /** D9: the image editor crops and draws on a post image and returns the edited file. */
+    @Test
+    public void d9MasterCropsAndDrawsOnAPostImage() throws Exception {
+        Activity main = logIn("master1");
+        String photo = photo();
+        Activity edit = QubeHost.launch(M_QccImageEditActivity.class, new Intent(main, M_QccImageEditActivity.class).putExtra("intent_photo_type", 256)
+                .putExtra("intent_gallery_image_path_list", new String[]{photo}).putExtra("intent_photo_result_type", 278));
+        Activity crop = tap(edit, edit.findViewById(R.id.btn_image_crop));
+        back(tap(crop, crop.findViewById(R.id.ibtn_save)), edit);
+        tap(edit, edit.findViewById(R.id.btn_image_drawing));
+        tap(edit, edit.findViewById(R.id.btn_draw_blue));
+        View canvas = edit.findViewById(R.id.v_drawing_view_01);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 30, 20, 0));
+        tap(edit, edit.findViewById(R.id.btn_image_save));
+        String[] saved = shadowOf(edit).getResultIntent().getStringArrayExtra("intent_gallery_image_path_list");
+        assertNotEquals(photo, saved[0]);
+        assertTrue(new File(Uri.parse(saved[0]).getPath()).length() > 0);
+    }
+
+    /** D10: a video post uploads through the upload service: notice, progress, conversion, publishing, the service stopped. */
     @Test
     public void d10AVideoPostUploadsThroughTheServiceShowingProgressToItsEnd() throws Exception {
         Activity main = logIn("master1");
@@ -349,26 +249,7 @@ public class QccJobsTest {
         assertEquals(bind.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
     }
 
-    @Test
-    public void d11AHashtagOfAPostOpensTheSearchScreenWithItsPosts() throws Exception {
-        Activity main = logIn("student1");
-        Activity detail = QubeHost.launch(S_QccDetailActivity.class, new Intent(main, S_QccDetailActivity.class).putExtra("intent_qcc_index", 301).putExtra("intent_qcc_dng_yn", "N"));
-        Activity search = tapLink(detail.findViewById(R.id.tv_qcc_item_hash), "#고2");
-        assertTrue(search instanceof S_QccSearchActivity);
-        String shown = rowText(search.findViewById(R.id.rv_qcc_list));
-        assertTrue(shown.contains("로그함수 한 번에 정리하기") && shown.contains("로그함수 그래프 그리기"));
-        assertFalse(shown.contains("영어 지문"));
-
-        MemberSession.resetSession(main);
-        main = logIn("master2");
-        detail = QubeHost.launch(M_QccDetailActivity.class, new Intent(main, M_QccDetailActivity.class).putExtra("intent_qcc_index", 302).putExtra("intent_qcc_dng_yn", "N"));
-        search = tapLink(detail.findViewById(R.id.tv_qcc_item_hash), "#공부습관");
-        assertTrue(search instanceof M_QccSearchActivity);
-        shown = rowText(search.findViewById(R.id.rv_qcc_list));
-        assertTrue(shown.contains("영어 지문 빨리 읽는 법"));
-        assertFalse(shown.contains("로그함수"));
-    }
-
+    /** D12: the master's make-QCC button opens the guide page the server serves. */
     @Test
     public void d12TheMakeQccButtonOpensTheGuidePage() throws Exception {
         Activity main = logIn("master1");
