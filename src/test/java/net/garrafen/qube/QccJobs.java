@@ -47,6 +47,11 @@ final class QccJobs {
 
     /** Taps the view once the screens' 500 ms double-tap guard has passed; follows what it starts. */
     static Activity tap(Activity screen, View view) throws InterruptedException {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getVisibility() != View.VISIBLE) {
+                throw new AssertionError("a hidden view is not there to tap: " + view);
+            }
+        }
         Thread.sleep(510);
         view.performClick();
         return settle(screen);
