@@ -34,9 +34,9 @@ public class Store {
     }
 
     /**
-     * Top-level collections: members, questions, qcc and videos are maps by key; bbs, dialogs, alims,
-     * banners, purchases, gifts, reports, singo_news, crash_reports are lists; the rest is catalog
-     * data from the seed (products, coupons, codes, hashtags, special_teachers, qcc_cats,
+     * Top-level collections: members, questions, qcc and videos are maps by key; bbs, dialogs,
+     * alims, banners, purchases, gifts, reports, singo_news, crash_reports are lists; the rest is
+     * catalog data from the seed (products, coupons, codes, hashtags, special_teachers, qcc_cats,
      * qcc_filters, hash_steps, events, settings).
      */
     final JSONObject db;

@@ -172,6 +172,7 @@ public class QccBrowseTest {
         Activity detail = tap(mine, video.findViewById(R.id.rl_qcc_item_content));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_qcc_item_play).getVisibility());
         tap(detail, detail.findViewById(R.id.rl_qcc_item_content));
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Wi-Fi가 아닌 네트워크"));
         answer(detail, R.id.bt_positive);
         VideoView player = (VideoView) ((ViewGroup) detail.findViewById(R.id.rl_qcc_dng_content)).getChildAt(0);
         String url = shadowOf(player).getVideoURIString();
