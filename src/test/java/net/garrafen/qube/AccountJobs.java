@@ -22,9 +22,15 @@ import static org.robolectric.Shadows.shadowOf;
 final class AccountJobs {
     private static int members = 0;
 
-    /** The message of the dialog shown last. */
+    /** The message of the message dialog shown last (a popup may have opened after it). */
     static String message() {
-        return ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString();
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            TextView message = ShadowDialog.getShownDialogs().get(i).findViewById(R.id.tv_message);
+            if (message != null) {
+                return message.getText().toString();
+            }
+        }
+        return null;
     }
 
     /** The dialog shown last. */
