@@ -11,6 +11,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import net.garrafen.qube.Login.LoginActivity;
+import net.garrafen.qube.chat.WordList;
 import net.garrafen.qube.network.ApiHelper;
 import net.garrafen.qube.network.DownloadCallback;
 import net.garrafen.qube.network.DownloadTask;
@@ -46,6 +47,8 @@ public class LauncherActivity extends BaseActivity implements DownloadCallback<S
             JSONObject obj = new JSONObject(result);
             if (Integer.parseInt(obj.getString("result")) == 0) {
                 intent = LoginActivity.storeLoginRecord(this, obj.getJSONArray("aData").getJSONObject(0), session.getLoginType(this));
+                // The home screens show their once-per-auto-login summaries.
+                session.setAutoLogin(this, true);
             } else {
                 // The stored keys are no longer valid: go on as a guest, who is asked to log in.
                 session.setUserType(this, 0);
@@ -81,6 +84,8 @@ public class LauncherActivity extends BaseActivity implements DownloadCallback<S
             session.setPwdHintAnswer(parts.length > 1 ? parts[1] : "");
         }
         session.setLoginChecked(true);
+        // Loads the word filter before anything is written.
+        WordList.getCachedWords();
 
         // The push key goes with the login and the logout.
         try {
