@@ -1786,9 +1786,9 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                         for (int i = 0; i < specialMasters.length(); ++i) {
                             JSONObject master = specialMasters.getJSONObject(i);
                             Subject subject = SubjectCatalog.findSubjectByText(master.getString("DomCode"), master.getString("SubCode"));
-                            // For subjects outside the domains of catalog entries 5 and 6, masters
-                            // match on domain: the domain code when it is above 0, otherwise the
-                            // code. Inside those two domains, the subject must be equal.
+                            // For subjects outside the domains with codes 5 and 6, masters match
+                            // on domain: the domain code when it is above 0, otherwise the code.
+                            // Inside those two domains, the subject must be equal.
                             if (subject.getParentCode() != SubjectCatalog.findSubjectByCodes(5, 0).getCode() && subject.getParentCode() != SubjectCatalog.findSubjectByCodes(6, 0).getCode()) {
                                 int currentCode = current.subject.getCode();
                                 if (current.subject.getParentCode() > 0) {

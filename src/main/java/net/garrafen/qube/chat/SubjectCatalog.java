@@ -135,12 +135,12 @@ public class SubjectCatalog {
     public static Subject findSubjectByCodes(int groupCode, int itemCode) {
         ensureLoaded();
         // Group 2 with items 21 or 22 searches the secondary list, and items 23 or 24 search the
-        // tertiary list, both by id.
+        // tertiary list, both by code.
         if (groupCode == 2 && itemCode == 21 || groupCode == 2 && itemCode == 22) {
             int subjectCount = secondarySubjects.size();
             for (int subjectIndex = 0; subjectIndex < subjectCount; subjectIndex++) {
                 Subject subject = secondarySubjects.get(subjectIndex);
-                if (itemCode == subject.getId()) {
+                if (itemCode == subject.getCode()) {
                     return subject;
                 }
             }
@@ -149,7 +149,7 @@ public class SubjectCatalog {
             int subjectCount = tertiarySubjects.size();
             for (int subjectIndex = 0; subjectIndex < subjectCount; subjectIndex++) {
                 Subject subject = tertiarySubjects.get(subjectIndex);
-                if (itemCode == subject.getId()) {
+                if (itemCode == subject.getCode()) {
                     return subject;
                 }
             }
@@ -158,12 +158,12 @@ public class SubjectCatalog {
         int subjectCount = allSubjects.size();
         for (int subjectIndex = 0; subjectIndex < subjectCount; subjectIndex++) {
             Subject subject = allSubjects.get(subjectIndex);
-            // Item 0 selects the entry whose id equals the group code. Other items match on both
-            // parent code and id.
-            if (groupCode == subject.getId() && itemCode == 0) {
+            // Item 0 selects the domain whose code equals the group code. Other items match on
+            // both parent code and code.
+            if (groupCode == subject.getCode() && itemCode == 0) {
                 return subject;
             }
-            if (groupCode == subject.getParentCode() && itemCode == subject.getId()) {
+            if (groupCode == subject.getParentCode() && itemCode == subject.getCode()) {
                 return subject;
             }
         }

@@ -53,29 +53,6 @@ public class StudentAskTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Logs in and, without tickets, takes the events' free ones from the question tab's empty-ticket dialog. */
-    static Activity withTickets(String user) {
-        Activity main = logIn(user);
-        if (MemberSession.getInstance().getTicketCount(main) > 0) {
-            return main;
-        }
-        tap(main, R.id.ll_btn_tab_02);
-        tap(main.findViewById(R.id.ll_btn_question_text));
-        press(R.id.bt_goto_event);
-        takeFreeTickets(next(S_EventActivity.class));
-        return tap(main, R.id.ll_btn_tab_01);
-    }
-
-    private static String photo() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return "file://" + file.getPath();
-    }
-
     @Test
     public void b04AQuestionStartsByCameraGalleryOrTextOnlyWithTickets() {
         Activity main = logIn("student2");

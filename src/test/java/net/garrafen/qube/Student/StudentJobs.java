@@ -3,6 +3,7 @@ package net.garrafen.qube.Student;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import net.garrafen.qube.MemberSession;
 import net.garrafen.qube.QubeHost;
 import net.garrafen.qube.R;
 
@@ -20,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +122,30 @@ final class StudentJobs {
     /** Taps a button of the dialog shown last. */
     static void press(int id) {
         tap(dialog().findViewById(id));
+    }
+
+    /** Logs in and, without tickets, takes the events' free ones from the question tab's empty-ticket dialog. */
+    static Activity withTickets(String user) {
+        Activity main = logIn(user);
+        if (MemberSession.getInstance().getTicketCount(main) > 0) {
+            return main;
+        }
+        tap(main, R.id.ll_btn_tab_02);
+        tap(main.findViewById(R.id.ll_btn_question_text));
+        press(R.id.bt_goto_event);
+        takeFreeTickets(next(S_EventActivity.class));
+        return tap(main, R.id.ll_btn_tab_01);
+    }
+
+    /** A photo file as the camera or the gallery hands it on. */
+    static String photo() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return "file://" + file.getPath();
     }
 
     /** Opens the screen that was asked for last and keeps its controller (to leave and come back). */
