@@ -109,6 +109,16 @@ final class StudentJobs {
         return null;
     }
 
+    /** The row of a list that shows this text, or null. */
+    static View row(ViewGroup list, String shownText) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).contains(shownText)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** The dialog of the shown dialog fragment of this type. */
     static Dialog dialog(Activity screen, Class<?> type) {
         for (android.app.Fragment f : screen.getFragmentManager().getFragments()) {
