@@ -109,8 +109,8 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
     /**
      * Drives the opening sequence one step per call. onCreate runs step 0 and every onComplete
      * runs the next step. Step 0 sends the profile request (12), step 1 starts the master list,
-     * and the third completion reaches default and sets loadStep to -1. Later completions, from
-     * paging or heart toggles, then return at once.
+     * step 2 the question list, and the fourth completion reaches default and sets loadStep to
+     * -1. Later completions, from paging or heart toggles, then return at once.
      */
     private void advanceLoading() {
         if (loadStep < 0) {
@@ -138,6 +138,12 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
                     selectTab(1);
                     masterPage = 1;
                     loadMasterPage();
+                    break;
+
+                // 질문 목록 첫 페이지 조회
+                case STEP_SHOW_TAB + 1:
+                    questionPage = 1;
+                    loadQuestionPage();
                     break;
 
                 default:

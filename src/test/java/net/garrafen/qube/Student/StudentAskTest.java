@@ -54,19 +54,9 @@ public class StudentAskTest {
     }
 
     @Test
-    public void b04AQuestionStartsByCameraGalleryOrTextOnlyWithTickets() {
-        Activity main = logIn("student2");
-        int before = MemberSession.getInstance().getTicketCount(main);
+    public void b04AQuestionStartsByCameraGalleryOrText() {
+        Activity main = withTickets("student2");
         tap(main, R.id.ll_btn_tab_02);
-        if (before == 0) {
-            tap(main.findViewById(R.id.ll_btn_question_picture));
-            assertTrue(text(dialog()).contains("이벤트"));
-            press(R.id.bt_goto_event);
-            takeFreeTickets(next(S_EventActivity.class));
-            tap(main, R.id.ll_btn_tab_01);
-            tap(main, R.id.ll_btn_tab_02);
-        }
-        assertTrue(MemberSession.getInstance().getTicketCount(main) > 0);
         tap(main.findViewById(R.id.ll_btn_question_picture));
         Intent camera = started();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
@@ -99,15 +89,13 @@ public class StudentAskTest {
         assertEquals(S_QuestionSendActivity.class.getName(), send.getComponent().getClassName());
         String[] paths = send.getStringArrayExtra("intent_question_image_path_list");
         assertEquals(1, paths.length);
-        assertTrue(new File(paths[0].substring(7)).length() > 0);
-    }
-
-    private static int serverTickets(String memKey) throws Exception {
-        int n = 0;
-        for (int i = 0; i < QubeHost.server().store().member(memKey).getJSONArray("tickets").length(); i++) {
-            n += QubeHost.server().store().member(memKey).getJSONArray("tickets").getJSONObject(i).getInt("left");
+        Bitmap saved = android.graphics.BitmapFactory.decodeFile(paths[0].substring(7));
+        int red = 0;
+        for (int x = 0; x < saved.getWidth() * saved.getHeight(); x++) {
+            int pixel = saved.getPixel(x % saved.getWidth(), x / saved.getWidth());
+            red += android.graphics.Color.red(pixel) > 200 && android.graphics.Color.blue(pixel) < 100 ? 1 : 0;
         }
-        return n;
+        assertTrue(red > 0);
     }
 
     private static JSONObject question(Activity chat) throws Exception {

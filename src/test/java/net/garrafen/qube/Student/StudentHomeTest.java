@@ -51,8 +51,7 @@ public class StudentHomeTest {
         Activity main = logIn("student1");
         String home = QubeHost.visibleText(main);
         assertTrue(home.contains("김민준") && home.contains("최수학") && home.contains("로그함수 한 번에 정리하기"));
-        assertEquals(String.valueOf(QubeHost.server().store().member("10001").optJSONArray("tickets") == null ? 0
-                : MemberSession.getInstance().getTicketCount(main)), shownText(main, R.id.tv_s_ticket_count));
+        assertEquals(String.valueOf(serverTickets("10001")), shownText(main, R.id.tv_s_ticket_count));
         tap(main.findViewById(R.id.iv_question_write));
         assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.rl_question_write_menu).getVisibility());
         tap(main.findViewById(R.id.rv_question_write_text));

@@ -40,7 +40,7 @@ final class StudentJobs {
     /** Starts the program again in a new process: the session in memory is gone, the stored one stays. */
     static Activity restart() {
         try {
-            java.lang.reflect.Field instance = net.garrafen.qube.MemberSession.class.getDeclaredField("instance");
+            java.lang.reflect.Field instance = MemberSession.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -156,6 +156,16 @@ final class StudentJobs {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return "file://" + file.getPath();
+    }
+
+    /** The tickets the server holds for the member, in all lots. */
+    static int serverTickets(String memKey) throws Exception {
+        org.json.JSONArray lots = QubeHost.server().store().member(memKey).optJSONArray("tickets");
+        int n = 0;
+        for (int i = 0; lots != null && i < lots.length(); i++) {
+            n += lots.getJSONObject(i).getInt("left");
+        }
+        return n;
     }
 
     /** Opens the screen that was asked for last and keeps its controller (to leave and come back). */
