@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import net.garrafen.qube.MainActivity;
 import net.garrafen.qube.MemberSession;
 import net.garrafen.qube.QubeHost;
 import net.garrafen.qube.R;
@@ -26,11 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import static net.garrafen.qube.Student.StudentJobs.*;
 import static org.junit.Assert.assertEquals;
@@ -41,16 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The student asks: the ticket check, the photo editor, composing and sending, the chat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(qualifiers = "h2000dp")
+@Config(qualifiers = "h2000dp")
 public class StudentAskTest {
     @Before
     public void setUp() throws Exception {
         QubeHost.server();
         MemberSession.resetSession(RuntimeEnvironment.getApplication());
-    }
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -240,9 +233,13 @@ public class StudentAskTest {
     }
 
     @Test
-    public void theTicketCostGoesBySubject() throws Exception {
+    public void theSendScreenFiltersWordsAndCostsTicketsBySubject() throws Exception {
         Activity main = withTickets("student1");
         Activity send = Robolectric.buildActivity(S_QuestionSendActivity.class, new Intent(main, S_QuestionSendActivity.class)).setup().get();
+        ((EditText) send.findViewById(R.id.et_step_01_description)).setText("멍청이 질문");
+        tap(send.findViewById(R.id.ll_btn_step_01_next));
+        assertTrue(text(dialog()).contains("(멍청이)"));
+        assertEquals(View.VISIBLE, send.findViewById(R.id.ll_step_01_frame).getVisibility());
         ((EditText) send.findViewById(R.id.et_step_01_description)).setText("비용 확인");
         tap(send.findViewById(R.id.ll_btn_step_01_next));
         tap(send.findViewById(R.id.tv_btn_step_02_06));

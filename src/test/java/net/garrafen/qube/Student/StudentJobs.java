@@ -168,10 +168,14 @@ final class StudentJobs {
         return n;
     }
 
+    /** The screen that was asked for last, as its intent, or null. */
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /** Opens the screen that was asked for last and keeps its controller (to leave and come back). */
     static <T extends Activity> ActivityController<T> next(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup();
+        return Robolectric.buildActivity(type, started()).setup();
     }
 
     /** Writes a question on the send screen, picks 수학 | 수학I and the recipient tab, sends it and returns the chat. */

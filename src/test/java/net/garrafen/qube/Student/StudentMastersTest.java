@@ -32,10 +32,6 @@ public class StudentMastersTest {
         MemberSession.resetSession(RuntimeEnvironment.getApplication());
     }
 
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private static ViewGroup masters(Activity main) {
         tap(main, R.id.ll_btn_tab_04);
         return tab(main, 3).getView().findViewById(R.id.rv_master_list);
