@@ -38,11 +38,21 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QubeHost {
     private static QubeServer server;
+    private static String serverOwner;
 
-    /** Starts the server once and points the app at it; requests run as they are made. */
+    /**
+     * Starts the server from its seed for each test class, so that classes don't see each other's
+     * changes, and points the app at it; requests run as they are made.
+     */
     public static QubeServer server() throws Exception {
-        if (server == null) {
+        String owner = StackWalker.getInstance().walk(frames -> frames.map(StackWalker.StackFrame::getClassName)
+                .filter(name -> name.endsWith("Test")).findFirst().orElse(""));
+        if (server == null || !owner.equals(serverOwner)) {
+            if (server != null) {
+                server.stop();
+            }
             server = QubeServer.start(0);
+            serverOwner = owner;
         }
         System.setProperty("qube.server", server.baseUrl());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

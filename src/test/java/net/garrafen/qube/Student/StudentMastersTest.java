@@ -100,8 +100,9 @@ public class StudentMastersTest {
         tap(row(ranking.findViewById(R.id.rv_student_list), "김민준"));
         Activity other = QubeHost.follow(ranking);
         String shown = QubeHost.visibleText(other);
-        assertTrue(shown.contains("수학 열심히 공부 중!") && shown.contains("수학 | 수학I") && shown.contains("서울대학교 수학교육과 최수학"));
+        assertTrue(shown.contains("수학 열심히 공부 중!") && shown.contains("서울대학교 수학교육과 최수학"));
         tap(other.findViewById(R.id.tv_tab_question));
+        assertTrue(QubeHost.visibleText(other).contains("수학 | 수학I"));
         tap(row(other.findViewById(R.id.rv_question_list), "수학 | 수학I"));
         assertEquals("5001", started().getStringExtra("intent_question_key"));
     }
