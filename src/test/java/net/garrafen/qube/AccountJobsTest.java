@@ -46,7 +46,9 @@ public class AccountJobsTest {
         return ((MainActivity.TabPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(position);
     }
 
-    private static Activity tap(Activity screen, int id) {
+    /** Taps as a person would, past the screens' 500 ms double-tap guard. */
+    private static Activity tap(Activity screen, int id) throws InterruptedException {
+        Thread.sleep(510);
         screen.findViewById(id).performClick();
         return QubeHost.follow(screen);
     }
@@ -134,7 +136,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a16AGuestIsSentToTheLogin() {
+    public void a16AGuestIsSentToTheLogin() throws Exception {
         Activity main = QubeHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.END));
         tap(main, R.id.ll_btn_tab_03);
@@ -203,7 +205,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void theLoginRefusesAWrongPasswordAndEmptyFields() {
+    public void theLoginRefusesAWrongPasswordAndEmptyFields() throws Exception {
         Activity login = QubeHost.start();
         assertSame(login, QubeHost.logIn(login, "student1", "wrong"));
         assertEquals("아이디 또는 비밀번호가 일치하지 않습니다.", message());
