@@ -76,13 +76,11 @@ public class LauncherActivity extends BaseActivity implements DownloadCallback<S
         session = MemberSession.getInstance();
 
         // The push target "toTalk,123" becomes the hint and its key, which MainActivity.handlePushIntent
-        // reads once the login is checked.
+        // reads once the login is checked; a start without one routes nowhere.
         String meta = getIntent().getStringExtra("meta");
-        if (meta != null) {
-            String[] parts = meta.split(",");
-            session.setPwdHint(parts[0]);
-            session.setPwdHintAnswer(parts.length > 1 ? parts[1] : "");
-        }
+        String[] parts = meta != null ? meta.split(",") : new String[] {""};
+        session.setPwdHint(parts[0]);
+        session.setPwdHintAnswer(parts.length > 1 ? parts[1] : "");
         session.setLoginChecked(true);
         // Loads the word filter before anything is written.
         WordList.getCachedWords();

@@ -288,11 +288,11 @@ public class BoardJobsTest {
                 .putExtra("intent_alarm_detail_sender_name", "최수학").putExtra("intent_alarm_detail_sender_image", "").putExtra("intent_alarm_detail_admin", "N");
         Activity detail = QubeHost.launch(NoticeDetailActivity.class, open);
         tap(detail, R.id.btn_reply);
-        assertEquals("쪽지 발송 서비스 점검중입니다.\nOK\n", StoreJobs.dialogText());
+        assertEquals("쪽지 발송 서비스 점검중입니다.\n확인\n", StoreJobs.dialogText());
         StoreJobs.tapDialog(R.id.bt_positive);
         assertEquals("", StoreJobs.dialogText());
         tap(detail, R.id.btn_delete);
-        assertEquals("메시지를 삭제하시겠습니까?\nOK\n" + detail.getString(android.R.string.no) + "\n", StoreJobs.dialogText());
+        assertEquals("메시지를 삭제하시겠습니까?\n확인\n" + detail.getString(android.R.string.no) + "\n", StoreJobs.dialogText());
         StoreJobs.tapDialog(R.id.bt_negative);
         assertTrue(server.list("alims").toString().contains(mark));
         assertFalse(detail.isFinishing());

@@ -135,6 +135,7 @@ public class PushJobsTest {
             Activity screen = QubeHost.follow(QubeHost.launch(LauncherActivity.class, tap.putExtra("meta", (String) target[0])));
             assertEquals(target[1], screen.getClass());
         }
+        assertEquals(MainActivity.class, QubeHost.follow(QubeHost.start()).getClass());
         MemberSession.resetSession(app);
         QubeHost.logIn(QubeHost.start(), "master1", "pass1234");
         Activity chat = QubeHost.follow(QubeHost.launch(LauncherActivity.class, tap.putExtra("meta", "toTalk,5001")));

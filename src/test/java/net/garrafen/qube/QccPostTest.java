@@ -95,7 +95,7 @@ public class QccPostTest {
 
     /** D5 on a tablet in landscape: the side list opens the author's other post in the same screen. */
     @Test
-    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    @Config(qualifiers = "+sw800dp-w1280dp-h800dp-land")
     public void d5OnATabletInLandscapeTheSideListOpensTheAuthorsOtherPost() throws Exception {
         Activity main = logIn("student1");
         Fragment qcc = qccTab(main);

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -116,7 +115,7 @@ public class StoreJobsTest {
         server.member("10001").remove("pay_done_yn");
         Activity main = QubeHost.logIn(QubeHost.start(), "student1", "pass1234");
         assertTrue(tap(main, R.id.btn_store) instanceof MainActivity);
-        assertEquals(main.getString(R.string.payment_user_comment) + "\nOK\n", StoreJobs.dialogText());
+        assertEquals(main.getString(R.string.payment_user_comment) + "\n확인\n", StoreJobs.dialogText());
         ComponentName home = new ComponentName("com.awesomeit.garrafen_high_home", "com.awesomeit.garrafen_high_home.Main");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(home);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -270,7 +269,6 @@ public class StoreJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "ko-rKR")
     public void e8TheTicketExpiryShowsInMyQubeAndTheDrawer() throws Exception {
         Activity main = pay(checkout(QubeHost.logIn(QubeHost.start(), "student2", "pass1234")), "e8-" + System.nanoTime());
         long first = Long.MAX_VALUE;

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.caldeza.utility.ResourceIds;
+
 import net.garrafen.qube.chat.SubjectCatalog;
 import net.garrafen.qube.ui.BannerViewPager;
 import net.garrafen.qube.ui.DateTextView;
@@ -23,10 +25,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The subject catalogs, the app's helpers and its own widgets. */
+/** The frozen view ids, the subject catalogs, the app's helpers and its own widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    // K4
+    @Test
+    public void k4TheFrozenIdsAreTheViewIdsOfR() {
+        assertEquals(R.id.title, ResourceIds.title);
+        assertEquals(R.id.CropOverlayView, ResourceIds.CropOverlayView);
+    }
 
     // M3
     @Test

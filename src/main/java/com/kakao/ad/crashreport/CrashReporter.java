@@ -96,7 +96,7 @@ public final class CrashReporter {
             conn.setRequestMethod("POST");
             conn.setUseCaches(false);
             conn.setDoOutput(true);
-            conn.setDoInput(false);
+            conn.setDoInput(true);
             // Both timeouts are 10 000 ms, so an unresponsive endpoint can hold the background
             // thread about 10 s when connecting and again when reading.
             conn.setReadTimeout(10000);

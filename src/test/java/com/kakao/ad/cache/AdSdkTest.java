@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
@@ -229,5 +231,10 @@ public class AdSdkTest {
         assertEquals("REPORT_API_KEY", sent.getString("key"));
         assertEquals("qube", sent.getJSONObject("fields").getString("service"));
         assertNull(sent.getJSONObject("fields").optString("referer", null));
+        // Once the send has finished, the delivered report is no longer kept for report(null).
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertFalse(stored.exists());
     }
 }

@@ -363,7 +363,7 @@ public class MediaJobsTest {
 
     /** G7: a master's chat video is uploaded, converted and played. */
     @Test
-    @Config(qualifiers = "h1200dp")
+    @Config(qualifiers = "+h1200dp")
     public void g7ChatVideoUploadsConvertsAndPlays() throws Exception {
         Activity chat = answerChat();
         JSONArray dtl = sendVideo(chat);
@@ -384,7 +384,7 @@ public class MediaJobsTest {
 
     /** G7: a converting chat video is deleted from the host and the chat. */
     @Test
-    @Config(qualifiers = "h1200dp")
+    @Config(qualifiers = "+h1200dp")
     public void g7ChatVideoIsDeletedWhileConverting() throws Exception {
         Activity chat = answerChat();
         String video = sendVideo(chat).getJSONObject(0).getString("DngUrl");

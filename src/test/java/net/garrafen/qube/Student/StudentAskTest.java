@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The student asks: the ticket check, the photo editor, composing and sending, the chat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "+h2000dp")
 public class StudentAskTest {
     @Before
     public void setUp() throws Exception {
@@ -217,7 +217,7 @@ public class StudentAskTest {
         android.app.Dialog summary = dialog(main, AlertSummaryFragment.class);
         tap(summary.findViewById(R.id.tv_tab_delete));
         tap(summary.findViewById(R.id.bt_move));
-        assertEquals("질문권이 없습니다.\nOK\n", text(dialog()));
+        assertEquals("질문권이 없습니다.\n확인\n", text(dialog()));
         tap(summary.findViewById(R.id.bt_close));
         assertTrue(QubeHost.server().store().question(key).getBoolean("del_ack"));
         tap(main, R.id.ll_btn_tab_02);
@@ -225,10 +225,10 @@ public class StudentAskTest {
         assertNotNull(dialog(main, EmptyTicketDialog.class));
         tap(main, R.id.ll_btn_tab_03);
         tap(shown(tab(main, 2).getView(), R.id.tv_layout_re));
-        assertEquals("질문권이 없습니다.\nOK\n", text(dialog()));
+        assertEquals("질문권이 없습니다.\n확인\n", text(dialog()));
         Activity list = tap(main, R.id.ll_btn_my_questions_count);
         tap(shown(list.getWindow().getDecorView(), R.id.tv_layout_re));
-        assertEquals("질문권이 없습니다.\nOK\n", text(dialog()));
+        assertEquals("질문권이 없습니다.\n확인\n", text(dialog()));
         delete(chat);
     }
 

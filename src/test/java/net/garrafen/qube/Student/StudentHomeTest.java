@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The student's own pages: the home, My Qube, the question list, the tickets and the ranking. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "+h2000dp")
 public class StudentHomeTest {
     @Before
     public void setUp() throws Exception {

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The student and the others: masters, their profiles, blocks, other students, settings, the question board. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h4000dp")
+@Config(qualifiers = "+h4000dp")
 public class StudentMastersTest {
     @Before
     public void setUp() throws Exception {
@@ -156,7 +156,7 @@ public class StudentMastersTest {
         QubeHost.server().store().question(key).put("PubYN", "N");
         Activity board = board(logIn("student2"));
         open(board, board.getString(R.string.q_private));
-        assertEquals("질문 작성자만 확인이 가능합니다.\nOK\n", text(dialog()));
+        assertEquals("질문 작성자만 확인이 가능합니다.\n확인\n", text(dialog()));
         QubeHost.server().store().question(key).put("PubYN", "Y");
         Activity other = Robolectric.buildActivity(S_QuestionChatActivity.class, new Intent(board, S_QuestionChatActivity.class).putExtra("intent_question_key", key)).setup().get();
         tap(shown(other.findViewById(R.id.rv_chat_list), R.id.fl_chat_image_frame));
