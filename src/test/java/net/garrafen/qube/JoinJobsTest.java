@@ -157,6 +157,11 @@ public class JoinJobsTest {
         assertEquals(S_SettingYearTypeActivity.class.getName(), next().getComponent().getClassName());
     }
 
+    /** The colour that the background of a control shows in its present state (picked, checked or not). */
+    private static int fill(Activity screen, int id) {
+        return ((android.graphics.drawable.ColorDrawable) screen.findViewById(id).getBackground().getCurrent()).getColor();
+    }
+
     @Test
     public void a10TheStudentJoinWizardMakesAStudent() throws Exception {
         String id = newMember("B", 1);
@@ -164,11 +169,14 @@ public class JoinJobsTest {
         Activity join = tap(QubeHost.logIn(QubeHost.start(), id, "pass1234"), R.id.btn_join_high);
         Activity year = agree(tap(join, R.id.btn_join_student));
         year.findViewById(R.id.tv_btn_year_04).performClick();
+        int picked = app.getColor(R.color.colorPrimary);
+        assertEquals(picked + "/" + app.getColor(R.color.grey_line), fill(year, R.id.tv_btn_year_04) + "/" + fill(year, R.id.tv_btn_year_01));
         year.findViewById(R.id.rb_year_type_show_agree).performClick();
         Activity masters = tap(year, R.id.ll_btn_next);
         masters.findViewById(R.id.rb_master_show_agree_no).performClick();
         Activity grade = tap(masters, R.id.ll_btn_next);
         grade.findViewById(R.id.tv_btn_subject_02).performClick();
+        assertEquals(picked, fill(grade, R.id.tv_btn_subject_02));
         pick(grade, R.id.gv_grade_01, 1);
         Activity done = tap(grade, R.id.ll_btn_next);
         assertTrue(done instanceof S_JoinCompleteActivity);
@@ -226,6 +234,7 @@ public class JoinJobsTest {
         assertEquals("서울대학교 수학과", ((TextView) card.findViewById(R.id.tv_school_name)).getText().toString());
         Activity grades = tap(card, R.id.ll_btn_next);
         grades.findViewById(R.id.cb_grade_2).performClick();
+        assertEquals(app.getColor(R.color.colorPrimary), fill(grades, R.id.cb_grade_2));
         Activity parts = tap(grades, R.id.ll_btn_next);
         pick(parts, R.id.gv_part_list, 0);
         Activity times = tap(parts, R.id.ll_btn_next);
