@@ -259,8 +259,8 @@ public class FileManager {
 			if(fm.mType == DIRECTORY) {
 				if(fm == do1) {
 					return true;
-				} else {
-					return fm.isChildDirectory(do1);
+				} else if(fm.isChildDirectory(do1)) {
+					return true;
 				}
 			}
 		}
@@ -321,7 +321,9 @@ public class FileManager {
 				}
 				
 				if(indexOf != -1) {
-					dst.addDirectory(fm.getName());
+					merge(fm, dst.getFileList().get(indexOf));
+				} else {
+					merge(fm, dst.addDirectory(fm.getName()));
 				}
 			} else {
 				int indexOf = -1;
@@ -337,8 +339,8 @@ public class FileManager {
 					}
 				}
 				
-				if(indexOf != -1) {
-					dst.addDirectory(fm.getName());
+				if(indexOf == -1) {
+					dst.addFile(fm.getDiskIndex(), fm.getKey());
 				}
 			}
 		}		
