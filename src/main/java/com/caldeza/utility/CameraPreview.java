@@ -160,6 +160,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
     @SuppressLint("StaticFieldLeak")
     private class PreviewFrameSaveTask extends AsyncTask<byte[], Void, Void> {
+        private boolean saved = false;
 
         @Override
         protected Void doInBackground(byte[]... data) {
@@ -192,9 +193,13 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 byte[] result = out1.toByteArray();
                 File file = new File(CameraPreview.this.outputPath);
                 FileOutputStream fo = new FileOutputStream(file);
-                fo.write(result);
-                fo.flush();
-                fo.close();
+                try {
+                    fo.write(result);
+                    fo.flush();
+                } finally {
+                    fo.close();
+                }
+                saved = true;
             } catch (Exception e) {
                 Log.e("Preview", e.toString());
             }
@@ -203,12 +208,15 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
         @Override
         protected void onPostExecute(Void result) {
-            CameraPreview.this.listener.onSaved();
+            if (saved) {
+                CameraPreview.this.listener.onSaved();
+            }
         }
     }
 
     @SuppressLint("StaticFieldLeak")
     private class PictureSaveTask extends AsyncTask<byte[], Void, Void> {
+        private boolean saved = false;
 
         @Override
         protected Void doInBackground(byte[]... data) {
@@ -234,11 +242,15 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 byte[] result = out.toByteArray();
                 File file = new File(CameraPreview.this.outputPath);
                 FileOutputStream fo = new FileOutputStream(file);
-                fo.write(result);
-                fo.flush();
-                fo.close();
+                try {
+                    fo.write(result);
+                    fo.flush();
+                } finally {
+                    fo.close();
+                }
+                saved = true;
             } catch (Exception e) {
-                // As in the frame task, a failure here still ends in onSaved.
+                // As in the frame task, a failure here is only logged and onSaved is not called.
                 Log.e("Preview", e.toString());
             }
             return null;
@@ -246,7 +258,9 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
         @Override
         protected void onPostExecute(Void result) {
-            CameraPreview.this.listener.onSaved();
+            if (saved) {
+                CameraPreview.this.listener.onSaved();
+            }
         }
     }
 
@@ -514,8 +528,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Fits the child to the preview aspect ratio and centers it. With parent 1080x1920 and
-        // preview 1920x1080, 1080*1080 is not greater than 1920*1920. The height therefore becomes
-        // 1080*1080/1920 = 607, with top at (1920-607)/2 = 656.
+        // preview 1920x1080 in portrait, the preview sides are swapped to 1080x1920, so the child
+        // fills the parent.
         if (changed && getChildCount() > 0) {
             final View surfaceView = getChildAt(0);
 
@@ -526,8 +540,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             int previewHeight = height;
             // Until a preview size is chosen, the child fills the parent.
             if (this.previewSize != null) {
-                previewWidth = this.previewSize.width;
-                previewHeight = this.previewSize.height;
+                previewWidth = this.portrait ? this.previewSize.height : this.previewSize.width;
+                previewHeight = this.portrait ? this.previewSize.width : this.previewSize.height;
             }
 
             // Center the child SurfaceView within the parent.
@@ -576,6 +590,9 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
         try {
             Parameters parameters = camera.getParameters();
+            if (this.previewSize == null) {
+                this.previewSize = parameters.getPreviewSize();
+            }
 
             List<Size> sizeList = parameters.getSupportedPictureSizes();
             Size maxSize = sizeList.get(0);
