@@ -111,6 +111,7 @@ class JournalCache @JvmOverloads constructor(
                 journalWriter = newJournalWriter(journalFile, append = true)
             } catch (e: IOException) {
                 System.err.println("$journalFile is corrupt, removing :: $e")
+                journalSize = entries.map { it.size }.sum()
                 journalFile.delete()
                 rewriteJournal()
             }
