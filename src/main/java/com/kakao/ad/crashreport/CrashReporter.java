@@ -67,7 +67,7 @@ public final class CrashReporter {
             }
             // Enum names become lower-case form keys, e.g. SERVICE → "service". Null values are
             // sent as empty strings.
-            String key = entry.getKey().toString().toLowerCase();
+            String key = entry.getKey().toString().toLowerCase(Locale.US);
             Object value = entry.getValue();
             params.put(key, (value == null ? "" : value).toString());
         }
