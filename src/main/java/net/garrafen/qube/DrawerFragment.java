@@ -27,6 +27,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
     private TextView profileName, profileDescription;
     private LinearLayout masterLabelFrame;
     private TextView[] masterLabels;
+    private int[] labelLeftMargins;
     private TextView answerCount, valueText;
     private Button storeButton;
     private TextView ticketsExpired;
@@ -88,6 +89,10 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
         masterLabels[4] = (TextView) v.findViewById(R.id.tv_master_label_05);
         masterLabels[5] = (TextView) v.findViewById(R.id.tv_master_label_06);
         masterLabels[6] = (TextView) v.findViewById(R.id.tv_master_label_07);
+        labelLeftMargins = new int[7];
+        for (int i = 0; i < 7; i++) {
+            labelLeftMargins[i] = ((LinearLayout.LayoutParams) masterLabels[i].getLayoutParams()).leftMargin;
+        }
         answerCount = (TextView) v.findViewById(R.id.tv_aq_count);
         valueText = (TextView) v.findViewById(R.id.tv_aq_value);
         storeButton = (Button) v.findViewById(R.id.btn_store);
@@ -137,7 +142,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        if (context instanceof EventCallback) {
+        if (context instanceof DrawerListener) {
             listener = (DrawerListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
@@ -302,7 +307,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
                                 // labels 2 to 6.
                                 for (int i = 0; i < Math.min(frags.length, 7); i++) {
                                     frags[i] = frags[i].trim();
-                                    masterLabels[i].setText(frags[i].substring(0, 1));
+                                    masterLabels[i].setText(frags[i].isEmpty() ? "" : frags[i].substring(0, 1));
                                     masterLabels[i].setVisibility(View.VISIBLE);
                                 }
                                 for (int i = Math.min(frags.length, 7); i < masterLabels.length; i++) {
@@ -311,6 +316,11 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
 
                                 // overlap the labels when a long name and all seven labels are shown
                                 if (session.getMemberId().length() < 5 || frags.length < 7) {
+                                    for (int i = 1; i < 7; i++) {
+                                        LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) masterLabels[i].getLayoutParams();
+                                        param.leftMargin = labelLeftMargins[i];
+                                        masterLabels[i].setLayoutParams(param);
+                                    }
                                     break masterFrame;
                                 }
                                 // Starts at 1 so the first label keeps its margin. Each of the
