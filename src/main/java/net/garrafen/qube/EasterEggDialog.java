@@ -100,6 +100,7 @@ public class EasterEggDialog extends Dialog {
                     ApiHelper.devMode= !ApiHelper.devMode;
                     ApiHelper.setServiceEnabled(getContext(), ApiHelper.devMode);
                     listener.onServerStateChanged();
+                    showServerStateDialog();
                 }
             }
         });
