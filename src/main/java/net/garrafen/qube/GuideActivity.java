@@ -191,6 +191,12 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
+    protected void onDestroy() {
+        cancelRequest();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSuccess(String response) {
         try {
             if (requestCode == 25) {
