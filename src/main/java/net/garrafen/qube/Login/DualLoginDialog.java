@@ -34,8 +34,11 @@ public class DualLoginDialog extends DialogFragment implements View.OnClickListe
       case R.id.tv_dual_login_ok:
         // Without the tick, a message dialog appears and this dialog stays open.
         if (agreeCheckBox.isChecked()) {
-          // setListener must be called before this button can be tapped.
-          listener.onConfirmed();
+          // The listener comes from setListener or, after recreation, from a host activity that
+          // implements it.
+          if (listener != null) {
+            listener.onConfirmed();
+          }
           onDismiss(getDialog());
         } else {
           MessageDialog dialog = new MessageDialog();
@@ -54,6 +57,9 @@ public class DualLoginDialog extends DialogFragment implements View.OnClickListe
   public void onCreate(Bundle savedInstanceState) {
 
     super.onCreate(savedInstanceState);
+    if (listener == null && getActivity() instanceof DualLoginListener) {
+      listener = (DualLoginListener) getActivity();
+    }
   }
 
   @Override
