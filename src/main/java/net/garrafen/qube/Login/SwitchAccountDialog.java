@@ -34,8 +34,13 @@ public class SwitchAccountDialog extends DialogFragment implements View.OnClickL
       case R.id.tv_switch_account_ok:
         // Without the tick, a message dialog appears and this dialog stays open.
         if (agreeCheckBox.isChecked()) {
-          // setListener must be called before this button can be tapped.
-          listener.onSwitchConfirmed();
+          // The listener comes from setListener, or from the host activity after recreation.
+          if (listener == null && getActivity() instanceof SwitchAccountListener) {
+            listener = (SwitchAccountListener) getActivity();
+          }
+          if (listener != null) {
+            listener.onSwitchConfirmed();
+          }
           onDismiss(getDialog());
         } else {
           MessageDialog dialog = new MessageDialog();
