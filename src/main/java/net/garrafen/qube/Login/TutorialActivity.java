@@ -70,7 +70,7 @@ public class TutorialActivity extends BaseActivity {
       findViewById(R.id.round_5).setVisibility(View.GONE);
       findViewById(R.id.round_6).setVisibility(View.GONE);
       TextView tvBtnClose = (TextView)findViewById(R.id.tv_btn_close);
-      tvBtnClose.setTextSize(TypedValue.COMPLEX_UNIT_SP, QubeUtils.dpToPx(15));
+      tvBtnClose.setTextSize(TypedValue.COMPLEX_UNIT_PX, QubeUtils.dpToPx(15));
     } else {
       roundIndicators[4] = findViewById(R.id.round_5);
       roundIndicators[5] = findViewById(R.id.round_6);
