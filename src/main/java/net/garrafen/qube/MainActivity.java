@@ -103,6 +103,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     private boolean macSyncing = false;
     private boolean requestInProgress = false;
     private DownloadTask requestTask;
+    private DownloadTask wifiTask;
     /**
      * Code of the last request started on requestTask. onSuccess and onComplete branch on it.
      */
@@ -180,9 +181,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     sb.append("enc_key=" + session.getEncKey(MainActivity.this))
                             .append("&mem_key=" + session.getStoredMemKey(MainActivity.this))
                             .append("&mac_addr=" + getWifiSsid());
-                    requestCode = 88;
-                    requestTask = new DownloadTask(wifiCallback, false, sb.toString());
-                    requestTask.execute(ApiHelper.buildApiPath(requestCode));
+                    wifiTask = new DownloadTask(wifiCallback, false, sb.toString());
+                    wifiTask.execute(ApiHelper.buildApiPath(88));
                 }
             }
         }
@@ -195,7 +195,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
         @Override
         public void onComplete() {
-            cancelRequest();
+            if (wifiTask != null) {
+                wifiTask.cancel(true);
+            }
         }
 
         @Override
@@ -738,7 +740,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                         @Override
                         public void onButtonClick() {
                             Intent mainIntent = getPackageManager().getLaunchIntentForPackage(session.getPushKey());
-                            startActivity(mainIntent);
+                            if (mainIntent != null) {
+                                startActivity(mainIntent);
+                            }
                         }
                     });
                     dialog.setNegativeButton(getString(R.string.another_qube_logout), new MessageDialog.ButtonClickListener() {
