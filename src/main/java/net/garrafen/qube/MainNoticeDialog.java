@@ -242,7 +242,10 @@ public void onPageSelected(int position) {
                 container.addView(view, 0);
                 return view;
             } catch(Exception e) {
-                return container;
+                e.printStackTrace();
+                View emptyView = new View(context);
+                container.addView(emptyView, 0);
+                return emptyView;
             }
         }
     }
