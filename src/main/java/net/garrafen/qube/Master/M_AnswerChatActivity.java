@@ -318,6 +318,8 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
         // activity is gone.
         if (timerHandler != null)
             timerHandler.removeCallbacksAndMessages(null);
+        if (refreshHandler != null)
+            refreshHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1094,9 +1096,11 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
 
 
     /**
-     * Task errors stop the load chain, drop both upload fields and hide progress.
+     * Task errors show the network error, stop the load chain, drop both upload fields and hide
+     * progress.
      */
     public void clearUploadState(String error) {
+        QubeUtils.showNetworkError(this, false);
         loadStep = -1;
         uploadFileKey = null;
         uploadUrl = null;
@@ -1617,9 +1621,12 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
                     JSONObject responseResult = data.getJSONObject("ResponseResult");
                     String responseCode = responseResult.getString("ResultCode");
                     // Only success closes the screen. The timer was already stopped when the
-                    // request went out.
+                    // request went out, so any other result resumes it.
                     if (responseCode.equals("0000")) {   // 성공
                         finish();
+                    } else {
+                        timerHandler.post(timerRunnable);
+                        Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();  // 오류팝업
                     }
                     break;
                 }
