@@ -120,15 +120,16 @@ public class M_BlockStudentActivity extends BaseActivity
 
   private void confirmUnblock(int position) {   // 차단 해제 확인
     try {
-      // Kept in a field so the OK handler and the unban reply both act on the same object.
-      selectedMember = members.get(position);
-      String message = String.format(getString(R.string.activity_m_student_block_unblock_message), selectedMember.getString("MemName"));
+      // Stored in a field when the unban is sent, so the unban reply acts on the same object.
+      final JSONObject member = members.get(position);
+      String message = String.format(getString(R.string.activity_m_student_block_unblock_message), member.getString("MemName"));
       MessageDialog dialog = new MessageDialog();
       dialog.setMessage(message);
       dialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
         @Override
         public void onButtonClick() {
-          requestUnban(selectedMember);
+          if (!requesting) selectedMember = member;
+          requestUnban(member);
         }
       });
       dialog.setNegativeButton(R.string.cancel, new MessageDialog.ButtonClickListener() {
@@ -279,6 +280,8 @@ public class M_BlockStudentActivity extends BaseActivity
 
     @Override
     public void onBindViewHolder(StudentViewHolder holder, final int position) {
+      // The click handlers use this index into members.
+      holder.position = position;
       try {
         JSONObject member = members.get(position);
         String profileImage = member.getString("MemberImage");
@@ -307,8 +310,6 @@ public class M_BlockStudentActivity extends BaseActivity
         long realTime = Long.parseLong(member.getString("RegDt")); // 밀리초 기준값으로 변환
         Date date = new Date(realTime);
         holder.dateText.setText(dateFormat.format(date));
-        // The click handlers use this index into members.
-        holder.position = position;
       } catch (Exception e) {
         e.printStackTrace();
       }
