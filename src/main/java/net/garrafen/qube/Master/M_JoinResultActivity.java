@@ -281,6 +281,7 @@ public class M_JoinResultActivity extends BaseActivity implements JoinEventDialo
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "네트워크 요청에 실패하였습니다. 잠시후 다시 시도해주세요.", Toast.LENGTH_LONG).show();
 		}
 		
 	}
