@@ -330,6 +330,8 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
                 if (!TextUtils.isEmpty(item.getString("SpecialTeachers"))) {
                     holder.tvTeacher.setVisibility(View.VISIBLE);
                     holder.tvTeacher.setText(item.getString("SpecialTeachers"));
+                } else {
+                    holder.tvTeacher.setVisibility(View.GONE);
                 }
 
 
@@ -506,7 +508,7 @@ public class M_MasterViewActivity extends BaseActivity implements View.OnClickLi
 
                 // Fires on every scroll callback. Clearing studentHasMore first makes a burst of
                 // callbacks start only one next-page request.
-                if (layoutManager.findLastVisibleItemPosition() == studentAdapter.getItemCount()-1 && studentHasMore) {
+                if (layoutManager.findLastVisibleItemPosition() == studentAdapter.getItemCount()-1 && studentHasMore && !loading) {
                     studentHasMore = false;
                     studentPage = studentPage + 1;
                     loadStudents();
