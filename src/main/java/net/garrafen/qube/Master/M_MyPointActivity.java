@@ -384,10 +384,8 @@ public class M_MyPointActivity extends BaseActivity implements DownloadCallback<
     }
 
     private void requestApi(int what, JSONObject request) {
-        // While a request is in flight any further request is dropped, not queued, and
-        // requestPoints still advances pageIndex afterwards.
-        if(requesting) return;
-
+        // A new request cancels any request still in flight, so only the latest response fills
+        // the list.
         cancelTask();
         requesting = true;
         requestCode = what;
@@ -556,12 +554,18 @@ public class M_MyPointActivity extends BaseActivity implements DownloadCallback<
 
     @Override
     public void onComplete() {
-        // requesting must be cleared before requestPoints, otherwise requestApi would drop the
-        // call; since pageIndex is already past 0 here, the call only ends the paging.
+        // requesting is cleared before requestPoints; since pageIndex is already past 0 here,
+        // the call only ends the paging.
         requesting = false;
         cancelTask();
 
         requestPoints();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelTask();
+        super.onDestroy();
     }
 
     @Override
