@@ -97,9 +97,9 @@ public class M_MyQccActivity extends BaseActivity implements
         // Must match the count checked in applyList: a full page of 10 is what signals more rows.
         sb.append("&PageSize=" + 10);
         sb.append("&sortby=date");
-        // Needs categories to hold an entry at selectedTab. Index 0 is the built-in first tab with
-        // an empty code.
-        sb.append("&cat=" + categories.get(selectedTab).categoryCode);
+        // Index 0 is the built-in first tab with an empty code. Before the tabs are built,
+        // categories holds no entry at selectedTab and the same empty code is sent.
+        sb.append("&cat=" + (selectedTab < categories.size() ? categories.get(selectedTab).categoryCode : ""));
         sb.append("&mode=my");
 
         if(searchText.getText().toString().length() > 0) {
@@ -253,6 +253,7 @@ public class M_MyQccActivity extends BaseActivity implements
      * starts a new list.
      */
     private void selectCategory(int index) {
+        if (loading) return;
         page = 1;
         selectedTab = index;
         for(int i = 0; i < categoryCount; i++) {
@@ -632,6 +633,7 @@ public class M_MyQccActivity extends BaseActivity implements
                     Glide.with(M_MyQccActivity.this).load(thumbnail).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(thumbImage);
                 } else {
                     // Clears the image a recycled row may still be showing.
+                    Glide.with(M_MyQccActivity.this).clear(thumbImage);
                     thumbImage.setImageResource(0);
                 }
 
