@@ -123,6 +123,8 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_m_my_qube, container, false);
         masterData = MemberSession.getInstance();
+        // onAttach already checked that the host implements EventCallback.
+        listener = (EventCallback) getContext();
 
         profileImage = (ImageView) view.findViewById(R.id.iv_profile_image);
         profileImage.setOnClickListener(this);
@@ -731,10 +733,12 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
                             qccItems = new JSONArray();
                         }
 
-                        // The list layout is only hidden here. Nothing in this class makes it
-                        // visible again after a later non-empty result.
+                        // The list layout is hidden for an empty result and shown again for a
+                        // later non-empty one.
                         if (qccItems.length() <= 0) {
                             qccListLayout.setVisibility(View.GONE);
+                        } else {
+                            qccListLayout.setVisibility(View.VISIBLE);
                         }
                         qccAdapter.notifyDataSetChanged();
                     } else {
