@@ -479,9 +479,9 @@ public class M_PointCouponActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_btn_coupon_info_save:
                 // 발송 정보 저장 버튼
                 String phone = phoneEdit.getText().toString();
-                // An update is sent only when the field differs from getGroupName. The session
+                // An update is sent only when the field differs from getServiceType. The session
                 // value is set before the server replies.
-                if (!member.getGroupName().equals(phone)) {
+                if (!member.getServiceType().equals(phone)) {
                     member.setServiceType(phone);
                     sendPhoneNumberUpdate();
                 }
