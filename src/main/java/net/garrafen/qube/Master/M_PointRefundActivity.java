@@ -436,6 +436,13 @@ public class M_PointRefundActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
+    protected void onDestroy()
+    {
+        cancelTask();
+        super.onDestroy();
+    }
+
+    @Override
     public void onProgress(int bytes, int progress)
     {
 
@@ -519,8 +526,9 @@ public class M_PointRefundActivity extends BaseActivity implements View.OnClickL
         }
         catch (Exception e)
         {
-            // A malformed response is only logged; the user sees no message.
+            // A malformed response is logged and the user is shown the network error message.
             e.printStackTrace();
+            Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
         }
     }
 
