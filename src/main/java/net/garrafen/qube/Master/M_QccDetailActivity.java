@@ -77,6 +77,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
     private String contentTitle;
     private String encodeUrl;
     private boolean isDangerous = false;
+    private boolean contentDeleted = false;
 
     // 이전 화면 갱신
     private int commentCount;
@@ -313,6 +314,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
                         toast = Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG);
                         toast.show();
                     }
+                    contentDeleted = requestCode == 114 && json.getString("result").equals("0000");
 
                     break;
 
@@ -354,8 +356,8 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
         loadNext();
 
-        if (requestCode == 114) {
-            // 콘텐츠 삭제 요청이 끝난 경우
+        if (requestCode == 114 && contentDeleted) {
+            // 콘텐츠 삭제 요청이 성공한 경우
             setResult(114);
             finish();
         }
@@ -1036,7 +1038,8 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
                     contentUrl.append(content.substring(0, content.indexOf("<img")));
 
                     String img = content.substring(content.indexOf("<img"));
-                    contentImages.add(img.substring(img.indexOf("src=") + 5, img.indexOf("\" ")));
+                    String src = img.substring(img.indexOf("src=") + 4);
+                    contentImages.add(src.substring(1, src.indexOf(src.charAt(0), 1)));
 
                     contentUrl.append("<a href='qube://qcc_image?title=" + TextUtils.htmlEncode(contentTitle) + "&idx=" + idx + "'>");
                     contentUrl.append(img.substring(0, img.indexOf(">") + 1));
