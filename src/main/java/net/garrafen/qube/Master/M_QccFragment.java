@@ -64,6 +64,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
 
     private DownloadTask requestTask;
     private int requestCode;
+    private int requestIndex;
 
     private int tabCount = 1;
     /**
@@ -105,8 +106,8 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
      */
     private boolean isLoading = false;
     /**
-     * 0 means the first list page has not been created yet. requestTabsIfNeeded sets -1 after
-     * adding it, and resetLoadState sets it back to 0.
+     * 0 means requestTabsIfNeeded runs its first-load branch next. requestTabsIfNeeded sets -1
+     * after adding the first page, and resetLoadState sets it back to 0.
      */
     private int loadState = 0;
 
@@ -173,10 +174,10 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
                 // 122 is the code loadCategoryContent sets before it starts its request.
                 case 122:
                     // On "0000", the category is marked read, so later selections of it send no
-                    // request. The index is read when the response arrives.
+                    // request. The index is the one recorded when the request started.
                     if(dataJson.getString("result").equals("0000"))
                     {
-                        categories.get(selectedIndex).newYn = "N";
+                        categories.get(requestIndex).newYn = "N";
                     }
                     break;
             }
@@ -406,13 +407,18 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
                             arrayObject.getString("cat_new_yn"), arrayObject.getString("cat_dng_yn"));
                     categories.add(tmpCategory);
 
-                    // Pages are never removed. A new one is added only when the list grows past
-                    // the existing pages, and it gets index i + 1 to match its category.
+                    // A new page is added only when the list grows past the existing pages, and
+                    // it gets index i + 1 to match its category. Extra pages are dropped below.
                     if(tabFragments.size() < categories.size())
                     {
                         QccListFragment tmpListFragment = new QccListFragment(this, i + 1);
                         tabFragments.add(tmpListFragment);
                     }
+                }
+
+                while(tabFragments.size() > categories.size())
+                {
+                    tabFragments.remove(tabFragments.size() - 1);
                 }
 
                 pagerAdapter.notifyDataSetChanged();
@@ -488,8 +494,15 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
             }
             else
             {
-                // With no cData, only category 0 is laid out.
+                // With no cData, only category 0 is laid out, and only its page is kept.
                 tabCount = categories.size();
+
+                while(tabFragments.size() > categories.size())
+                {
+                    tabFragments.remove(tabFragments.size() - 1);
+                }
+
+                pagerAdapter.notifyDataSetChanged();
 
                 for(int i = 0; i < 5; i++)
                 {
@@ -573,9 +586,12 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
                 progressLayout.setVisibility(View.VISIBLE);
             }
 
-            QccListFragment tmpListFragment = new QccListFragment(this, 0);
-            tabFragments.add(tmpListFragment);
-            pagerAdapter.notifyDataSetChanged();
+            if(tabFragments.isEmpty())
+            {
+                QccListFragment tmpListFragment = new QccListFragment(this, 0);
+                tabFragments.add(tmpListFragment);
+                pagerAdapter.notifyDataSetChanged();
+            }
         }
         else
         {
@@ -690,6 +706,7 @@ public class M_QccFragment extends Fragment implements View.OnClickListener, Dow
 
         // Set before execute so onSuccess handles the response under case 122.
         requestCode = 122;
+        requestIndex = selectedIndex;
 
         requestTask = new DownloadTask(this, false, sb.toString());
         requestTask.execute(ApiHelper.buildApiPath(requestCode));
