@@ -127,9 +127,15 @@ public class M_QccImageEditActivity extends BaseActivity implements View.OnClick
 					// The file name comes from the current time in milliseconds.
 					file = new File( questionDir, String.format( "test%d.jpg", System.currentTimeMillis() ) );
 					fos = new FileOutputStream( file );
-					editedBitmaps[i].compress( Bitmap.CompressFormat.JPEG, 100, fos );
-					fos.flush();
-					fos.close();
+					try
+					{
+						editedBitmaps[i].compress( Bitmap.CompressFormat.JPEG, 100, fos );
+						fos.flush();
+					}
+					finally
+					{
+						fos.close();
+					}
 					outUris[i] = "file://" + file.getPath();
 				}
 				else
