@@ -102,7 +102,10 @@ public class M_QccUploadService extends Service
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId )
 	{
-		url = intent.getStringExtra( "url" );
+		if( intent != null )
+		{
+			url = intent.getStringExtra( "url" );
+		}
 
 		showUploadNotification();
 
