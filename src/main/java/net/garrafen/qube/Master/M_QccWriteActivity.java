@@ -132,7 +132,8 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
     private long lastClickTime = 0;
     /**
      * Despite its name, this is the in-flight flag. Every request starter sets it and does nothing
-     * while it is set, and onClick ignores all clicks while it is set. Only onComplete clears it.
+     * while it is set, and onClick ignores all clicks while it is set. Only onComplete clears it,
+     * and the delete during an upload, whose requestDelete then cancels that upload.
      */
     private boolean actionCancelled = false;
     private boolean touchStarted = false;
@@ -329,6 +330,7 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
                                     // closes.
                                     if (itemIndex >= 0) {
                                         isTemp = true;
+                                        actionCancelled = false;
                                         requestDelete(itemIndex);
                                     } else {
                                         closeScreen();
@@ -862,29 +864,41 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
     /**
      * The previous temp thumbnail is deleted first, so repeated video picks leave only one file.
      * videoPath must start with a 7-character scheme prefix. The frame is taken at 3,000,000 µs,
-     * which is 3 s, and written as JPEG at quality 100. On failure, thumbFileUri is not
-     * reassigned.
+     * which is 3 s, and written as JPEG at quality 100. On failure, thumbFileUri is left empty.
      */
     private void extractVideoThumbnail() {
         Bitmap b;
         deleteTempThumb();
+        thumbFileUri = "";
         File file = new File(QubeUtils.getExternalDir(this).getAbsolutePath() + "/mega_qube/question");
         if (!file.exists()) {
             file.mkdirs();
         }
         File file2 = new File(file, "thumbnail_" + System.currentTimeMillis() + ".jpg");
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        FileOutputStream fos = null;
         try {
             String tPath = videoPath.substring(7);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(tPath);
             b = retriever.getFrameAtTime(3000000L);
-            FileOutputStream fos = new FileOutputStream(file2);
+            fos = new FileOutputStream(file2);
             b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
             thumbFileUri = "file://" + file2.getPath();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e2) {
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e3) {
+                }
+            }
         }
     }
 
@@ -1007,11 +1021,11 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Polls again after 5000 ms (5 s). The Handler is created on the calling thread's looper. On O
-     * and above the request goes through the service as message 5.
+     * Polls again after 5000 ms (5 s). It is posted on progressHandler so onDestroy can remove it.
+     * On O and above the request goes through the service as message 5.
      */
     private void pollTranscodeStatus() {
-        new Handler().postDelayed(new Runnable() {
+        progressHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1743,6 +1757,8 @@ public class M_QccWriteActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cancelPendingCallbacks();
+        progressHandler.removeCallbacksAndMessages(null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopUploadService();
         }
