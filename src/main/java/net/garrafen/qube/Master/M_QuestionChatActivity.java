@@ -98,7 +98,7 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
     /**
      * Loads the question detail as a one-page sequence. pageIndex 0 sends request 19 and moves to
      * 1. The next call, made from onComplete, finds 1 and sets -1 to mark loading finished. Any
-     * negative index makes the call a no-op until resetAndRequestDetail sets it back to 0.
+     * negative index makes the call a no-op until it is set back to 0.
      */
     private void requestQuestionDetail() {
         if ( pageIndex < 0 ) return;
@@ -305,7 +305,7 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onError(String message) {
-        // A negative pageIndex stops further detail requests until resetAndRequestDetail runs.
+        // A negative pageIndex stops further detail requests until it is set back to 0.
         pageIndex = -1;
         progressLayout.setVisibility(View.GONE);
     }
@@ -452,7 +452,8 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
                         chatAdapter.removeLastMessage();
                         chatAdapter.notifyDataSetChanged();
 
-                        resetAndRequestDetail();
+                        // onComplete sends the detail request once this one is no longer in flight.
+                        pageIndex = 0;
                     } else {
                         Toast.makeText(this, "네트워크 요청에 실패하였습니다. 잠시후 다시 시도해주세요.", Toast.LENGTH_LONG).show();
                     }
@@ -888,6 +889,7 @@ public class M_QuestionChatActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        cancelRequest();
         super.onDestroy();
 
     }
