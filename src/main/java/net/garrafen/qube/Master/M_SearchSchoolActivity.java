@@ -65,6 +65,8 @@ public class M_SearchSchoolActivity extends BaseActivity implements View.OnClick
             // The "d" field holds JSON as a string, so it is parsed a second time.
             JSONObject obj = new JSONObject(new JSONObject(result).getString("d"));
             if (!obj.getJSONObject("ResponseResult").getString("ResultCode").equals("0000")) {
+                if (requestCode == 86)
+                    schoolName = null;
                 Toast.makeText(this, obj.getJSONObject("ResponseResult").getString("ResultMsg"), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -82,13 +84,18 @@ public class M_SearchSchoolActivity extends BaseActivity implements View.OnClick
                 }
             }
         } catch (Exception e) {
+            if (requestCode == 86)
+                schoolName = null;
             onComplete();
             Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void onError(String errorMsg) {}
+    public void onError(String errorMsg) {
+        if (requestCode == 86)
+            schoolName = null;
+    }
 
     @Override
     public void onProgress(int progressCode, int percentComplete) {}
@@ -109,7 +116,10 @@ public class M_SearchSchoolActivity extends BaseActivity implements View.OnClick
             try {
                 schoolName = schools.getJSONObject(position).getString("UnivName");
                 sendRequest(86, "UnivCode", schools.getJSONObject(position).getString("UnivCode"));
+                if (!requesting)
+                    schoolName = null;
             } catch (Exception e) {
+                schoolName = null;
                 e.printStackTrace();
             }
         } else {
