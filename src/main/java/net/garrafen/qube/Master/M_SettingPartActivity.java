@@ -416,6 +416,7 @@ public class M_SettingPartActivity extends BaseActivity implements View.OnClickL
 
         }catch(Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
         }
 
     }
