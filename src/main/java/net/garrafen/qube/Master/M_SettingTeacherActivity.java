@@ -179,7 +179,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
             if (sectionItem.subject.getParentCode() == 3) {
                 if (firstSelectedType3 == null) {
                     firstSelectedType3 = sectionItem;
-                } else if (secondSelectedType3 == null) {
+                } else if (secondSelectedType3 == null && sectionItem != firstSelectedType3) {
                     secondSelectedType3 = sectionItem;
                 } else if (secondSelectedType3 != null && sectionItem != secondSelectedType3 && firstSelectedType3 != null) {
                     firstSelectedType3.selected = false;
@@ -200,7 +200,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
             if (sectionItem.subject.getParentCode() == 4) {
                 if (firstSelectedType4 == null) {
                     firstSelectedType4 = sectionItem;
-                } else if (secondSelectedType4 == null) {
+                } else if (secondSelectedType4 == null && sectionItem != firstSelectedType4) {
                     secondSelectedType4 = sectionItem;
                 } else if (secondSelectedType4 != null && sectionItem != secondSelectedType4 && firstSelectedType4 != null) {
                     firstSelectedType4.selected = false;
