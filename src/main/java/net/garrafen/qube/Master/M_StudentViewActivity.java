@@ -637,7 +637,8 @@ public class M_StudentViewActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onError(String error) {
-
+        Toast.makeText(M_StudentViewActivity.this, R.string.error_network, Toast.LENGTH_LONG).show();
+        footer.setVisibility(View.GONE);
     }
 
     @Override
@@ -704,7 +705,7 @@ public class M_StudentViewActivity extends BaseActivity implements View.OnClickL
                 // Loads the next page once the last row is visible. Clearing hasMore first stops
                 // further scroll events from requesting the same page again.
                 if (lastVisibleItemPosition == questionAdapter.getItemCount() - 1) {
-                    if (hasMore) {
+                    if (hasMore && !loading) {
                         hasMore = false;
                         page++;
                         loadQuestions();
