@@ -385,7 +385,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
         this.searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (i == EditorInfo.IME_ACTION_DONE && !loading) {
                     MyAnswerFragment.this.pageNumber = 1;
                     loadQuestions();
                 }
@@ -440,7 +440,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                 // The next page loads only when scrolling settles (state 0 is idle), the last item
                 // is visible and the previous page came back full. hasMore is cleared first, so
                 // further idle events can't request the same page twice.
-                if (firstVisibleItem + visibleItemCount == totalItemCount && i == 0 && hasMore) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount && i == 0 && hasMore && !loading) {
                     hasMore = false;
                     pageNumber++;
                     loadQuestions();
@@ -611,8 +611,10 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onRefresh() {
-        pageNumber = 1;
-        loadQuestions();
+        if (!loading) {
+            pageNumber = 1;
+            loadQuestions();
+        }
         // The spinner is turned off at once rather than when the reply arrives. The footer stands
         // in as the loading indicator.
         refreshLayout.setRefreshing(false);
