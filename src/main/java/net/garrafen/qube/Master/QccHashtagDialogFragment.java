@@ -62,7 +62,7 @@ public class QccHashtagDialogFragment extends DialogFragment implements View.OnC
     private JSONArray currentItems = new JSONArray();
     /**
      * Each step's list is cached so moving back can show it again without a new request. A step's
-     * cache is replaced whenever a response for that step arrives.
+     * cache is replaced whenever a response for that step arrives while that step is current.
      */
     private JSONArray firstStepItems;
     private JSONArray secondStepItems;
@@ -523,9 +523,16 @@ public class QccHashtagDialogFragment extends DialogFragment implements View.OnC
         try {
             JSONObject response = new JSONObject(result);
 
+            // A response for a step that is no longer current is ignored.
+            if(currentStep != request_code - 115)
+                return;
+
+            if(!response.getString("result").equals("0000"))
+                revertStep();
+
             // A successful response resets that step's selection and replaces its cached list. A
-            // result other than "0000" shows a network error and leaves the list as it was. A
-            // response without aData changes nothing.
+            // result other than "0000" moves back to the step whose list is shown, shows a network
+            // error and leaves the list as it was. A response without aData changes nothing.
             switch(request_code){
                 case 116:
                     if(response.getString("result").equals("0000")){
@@ -583,7 +590,14 @@ public class QccHashtagDialogFragment extends DialogFragment implements View.OnC
 
     @Override
     public void onError(String em) {
+        revertStep();
+    }
 
+    private void revertStep(){
+        if(request_code > 116 && currentStep == request_code - 115){
+            currentStep--;
+            updateStepViews();
+        }
     }
 
     @Override
