@@ -680,6 +680,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
                     // Recommend slots 1 to 3 use entries 0 to 2. A slot with no entry throws here,
                     // and the exception is swallowed.
                     intent = new Intent(getContext(), M_QccDetailActivity.class);
+                    selectedItem = recommendList.get(0);
                     intent.putExtra("intent_qcc_index", recommendList.get(0).getInt("idx"));
                     intent.putExtra("intent_qcc_dng_yn", recommendList.get(0).getString("dng_yn"));
                     startActivityForResult(intent, 276);
@@ -690,6 +691,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
             case R.id.ll_qcc_recommend_2:
                 try {
                     intent = new Intent(getContext(), M_QccDetailActivity.class);
+                    selectedItem = recommendList.get(1);
                     intent.putExtra("intent_qcc_index", recommendList.get(1).getInt("idx"));
                     intent.putExtra("intent_qcc_dng_yn", recommendList.get(1).getString("dng_yn"));
                     startActivityForResult(intent, 276);
@@ -700,6 +702,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener, O
             case R.id.ll_qcc_recommend_3:
                 try {
                     intent = new Intent(getContext(), M_QccDetailActivity.class);
+                    selectedItem = recommendList.get(2);
                     intent.putExtra("intent_qcc_index", recommendList.get(2).getInt("idx"));
                     intent.putExtra("intent_qcc_dng_yn", recommendList.get(2).getString("dng_yn"));
                     startActivityForResult(intent, 276);
