@@ -110,6 +110,7 @@ public class SummaryDialog extends DialogFragment implements View.OnClickListene
                         .apply(RequestOptions.centerCropTransform()).into(contentImage);
                 contentImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } else {
+                Glide.with(getActivity()).clear(contentImage);
                 contentImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 contentImage.setImageResource(R.drawable.main_text_grey);
             }
