@@ -223,6 +223,10 @@ public class CameraActivity extends BaseActivity implements CameraPreview.Previe
         // This is guarded like onResume because no preview exists when the device has no camera.
         if (hasCamera()) {
             handler.removeCallbacks(timerTask);
+            if (recording) {
+                recording = false;
+                captureButton.setImageResource(R.drawable.ic_video_record);
+            }
             // The preview is released and removed on every pause, and initCamera builds a new one
             // on resume.
             cameraView.release();
@@ -290,7 +294,7 @@ public class CameraActivity extends BaseActivity implements CameraPreview.Previe
     public void onSaved() {
         // Tells the media scanner about the saved file before handing it on.
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.parse(outputPath);
+        Uri contentUri = Uri.fromFile(new File(outputPath));
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
 
