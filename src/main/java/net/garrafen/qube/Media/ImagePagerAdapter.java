@@ -45,11 +45,12 @@ public class ImagePagerAdapter extends PagerAdapter {
 					.apply(options)
 					.into(imageView);
 
-			// Sets minimum zoom once layout gives the view its size. The listener stays
-			// registered, so this runs on every layout pass.
+			// Sets minimum zoom once layout gives the view its size. The listener removes
+			// itself after the first layout pass.
 			imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
+					imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					imageView.setZoom(imageView.getMinZoom());
 				}
 			});
