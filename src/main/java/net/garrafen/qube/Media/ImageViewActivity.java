@@ -91,6 +91,10 @@ public class ImageViewActivity extends BaseActivity implements ViewPager.OnPageC
                         profileNames[i] = URLDecoder.decode(name, "UTF-8");;
                     }
                     position = Integer.parseInt(imageUrl.substring(imageUrl.indexOf("idx=") + 4));
+                    if (position < 0 || position >= paths.length) {
+                        position = 0;
+                        if (paths.length == 0) profileNames = null;
+                    }
 
 
 
