@@ -44,6 +44,7 @@ public class VideoPlayActivity extends BaseActivity {
         }
         else {
             finish();
+            return;
         }
 
         webView = findViewById(R.id.wv_web_main);
