@@ -1082,11 +1082,11 @@ public class MemberSession {
     }
 
     /**
-     * L, N and E map to 1, 2 and 3. Every other value, including lowercase letters, maps to -1. A
-     * null kind throws.
+     * L, N and E, after trimming, map to 1, 2 and 3. Every other value, including lowercase
+     * letters, maps to -1. A null kind throws.
      */
     public void setLectureKind(String kind) {
-        lectureKindName = kind.trim();
+        lectureKindName = kind = kind.trim();
         if (kind.equals("L")) {
             lectureKind = 1;
         } else if (kind.equals("N")) {
