@@ -108,7 +108,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
                 break;
         }
 
-        onDismiss(getDialog());
+        dismiss();
     }
 
     @Override
