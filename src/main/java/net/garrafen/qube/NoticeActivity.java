@@ -110,6 +110,11 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onBindViewHolder(NoticeViewHolder holder, int position) {
+            holder.position = position;
+            holder.titleView.setText("");
+            holder.contentView.setText("");
+            holder.dateView.setText("");
+            holder.senderView.setText("");
             try {
                 JSONObject notice = notices.getJSONObject(position);
 
@@ -124,8 +129,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 // URLDecoder turns '+' into a space and throws on a malformed '%' escape. The
-                // catch below then leaves the rest of this row unbound, so it shows whatever the
-                // recycled holder held before.
+                // catch below then leaves the rest of this row blank.
                 holder.titleView.setText(URLDecoder.decode(notice.getString("Title"), "UTF-8"));
                 holder.contentView.setText(URLDecoder.decode(notice.getString("Content"), "UTF-8"));
 
@@ -155,9 +159,6 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 
                 boolean isAdmin = notice.getString("AdminYN").equals("Y");
                 holder.senderView.setText(isAdmin ? "- 큐브관리자 -" : "- " + notice.getString("SendNM") + " -");
-                // Set only after every field above parsed. If anything threw, the holder keeps its
-                // earlier index.
-                holder.position = position;
             } catch (Exception e) {
                 e.printStackTrace();
             }
