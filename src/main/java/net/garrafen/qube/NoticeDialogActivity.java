@@ -1,5 +1,6 @@
 package net.garrafen.qube;
 
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -8,7 +9,13 @@ import android.os.Bundle;
  */
 public class NoticeDialogActivity extends BaseActivity {
 
+    private static final String DIALOG_TAG = "notice_confirm_dialog";
+
     private void showConfirmDialog() {
+        Fragment restored = getFragmentManager().findFragmentByTag(DIALOG_TAG);
+        if (restored != null) {
+            getFragmentManager().beginTransaction().remove(restored).commit();
+        }
         MessageDialog dialog = new MessageDialog();
         dialog.setMessageRes(R.string.partnership_comment);
         dialog.setPositiveButton(R.string.confirm, new MessageDialog.ButtonClickListener() {
@@ -17,7 +24,7 @@ public class NoticeDialogActivity extends BaseActivity {
                 finish();
             }
         });
-        dialog.show(getFragmentManager(), null);
+        dialog.show(getFragmentManager(), DIALOG_TAG);
         // Dismissing by any means, not only the confirm button, finishes the activity.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
