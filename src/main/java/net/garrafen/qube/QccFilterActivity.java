@@ -253,7 +253,7 @@ public class QccFilterActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Checks enabled items whose code is in defaultCodes and unchecks the rest, then refreshes
-     * grids, "all" boxes and onButton. Section 5 must hold at least one item here.
+     * grids, "all" boxes and onButton. onButton is left as is when section 5 is empty.
      */
     private void resetFilter() {
         String codes[] = defaultCodes.split(",");
@@ -282,7 +282,7 @@ public class QccFilterActivity extends BaseActivity implements View.OnClickListe
                 if (section < 4) {
                     updateAllCheckBox(section);
                 }
-            } else {
+            } else if (!sectionItems[5].isEmpty()) {
                 onButton.setSelected(sectionItems[5].get(0).checked);
             }
         }
@@ -499,6 +499,7 @@ public class QccFilterActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onError(String message) {
         Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
+        progressLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -570,17 +571,26 @@ public class QccFilterActivity extends BaseActivity implements View.OnClickListe
         // Taps within 500 ms of the previous one are dropped. The time is stored even when the
         // loading check below then drops the tap.
         if (System.currentTimeMillis() - lastClickTime < 500L) {
+            if (view instanceof CheckBox) {
+                ((CheckBox) view).toggle();
+            }
             return;
         }
 
         lastClickTime = System.currentTimeMillis();
 
         if (loading) {
+            if (view instanceof CheckBox) {
+                ((CheckBox) view).toggle();
+            }
             return;
         }
 
         switch (view.getId()) {
             case R.id.ib_qcc_on:
+                if (sectionItems[5].isEmpty()) {
+                    break;
+                }
                 FilterItem item = sectionItems[5].get(0);
 
                 item.checked = !item.checked;
