@@ -116,6 +116,7 @@ public class QccLandListFragment extends Fragment implements View.OnClickListene
 			QccListCategoryFragment f = new QccListCategoryFragment(this, 1);
 			f.setMemberKey(key);
 			pages.add(f);
+			if(viewPager != null && viewPager.getAdapter() != null) viewPager.getAdapter().notifyItemInserted(pages.size() - 1);
 		}
 		else pages.get(1).setMemberKey(key);
 	}
