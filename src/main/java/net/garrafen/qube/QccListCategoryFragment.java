@@ -390,6 +390,7 @@ public class QccListCategoryFragment extends Fragment implements View.OnClickLis
                     // 150.
                     int seconds = Integer.parseInt(times[0]) * 60 * 60 + Integer.parseInt(times[1]) * 60 + Integer.parseInt(times[2]);
                     holder.playIcon.setVisibility(View.VISIBLE);
+                    holder.columnLayout.setVisibility(View.GONE);
                     int dangers = o.getInt("etm");
 
                     // The bar is the etm share of a 134 dp width. For example, etm 75 of 150
