@@ -321,6 +321,8 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
                 lineViews[2].setBackgroundColor(ContextCompat.getColor(this, R.color.store_elementary_text_on));
                 paymentButton.setBackgroundResource(R.drawable.round_rect_elementary_full);
                 priceLayout = elementaryPriceLayout;
+                arrowStates[0] = true;
+                elementaryArrow.setImageResource(R.drawable.ic_store_down);
                 findViewById(R.id.ll_elementary_layout).setVisibility(View.VISIBLE);
             } else {
                 lineViews[0].setBackgroundColor(ContextCompat.getColor(this, R.color.store_middle_text_on));
@@ -328,10 +330,14 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
                 lineViews[2].setBackgroundColor(ContextCompat.getColor(this, R.color.store_middle_text_on));
                 paymentButton.setBackgroundResource(R.drawable.round_rect_middle_full);
                 priceLayout = middlePriceLayout;
+                arrowStates[1] = true;
+                middleArrow.setImageResource(R.drawable.ic_store_down);
                 findViewById(R.id.ll_middle_layout).setVisibility(View.VISIBLE);
             }
         } else {
             priceLayout = highPriceLayout;
+            arrowStates[2] = true;
+            highArrow.setImageResource(R.drawable.ic_store_down);
             findViewById(R.id.ll_high_layout).setVisibility(View.VISIBLE);
         }
         // priceLayout is set on every branch above, so it is never null here.
