@@ -886,9 +886,11 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
                 case 11:
                     if(d.getJSONObject("ResponseResult").getString("ResultCode").equals("0000")) {
                         JSONArray array = d.getJSONArray("MyMasterList");
-                        // An empty array leaves the previous list in place.
+                        // An empty array empties the list.
                         if(array.length() > 0)
                             myMasterList = AppUtils.toJsonObjectList(array);
+                        else
+                            myMasterList = new ArrayList<>();
                         myMasterAdapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
@@ -1052,7 +1054,7 @@ public class MasterListFragment extends Fragment implements View.OnClickListener
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // 마지막 항목까지 스크롤되면 다음 페이지를 요청합니다.
-                if(masterLayoutManager.findLastVisibleItemPosition() == masterAdapter.getItemCount() -1 && hasNextPage) {
+                if(masterLayoutManager.findLastVisibleItemPosition() == masterAdapter.getItemCount() -1 && hasNextPage && !requestInProgress) {
                     // hasNextPage is cleared before page is raised, so further scroll events
                     // cannot ask for the same page again. The next type 10 response sets it
                     // afresh.
