@@ -326,12 +326,12 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                 int lastItemIndexOfTheList = adapter.getItemCount() - 1;
                 if (lastVisibleItem > -1) isScrollAtTop = false;
                 if (isScrollAtTop) {
-                    if ((!QccListFragment.this.recyclerView.canScrollVertically(1)) && hasMore)  {
+                    if ((!QccListFragment.this.recyclerView.canScrollVertically(1)) && hasMore && !isRequesting)  {
                         pageNumber++;
                         requestList();
                     }
                 } else {
-                    if (lastVisibleItem == lastItemIndexOfTheList && hasMore) {
+                    if (lastVisibleItem == lastItemIndexOfTheList && hasMore && !isRequesting) {
                         pageNumber++;
                         requestList();
                     }
@@ -471,9 +471,9 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                 }
                 break;
 
-            // returnedItem is the row object held in listItems, so updating it changes the row in
-            // place. Each count falls back to its current value when the extra is absent. Any
-            // failure is ignored.
+            // returnedItem is the opened object, a row held in listItems or a header entry in
+            // recommendItems, so updating it changes that item in place. Each count falls back to
+            // its current value when the extra is absent. Any failure is ignored.
             case 276:
                 if (resultCode == Activity.RESULT_OK) {
                     try {
@@ -1301,6 +1301,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.ll_qcc_recommend_1: // 최상단 큐브톡 #1
                 try {
+                    returnedItem = recommendItems.get(0);
                     Intent intent1 = new Intent(getContext(), S_QccDetailActivity.class);
                     intent1.putExtra("intent_qcc_index", recommendItems.get(0).getInt("idx"));
                     intent1.putExtra("intent_qcc_dng_yn", recommendItems.get(0).getString("dng_yn"));
@@ -1310,6 +1311,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.ll_qcc_recommend_2: // 최상단 큐브톡 #2
                 try {
+                    returnedItem = recommendItems.get(1);
                     Intent intent2 = new Intent(getContext(), S_QccDetailActivity.class);
                     intent2.putExtra("intent_qcc_index", recommendItems.get(1).getInt("idx"));
                     intent2.putExtra("intent_qcc_dng_yn", recommendItems.get(1).getString("dng_yn"));
@@ -1319,6 +1321,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.ll_qcc_recommend_3: // 최상단 큐브톡 #3
                 try {
+                    returnedItem = recommendItems.get(2);
                     Intent intent3 = new Intent(getContext(), S_QccDetailActivity.class);
                     intent3.putExtra("intent_qcc_index", recommendItems.get(2).getInt("idx"));
                     intent3.putExtra("intent_qcc_dng_yn", recommendItems.get(2).getString("dng_yn"));
