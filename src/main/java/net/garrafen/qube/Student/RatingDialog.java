@@ -177,8 +177,17 @@ public class RatingDialog extends DialogFragment implements android.view.View.On
 					popup.show(getFragmentManager(), "");
 					
 					editTagGroup.setTags(selectedTags);
-				} else {
+				} else if(selectedTags.size() < 5 && !selectedTags.contains(tag)) {
 					selectedTags.add(tag);
+				} else {
+					// A sixth or repeated tag is not taken. The group is redrawn after TagGroup has
+					// added its next input tag, since adding one while it exists throws.
+					editTagGroup.post(new Runnable() {
+						@Override
+						public void run() {
+							editTagGroup.setTags(selectedTags);
+						}
+					});
 				}
 				
 			}
