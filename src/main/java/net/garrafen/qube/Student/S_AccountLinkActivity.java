@@ -306,6 +306,13 @@ public class S_AccountLinkActivity extends BaseActivity implements AccountLinkDi
     }
 
     @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume()
     {
         super.onResume();
@@ -316,6 +323,7 @@ public class S_AccountLinkActivity extends BaseActivity implements AccountLinkDi
             passwordInput.setText(session.chapterCode);
 
             // 보관해 둔 아이디와 비밀번호로 바로 계정 로그인을 시도한다
+            getIntent().removeExtra("intent_join_account_link");
             login();
         }
     }
