@@ -61,6 +61,9 @@ public class S_BlockMasterActivity extends BaseActivity implements DownloadCallb
             JSONObject object;
             try
             {
+                // Click handlers read this to find the row in masters, so it has to be set on each
+                // bind.
+                holder.position = position;
                 object = masters.get(position);
 
                 String profileImage = object.getString("MemberImage");
@@ -85,9 +88,8 @@ public class S_BlockMasterActivity extends BaseActivity implements DownloadCallb
                 String name = object.getString("MasterName");
 
                 // Shows "UnivName UnivClass" followed by the master name in the accent colour.
-                // Only the name goes through %s; the two school fields become part of the format
-                // string.
-                String txt = String.format(title1 + " " + title2 + " <font color='#7d97f8'>%s</font>", name);
+                // The two school fields and the name all go through %s.
+                String txt = String.format("%s %s <font color='#7d97f8'>%s</font>", title1, title2, name);
 
                 holder.titleText.setText(Html.fromHtml(txt));
 
@@ -98,9 +100,6 @@ public class S_BlockMasterActivity extends BaseActivity implements DownloadCallb
                 long stamp = Long.parseLong(regDt);
                 Date date = new Date(stamp);
                 holder.dateText.setText(dateFormat.format(date));
-                // Click handlers read this to find the row in masters, so it has to be set on each
-                // bind.
-                holder.position = position;
             }
             catch (Exception e)
             {
@@ -444,6 +443,8 @@ public class S_BlockMasterActivity extends BaseActivity implements DownloadCallb
     {
         try
         {
+            if(requesting) return;
+
             // Kept so the unblock reply can remove this same object from the list.
             selectedMaster = masters.get(position);
             requestUnban(selectedMaster);
