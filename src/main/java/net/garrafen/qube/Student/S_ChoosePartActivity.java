@@ -255,8 +255,12 @@ public class S_ChoosePartActivity extends BaseActivity implements View.OnClickLi
                         getResources().getColor(R.color.sub_text_02));
 
                 // Names longer than 8 characters drop to 11sp so they fit the cell.
+                if (name.getTag() == null)
+                    name.setTag(name.getTextSize());
                 if (item.subject.getName().length() > 8)
                     name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+                else
+                    name.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) name.getTag());
             }
 
             view.setBackgroundResource(item.backgroundRes);
@@ -536,7 +540,7 @@ public class S_ChoosePartActivity extends BaseActivity implements View.OnClickLi
             {
                 // The high slice starts at index 0, so position is used as is.
                 PartItem item = items.get(position);
-                if (!item.enabled)
+                if (!item.enabled || item.subject.equals(SubjectCatalog.findSubjectByCode(0)))
                     return;
                 item.selected = !item.selected;
                 // Reloading refreshes the slice before the grid redraws.
