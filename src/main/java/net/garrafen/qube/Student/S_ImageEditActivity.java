@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -504,6 +505,7 @@ public class S_ImageEditActivity extends BaseActivity
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.activity_s_image_edit_error, Toast.LENGTH_LONG).show();
         }
     }
 
