@@ -145,6 +145,12 @@ public class S_MasterAnswerActivity extends BaseActivity implements View.OnClick
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        cancelRequest();
+        super.onDestroy();
+    }
+
     /**
      * Runs once from onCreate, then once from each onComplete. The first three completions each
      * start the next startup request. The fourth moves step to -1. After that, completions from
@@ -323,6 +329,7 @@ public class S_MasterAnswerActivity extends BaseActivity implements View.OnClick
                         answerAdapter.notifyDataSetChanged();
                         loadingView.setVisibility(View.GONE);
                     } else {
+                        loadingView.setVisibility(View.GONE);
                         Toast.makeText(this, "네트워크 요청에 실패하였습니다. 잠시후 다시 시도해주세요.", Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -473,7 +480,7 @@ public class S_MasterAnswerActivity extends BaseActivity implements View.OnClick
                 // hasMore is cleared first, so repeated idle events cannot ask for the same page
                 // twice.
                 if (S_MasterAnswerActivity.this.firstVisibleItem + S_MasterAnswerActivity.this.visibleItemCount == S_MasterAnswerActivity.this.totalItemCount && scrollState == SCROLL_STATE_IDLE) {
-                    if (hasMore) {
+                    if (hasMore && !loading) {
                         hasMore = false;
                         page += 1;
                         requestQuestionList();
