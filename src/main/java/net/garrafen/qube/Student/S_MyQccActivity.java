@@ -123,9 +123,9 @@ public class S_MyQccActivity extends BaseActivity implements View.OnClickListene
 			stringBuffer.append("&PageSize=10");
 			stringBuffer.append("&sortby=date");
 
-			// categories must already hold selectedCategory. Only buildQccTabs fills it, from the
-			// first "0000" response, with the all tab at index 0 whose code is empty.
-			stringBuffer.append("&cat=" + categories.get(selectedCategory).code);
+			// Only buildQccTabs fills categories, from the first "0000" response, with the all tab
+			// at index 0 whose code is empty. Until then an empty code is sent, as for the all tab.
+			stringBuffer.append("&cat=" + (selectedCategory < categories.size() ? categories.get(selectedCategory).code : ""));
 
 			// Another member's list is requested with mode=none and their key, while one's own
 			// list uses mode=like.
@@ -400,6 +400,8 @@ public class S_MyQccActivity extends BaseActivity implements View.OnClickListene
 	}
 	@Override
 	public void onError(String error) {
+		footer.setVisibility(View.GONE);
+		Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
