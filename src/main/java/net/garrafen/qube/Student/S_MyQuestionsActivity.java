@@ -121,6 +121,7 @@ public class S_MyQuestionsActivity extends BaseActivity implements View.OnClickL
                 // replaces the list instead of being appended to it.
                 switch(i) {
                     case EditorInfo.IME_ACTION_DONE:
+                        if (loading) break;
                         page = 1;
                         loadQuestions();
                         break;
@@ -159,7 +160,7 @@ public class S_MyQuestionsActivity extends BaseActivity implements View.OnClickL
                     // Example: a reply of 100 rows allows page 2, while a reply of 37 stops
                     // paging. When the total is an exact multiple of 100, one extra request
                     // returns an empty page.
-                    if (hasMore) {
+                    if (hasMore && !loading) {
                         hasMore = false;
                         page++;
                         loadQuestions();
@@ -422,6 +423,7 @@ public class S_MyQuestionsActivity extends BaseActivity implements View.OnClickL
                             .apply(RequestOptions.centerCropTransform())
                             .into(holder.thumbnail);
                 } else {
+                    Glide.with(S_MyQuestionsActivity.this).clear(holder.thumbnail);
                     holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     holder.thumbnail.setImageResource(R.drawable.main_text_icon_grey);
                 }
