@@ -36,12 +36,12 @@ public class S_OCRImageActivity extends BaseActivity {
         setContentView(R.layout.activity_s_ocr_image);
 
         try {
-            InputStream is = getAssets().open("bbox_sample.json");
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-
-            // Only the first line is read, so the whole JSON must be on one line.
-            String json = reader.readLine();
+            String json;
+            try (InputStream is = getAssets().open("bbox_sample.json");
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
+                // Only the first line is read, so the whole JSON must be on one line.
+                json = reader.readLine();
+            }
 
             JSONObject jo = new JSONObject(json);
 
