@@ -195,6 +195,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
         progressLayout.setVisibility(View.VISIBLE);
         // This resets the step sequence. onCreate relies on the field's initial 0 instead.
         loadStep = 0;
+        isLoading = false;
         advanceLoad();
     }
     @Override
@@ -596,7 +597,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
         }
 
         for(int i = 0; i < hashRes.length; i++) {
-            customPatterns[i] = Pattern.compile(hashRes[i]);
+            customPatterns[i] = Pattern.compile(Pattern.quote(hashRes[i]));
             Linkify.addLinks(view, customPatterns[i], "qube://qcc_search_s?intent_qcc_hashtag=" + hashRes[i], null, mFilter);
         }
     }
@@ -627,7 +628,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
                 // prefix the reply menu inserts.
                 if (comment.startsWith("@" + replyToWho)) {
                     final String front = String.format("<font color='#737373'><b>%s</b></font>", "@" + replyToWho);
-                    comment = comment.replace("@" + replyToWho, "");
+                    comment = comment.substring(("@" + replyToWho).length());
                     comment = front + comment;
                 }
 
@@ -663,9 +664,9 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
                         // 마스터
                         commentViewHolder.masterBadge.setVisibility(View.VISIBLE);
                         // memberKey is the post author's key and comes from the content load.
-                        // Because the load steps run in order, it is set before comments are
-                        // bound.
-                        if (memberKey.equals(writerKey)) {
+                        // It stays null if that load failed, so the comparison starts from
+                        // writerKey.
+                        if (writerKey.equals(memberKey)) {
                             // 본문 글 작성자인 마스터
                             commentViewHolder.masterBadge.setImageResource(R.drawable.ic_qcc_master_comment);
                             nameColor = getResources().getColor(R.color.qcc_comment_writer);
@@ -676,7 +677,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
                         }
                     } else {
                         commentViewHolder.masterBadge.setVisibility(View.GONE);
-                        if (memberKey.equals(writerKey)) {
+                        if (writerKey.equals(memberKey)) {
                             // 본문 글 작성자
                             nameColor = getResources().getColor(R.color.qcc_comment_writer);
                         } else {
@@ -1074,10 +1075,11 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
                     sb.append(webcontent.substring(0, webcontent.indexOf("<img")));
                     String imgTag = webcontent.substring(webcontent.indexOf("<img"));
                     // The src value starts 5 characters after "src=", just past the opening quote,
-                    // and ends at the first quote followed by a space. In <img src="a.png" /> that
-                    // is characters 10 to 15, which gives a.png. This assumes src is the first
-                    // double-quoted attribute in the tag.
-                    uriStringList.add(imgTag.substring(imgTag.indexOf("src=") + 5, imgTag.indexOf("\" ")));
+                    // and ends at the next double quote. In <img src="a.png" /> that
+                    // is characters 10 to 15, which gives a.png. This assumes the src value is
+                    // double-quoted.
+                    int srcStart = imgTag.indexOf("src=") + 5;
+                    uriStringList.add(imgTag.substring(srcStart, imgTag.indexOf("\"", srcStart)));
                     sb.append("<a href='qube://qcc_image?title="+ contentTitle +"&idx=" + i + "'>");
                     sb.append(imgTag.substring(0, imgTag.indexOf(">") + 1));
                     sb.append("</a>");
