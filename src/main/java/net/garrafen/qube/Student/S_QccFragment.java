@@ -86,6 +86,7 @@ public class S_QccFragment extends Fragment implements
     private CategoryPagerAdapter pagerAdapter;
     private FrameLayout progressLayout;
     private int requestCode;
+    private CategoryItem requestItem;
     private DownloadTask requestTask;
     private MemberSession session;
     private HorizontalScrollView tabScroll;
@@ -119,11 +120,14 @@ public class S_QccFragment extends Fragment implements
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
-        // fragments grows alongside categories in setQccTab2, so this follows the same
+        // tabCount follows categories in setQccTab2, so this follows the same
         // more-than-five split used there.
         @Override
         public void onPageSelected(int position) {
-            if (S_QccFragment.this.fragments.size() > 5) {
+            if (position >= S_QccFragment.this.categories.size()) {
+                return;
+            }
+            if (S_QccFragment.this.tabCount > 5) {
                 S_QccFragment.this.selectTabLayout(position);
             } else {
                 S_QccFragment.this.selectTabU5(position);
@@ -223,6 +227,7 @@ public class S_QccFragment extends Fragment implements
                     sb.append("&enc_key=" + this.session.getEncKey(getContext()));
                     sb.append("&cat=" + this.categories.get(this.selectedIndex).code);
                     this.requestCode = 122;
+                    this.requestItem = this.categories.get(this.selectedIndex);
                     this.requestTask = new DownloadTask(this, false, sb.toString());
                     this.requestTask.execute(new String[]{ApiHelper.buildApiPath(this.requestCode)});
                 }
@@ -376,13 +381,17 @@ public class S_QccFragment extends Fragment implements
                                 obj.getString("cat_new_yn"),
                                 obj.getString("cat_dng_yn"));
                         this.categories.add(item);
-                        // Pages are only appended, never removed, so existing ones are reused. For
-                        // example, page 0 from loadCategories plus 3 entries gives pages 1 to 3,
-                        // making 4 pages and 4 tabs.
+                        // Existing pages are reused and a page is appended only when the list
+                        // grows. For example, page 0 from loadCategories plus 3 entries gives pages
+                        // 1 to 3, making 4 pages and 4 tabs. Pages past the new count are dropped
+                        // below.
                         if (this.fragments.size() < this.categories.size()) {
                             QccListFragment fragment = new QccListFragment(this, i + 1);
                             this.fragments.add(fragment);
                         }
+                    }
+                    while (this.fragments.size() > this.categories.size()) {
+                        this.fragments.remove(this.fragments.size() - 1);
                     }
                     this.pagerAdapter.notifyDataSetChanged();
                     this.tabCount = this.categories.size();
@@ -425,9 +434,7 @@ public class S_QccFragment extends Fragment implements
                         for (i = 0; i < this.tabCount; i++) {
                             this.tabNames[i].setText(this.categories.get(i).name);
                             this.tabItemsU5[i].setVisibility(View.VISIBLE);
-                            if (this.categories.get(i).newYn.equals("Y")) {
-                                this.tabDots[i].setVisibility(View.VISIBLE);
-                            }
+                            this.tabDots[i].setVisibility(this.categories.get(i).newYn.equals("Y") ? View.VISIBLE : View.GONE);
                         }
 
                         this.tabScroll.setVisibility(View.GONE);
@@ -439,6 +446,10 @@ public class S_QccFragment extends Fragment implements
                     line.setVisibility(View.VISIBLE);
                 } else {
                     // Without cData, only the placeholder tab is shown, so tabCount is 1.
+                    while (this.fragments.size() > this.categories.size()) {
+                        this.fragments.remove(this.fragments.size() - 1);
+                    }
+                    this.pagerAdapter.notifyDataSetChanged();
                     this.tabCount = this.categories.size();
                     for (i = 0; i < 5; i++) {
                         this.tabItemsU5[i].setVisibility(View.GONE);
@@ -496,7 +507,7 @@ public class S_QccFragment extends Fragment implements
 
     /**
      * A null result resets all loading state. Otherwise only request 122 with result "0000" has an
-     * effect: it clears the new flag of the currently selected category.
+     * effect: it clears the new flag of the category that was requested.
      */
     @Override
     public void onSuccess(String result) {
@@ -508,7 +519,7 @@ public class S_QccFragment extends Fragment implements
             JSONObject object = new JSONObject(result);
             if (this.requestCode == 122) {
                 if (object.getString("result").equals("0000")) {
-                    this.categories.get(this.selectedIndex).newYn = "N";
+                    this.requestItem.newYn = "N";
                 }
             }
         } catch (Exception e) {
