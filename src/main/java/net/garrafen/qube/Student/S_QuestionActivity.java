@@ -217,6 +217,8 @@ public class S_QuestionActivity extends BaseActivity implements View.OnClickList
             if(page != 1) object2.put("ridx", resumeIndex);
 
             object1.put("requestQuestionList", object2);
+            // a first-page request replaces any page request still in flight
+            if(page == 1) requesting=false;
             sendRequest(14, object1);
         }
         catch(Exception ex) {
@@ -241,8 +243,7 @@ public class S_QuestionActivity extends BaseActivity implements View.OnClickList
      * api request
      */
     private void sendRequest(int type, JSONObject json) {
-        // A request made while another is in flight is dropped, not queued. Callers that already
-        // changed page keep that change.
+        // A request made while another is in flight is dropped, not queued.
         if(requesting) return;
 
         // cancel current request + set state
@@ -372,6 +373,7 @@ public class S_QuestionActivity extends BaseActivity implements View.OnClickList
                             }
                         }
                         adapter.notifyDataSetChanged();
+                        loadedPages = responsePage;
 
                         totalText.setText(Html.fromHtml(String.format(getString(R.string.question_total), QubeUtils.formatNumber(info.getInt("tot_qst_cnt")))));
                         todayText.setText(Html.fromHtml(String.format(getString(R.string.question_today), QubeUtils.formatNumber(info.getInt("tot_qst_today_cnt")))));
@@ -577,10 +579,10 @@ public class S_QuestionActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Fires whenever the last row is visible and scrolling stops, including when all
-                // rows fit on screen. Each such stop advances page by one.
-                if(firstVisibleItem+visibleItemCount==totalItemCount && scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                // rows fit on screen. Each such stop requests the page after the last loaded one.
+                if(firstVisibleItem+visibleItemCount==totalItemCount && scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !requesting) {
                     // load more for next page
-                    page++;
+                    page=loadedPages+1;
                     requestQuestionPage();
                 }
             }
