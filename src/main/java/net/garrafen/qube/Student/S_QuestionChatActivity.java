@@ -139,7 +139,8 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
     /**
      * detailState is a small step machine. At 0 it sends the detail request (19) and moves to 1.
      * Any later non-negative value becomes -1, which means done. A negative value makes this a
-     * no-op, so only reloadQuestion can start a new load.
+     * no-op, so only a reset to 0 (reloadQuestion, or the report-cancel reply before onComplete)
+     * can start a new load.
      */
     private void loadQuestionDetail() {
         if (detailState < 0) {
@@ -691,7 +692,7 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
                     if (jsonData.getString("ResultCode").equals("0000")) {
                         chatAdapter.removeLastMessage();
                         chatAdapter.clearMessages();
-                        reloadQuestion();
+                        detailState = 0;
                     } else {
                         Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
                     }
@@ -1391,6 +1392,7 @@ public class S_QuestionChatActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        cancelRequest();
         super.onDestroy();
     }
 
