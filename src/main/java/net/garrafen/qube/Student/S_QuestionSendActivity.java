@@ -492,6 +492,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
     }
 
     private TextView ticketCountView;
+    private boolean mobileSubjectPending = false; // 두 번째 과목 클릭 후 질문권 선택 대기 중
 
     @Override
     public void onClick(View v) {
@@ -771,6 +772,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                 int s = account.getTicketCount(this);
                 // The ticket picker never offers more than 3, even when the account holds more.
                 if(s > 3) { s = 3; }
+                mobileSubjectPending = false;
                 fragment.setup(this, ticketCount, s, 1, false, 0);
                 fragment.show(getFragmentManager(), "");
             } break;
@@ -947,6 +949,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                         // count is picked.
                         if (selectedDomain.enabled && 3 > ticketCount) {
                             TicketInfoFragment fragment = new TicketInfoFragment();
+                            mobileSubjectPending = true;
                             fragment.setup(S_QuestionSendActivity.this, ticketCount, 3, 3, false, 1);
                             fragment.show(getFragmentManager(), "");
                             return;
@@ -1499,6 +1502,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
             // Drops any running task before marking this one as in progress.
             cancelRequest();
             requesting = true;
+            pendingStep = -1;
             String url;
 
             if (isReply) {
@@ -1626,6 +1630,8 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
             requestTask.execute(new String[] {url});
         } catch (Exception e) {
             e.printStackTrace();
+            requesting = false;
+            progressFrame.setVisibility(View.GONE);
         }
     }
 
@@ -1652,9 +1658,9 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
             progressFrame.setVisibility(View.GONE);
         }
 
-        // After a reply submit, request 94 is sent with the original question key and step_flg 2.
+        // After a successful reply submit, request 94 is sent with the original question key and step_flg 2.
         // Its success opens the list at the new key saved from 92.
-        if (requestCode == 92)
+        if (requestCode == 92 && !TextUtils.isEmpty(newQuestionKey))
             requestQuestionKey();
     }
 
@@ -1672,7 +1678,8 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
             // Finishes the part selection that selectItem held back because of its cost.
             if(fromPartSelection && !account.isSubscriptionLogin(this)) {
                 applySelectedPart();
-            } else if(account.isSubscriptionLogin(this) && step == 2) {
+            } else if(account.isSubscriptionLogin(this) && step == 2 && mobileSubjectPending) {
+                mobileSubjectPending = false;
                 mobileClickListener.onClick(findViewById(R.id.tv_btn_step_02_02_mb));
             }
         }
@@ -1783,6 +1790,7 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
 
                         // 선택된 과목에 해당하는 스페셜 마스터만 남긴다
                         teachers.clear();
+                        selectedTeacher = 0;
                         for (int i = 0; i < specialMasters.length(); ++i) {
                             JSONObject master = specialMasters.getJSONObject(i);
                             Subject subject = SubjectCatalog.findSubjectByText(master.getString("DomCode"), master.getString("SubCode"));
