@@ -950,6 +950,12 @@ public class S_SettingGradeActivity
                 subNames2 = subNameBuilder2.substring(0, subNameBuilder2.length() - 1);
 
                 classes2 = classBuilder2.substring(0, classBuilder2.length() - 1);
+            } else {
+                domCodes2 = "";
+                domNames2 = "";
+                subCodes2 = "";
+                subNames2 = "";
+                classes2 = "";
             }
         } catch (Exception ex) {
             ex.printStackTrace();
