@@ -470,6 +470,9 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
                 buildMasterViews();
             } catch (Exception e) {
                 e.printStackTrace();
+                nodes.clear();
+                contentLayout.removeAllViews();
+                Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -555,7 +558,7 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
             }
 
             // The trailing comma is cut only when there was at least one entry; with none, the
-            // field keeps its earlier value.
+            // field is emptied.
             if (count > 0) {
                 domCodes = domCode.substring(0, domCode.length() - 1);
                 domNames = domName.substring(0, domName.length() - 1);
@@ -564,6 +567,9 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
                 teacherCodes = teacherCode.substring(0, teacherCode.length() - 1);
                 teacherNames = teacherName.substring(0, teacherName.length() - 1);
                 grades = grade.substring(0, grade.length() - 1);
+            } else {
+                domCodes = domNames = subCodes = subNames = "";
+                teacherCodes = teacherNames = grades = "";
             }
 
             StringBuilder cDomCode = new StringBuilder();
