@@ -788,9 +788,10 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
 
             if (this.prefs.isSubscriptionLogin(this)) {
                 // This is the inverse of getGrade. M grades 1–3 map to indexes 0–2, and E grades
-                // 3–6 map to indexes 0–3. The result must lie within yearButtons as built by
-                // initYearButtons for the same class type, or the get below throws.
-                defaultIndex = this.prefs.getGradeLetter().equals("M") ? (this.prefs.getLevelNumber() - 1) : (this.prefs.getLevelNumber() - 3);
+                // 3–6 map to indexes 0–3. A negative result is raised to 0. The result must not
+                // pass the end of yearButtons as built by initYearButtons for the same class type,
+                // or the get below throws.
+                defaultIndex = Math.max(0, this.prefs.getGradeLetter().equals("M") ? (this.prefs.getLevelNumber() - 1) : (this.prefs.getLevelNumber() - 3));
             } else {
                 // This is the inverse of getGrade's high table. A grade not listed here leaves
                 // index 0, which selects grade 3.
