@@ -86,7 +86,7 @@ public class S_StudentRankingActivity extends BaseActivity implements View.OnCli
         // Only one request runs at a time. A call made while one is running is dropped, not
         // queued.
         if (loading) return;
-        // The footer stays visible until onSuccess hides it.
+        // The footer stays visible until onSuccess or onError hides it.
         footerView.setVisibility(View.VISIBLE);
         cancelTask();
         loading = true;
@@ -127,6 +127,13 @@ public class S_StudentRankingActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onError(String str) {
+        footerView.setVisibility(View.GONE);
+        if (page > 1) {
+            page--;
+            hasNextPage = true;
+        }
+        String msg = "네트워크 요청에 실패하였습니다. 잠시후 다시 시도해주세요.";
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -225,7 +232,8 @@ public class S_StudentRankingActivity extends BaseActivity implements View.OnCli
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // hasNextPage is cleared before the request so repeated scroll callbacks cannot
-                // ask for the same page twice. Only a full page in onSuccess sets it again.
+                // ask for the same page twice. Only a full page in onSuccess, or a failed later
+                // page in onError, sets it again.
                 if(layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1 && hasNextPage) {
                     hasNextPage = false;
                     page++;
