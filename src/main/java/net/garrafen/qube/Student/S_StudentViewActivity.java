@@ -362,7 +362,7 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
                 super.onScrolled(recyclerView, dx, dy);
                 // 마지막 항목까지 스크롤하면 다음 페이지 조회
                 if (masterLayoutManager.findLastVisibleItemPosition() == masterAdapter.getItemCount() - 1) {
-                    if (hasMoreMasters) {
+                    if (hasMoreMasters && !busy) {
                         hasMoreMasters = false;
                         masterPage++;
                         loadMasterPage();
