@@ -253,9 +253,9 @@ public class S_TicketUnUsedActivity extends BaseActivity implements View.OnClick
     @Override
     public void onClick(View v) {
 
-        // Header clicks are ignored while loading. Unlike some other screens, there is no
-        // time-based throttle here.
-        if(loading) return;
+        // Sort header clicks are ignored while loading; the close button still works. Unlike
+        // some other screens, there is no time-based throttle here.
+        if(loading && v.getId() != R.id.ibtn_close) return;
         switch(v.getId()) {
             case R.id.ibtn_close:
                 onBackPressed();
@@ -337,6 +337,7 @@ public class S_TicketUnUsedActivity extends BaseActivity implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelTask();
         if (receiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         }
