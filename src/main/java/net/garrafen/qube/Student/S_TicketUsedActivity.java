@@ -228,6 +228,7 @@ public class S_TicketUsedActivity extends BaseActivity implements DownloadCallba
 		if (wifiReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(wifiReceiver);
 		}
+		cancelRequest();
 	}
 
 	class TicketUsedAdapter extends BaseAdapter {
