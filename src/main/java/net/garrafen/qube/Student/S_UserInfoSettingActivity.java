@@ -70,6 +70,12 @@ public class S_UserInfoSettingActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy() {
+        cancelRequest();
+        super.onDestroy();
+    }
+
+    @Override
     public void onProgress(int progressCode, int percent) {
 
     }
