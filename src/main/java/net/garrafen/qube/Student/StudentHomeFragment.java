@@ -1047,8 +1047,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout variant is picked from the subscription login each time the view is created.
         // Adapters and statistics inflate the matching layouts.
-        if (this.session.isSubscriptionLogin(this.getContext()))
-            this.isMbestLayout = true;
+        this.isMbestLayout = this.session.isSubscriptionLogin(this.getContext());
         if (QubeUtils.isTablet(this.getContext()))
             isTablet = true;
         View root = inflater.inflate(this.isMbestLayout ? R.layout.fragment_s_home_mbest : R.layout.fragment_s_home, container, false);
@@ -1697,6 +1696,9 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                             if (json.getJSONObject("rnk_info").getInt("rnk_30_cnt") > 0) {
                                 if (this.isTablet) {
                                     LayoutInflater inflater = this.getLayoutInflater();
+                                    this.piePanel.removeAllViews();
+                                    this.barPanel.removeAllViews();
+                                    this.rankLayout.removeAllViews();
                                     QubeUtils.bindDomainPieChart(this, inflater.inflate(this.isMbestLayout ? R.layout.s_home_statistic_1_mbest : R.layout.s_home_statistic_1, this.piePanel, true), json.getJSONObject("rnk_info"), R.string.activity_s_home_statistic_1_1_tab);
                                     QubeUtils.bindRankBarChart(this, inflater.inflate(this.isMbestLayout ? R.layout.s_home_statistic_2_mbest : R.layout.s_home_statistic_2, this.barPanel, true), json.getJSONObject("rnk_info"));
                                     View rankLayout = inflater.inflate(this.isMbestLayout ? R.layout.s_home_statistic_3_mbest : R.layout.s_home_statistic_3, this.rankLayout, true);
