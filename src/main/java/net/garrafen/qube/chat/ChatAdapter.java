@@ -763,10 +763,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (message.mediaType == 2 && canShowImages()) {
                         messageHolder.videoErrorText.setVisibility(View.GONE);
                         // The duration is fetched only once per message. The holder goes with the
-                        // request, so the answer updates this row's views.
+                        // request and the message with its callback, so the answer updates this row's views.
                         if (!TextUtils.isEmpty(message.mediaUrl) && message.videoTime == null) {
                             messageHolder.videoTimeText.setVisibility(View.GONE);
-                            new HttpPostTask(newTimeCallback(), messageHolder).execute(new String[] { message.mediaUrl });
+                            new HttpPostTask(newTimeCallback(message), messageHolder).execute(new String[] { message.mediaUrl });
                         } else {
                             // Without a media URL and without a known duration, the video views
                             // are left unchanged.
@@ -885,7 +885,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * A fresh callback is used for each request. Its answer updates the holder that was passed
      * with the request.
      */
-    private DownloadCallback<HttpPostTask.Response> newTimeCallback() {
+    private DownloadCallback<HttpPostTask.Response> newTimeCallback(final ChatMessage message) {
         return new DownloadCallback<HttpPostTask.Response>() {
 
             @Override
@@ -909,10 +909,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onSuccess(HttpPostTask.Response response) {
                 try {
-                    // The holder may have been rebound since the request. The message is looked up
-                    // by the holder's current position.
+                    // The holder may have been rebound since the request. If it now shows another
+                    // row, the answer is dropped and the video's row asks again when it is bound.
                     MessageHolder holder = (MessageHolder) response.options;
-                    ChatMessage message = messages.get(holder.position);
+                    if (holder.position >= messages.size() || messages.get(holder.position) != message)
+                        return;
                     JSONObject jobject = new JSONObject(response.body);
                     int error = jobject.getInt("error");
                     if (error == 0) {
