@@ -89,7 +89,11 @@ class ProgressCallback implements DownloadCallback<HttpPostTask.Response> {
                                 // "100" reschedules the check.
                                 handler.postDelayed(new ProgressRetryItem(ProgressCallback.this,holder, message), 60000);
                             }
+                        } else {
+                            new Handler().postDelayed(new ProgressRetryItem(ProgressCallback.this,holder, message), 60000);
                         }
+                    } else {
+                        new Handler().postDelayed(new ProgressRetryItem(ProgressCallback.this,holder, message), 60000);
                     }
                 } else {
                     // An empty item list is also tried again after 60000 ms. A non-zero error
