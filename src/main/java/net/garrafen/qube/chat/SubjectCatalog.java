@@ -86,9 +86,9 @@ public class SubjectCatalog {
                 JSONArray elemGroup = secondarySubjectGroups.getJSONArray(elemGroupIdx);
                 for (int i = 0; i < elemGroup.length(); i++) {
                     JSONObject itemJson = elemGroup.getJSONObject(i);
-                    // Ids restart at 101 for every secondary group, so they repeat when there is
-                    // more than one group.
-                    secondarySubjects.add(new Subject(i + 101, itemJson.getString("name"), itemJson.getInt("code"), itemJson.getString("pname"), itemJson.getInt("pcode"), colorMap.get(itemJson.getInt("pcode"))[0], colorMap.get(itemJson.getInt("pcode"))[1]));
+                    // Ids start at 101 and continue across secondary groups, so each one is
+                    // unique.
+                    secondarySubjects.add(new Subject(secondarySubjects.size() + 100, itemJson.getString("name"), itemJson.getInt("code"), itemJson.getString("pname"), itemJson.getInt("pcode"), colorMap.get(itemJson.getInt("pcode"))[0], colorMap.get(itemJson.getInt("pcode"))[1]));
                 }
             }
             JSONArray tertiarySubjectGroups = responseJson.getJSONArray("resultC");
