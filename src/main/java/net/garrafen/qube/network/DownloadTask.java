@@ -432,12 +432,17 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
             Bitmap rotatedBitmap = Bitmap.createBitmap(resultBitmap, 0, 0, resultBitmap.getWidth(), resultBitmap.getHeight(), matrix, true);
             FileOutputStream fos = new FileOutputStream(outPutFile);
             // Output is always JPEG at quality 100, whatever the source format.
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            boolean compressed = rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
+            if(!compressed) {
+                throw new IOException("JPEG compress failed");
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "resize error : " + e.toString());
+            outPutFile.delete();
+            throw new RuntimeException(e);
         }
 
         return outPutFile;
@@ -452,9 +457,9 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
      private void uploadFile2(DataOutputStream os,String fileName, String filePath) {
         // 파일이 있을 경우
         if(filePath != null && filePath.length() > 0){
+            FileInputStream fis = null;
             try {
                 File sourceFile;
-                FileInputStream fis;
                 // This header must match the one counted in the video length: name "upload-file",
                 // and "video" plus ".mp4" gives the same "video.mp4".
                 if(requestType == 3) {
@@ -525,6 +530,14 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
                 }
             } catch (IOException e) {
                 Log.e("Debug", "error: " + e.getMessage(), e);
+                throw new RuntimeException(e);
+            } finally {
+                if(fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         } else {
             // With no path, only ImageData is still sent, as an empty text field.
@@ -540,6 +553,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
      * @param filePath
      */
     private void uploadHtmlFile(DataOutputStream os,String fileName, String filePath) {
+        FileInputStream fis = null;
         try {
             File sourceFile = new File(filePath);
             // With no dot, lastIdx is -1 and the whole path becomes the extension; "/a/page.html"
@@ -547,7 +561,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
             int lastIdx = filePath.lastIndexOf(".");
             String fileExt = filePath.substring(lastIdx + 1);
 
-            FileInputStream fis = new FileInputStream(sourceFile);
+            fis = new FileInputStream(sourceFile);
 
             os.writeBytes("Content-Disposition: form-data; name=\"" + fileName + "\";filename=\"" + fileName + "." + fileExt + "\"\r\nContent-Type: text/html");
             os.writeBytes("\r\n");
@@ -564,6 +578,14 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
             fis.close();
         } catch (IOException e) {
             Log.e("Debug", "error: " + e.getMessage(), e);
+            throw new RuntimeException(e);
+        } finally {
+            if(fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
