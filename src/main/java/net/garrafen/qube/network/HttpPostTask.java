@@ -33,7 +33,7 @@ public class HttpPostTask extends AsyncTask<String, Integer, HttpPostTask.Respon
     private String readStream(InputStream stream, int maxReadSize) throws IOException {
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");
-        char[] rawBuffer = new char[maxReadSize];
+        char[] rawBuffer = new char[Math.min(maxReadSize, 8192)];
         int readSize;
         StringBuffer buffer = new StringBuffer();
 
@@ -76,10 +76,12 @@ public class HttpPostTask extends AsyncTask<String, Integer, HttpPostTask.Respon
             publishProgress(1, 0);
 
             if (stream != null) {
-                result = readStream(stream, connection.getContentLength() + 1000);
+                int contentLength = connection.getContentLength();
+                result = readStream(stream, contentLength >= 0 ? contentLength + 1000 : Integer.MAX_VALUE);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (stream != null) {
                 stream.close();
