@@ -40,7 +40,7 @@ public class BookmarkScrollView extends HorizontalScrollView implements View.OnC
             //Bookmark item의 너비와 간격
             int itemFullWidth = itemWidth + itemMargin;
             //스크롤 위치는 선택된 아이템의 가운데 정렬
-            scrollTo(itemFullWidth*selectedIndex - viewWidth/2 + itemWidth/2 + getPaddingLeft() + + getPaddingRight(), 0);
+            scrollTo(itemFullWidth*selectedIndex - viewWidth/2 + itemWidth/2 + getPaddingLeft(), 0);
         }
         // Resetting to -1 means each selection scrolls only once.
         selectedIndex = -1;
@@ -98,7 +98,9 @@ public class BookmarkScrollView extends HorizontalScrollView implements View.OnC
         {
             // With more than one item the sizes now differ, so the first onMeasure builds every
             // view.
-            childViews.add(this.adapter.getView(0, null, this));
+            View first = this.adapter.getView(0, null, this);
+            first.setOnClickListener(this);
+            childViews.add(first);
         }
     }
 
@@ -156,7 +158,7 @@ public class BookmarkScrollView extends HorizontalScrollView implements View.OnC
                 if(i > 0)
                 {
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
-                    params.leftMargin = 10;
+                    params.leftMargin = itemMargin;
                     view.setLayoutParams(params);
                 }
             }
@@ -167,7 +169,7 @@ public class BookmarkScrollView extends HorizontalScrollView implements View.OnC
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        viewWidth = right - 1;
+        viewWidth = right - left;
         // Item width is read once and needs at least two children. Until then it stays -1.
         if(childViews.size() > 1 && itemWidth < 0)
         {
