@@ -1,6 +1,7 @@
 package net.garrafen.qube.player;
 
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,10 @@ public class MovieActivity extends BaseActivity {
 
     private VideoView videoView;
     private boolean fullScreen = false;
+    // Until the player is prepared it reports no position and no playback, so these keep them.
+    private boolean prepared = false;
+    private int pendingPosition = 0;
+    private boolean pendingStart = false;
 
     /**
      * Plays the movie at uri in the movie area of the current layout, from the start. In
@@ -28,9 +33,18 @@ public class MovieActivity extends BaseActivity {
     public void playMovie(Uri uri) {
         if (videoView == null) {
             videoView = new VideoView(this);
+            videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    prepared = true;
+                }
+            });
         }
         fullScreen = false;
         moveVideoTo((ViewGroup) findViewById(R.id.rl_qcc_dng_content));
+        prepared = false;
+        pendingPosition = 0;
+        pendingStart = true;
         videoView.setVideoURI(uri);
         videoView.start();
 
@@ -89,12 +103,15 @@ public class MovieActivity extends BaseActivity {
      */
     private void moveVideoTo(ViewGroup parent) {
         if (videoView.getParent() != parent) {
-            int position = videoView.getCurrentPosition();
-            boolean playing = videoView.isPlaying();
+            int position = prepared ? videoView.getCurrentPosition() : pendingPosition;
+            boolean playing = prepared ? videoView.isPlaying() : pendingStart;
             if (videoView.getParent() != null) {
                 ((ViewGroup) videoView.getParent()).removeView(videoView);
             }
             parent.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            prepared = false;
+            pendingPosition = position;
+            pendingStart = playing;
             videoView.seekTo(position);
             if (playing) {
                 videoView.start();
