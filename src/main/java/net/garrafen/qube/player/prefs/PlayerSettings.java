@@ -29,7 +29,7 @@ public class PlayerSettings {
 
     /** 업무적 의미성을 가진 객체로, 명시적인 Set 메서드를 거처 값을 변경해야한다 */
     private PrefsHelper prefs;
-    private static PlayerSettings instance = null;
+    private static volatile PlayerSettings instance = null;
 
     private PlayerSettings(Context context) {
         prefs = PrefsHelper.create(context, "player_setting");
