@@ -40,8 +40,13 @@ public class AccountLinkDialog extends DialogFragment implements View.OnClickLis
 
 					return;
 				}
-				// setListener must have been called first, since the listener is not null-checked.
-				listener.onConfirm();
+				// The listener comes from setListener, or from the host activity after recreation.
+				if (listener == null && getActivity() instanceof AccountLinkListener) {
+					listener = (AccountLinkListener) getActivity();
+				}
+				if (listener != null) {
+					listener.onConfirm();
+				}
 				// falls through to dismiss
 			case R.id.iv_close:
 				onDismiss(getDialog());
