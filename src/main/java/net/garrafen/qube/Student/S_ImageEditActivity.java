@@ -469,9 +469,12 @@ public class S_ImageEditActivity extends BaseActivity
 
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
 
-                    editedBitmaps.get(i).compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try {
+                        editedBitmaps.get(i).compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                        fileOutputStream.flush();
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     paths[i] = "file://" + file.getPath();
                 } else if (editedUris.get(i) != null) {
                     paths[i] = "file://" + editedUris.get(i).getPath();

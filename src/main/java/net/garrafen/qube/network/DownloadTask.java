@@ -432,9 +432,13 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
             Bitmap rotatedBitmap = Bitmap.createBitmap(resultBitmap, 0, 0, resultBitmap.getWidth(), resultBitmap.getHeight(), matrix, true);
             FileOutputStream fos = new FileOutputStream(outPutFile);
             // Output is always JPEG at quality 100, whatever the source format.
-            boolean compressed = rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            boolean compressed;
+            try {
+                compressed = rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             if(!compressed) {
                 throw new IOException("JPEG compress failed");
             }
