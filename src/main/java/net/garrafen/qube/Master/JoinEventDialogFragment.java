@@ -56,7 +56,7 @@ public class JoinEventDialogFragment extends DialogFragment implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()){
             default:
-                onDismiss(getDialog());
+                dismiss();
                 break;
         }
     }

@@ -28,7 +28,7 @@ public class JoinEventDialog extends DialogFragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        onDismiss(getDialog());
+        dismiss();
     }
 
     // App Lifecycle

@@ -55,8 +55,11 @@ public class QuestionDeleteDialog extends DialogFragment implements View.OnClick
 
 	@Override
 	public void onComplete() {
-		// Closes on completion whatever the outcome; onSuccess does not read the result.
-		onDismiss(getDialog());
+		// Closes on completion whatever the outcome; onSuccess does not read the result. A reply that
+		// arrives after the host was destroyed finds this fragment detached and already dismissed.
+		if (isAdded()) {
+			dismissAllowingStateLoss();
+		}
 	}
 
 	@Override
