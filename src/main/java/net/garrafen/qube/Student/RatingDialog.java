@@ -164,7 +164,7 @@ public class RatingDialog extends DialogFragment implements android.view.View.On
 			@Override
 			public void onAppend(TagGroup tagGroup, final String tag) {
 				// A typed tag that matches a cached filter word is rejected. Resetting the edit
-				// group from selectedTags removes it from view again.
+				// group from selectedTags (posted, as below) removes it from view again.
 				String matched = QubeUtils.extractTags(tag.trim(), WordList.getCachedWords());
 				
 				if(matched.length() > 0) {
@@ -176,7 +176,12 @@ public class RatingDialog extends DialogFragment implements android.view.View.On
 					});
 					popup.show(getFragmentManager(), "");
 					
-					editTagGroup.setTags(selectedTags);
+					editTagGroup.post(new Runnable() {
+						@Override
+						public void run() {
+							editTagGroup.setTags(selectedTags);
+						}
+					});
 				} else if(selectedTags.size() < 5 && !selectedTags.contains(tag)) {
 					selectedTags.add(tag);
 				} else {
