@@ -433,6 +433,7 @@ implements View.OnClickListener, DownloadCallback<String> {
                             .apply(RequestOptions.centerCropTransform())
                             .into(holder.thumbnailView);
                 } else {
+                    Glide.with(M_MyQuestionsActivity.this).clear(holder.thumbnailView);
                     holder.thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     holder.thumbnailView.setImageResource(R.drawable.main_text_icon_grey);
                 }

@@ -585,6 +585,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                     Glide.with(StudentHomeFragment.this.getContext()).load(thumbnail).apply(RequestOptions.centerCropTransform()).into(holder.thumbImage);
                 }
                 else {
+                    Glide.with(StudentHomeFragment.this.getContext()).clear(holder.thumbImage);
                     holder.thumbImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     holder.thumbImage.setImageResource(R.drawable.main_text_icon_grey);
                 }
