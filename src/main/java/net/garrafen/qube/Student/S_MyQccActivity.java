@@ -287,6 +287,7 @@ public class S_MyQccActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void selectDynamicTab(int newPosition) {
+		if (loading) return;
 		pageNumber = 1;
 
 		selectedCategory = newPosition;
@@ -673,6 +674,7 @@ public class S_MyQccActivity extends BaseActivity implements View.OnClickListene
 
 				} else {
 					// 썸네일 이미지를 설정하지 않음
+					Glide.with(S_MyQccActivity.this).clear(imgThumb);
 					imgThumb.setImageResource(0);
 				}
 
