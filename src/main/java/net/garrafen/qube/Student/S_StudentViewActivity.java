@@ -402,13 +402,13 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
     public void onClick(final View v) {
         // lastClickTime is shared by this method and both holder click handlers, so any two taps
         // within 500 ms anywhere on the screen count as one. A tap during a request is dropped,
-        // including the close button.
+        // except on the close button.
         if ((System.currentTimeMillis() - lastClickTime) < 500) {
             return;
         }
         lastClickTime = System.currentTimeMillis();
 
-        if (busy) {
+        if (busy && v.getId() != R.id.ibtn_close) {
             return;
         }
 
@@ -654,6 +654,7 @@ public class S_StudentViewActivity extends BaseActivity implements View.OnClickL
                             .apply(RequestOptions.centerCropTransform())
                             .into(holder.thumbnail);
                 } else {
+                    Glide.with(S_StudentViewActivity.this).clear(holder.thumbnail);
                     holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     holder.thumbnail.setImageResource(R.drawable.main_text_icon_grey);
                 }
