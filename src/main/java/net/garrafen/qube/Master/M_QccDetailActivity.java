@@ -481,7 +481,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    if (hasMore) {
+                    if (hasMore && !isBusy) {
                         hasMore = false;
                         page++;
                         loadComments();
@@ -590,7 +590,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    if (hasMore) {
+                    if (hasMore && !isBusy) {
                         hasMore = false;
                         page++;
                         loadComments();
@@ -1300,7 +1300,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
                 String reply = item.getString("dph_mem_nm");
                 if (content.startsWith("@" + reply)) {
-                    content = String.format("<font color='#737373'><b>%s</b></font>", "@" + reply) + content.replace("@" + reply, "");
+                    content = String.format("<font color='#737373'><b>%s</b></font>", "@" + reply) + content.substring(("@" + reply).length());
                 }
                 holder.contentView.setText(Html.fromHtml(content));
 
@@ -1330,7 +1330,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
 
                     if (memType.equals("M")) {
                         holder.writerMasterIcon.setVisibility(View.VISIBLE);
-                        if (writerKey.equals(memKey)) {
+                        if (memKey.equals(writerKey)) {
                             // 작성자일 경우
                             writerColor = getResources().getColor(R.color.qcc_comment_writer);
                             holder.writerMasterIcon.setImageResource(R.drawable.ic_qcc_master_comment);
@@ -1341,7 +1341,7 @@ public class M_QccDetailActivity extends MovieActivity implements View.OnClickLi
                         }
                     } else {
                         holder.writerMasterIcon.setVisibility(View.GONE);
-                        if (writerKey.equals(memKey)) {
+                        if (memKey.equals(writerKey)) {
                             // 작성자일 경우
                             writerColor = getResources().getColor(R.color.qcc_comment_writer);
                         } else {

@@ -173,7 +173,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // 맨 아래까지 스크롤되면 다음 페이지 댓글 로드
-                if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight() && hasMorePages) {
+                if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight() && hasMorePages && !isLoading) {
                     hasMorePages = false;
                     page++;
                     loadComments();
@@ -476,7 +476,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // 맨 아래까지 스크롤되면 다음 페이지 댓글 로드
-                if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight() && hasMorePages) {
+                if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight() && hasMorePages && !isLoading) {
                     hasMorePages = false;
                     page++;
                     loadComments();
@@ -1074,12 +1074,11 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
                 while (webcontent.indexOf("<img") >= 0) {
                     sb.append(webcontent.substring(0, webcontent.indexOf("<img")));
                     String imgTag = webcontent.substring(webcontent.indexOf("<img"));
-                    // The src value starts 5 characters after "src=", just past the opening quote,
-                    // and ends at the next double quote. In <img src="a.png" /> that
-                    // is characters 10 to 15, which gives a.png. This assumes the src value is
-                    // double-quoted.
-                    int srcStart = imgTag.indexOf("src=") + 5;
-                    uriStringList.add(imgTag.substring(srcStart, imgTag.indexOf("\"", srcStart)));
+                    // The src value starts just past the quote after "src=" and ends at the next
+                    // quote of the same kind, so it may be single- or double-quoted. In
+                    // <img src="a.png" /> and <img src='a.png'> both give a.png.
+                    String src = imgTag.substring(imgTag.indexOf("src=") + 4);
+                    uriStringList.add(src.substring(1, src.indexOf(src.charAt(0), 1)));
                     sb.append("<a href='qube://qcc_image?title="+ contentTitle +"&idx=" + i + "'>");
                     sb.append(imgTag.substring(0, imgTag.indexOf(">") + 1));
                     sb.append("</a>");
