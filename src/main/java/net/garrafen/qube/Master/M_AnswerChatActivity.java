@@ -320,6 +320,7 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
             timerHandler.removeCallbacksAndMessages(null);
         if (refreshHandler != null)
             refreshHandler.removeCallbacksAndMessages(null);
+        cancelCurrentRequest();
         super.onDestroy();
     }
 
