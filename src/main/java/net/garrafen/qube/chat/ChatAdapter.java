@@ -877,8 +877,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.notifyDataSetChanged();
     }
 
-    private DownloadCallback<HttpPostTask.Response> newProgressCallback() {
-        return new ProgressCallback(this);
+    private DownloadCallback<HttpPostTask.Response> newProgressCallback(ChatMessage message) {
+        return new ProgressCallback(this, message);
     }
 
     /**
@@ -972,7 +972,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     } else {
                                         holder.videoErrorText.setVisibility(View.GONE);
                                         if (TextUtils.isEmpty(message.statusUrl) == false) {
-                                            new HttpPostTask(newProgressCallback(),holder).execute(new String[]{message.statusUrl});
+                                            new HttpPostTask(newProgressCallback(message),holder).execute(new String[]{message.statusUrl});
                                             holder.videoPlayLayout.setVisibility(View.GONE);
                                             holder.videoProgressLayout.setVisibility(View.VISIBLE);
                                         } else {
@@ -999,7 +999,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // starts when a statusUrl exists.
                         holder.videoErrorText.setVisibility(View.GONE);
                         if (TextUtils.isEmpty(message.statusUrl) == false) {
-                            new HttpPostTask(newProgressCallback(),holder).execute(new String[]{message.statusUrl});
+                            new HttpPostTask(newProgressCallback(message),holder).execute(new String[]{message.statusUrl});
                             holder.videoPlayLayout.setVisibility(View.GONE);
                             holder.videoProgressLayout.setVisibility(View.VISIBLE);
                         } else {

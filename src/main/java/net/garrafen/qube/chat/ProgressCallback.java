@@ -22,10 +22,12 @@ import org.json.JSONObject;
 class ProgressCallback implements DownloadCallback<HttpPostTask.Response> {
 
     final ChatAdapter adapter;
+    final ChatMessage message;
     DownloadCallback<HttpPostTask.Response> callback;
 
-    ProgressCallback(ChatAdapter adapter) {
+    ProgressCallback(ChatAdapter adapter, ChatMessage message) {
         this.adapter = adapter;
+        this.message = message;
         // The retry runnables reuse this same instance through this field.
         callback = this;
     }
@@ -51,10 +53,12 @@ class ProgressCallback implements DownloadCallback<HttpPostTask.Response> {
     @Override
     public void onSuccess(HttpPostTask.Response response) {
         try {
-            // The message is looked up by the holder's current position when the answer arrives.
+            // The holder may have been rebound since the request. If it now shows another row,
+            // the answer is dropped and polling stops; the row asks again when it is bound.
             ChatAdapter.MessageHolder holder = (ChatAdapter.MessageHolder) response.options;
             JSONObject jobject = new JSONObject(response.body);
-            ChatMessage message = adapter.messages.get(holder.position);
+            if (holder.position >= adapter.messages.size() || adapter.messages.get(holder.position) != message)
+                return;
             int error = jobject.getInt("error");
             if (error == 0) {
                 JSONObject object = jobject;
