@@ -130,6 +130,11 @@ public class AccountJobsTest {
         MemberSession.getInstance().setPushKey("net.garrafen.smartplay.main");
         Activity main = QubeHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         assertEquals("스마트러닝 앱에 로그인한 계정과 다른 계정입니다.", message());
+        // Going back to the other app when it is not installed leaves the user on Qube, without a crash.
+        tapDialog(R.id.bt_positive);
+        assertNull(next());
+        MemberSession.getInstance().setMasterJoined(true);
+        QubeHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         tapDialog(R.id.bt_negative);
         assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
         assertNotEquals(key, QubeHost.server().store().member("20002").getString("enc_key"));

@@ -72,6 +72,10 @@ public class MasterProfileJobsTest {
         assertEquals("독해는 주제문부터", store().member("20002").getString("Comment"));
         pick(main, main.findViewById(R.id.iv_profile_image), new Intent().putExtra("intent_gallery_image_path_list", new String[]{photo()}));
         assertTrue(store().member("20002").getString("MemberImage").startsWith(QubeHost.server().baseUrl() + "/files/"));
+        // Coming back to My Qube from another tab shows the profile again, without a crash.
+        tap(main, R.id.ll_btn_tab_05);
+        tap(main, R.id.ll_btn_tab_03);
+        assertEquals("정영어", text(main, R.id.tv_master_name));
     }
 
     // C6: from the my-answers tab the master lists the students who hearted them and opens one.

@@ -298,6 +298,10 @@ public class MediaJobsTest {
         screen = QubeHost.launch(ImageViewActivity.class, link);
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.viewpager_image)).getCurrentItem());
         assertEquals("로그 함수", ((TextView) screen.findViewById(R.id.tv_title_bar_title)).getText().toString());
+        // A QCC link to an image past the post's last one opens on the first image, without a crash.
+        screen = QubeHost.launch(ImageViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("qube://qcc_image?title=%EB%A1%9C%EA%B7%B8&idx=5")));
+        assertEquals(0, ((ViewPager) screen.findViewById(R.id.viewpager_image)).getCurrentItem());
+        assertEquals("로그", ((TextView) screen.findViewById(R.id.tv_title_bar_title)).getText().toString());
     }
 
     /** G6: a video plays in the WebView and its page may take the full screen. */

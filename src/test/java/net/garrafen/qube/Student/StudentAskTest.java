@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import net.garrafen.qube.MemberSession;
 import net.garrafen.qube.QubeHost;
@@ -15,6 +16,8 @@ import net.garrafen.qube.R;
 import net.garrafen.qube.Media.CameraActivity;
 import net.garrafen.qube.Media.CropImageActivity;
 import net.garrafen.qube.Media.GalleryGridActivity;
+
+import me.gujun.android.taggroup.TagGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,9 +156,17 @@ public class StudentAskTest {
         assertEquals("N", question(chat).getString("Singo"));
         tap(chat.findViewById(R.id.ll_btn_rating));
         press(R.id.ibtn_rate_03);
+        // Of seven typed tags, one a repeat, the rating keeps the first five different ones, without a crash.
+        TagGroup tags = dialog().findViewById(R.id.tag_group_edit);
+        for (String tag : new String[]{"t1", "t2", "t1", "t3", "t4", "t5", "t6"}) {
+            ((TextView) tags.getChildAt(tags.getChildCount() - 1)).setText(tag);
+            tags.submitTag();
+            ShadowLooper.idleMainLooper();
+        }
         press(R.id.bt_complete);
         JSONObject q = question(chat);
         assertEquals("D/3", q.getString("QstFlg") + "/" + q.getString("Star"));
+        assertEquals("#t1#t2#t3#t4#t5", q.getString("HashTag"));
         assertEquals(View.GONE, chat.findViewById(R.id.ll_input_frame).getVisibility());
     }
 
