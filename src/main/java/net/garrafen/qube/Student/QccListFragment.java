@@ -46,8 +46,8 @@ import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
-import compat.anim.animation.FloatTween;
-import compat.anim.view.ViewTranslation;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -565,14 +565,14 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
         if (getTopLayoutMargin() != -y) {
             return;
         }
-        final float start = ViewTranslation.getTranslationY(topLayout);
-        FloatTween flipInAnimator = FloatTween.ofFloat(start, y);
+        final float start = ViewHelper.getTranslationY(topLayout);
+        ValueAnimator flipInAnimator = ValueAnimator.ofFloat(start, y);
         flipInAnimator.setDuration(200);
-        flipInAnimator.addUpdateListener(new FloatTween.UpdateListener() {
+        flipInAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(FloatTween animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (Float) animation.getAnimatedValue();
-                ViewTranslation.setTranslationY(topLayout, value);
+                ViewHelper.setTranslationY(topLayout, value);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) qccLayout.getLayoutParams();
                 // Keeps the list's top edge glued to the bottom of the sliding header. With a 300
                 // px header, hiding moves the translation from 0 to -300, so the margin goes from
