@@ -47,7 +47,7 @@ public final class AdTracker {
         siteIdentifier = AppContext.instance.getPackageName();
         String str = AppContext.instance.getVersionName();
         // A null or blank version is sent as UNKNOWN.
-        if (str == null || StringsKt.isBlank((CharSequence) str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             str = "UNKNOWN";
         }
         appVersion = str;
@@ -134,7 +134,7 @@ public final class AdTracker {
                 }
 
                 String str = DeviceInfo.instance.getCarrierName();
-                if (str == null || StringsKt.isBlank((CharSequence) str)) {
+                if (str == null || StringsKt.isBlank(str)) {
                     str = "UNKNOWN";
                 }
                 device.carrier = str;
@@ -164,7 +164,7 @@ public final class AdTracker {
                 // The referrer is read at send time, so events built before it is saved carry no
                 // page.
                 String ref = companion.readInstallReferrer();
-                if (ref != null && !StringsKt.isBlank((CharSequence) ref)) {
+                if (ref != null && !StringsKt.isBlank(ref)) {
                     Page page = new Page();
                     page.ref_url = ref;
                     tracker.page = page;
@@ -232,7 +232,7 @@ public final class AdTracker {
          */
         public final boolean isInstalled() {
             String value = Preferences.instance.getString("kakao-ad-tracker-installed", null);
-            return Intrinsics.areEqual((Object) value, (Object) "Y");
+            return Intrinsics.areEqual(value, "Y");
         }
 
         public final void setInstalled(boolean value) {
@@ -241,7 +241,7 @@ public final class AdTracker {
 
         public final boolean isReferrerChecked() {
             String value = Preferences.instance.getString("kakao-ad-tracker-install-referrer-checked", null);
-            return Intrinsics.areEqual((Object) value, (Object) "Y");
+            return Intrinsics.areEqual(value, "Y");
         }
 
         public final void setReferrerChecked(boolean value) {

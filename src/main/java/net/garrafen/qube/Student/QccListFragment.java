@@ -167,7 +167,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(R.layout.fragment_s_qcc_category, container, false);
+        View view = inflater.inflate(R.layout.fragment_s_qcc_category, container, false);
 
         // Makes the first list response realign the list below the header.
         isSearchPending = true;

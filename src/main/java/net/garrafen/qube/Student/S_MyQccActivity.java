@@ -611,7 +611,7 @@ public class S_MyQccActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = (View)convertView;
+			View v = convertView;
 			if(v == null) {
 				LayoutInflater vi = getLayoutInflater();
 				v = vi.inflate(R.layout.qcc_gridlist_in_item, parent, false);

@@ -530,7 +530,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
         public int position;
 
         public QuestionViewHolder(View itemView) {
-            super((View)itemView);
+            super(itemView);
             this.position = 0;
             this.thumbImage = (ImageView)itemView.findViewById(R.id.iv_question_item_image);
             this.playImage = (ImageView)itemView.findViewById(R.id.iv_question_item_play);

@@ -48,10 +48,10 @@ public final class QubeShare {
         if (this != other) {
             if ((other instanceof QubeShare)
                     && this.idx == ((QubeShare)other).idx
-                    && Intrinsics.areEqual((Object) this.version, (Object) ((QubeShare)other).version)
-                    && Intrinsics.areEqual((Object) this.memKey, (Object) ((QubeShare)other).memKey)
-                    && Intrinsics.areEqual((Object) this.encKey, (Object) ((QubeShare)other).encKey)
-                    && Intrinsics.areEqual((Object) this.messageVisible, (Object) ((QubeShare)other).messageVisible)) {
+                    && Intrinsics.areEqual(this.version, ((QubeShare)other).version)
+                    && Intrinsics.areEqual(this.memKey, ((QubeShare)other).memKey)
+                    && Intrinsics.areEqual(this.encKey, ((QubeShare)other).encKey)
+                    && Intrinsics.areEqual(this.messageVisible, ((QubeShare)other).messageVisible)) {
                 return true;
             }
             return false;
