@@ -228,7 +228,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
         topLayout = (LinearLayout) view.findViewById(R.id.ll_top_layout);
         qccLayout = (LinearLayout) view.findViewById(R.id.ll_qcc_layout);
         footer    = view.findViewById(R.id.footer);
-        footer.setVisibility(8);
+        footer.setVisibility(View.GONE);
 
         recommendLayouts[0].setOnClickListener(this);
         recommendLayouts[1].setOnClickListener(this);

@@ -664,9 +664,9 @@ public class S_ImageEditActivity extends BaseActivity
 
         switch (requestCode) {
             case 256:
-                // A resultCode of -1 is RESULT_OK. The break leaves the switch to select the
+                // The break leaves the switch to select the
                 // newest image. A return, on cancel or missing data, keeps the current selection.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if ((data != null) && data.hasExtra("intent_gallery_image_path_list")) {
                         String[] imagePaths = data.getStringArrayExtra("intent_gallery_image_path_list");
                         Uri imageUri;
@@ -709,7 +709,7 @@ public class S_ImageEditActivity extends BaseActivity
                 }
                 return;
             case 257:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if ((data != null) && data.hasExtra("intent_camera_image_path")) {
                         String imagePath = data.getStringExtra("intent_camera_image_path");
                         Uri imageUri;

@@ -1,5 +1,6 @@
 package net.garrafen.qube.Student;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -1377,10 +1378,10 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // RESULT_OK (-1) with a master key sends the key, name and subject list on to the host.
+        // RESULT_OK with a master key sends the key, name and subject list on to the host.
         // Result code 94 reloads the question summary. Anything else is ignored.
         if (requestCode == 265) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.hasExtra("intent_for_question_master_key")) {
                     this.listener.onResult(data.getStringExtra("intent_for_question_master_key"), data.getStringExtra("intent_for_question_master_name"), data.getStringExtra("intent_for_question_subject_list"));
                 }
