@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +83,7 @@ public class QubeUtils {
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(rect[2], rect[3]);
                 layoutParams.setMargins(rect[0], rect[1], 0, 0);
                 view.setLayoutParams(layoutParams);
-                view.setBackgroundColor(-16777216);
+                view.setBackgroundColor(Color.BLACK);
                 view.setAlpha(0.9f);
                 frameLayout.addView(view);
                 i4++;
@@ -198,8 +200,8 @@ public class QubeUtils {
     }
 
     public static void setDrawSizeHighlight(Context context, int i) {
-        // Mode 0 is private. The getters default to 2 for highlight and pen and to 1 for eraser.
-        SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", 0).edit();
+        // The getters default to 2 for highlight and pen and to 1 for eraser.
+        SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).edit();
         edit.putInt("pref_draw_size_highlight", i);
         edit.apply();
     }
@@ -228,7 +230,7 @@ public class QubeUtils {
     public static void adjustTextSize(TextView textView, int i, int i2, float f) {
         // Each size step past i2 shrinks f further. With i2 = 10 and f = 20: i = 11 gives 19, 12
         // gives 18, 13 gives 17, and 15 gives 16. There is no lower bound, so a large i can drive
-        // the size to zero or below. Unit 1 is dip.
+        // the size to zero or below.
         if (i > i2 + 2) {
             f = (f - 3.0f) - (((float) (i - (i2 + 3))) * 0.5f);
         } else if (i > i2 + 1) {
@@ -236,7 +238,7 @@ public class QubeUtils {
         } else if (i > i2) {
             f -= 1.0f;
         }
-        textView.setTextSize(1, f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, f);
     }
 
     public static void bindRankBarChart(Fragment fragment, View view, JSONObject json) {
@@ -442,7 +444,7 @@ public class QubeUtils {
     }
 
     public static int getDrawSizeHighlight(Context context) {
-        return context.getSharedPreferences("pref_for_qube", 0).getInt("pref_draw_size_highlight", 2);
+        return context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).getInt("pref_draw_size_highlight", 2);
     }
 
     public static TranslateAnimation createSlideAnimation(int i) {
@@ -481,7 +483,7 @@ public class QubeUtils {
     }
 
     public static void setDrawSizePen(Context context, int i) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).edit();
         edit.putInt("pref_draw_size_pen", i);
         edit.apply();
     }
@@ -496,42 +498,42 @@ public class QubeUtils {
         } else if (i > i2) {
             f -= 1.0f;
         }
-        textView.setTextSize(1, f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, f);
     }
 
     public static int getDrawSizePen(Context context) {
-        return context.getSharedPreferences("pref_for_qube", 0).getInt("pref_draw_size_pen", 2);
+        return context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).getInt("pref_draw_size_pen", 2);
     }
 
     public static void setEraserSize(Context context, int i) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).edit();
         edit.putInt("pref_eraser_size", i);
         edit.apply();
     }
 
     public static int getEraserSize(Context context) {
-        return context.getSharedPreferences("pref_for_qube", 0).getInt("pref_eraser_size", 1);
+        return context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).getInt("pref_eraser_size", 1);
     }
 
     // Stores today's date as yyyyMMdd, or the date six days ahead when i is 1.
     public static void setMainNoticeDate(Context context, int i) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).edit();
         Calendar instance = Calendar.getInstance();
         if (i == 1) {
-            // Field 5 is DAY_OF_MONTH, and add rolls over month and year, so Dec 28 becomes Jan 3.
+            // Adding rolls over month and year, so Dec 28 becomes Jan 3.
             // Because hasNewMainNotice needs today to be later than the stored date, i = 1
             // suppresses the notice until the seventh day. Any other i suppresses it for the rest
             // of today.
-            instance.add(5, 6);
+            instance.add(Calendar.DAY_OF_MONTH, 6);
         }
-        String str = instance.get(1) + "";
-        int i2 = instance.get(2) + 1;
+        String str = instance.get(Calendar.YEAR) + "";
+        int i2 = instance.get(Calendar.MONTH) + 1;
         if (i2 < 10) {
             str = str + ("0" + i2);
         } else {
             str = str + Integer.valueOf(i2);
         }
-        int i3 = instance.get(5);
+        int i3 = instance.get(Calendar.DAY_OF_MONTH);
         if (i3 < 10) {
             str = str + ("0" + i3);
         } else {
@@ -619,17 +621,17 @@ public class QubeUtils {
     }
 
     public static boolean hasNewMainNotice(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("pref_for_qube", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE);
         Calendar instance = Calendar.getInstance();
         int i = sharedPreferences.getInt("main_notice_date", 0);
-        String str = instance.get(1) + "";
-        int i2 = instance.get(2) + 1;
+        String str = instance.get(Calendar.YEAR) + "";
+        int i2 = instance.get(Calendar.MONTH) + 1;
         if (i2 < 10) {
             str = str + ("0" + i2);
         } else {
             str = str + Integer.valueOf(i2);
         }
-        int i3 = instance.get(5);
+        int i3 = instance.get(Calendar.DAY_OF_MONTH);
         if (i3 < 10) {
             str = str + ("0" + i3);
         } else {

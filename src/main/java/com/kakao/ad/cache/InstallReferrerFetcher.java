@@ -39,10 +39,8 @@ public final class InstallReferrerFetcher {
                 Logger.instance.debug(
                         "Install referrer service connection setup is finished. responseCode = " +
                                 responseCode, null);
-                // Response codes follow the Play Install Referrer library: 0 connected, 1 service
-                // unavailable, 2 not supported.
                 switch (responseCode) {
-                    case 0:
+                    case InstallReferrerClient.InstallReferrerResponse.OK:
                         Logger.instance.info("Install referrer service is connected.", null);
 
                         try {
@@ -61,7 +59,7 @@ public final class InstallReferrerFetcher {
                         }
                         break;
 
-                    case 2:
+                    case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         Logger.instance.warn("Install referrer API is not supported.", null);
                         // Unsupported is final, so null is passed and the caller can mark the
                         // check done.
@@ -69,7 +67,7 @@ public final class InstallReferrerFetcher {
                         break;
 
                     // No callback here, so the check stays open and can be retried later.
-                    case 1:
+                    case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         Logger.instance.warn("Install referrer service is unavailable.", null);
                         break;
 
