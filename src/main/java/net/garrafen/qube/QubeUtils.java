@@ -53,10 +53,10 @@ import org.json.JSONObject;
 public class QubeUtils {
     private static File externalDir;
 
-    public static int dpToPx(int i) {
+    public static int dpToPx(int dp) {
         // This uses system display metrics, not a given Context's, and truncates: 10 dp at density
         // 2.625 gives 26.
-        return (int) (((float) i) * Resources.getSystem().getDisplayMetrics().density);
+        return (int) (((float) dp) * Resources.getSystem().getDisplayMetrics().density);
     }
 
     // Covers every bounding box of the JSON with a near-opaque black view.
@@ -72,13 +72,13 @@ public class QubeUtils {
                 boxes.add(new int[]{box.getInt(0), box.getInt(1), box.getInt(2), box.getInt(3)});
             }
             JSONArray imageSize = json.getJSONArray("image_size");
-            int i2 = imageSize.getInt(0);
-            int i3 = imageSize.getInt(1);
+            int imageWidth = imageSize.getInt(0);
+            int imageHeight = imageSize.getInt(1);
             // The layout is sized to the JSON image size in raw pixels, not dp.
-            frameLayout.setLayoutParams(new ViewGroup.LayoutParams(i2, i3));
-            int i4 = 0;
-            while (i4 < boxes.size()) {
-                int[] rect = boxes.get(i4);
+            frameLayout.setLayoutParams(new ViewGroup.LayoutParams(imageWidth, imageHeight));
+            int boxIndex = 0;
+            while (boxIndex < boxes.size()) {
+                int[] rect = boxes.get(boxIndex);
                 View view = new View(context);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(rect[2], rect[3]);
                 layoutParams.setMargins(rect[0], rect[1], 0, 0);
@@ -86,7 +86,7 @@ public class QubeUtils {
                 view.setBackgroundColor(Color.BLACK);
                 view.setAlpha(0.9f);
                 frameLayout.addView(view);
-                i4++;
+                boxIndex++;
             }
         } catch (Exception e) {
             Log.e("BlurImage", "Exception e = " + e);
@@ -101,19 +101,19 @@ public class QubeUtils {
 
     private static class ZeroHiddenFormatter extends ValueFormatter {
         @Override
-        public String getFormattedValue(float f) {
+        public String getFormattedValue(float value) {
             // Zero-height bars get no value label. Other values are truncated, so 3.9 shows "3".
-            if (f == 0.0f) {
+            if (value == 0.0f) {
                 return "";
             }
-            return String.valueOf((int) f);
+            return String.valueOf((int) value);
         }
     }
 
     private static class HourLabelFormatter extends ValueFormatter {
         @Override
-        public String getFormattedValue(float f) {
-            return ((int) f) + "시";
+        public String getFormattedValue(float value) {
+            return ((int) value) + "시";
         }
     }
 
@@ -124,17 +124,17 @@ public class QubeUtils {
         }
 
         @Override
-        public String getFormattedValue(float f) {
+        public String getFormattedValue(float value) {
             // "#,###" rounds away decimals, so 12.6 shows "13 %" and 1234 shows "1,234 %".
-            return decimalFormat.format((double) f) + " %";
+            return decimalFormat.format((double) value) + " %";
         }
 
         @Override
-        public String getPieLabel(float f, PieEntry entry) {
+        public String getPieLabel(float value, PieEntry entry) {
             if (entry.getLabel().equals("")) {
                 return "";
             }
-            return getFormattedValue(f);
+            return getFormattedValue(value);
         }
     }
 
@@ -143,13 +143,13 @@ public class QubeUtils {
         return isHighHomeInstalled(context) ? "S" : isSmartTabInstalled(context) ? "P" : "N";
     }
 
-    public static String parseRankKey(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static String parseRankKey(String time) {
+        if (TextUtils.isEmpty(time)) {
             return "";
         }
         try {
             StringBuilder sb = new StringBuilder();
-            String[] split = str.split(":");
+            String[] split = time.split(":");
             // "0:12:34" gives "12:34" and "2:05:30" stays "2:05:30". Parts after the third are
             // dropped. Fewer than three parts, or a non-numeric first part, gives "".
             if (Integer.parseInt(split[0]) > 0) {
@@ -167,29 +167,29 @@ public class QubeUtils {
         }
     }
 
-    public static String extractTags(String str, String[] strArr) {
+    public static String extractTags(String text, String[] tags) {
         StringBuilder sb = new StringBuilder();
-        for (String str2 : strArr) {
-            if (str.contains(str2)) {
+        for (String tag : tags) {
+            if (text.contains(tag)) {
                 sb.append("(");
-                sb.append(str2);
+                sb.append(tag);
                 sb.append(") ");
                 // contains matches the tag literally but replaceAll treats it as a regex. A tag is
                 // removed once found, so order matters: with tags ["ab","a"] and text "ab", only
                 // "(ab) " is produced. The stripped text itself is not returned.
-                str = str.replaceAll(str2, "");
+                text = text.replaceAll(tag, "");
             }
         }
         return sb.toString();
     }
 
-    public static void showNetworkError(final Activity activity, final boolean z) {
+    public static void showNetworkError(final Activity activity, final boolean finishOnOk) {
         MessageDialog messageDialog = new MessageDialog();
         messageDialog.setMessageRes(R.string.error_network_2);
         messageDialog.setPositiveButton(android.R.string.ok, new MessageDialog.ButtonClickListener() {
             @Override
             public void onButtonClick() {
-                if (z) {
+                if (finishOnOk) {
                     activity.finish();
                 }
             }
@@ -199,46 +199,46 @@ public class QubeUtils {
         activity.getFragmentManager().beginTransaction().add(messageDialog, activity.getString(R.string.error_network_tag)).commitAllowingStateLoss();
     }
 
-    public static void setDrawSizeHighlight(Context context, int i) {
+    public static void setDrawSizeHighlight(Context context, int size) {
         // The getters default to 2 for highlight and pen and to 1 for eraser.
         SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).edit();
-        edit.putInt("pref_draw_size_highlight", i);
+        edit.putInt("pref_draw_size_highlight", size);
         edit.apply();
     }
 
-    public static void logScreenView(Context context, String str, String str2) {
+    public static void logScreenView(Context context, String screenName, String screenClass) {
         if (context != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("screen_name", str);
-            bundle.putString("screen_class", str2);
+            bundle.putString("screen_name", screenName);
+            bundle.putString("screen_class", screenClass);
             FirebaseAnalytics.getInstance(context).logEvent("screen_view", bundle);
         }
     }
 
-    public static void saveLaunchRecord(Context context, String str, String str2, int i) {
+    public static void saveLaunchRecord(Context context, String encKey, String memKey, int messageVisible) {
         if (isHighHomeInstalled(context)) {
             try {
-                // str2 is passed before str in the record. Failures are logged only and never
+                // memKey is passed before encKey in the record. Failures are logged only and never
                 // reach the caller.
-                new QubeShareHelper(context).insert(new QubeShare(1, getAppVersion(context), str2, str, String.valueOf(i)));
+                new QubeShareHelper(context).insert(new QubeShare(1, getAppVersion(context), memKey, encKey, String.valueOf(messageVisible)));
             } catch (Exception e) {
                 Log.e("Launcher", "Qube can't write DB e = " + e);
             }
         }
     }
 
-    public static void adjustTextSize(TextView textView, int i, int i2, float f) {
-        // Each size step past i2 shrinks f further. With i2 = 10 and f = 20: i = 11 gives 19, 12
-        // gives 18, 13 gives 17, and 15 gives 16. There is no lower bound, so a large i can drive
+    public static void adjustTextSize(TextView textView, int length, int maxLength, float textSize) {
+        // Each size step past maxLength shrinks textSize further. With maxLength = 10 and textSize = 20: length = 11 gives 19, 12
+        // gives 18, 13 gives 17, and 15 gives 16. There is no lower bound, so a large length can drive
         // the size to zero or below.
-        if (i > i2 + 2) {
-            f = (f - 3.0f) - (((float) (i - (i2 + 3))) * 0.5f);
-        } else if (i > i2 + 1) {
-            f = (f - 2.0f) - (((float) (i - (i2 + 2))) * 0.5f);
-        } else if (i > i2) {
-            f -= 1.0f;
+        if (length > maxLength + 2) {
+            textSize = (textSize - 3.0f) - (((float) (length - (maxLength + 3))) * 0.5f);
+        } else if (length > maxLength + 1) {
+            textSize = (textSize - 2.0f) - (((float) (length - (maxLength + 2))) * 0.5f);
+        } else if (length > maxLength) {
+            textSize -= 1.0f;
         }
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
     }
 
     public static void bindRankBarChart(Fragment fragment, View view, JSONObject json) {
@@ -251,16 +251,16 @@ public class QubeUtils {
             // All 24 keys rnk_no1..rnk_no24 must be present. Any missing one throws, and the catch
             // at the end leaves the text and chart unbound. rnk_no1 is plotted at x = 0.
             int[] counts = {hourData.getInt("rnk_no1"), hourData.getInt("rnk_no2"), hourData.getInt("rnk_no3"), hourData.getInt("rnk_no4"), hourData.getInt("rnk_no5"), hourData.getInt("rnk_no6"), hourData.getInt("rnk_no7"), hourData.getInt("rnk_no8"), hourData.getInt("rnk_no9"), hourData.getInt("rnk_no10"), hourData.getInt("rnk_no11"), hourData.getInt("rnk_no12"), hourData.getInt("rnk_no13"), hourData.getInt("rnk_no14"), hourData.getInt("rnk_no15"), hourData.getInt("rnk_no16"), hourData.getInt("rnk_no17"), hourData.getInt("rnk_no18"), hourData.getInt("rnk_no19"), hourData.getInt("rnk_no20"), hourData.getInt("rnk_no21"), hourData.getInt("rnk_no22"), hourData.getInt("rnk_no23"), hourData.getInt("rnk_no24")};
-            int i = 0;
+            int maxCount = 0;
             // The maximum starts at 0, so negative counts never become the peak. When every count
             // is 0, every hour is a peak and the text falls back to "- 시" below.
-            for (int i2 = 0; i2 < 24; i2++) {
-                i = Math.max(i, counts[i2]);
+            for (int hour = 0; hour < 24; hour++) {
+                maxCount = Math.max(maxCount, counts[hour]);
             }
-            for (int i3 = 0; i3 < 24; i3++) {
-                entries.add(new BarEntry((float) i3, (float) counts[i3]));
-                if (i == counts[i3]) {
-                    peakHours.add(Integer.valueOf(i3));
+            for (int hour = 0; hour < 24; hour++) {
+                entries.add(new BarEntry((float) hour, (float) counts[hour]));
+                if (maxCount == counts[hour]) {
+                    peakHours.add(Integer.valueOf(hour));
                 }
             }
             // Joins the peak hours into ranges such as "3시~5시, 8시~9시".
@@ -274,31 +274,31 @@ public class QubeUtils {
                 // Consecutive peak hours are merged into one range. Peaks [3,4,7] give "3시~5시,
                 // 7시~8시", and [3,4] give "3시~5시". A middle hour that continues a run appends
                 // nothing, not even "시".
-                for (int i4 = 0; i4 < peakHours.size(); i4++) {
-                    if (i4 == 0) {
-                        sb.append(peakHours.get(i4));
-                    } else if (i4 == peakHours.size() - 1) {
-                        int i5 = i4 - 1;
-                        if (((Integer) peakHours.get(i5)).intValue() + 1 == ((Integer) peakHours.get(i4)).intValue()) {
+                for (int index = 0; index < peakHours.size(); index++) {
+                    if (index == 0) {
+                        sb.append(peakHours.get(index));
+                    } else if (index == peakHours.size() - 1) {
+                        int previous = index - 1;
+                        if (((Integer) peakHours.get(previous)).intValue() + 1 == ((Integer) peakHours.get(index)).intValue()) {
                             sb.append("~");
-                            sb.append(((Integer) peakHours.get(i4)).intValue() + 1);
+                            sb.append(((Integer) peakHours.get(index)).intValue() + 1);
                         } else {
                             sb.append("~");
-                            sb.append(((Integer) peakHours.get(i5)).intValue() + 1);
+                            sb.append(((Integer) peakHours.get(previous)).intValue() + 1);
                             sb.append("시, ");
-                            sb.append(peakHours.get(i4));
+                            sb.append(peakHours.get(index));
                             sb.append("시~");
-                            sb.append(((Integer) peakHours.get(i4)).intValue() + 1);
+                            sb.append(((Integer) peakHours.get(index)).intValue() + 1);
                         }
                     } else {
-                        int i6 = i4 - 1;
-                        if (((Integer) peakHours.get(i6)).intValue() + 1 == ((Integer) peakHours.get(i4)).intValue()) {
+                        int previous = index - 1;
+                        if (((Integer) peakHours.get(previous)).intValue() + 1 == ((Integer) peakHours.get(index)).intValue()) {
                             continue;
                         }
                         sb.append("~");
-                        sb.append(((Integer) peakHours.get(i6)).intValue() + 1);
+                        sb.append(((Integer) peakHours.get(previous)).intValue() + 1);
                         sb.append("시, ");
-                        sb.append(peakHours.get(i4));
+                        sb.append(peakHours.get(index));
                     }
                     sb.append("시");
                 }
@@ -307,7 +307,7 @@ public class QubeUtils {
             Object[] formatArgs = new Object[1];
             // A maximum of 0 means there is no activity to name, so a dash replaces the built
             // ranges.
-            if (i == 0) {
+            if (maxCount == 0) {
                 peakText = "- 시";
             } else {
                 peakText = sb.toString();
@@ -352,35 +352,35 @@ public class QubeUtils {
         }
     }
 
-    public static void bindDomainPieChart(Fragment fragment, View view, JSONObject json, int i) {
+    public static void bindDomainPieChart(Fragment fragment, View view, JSONObject json, int titleRes) {
         try {
             ArrayList<PieEntry> entries = new ArrayList<>();
             ArrayList<Integer> colors = new ArrayList<>();
-            for (int i2 : ColorTemplate.VORDIPLOM_COLORS) {
-                colors.add(Integer.valueOf(i2));
+            for (int color : ColorTemplate.VORDIPLOM_COLORS) {
+                colors.add(Integer.valueOf(color));
             }
-            for (int i3 : ColorTemplate.JOYFUL_COLORS) {
-                colors.add(Integer.valueOf(i3));
+            for (int color : ColorTemplate.JOYFUL_COLORS) {
+                colors.add(Integer.valueOf(color));
             }
-            for (int i4 : ColorTemplate.COLORFUL_COLORS) {
-                colors.add(Integer.valueOf(i4));
+            for (int color : ColorTemplate.COLORFUL_COLORS) {
+                colors.add(Integer.valueOf(color));
             }
-            for (int i5 : ColorTemplate.LIBERTY_COLORS) {
-                colors.add(Integer.valueOf(i5));
+            for (int color : ColorTemplate.LIBERTY_COLORS) {
+                colors.add(Integer.valueOf(color));
             }
-            for (int i6 : ColorTemplate.PASTEL_COLORS) {
-                colors.add(Integer.valueOf(i6));
+            for (int color : ColorTemplate.PASTEL_COLORS) {
+                colors.add(Integer.valueOf(color));
             }
             JSONArray domainArray = json.getJSONArray("aData");
-            for (int i7 = 0; i7 < domainArray.length(); i7++) {
-                JSONObject item = domainArray.getJSONObject(i7);
+            for (int index = 0; index < domainArray.length(); index++) {
+                JSONObject item = domainArray.getJSONObject(index);
                 // Each slice is sized by rnk_cnt. Because setUsePercentValues is on, the drawn
                 // values are shares of the total.
                 entries.add(new PieEntry((float) item.getInt("rnk_cnt"), item.getString("rnk_dom")));
             }
             // "0" is the exact output of formatNumber for zero, so a zero count shows "-".
             String formatNumber = formatNumber(json.getInt("rnk_30_cnt"));
-            ((TextView) view.findViewById(R.id.tv_statistic_1)).setText(Html.fromHtml(String.format(fragment.getString(i), formatNumber.equals("0") ? "-" : formatNumber, formatNumber(json.getInt("rnk_tot_cnt")))));
+            ((TextView) view.findViewById(R.id.tv_statistic_1)).setText(Html.fromHtml(String.format(fragment.getString(titleRes), formatNumber.equals("0") ? "-" : formatNumber, formatNumber(json.getInt("rnk_tot_cnt")))));
             ((TextView) view.findViewById(R.id.tv_statistic_2)).setText(Html.fromHtml(String.format(fragment.getString(R.string.activity_s_home_statistic_1_2), json.getString("top_dom_nm"), formatNumber(json.getInt("top_dom_rnk")) + "%")));
             PieChart pieChart = (PieChart) view.findViewById(R.id.pc_statistic);
             pieChart.setUsePercentValues(true);
@@ -401,10 +401,10 @@ public class QubeUtils {
             pieChart.setData(pieData);
             // Slices too narrow for a label get an empty one.
             float[] drawAngles = pieChart.getDrawAngles();
-            for (int i8 = 0; i8 < drawAngles.length; i8++) {
+            for (int index = 0; index < drawAngles.length; index++) {
                 // 15 degrees is about 4.2% of the pie.
-                if (drawAngles[i8] < 15.0f) {
-                    dataSet.getEntryForIndex(i8).setLabel("");
+                if (drawAngles[index] < 15.0f) {
+                    dataSet.getEntryForIndex(index).setLabel("");
                 }
             }
             pieChart.invalidate();
@@ -413,10 +413,10 @@ public class QubeUtils {
         }
     }
 
-    public static String formatNumber(int i) {
+    public static String formatNumber(int number) {
         try {
             // 1234567 gives "1,234,567". Negative input keeps its minus sign.
-            return new DecimalFormat("#,###").format((long) i);
+            return new DecimalFormat("#,###").format((long) number);
         } catch (Exception e) {
             return "";
         }
@@ -436,78 +436,78 @@ public class QubeUtils {
         }
     }
 
-    public static boolean isLowStorage(long j) {
-        // Each division truncates, so j (in bytes) is reduced to whole GiB before the comparison.
+    public static boolean isLowStorage(long bytes) {
+        // Each division truncates, so bytes is reduced to whole GiB before the comparison.
         // Anything under 3 GiB, such as 2.9 GiB, counts as low. Zero and negative values also
         // count as low.
-        return ((float) (((j / 1024) / 1024) / 1024)) <= 2.0f;
+        return ((float) (((bytes / 1024) / 1024) / 1024)) <= 2.0f;
     }
 
     public static int getDrawSizeHighlight(Context context) {
         return context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).getInt("pref_draw_size_highlight", 2);
     }
 
-    public static TranslateAnimation createSlideAnimation(int i) {
-        // The view starts i dp below its place and slides up into it over 200 ms.
-        TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, (float) dpToPx(i), 0.0f);
+    public static TranslateAnimation createSlideAnimation(int offsetDp) {
+        // The view starts offsetDp dp below its place and slides up into it over 200 ms.
+        TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, (float) dpToPx(offsetDp), 0.0f);
         translateAnimation.setDuration(200);
         return translateAnimation;
     }
 
-    public static String formatDuration(long j) {
+    public static String formatDuration(long millis) {
         // 3,725,000 ms gives "1:02:05" and 65,000 ms gives "1:05". Minutes are zero-padded only
         // when an hour part is shown.
-        int i = (int) (j / 1000);
-        int i2 = i / 3600;
-        int i3 = (i % 3600) / 60;
-        int i4 = i % 60;
+        int totalSeconds = (int) (millis / 1000);
+        int hours = totalSeconds / 3600;
+        int minutes = (totalSeconds % 3600) / 60;
+        int seconds = totalSeconds % 60;
         StringBuilder sb = new StringBuilder();
-        if (i2 > 0) {
-            sb.append(i2);
+        if (hours > 0) {
+            sb.append(hours);
             sb.append(":");
-            if (i3 < 10) {
-                sb.append("0" + i3);
+            if (minutes < 10) {
+                sb.append("0" + minutes);
             } else {
-                sb.append(Integer.valueOf(i3));
+                sb.append(Integer.valueOf(minutes));
             }
         } else {
-            sb.append(i3);
+            sb.append(minutes);
         }
         sb.append(":");
-        if (i4 < 10) {
-            sb.append("0" + i4);
+        if (seconds < 10) {
+            sb.append("0" + seconds);
         } else {
-            sb.append(Integer.valueOf(i4));
+            sb.append(Integer.valueOf(seconds));
         }
         return sb.toString();
     }
 
-    public static void setDrawSizePen(Context context, int i) {
+    public static void setDrawSizePen(Context context, int size) {
         SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).edit();
-        edit.putInt("pref_draw_size_pen", i);
+        edit.putInt("pref_draw_size_pen", size);
         edit.apply();
     }
 
-    public static void adjustTextSizeAlt(TextView textView, int i, int i2, float f) {
-        // This uses steeper steps than adjustTextSize. With i2 = 10 and f = 20: i = 11 gives 19,
+    public static void adjustTextSizeAlt(TextView textView, int length, int maxLength, float textSize) {
+        // This uses steeper steps than adjustTextSize. With maxLength = 10 and textSize = 20: length = 11 gives 19,
         // 12 gives 17.5, 13 gives 16, and 15 gives 14.4.
-        if (i > i2 + 2) {
-            f = (f - 4.0f) - (((float) (i - (i2 + 3))) * 0.8f);
-        } else if (i > i2 + 1) {
-            f = (f - 2.5f) - (((float) (i - (i2 + 2))) * 0.7f);
-        } else if (i > i2) {
-            f -= 1.0f;
+        if (length > maxLength + 2) {
+            textSize = (textSize - 4.0f) - (((float) (length - (maxLength + 3))) * 0.8f);
+        } else if (length > maxLength + 1) {
+            textSize = (textSize - 2.5f) - (((float) (length - (maxLength + 2))) * 0.7f);
+        } else if (length > maxLength) {
+            textSize -= 1.0f;
         }
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
     }
 
     public static int getDrawSizePen(Context context) {
         return context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).getInt("pref_draw_size_pen", 2);
     }
 
-    public static void setEraserSize(Context context, int i) {
+    public static void setEraserSize(Context context, int size) {
         SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).edit();
-        edit.putInt("pref_eraser_size", i);
+        edit.putInt("pref_eraser_size", size);
         edit.apply();
     }
 
@@ -515,31 +515,31 @@ public class QubeUtils {
         return context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).getInt("pref_eraser_size", 1);
     }
 
-    // Stores today's date as yyyyMMdd, or the date six days ahead when i is 1.
-    public static void setMainNoticeDate(Context context, int i) {
+    // Stores today's date as yyyyMMdd, or the date six days ahead when mode is 1.
+    public static void setMainNoticeDate(Context context, int mode) {
         SharedPreferences.Editor edit = context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE).edit();
         Calendar instance = Calendar.getInstance();
-        if (i == 1) {
+        if (mode == 1) {
             // Adding rolls over month and year, so Dec 28 becomes Jan 3.
-            // Because hasNewMainNotice needs today to be later than the stored date, i = 1
-            // suppresses the notice until the seventh day. Any other i suppresses it for the rest
+            // Because hasNewMainNotice needs today to be later than the stored date, mode = 1
+            // suppresses the notice until the seventh day. Any other mode suppresses it for the rest
             // of today.
             instance.add(Calendar.DAY_OF_MONTH, 6);
         }
-        String str = instance.get(Calendar.YEAR) + "";
-        int i2 = instance.get(Calendar.MONTH) + 1;
-        if (i2 < 10) {
-            str = str + ("0" + i2);
+        String date = instance.get(Calendar.YEAR) + "";
+        int month = instance.get(Calendar.MONTH) + 1;
+        if (month < 10) {
+            date = date + ("0" + month);
         } else {
-            str = str + Integer.valueOf(i2);
+            date = date + Integer.valueOf(month);
         }
-        int i3 = instance.get(Calendar.DAY_OF_MONTH);
-        if (i3 < 10) {
-            str = str + ("0" + i3);
+        int day = instance.get(Calendar.DAY_OF_MONTH);
+        if (day < 10) {
+            date = date + ("0" + day);
         } else {
-            str = str + Integer.valueOf(i3);
+            date = date + Integer.valueOf(day);
         }
-        edit.putInt("main_notice_date", Integer.parseInt(str));
+        edit.putInt("main_notice_date", Integer.parseInt(date));
         // commit writes synchronously, so hasNewMainNotice called right after sees the new date.
         edit.commit();
     }
@@ -556,30 +556,30 @@ public class QubeUtils {
         if (!isSmartTabInstalled(context)) {
             return R.string.activity_store_impossible;
         }
-        int i = -1;
+        int tabKind = -1;
         // Only grade "E" with one of the two tab flags maps to the e_* texts. Other grades use the
         // m_* texts. Any other flag value falls through to the "impossible" text.
         if (MemberSession.getInstance().getGradeLetter().equals("E")) {
             if (MemberSession.getInstance().getVipFlgPref(context).equals(context.getString(R.string.q_prime_tab_synthesis))) {
-                i = 0;
+                tabKind = 0;
             } else if (MemberSession.getInstance().getVipFlgPref(context).equals(context.getString(R.string.q_prime_tab_special))) {
-                i = 1;
+                tabKind = 1;
             }
         } else if (MemberSession.getInstance().getVipFlgPref(context).equals(context.getString(R.string.q_prime_tab_synthesis))) {
-            i = 2;
+            tabKind = 2;
         } else if (MemberSession.getInstance().getVipFlgPref(context).equals(context.getString(R.string.q_prime_tab_special))) {
-            i = 3;
+            tabKind = 3;
         }
-        if (i == 0) {
+        if (tabKind == 0) {
             return R.string.q_prime_tab_description_e_1;
         }
-        if (i == 1) {
+        if (tabKind == 1) {
             return R.string.q_prime_tab_description_e_2;
         }
-        if (i == 2) {
+        if (tabKind == 2) {
             return R.string.q_prime_tab_description_m_1;
         }
-        if (i == 3) {
+        if (tabKind == 3) {
             return R.string.q_prime_tab_description_m_2;
         }
         return R.string.activity_store_impossible;
@@ -623,25 +623,25 @@ public class QubeUtils {
     public static boolean hasNewMainNotice(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("pref_for_qube", Context.MODE_PRIVATE);
         Calendar instance = Calendar.getInstance();
-        int i = sharedPreferences.getInt("main_notice_date", 0);
-        String str = instance.get(Calendar.YEAR) + "";
-        int i2 = instance.get(Calendar.MONTH) + 1;
-        if (i2 < 10) {
-            str = str + ("0" + i2);
+        int storedDate = sharedPreferences.getInt("main_notice_date", 0);
+        String date = instance.get(Calendar.YEAR) + "";
+        int month = instance.get(Calendar.MONTH) + 1;
+        if (month < 10) {
+            date = date + ("0" + month);
         } else {
-            str = str + Integer.valueOf(i2);
+            date = date + Integer.valueOf(month);
         }
-        int i3 = instance.get(Calendar.DAY_OF_MONTH);
-        if (i3 < 10) {
-            str = str + ("0" + i3);
+        int day = instance.get(Calendar.DAY_OF_MONTH);
+        if (day < 10) {
+            date = date + ("0" + day);
         } else {
-            str = str + Integer.valueOf(i3);
+            date = date + Integer.valueOf(day);
         }
-        int parseInt = Integer.parseInt(str);
+        int today = Integer.parseInt(date);
         // Both sides are yyyyMMdd integers, so numeric order is date order. The result is true
         // only when today is strictly later than the stored date. A missing key reads as 0, which
         // is always older.
-        if (parseInt > i) {
+        if (today > storedDate) {
             return true;
         }
         return false;
