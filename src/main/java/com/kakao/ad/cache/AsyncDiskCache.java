@@ -117,7 +117,7 @@ public final class AsyncDiskCache {
     }
 
     /**
-     * Wraps the oldest entry handed to the handler. commit and remove2 are queued behind earlier
+     * Wraps the oldest entry handed to the handler. commit and remove are queued behind earlier
      * work and then check whether a trim is due.
      */
     public final class CacheEditor {
@@ -149,7 +149,7 @@ public final class AsyncDiskCache {
             });
         }
 
-        public final void remove2() {
+        public final void remove() {
             executor.execute(new Runnable() {
                 @Override
                 public final void run() {

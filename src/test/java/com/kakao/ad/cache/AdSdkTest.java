@@ -186,7 +186,7 @@ public class AdSdkTest {
         List<String> handled = new ArrayList<>();
         AsyncDiskCache queue = new AsyncDiskCache(app, editor -> {
             handled.add(editor.readString());
-            editor.remove2();
+            editor.remove();
             return Unit.INSTANCE;
         });
         queue.writeData(() -> "e1");
