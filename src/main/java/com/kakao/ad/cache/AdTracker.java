@@ -139,7 +139,6 @@ public final class AdTracker {
                 }
                 device.carrier = str;
 
-                final String unknown = "UNKNOWN";
                 Integer num = DeviceInfo.instance.getNetworkType();
                 // No network type reads as OFFLINE, any mobile type is reported as 3G, and every
                 // other type as UNKNOWN.
@@ -150,7 +149,7 @@ public final class AdTracker {
                 } else if (num == ConnectivityManager.TYPE_MOBILE) {
                     str = "3G";
                 } else {
-                    str = unknown;
+                    str = "UNKNOWN";
                 }
                 device.network = str;
 

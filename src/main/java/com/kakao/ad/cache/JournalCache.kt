@@ -161,8 +161,7 @@ class JournalCache @JvmOverloads constructor(
         val dataEnd = line.lastIndexOf(' ')
         if (dataEnd == -1 || dataStart >= dataEnd) throw IOException("unexpected journal line: $line")
         val data = line.substring(dataStart, dataEnd)
-        val _start = 1 + dataEnd
-        val lastTokenSize = line.length - _start
+        val lastTokenSize = line.length - (dataEnd + 1)
         if (lastTokenSize == OPERATION_ADD.length && line.endsWith(OPERATION_ADD)) {
             entries.add(JournalEntry(timestamp, data))
         } else if (lastTokenSize == OPERATION_REMOVE.length && line.endsWith(OPERATION_REMOVE)) {

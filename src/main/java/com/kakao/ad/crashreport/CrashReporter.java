@@ -214,7 +214,6 @@ public final class CrashReporter {
      */
     @SuppressLint("MissingPermission")
     public void report(ReportData reportData) {
-        Context context = this.context;
         final ConnectivityManager connMgr =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
