@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Notices, guide, FAQ, 1:1 contact, error reports and web pages (JOBS.md F1-F10). */
+/** Notices, guide, FAQ, 1:1 contact, error reports and web pages (F1-F10). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BoardJobsTest {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Store, tickets, points, coupons and refunds (JOBS.md E1-E8). */
+/** Store, tickets, points, coupons and refunds (E1-E8). */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
     private Store server;
