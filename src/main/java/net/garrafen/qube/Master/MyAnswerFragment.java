@@ -1,5 +1,6 @@
 package net.garrafen.qube.Master;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -149,7 +150,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
      * chosen. The footer is shown here and hidden after a successful list reply.
      */
     private void loadQuestions() {
-        footerView.setVisibility(0);
+        footerView.setVisibility(View.VISIBLE);
         try {
             JSONObject jSONObject = new JSONObject();
             JSONObject jSONObject2 = new JSONObject();
@@ -296,25 +297,25 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                 // The special marker appears only on answered or in-progress questions with
                 // isSpecialTeacher set to "Y".
                 if ((string2.equals("D") || string2.equals("G")) && string4.equals("Y")) {
-                    imageView4.setVisibility(0);
+                    imageView4.setVisibility(View.VISIBLE);
                 } else {
-                    imageView4.setVisibility(8);
+                    imageView4.setVisibility(View.GONE);
                 }
                 // isDotFlg is optional. When it is absent, no dot is shown.
                 if (jSONObject.has("isDotFlg") && jSONObject.getString("isDotFlg").equals("Y")) {
-                    imageView5.setVisibility(0);
+                    imageView5.setVisibility(View.VISIBLE);
                 } else {
-                    imageView5.setVisibility(8);
+                    imageView5.setVisibility(View.GONE);
                 }
                 if (jSONObject.getString("Singo").equals("Y")) {
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 } else {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
                 String string5 = jSONObject.getString("Star");
                 if (!string5.isEmpty()) {
-                    findViewById.setVisibility(0);
-                    linearLayout.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
+                    linearLayout.setVisibility(View.VISIBLE);
                     // Stars are filled from the whole part, and any fraction adds one half star.
                     // "3.5" gives three full, one half and one empty star, and "4" gives four full
                     // and one empty. A value of 5 or more fills all five. A non-numeric value
@@ -332,28 +333,28 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                         }
                     }
                 } else {
-                    // INVISIBLE (4) is used rather than GONE so the row keeps its height when
+                    // INVISIBLE is used rather than GONE so the row keeps its height when
                     // there is no rating.
-                    findViewById.setVisibility(4);
-                    linearLayout.setVisibility(4);
+                    findViewById.setVisibility(View.INVISIBLE);
+                    linearLayout.setVisibility(View.INVISIBLE);
                 }
                 // RegDt holds epoch milliseconds as a string.
                 long parseLong = Long.parseLong(jSONObject.getString("RegDt"));
                 Date date = new Date(parseLong);
                 textView2.setText(dateFormat.format(date));
                 if (jSONObject.getString("isDngRep").equals("Y")) {
-                    imageView3.setVisibility(0);
+                    imageView3.setVisibility(View.VISIBLE);
                 } else {
-                    imageView3.setVisibility(8);
+                    imageView3.setVisibility(View.GONE);
                 }
                 Subject findSubjectByText = SubjectCatalog.findSubjectByText(jSONObject.getString("DomCode"), jSONObject.getString("SubCode"));
                 String g = findSubjectByText.getName();
                 textView4.setText(g);
                 textView4.setBackgroundColor(getResources().getColor(findSubjectByText.getColorResId()));
                 if (!TextUtils.isEmpty(jSONObject.getString("HashTag").trim())) {
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 } else {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -419,7 +420,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                     // it stays hidden after the grid redraws.
                     if (jSONObject.has("isDotFlg") && jSONObject.getString("isDotFlg").equals("Y")) {
                         jSONObject.put("isDotFlg", "N");
-                        view.findViewById(R.id.iv_question_red_dot).setVisibility(8);
+                        view.findViewById(R.id.iv_question_red_dot).setVisibility(View.GONE);
                     }
                     Intent intent = new Intent(getContext(), M_AnswerChatActivity.class);
                     intent.putExtra("intent_question_key", jSONObject.getString("QuestionKey"));
@@ -437,10 +438,10 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
             }
 
             public void onScrollStateChanged(AbsListView absListView, int i) {
-                // The next page loads only when scrolling settles (state 0 is idle), the last item
+                // The next page loads only when scrolling settles, the last item
                 // is visible and the previous page came back full. hasMore is cleared first, so
                 // further idle events can't request the same page twice.
-                if (firstVisibleItem + visibleItemCount == totalItemCount && i == 0 && hasMore && !loading) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount && i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && hasMore && !loading) {
                     hasMore = false;
                     pageNumber++;
                     loadQuestions();
@@ -448,7 +449,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
             }
         });
         footerView = inflate.findViewById(R.id.footer);
-        footerView.setVisibility(8);
+        footerView.setVisibility(View.GONE);
         choiceText = (TextView) inflate.findViewById(R.id.tv_choice);
         speedText = (TextView) inflate.findViewById(R.id.tv_speed);
         ratingText = (TextView) inflate.findViewById(R.id.tv_rating);
@@ -475,9 +476,9 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
-        // Only results for request code 263 that come back with RESULT_OK (-1) and carry a subject
+        // Only results for request code 263 that come back with RESULT_OK and carry a subject
         // list are applied.
-        if (i == 263 && i2 == -1 && intent != null && intent.hasExtra("intent_subject_list")) {
+        if (i == 263 && i2 == Activity.RESULT_OK && intent != null && intent.hasExtra("intent_subject_list")) {
             subjectFilter = intent.getIntArrayExtra("intent_subject_list");
             pageNumber = 1;
             loadQuestions();
@@ -552,7 +553,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                         hasMore = true;
                     }
                     adapter.notifyDataSetChanged();
-                    footerView.setVisibility(8);
+                    footerView.setVisibility(View.GONE);
                     return;
                 }
                 // When the result code does not match, a network error toast is shown and the
