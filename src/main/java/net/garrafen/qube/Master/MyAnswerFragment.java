@@ -523,7 +523,6 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
     public void onSuccess(String str) {
         // The reply is a JSON object whose "d" field is a string that holds a second JSON
         // document, so it is parsed twice. A null reply only clears the loading state.
-        String str2 = "result";
         int i = 0;
         if (str == null) {
             loading = false;
@@ -577,7 +576,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                 }
                 Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
             } else if (requestType == 99) {
-                JSONArray jSONArray2 = new JSONObject(string).getJSONArray(str2);
+                JSONArray jSONArray2 = new JSONObject(string).getJSONArray("result");
                 ArrayList arrayList = new ArrayList();
                 int i2 = 0;
                 while (true) {
