@@ -88,12 +88,12 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
      * Only one request runs at a time. A call made while loading is dropped, not queued.
      * requestType records which reply format onSuccess must parse.
      */
-    private void startRequest(int i, JSONObject jSONObject) {
+    private void startRequest(int requestCode, JSONObject body) {
         if (!loading) {
             cancelRequest();
             loading = true;
-            requestType = i;
-            currentTask = new DownloadTask(this, jSONObject);
+            requestType = requestCode;
+            currentTask = new DownloadTask(this, body);
             currentTask.execute(new String[]{ApiHelper.buildApiPath(requestType)});
         }
     }
@@ -119,12 +119,12 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
      * Menu ids 1 to 4 map to the filters "", "N", "G" and "D". Any other id leaves the filter and
      * label as they were but still resets to page 1 and reloads.
      */
-    private void setStateFilter(int i) {
+    private void setStateFilter(int menuItemId) {
         pageNumber = 1;
-        if (i != 1) {
-            if (i != 2) {
-                if (i != 3) {
-                    if (i == 4) {
+        if (menuItemId != 1) {
+            if (menuItemId != 2) {
+                if (menuItemId != 3) {
+                    if (menuItemId == 4) {
                         stateFilter = "D";
                         stateLabel.setText(R.string.activity_s_my_questions_complete);
                     }
@@ -152,40 +152,40 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
     private void loadQuestions() {
         footerView.setVisibility(View.VISIBLE);
         try {
-            JSONObject jSONObject = new JSONObject();
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("Page", pageNumber);
-            jSONObject2.put("PageCount", pageSize);
-            jSONObject2.put("mem_key", memberSession.getStoredMemKey(getContext()));
+            JSONObject body = new JSONObject();
+            JSONObject request = new JSONObject();
+            request.put("Page", pageNumber);
+            request.put("PageCount", pageSize);
+            request.put("mem_key", memberSession.getStoredMemKey(getContext()));
             if (searchText.getText().toString().length() > 0) {
-                jSONObject2.put("Keyword", searchText.getText().toString());
+                request.put("Keyword", searchText.getText().toString());
             }
 
             if (!TextUtils.isEmpty(stateFilter)) {
-                jSONObject2.put("Stat", stateFilter);
+                request.put("Stat", stateFilter);
             }
             if (subjectFilter != null && subjectFilter.length > 0) {
-                JSONArray jSONArray = new JSONArray();
+                JSONArray filters = new JSONArray();
                 for (int i = 0; i < subjectFilter.length; i++) {
-                    JSONObject jSONObject3 = new JSONObject();
-                    Subject findSubjectByCode = SubjectCatalog.findSubjectByCode(subjectFilter[i]);
+                    JSONObject filter = new JSONObject();
+                    Subject subject = SubjectCatalog.findSubjectByCode(subjectFilter[i]);
                     // A subject with a negative parent code is a top-level domain. It is sent as
                     // DomCode with an empty SubCode. Otherwise the parent becomes DomCode and the
                     // subject's own code becomes SubCode. A code of 500 is sent as the string "E",
                     // so code 12 under parent 500 gives DomCode "E" and SubCode 12.
-                    if (findSubjectByCode.getParentCode() < 0) {
-                        jSONObject3.put("DomCode", findSubjectByCode.getCode() != 500 ? findSubjectByCode.getCode() : "E");
-                        jSONObject3.put("SubCode", "");
+                    if (subject.getParentCode() < 0) {
+                        filter.put("DomCode", subject.getCode() != 500 ? subject.getCode() : "E");
+                        filter.put("SubCode", "");
                     } else {
-                        jSONObject3.put("DomCode", findSubjectByCode.getParentCode() != 500 ? findSubjectByCode.getParentCode() : "E");
-                        jSONObject3.put("SubCode", findSubjectByCode.getCode());
+                        filter.put("DomCode", subject.getParentCode() != 500 ? subject.getParentCode() : "E");
+                        filter.put("SubCode", subject.getCode());
                     }
-                    jSONArray.put(jSONObject3);
+                    filters.put(filter);
                 }
-                jSONObject2.put("SearchFilter", jSONArray);
+                request.put("SearchFilter", filters);
             }
-            jSONObject.put("requestQuestionList", jSONObject2);
-            startRequest(18, jSONObject);
+            body.put("requestQuestionList", request);
+            startRequest(18, body);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -257,104 +257,104 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.m_my_answer_list_in_item, viewGroup, false);
             }
-            ImageView imageView = (ImageView) view.findViewById(R.id.iv_question_item_image);
-            ImageView imageView2 = (ImageView) view.findViewById(R.id.iv_question_item_status);
-            ImageView imageView3 = (ImageView) view.findViewById(R.id.iv_question_item_play);
-            ImageView imageView4 = (ImageView) view.findViewById(R.id.iv_question_item_status_special);
-            ImageView imageView5 = (ImageView) view.findViewById(R.id.iv_question_red_dot);
-            ImageView imageView6 = (ImageView) view.findViewById(R.id.iv_rate_01);
-            ImageView imageView7 = (ImageView) view.findViewById(R.id.iv_rate_02);
-            ImageView imageView8 = (ImageView) view.findViewById(R.id.iv_rate_03);
-            ImageView imageView9 = (ImageView) view.findViewById(R.id.iv_rate_04);
-            ImageView[] imageViewArr = {imageView6, imageView7, imageView8, imageView9, (ImageView) view.findViewById(R.id.iv_rate_05)};
-            TextView textView = (TextView) view.findViewById(R.id.tv_rating_title);
-            TextView textView2 = (TextView) view.findViewById(R.id.tv_date);
-            LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.ll_rating_frame);
-            View findViewById = view.findViewById(R.id.ll_rating_bg_frame);
-            TextView textView3 = (TextView) view.findViewById(R.id.tv_report);
-            TextView textView4 = (TextView) view.findViewById(R.id.tv_subject);
-            TextView textView5 = (TextView) view.findViewById(R.id.tv_hashtag);
+            ImageView thumbImage = (ImageView) view.findViewById(R.id.iv_question_item_image);
+            ImageView statusImage = (ImageView) view.findViewById(R.id.iv_question_item_status);
+            ImageView playImage = (ImageView) view.findViewById(R.id.iv_question_item_play);
+            ImageView specialStatusImage = (ImageView) view.findViewById(R.id.iv_question_item_status_special);
+            ImageView redDotImage = (ImageView) view.findViewById(R.id.iv_question_red_dot);
+            ImageView rate1 = (ImageView) view.findViewById(R.id.iv_rate_01);
+            ImageView rate2 = (ImageView) view.findViewById(R.id.iv_rate_02);
+            ImageView rate3 = (ImageView) view.findViewById(R.id.iv_rate_03);
+            ImageView rate4 = (ImageView) view.findViewById(R.id.iv_rate_04);
+            ImageView[] rateImages = {rate1, rate2, rate3, rate4, (ImageView) view.findViewById(R.id.iv_rate_05)};
+            TextView ratingTitleText = (TextView) view.findViewById(R.id.tv_rating_title);
+            TextView dateText = (TextView) view.findViewById(R.id.tv_date);
+            LinearLayout ratingLayout = (LinearLayout) view.findViewById(R.id.ll_rating_frame);
+            View ratingBackground = view.findViewById(R.id.ll_rating_bg_frame);
+            TextView reportText = (TextView) view.findViewById(R.id.tv_report);
+            TextView subjectText = (TextView) view.findViewById(R.id.tv_subject);
+            TextView hashtagText = (TextView) view.findViewById(R.id.tv_hashtag);
             try {
-                JSONObject jSONObject = questionList.getJSONObject(i);
-                String string = jSONObject.getString("Thumbnail");
-                if (string == null || string.length() <= 0) {
-                    imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    imageView.setImageResource(R.drawable.main_text_icon_grey);
+                JSONObject question = questionList.getJSONObject(i);
+                String thumbnail = question.getString("Thumbnail");
+                if (thumbnail == null || thumbnail.length() <= 0) {
+                    thumbImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                    thumbImage.setImageResource(R.drawable.main_text_icon_grey);
                 } else {
-                    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    com.bumptech.glide.Glide.with(MyAnswerFragment.this.getActivity()).load(string).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(imageView);
+                    thumbImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    com.bumptech.glide.Glide.with(MyAnswerFragment.this.getActivity()).load(thumbnail).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(thumbImage);
                 }
-                String string2 = jSONObject.getString("QstFlg");
-                String string3 = jSONObject.getString("EnterDt");
-                String string4 = jSONObject.getString("isSpecialTeacher");
-                if (string2.equals("D")) {
-                    imageView2.setImageResource(R.drawable.ic_complete);
-                } else if ((string2.equals("N") && string3 != null && !string3.equals("null")) || string2.equals("G")) {
-                    imageView2.setImageResource(R.drawable.ic_ing);
+                String questionFlag = question.getString("QstFlg");
+                String enterDate = question.getString("EnterDt");
+                String specialTeacher = question.getString("isSpecialTeacher");
+                if (questionFlag.equals("D")) {
+                    statusImage.setImageResource(R.drawable.ic_complete);
+                } else if ((questionFlag.equals("N") && enterDate != null && !enterDate.equals("null")) || questionFlag.equals("G")) {
+                    statusImage.setImageResource(R.drawable.ic_ing);
                 } else {
-                    imageView2.setImageResource(R.drawable.ic_incomplete);
+                    statusImage.setImageResource(R.drawable.ic_incomplete);
                 }
                 // The special marker appears only on answered or in-progress questions with
                 // isSpecialTeacher set to "Y".
-                if ((string2.equals("D") || string2.equals("G")) && string4.equals("Y")) {
-                    imageView4.setVisibility(View.VISIBLE);
+                if ((questionFlag.equals("D") || questionFlag.equals("G")) && specialTeacher.equals("Y")) {
+                    specialStatusImage.setVisibility(View.VISIBLE);
                 } else {
-                    imageView4.setVisibility(View.GONE);
+                    specialStatusImage.setVisibility(View.GONE);
                 }
                 // isDotFlg is optional. When it is absent, no dot is shown.
-                if (jSONObject.has("isDotFlg") && jSONObject.getString("isDotFlg").equals("Y")) {
-                    imageView5.setVisibility(View.VISIBLE);
+                if (question.has("isDotFlg") && question.getString("isDotFlg").equals("Y")) {
+                    redDotImage.setVisibility(View.VISIBLE);
                 } else {
-                    imageView5.setVisibility(View.GONE);
+                    redDotImage.setVisibility(View.GONE);
                 }
-                if (jSONObject.getString("Singo").equals("Y")) {
-                    textView3.setVisibility(View.VISIBLE);
+                if (question.getString("Singo").equals("Y")) {
+                    reportText.setVisibility(View.VISIBLE);
                 } else {
-                    textView3.setVisibility(View.GONE);
+                    reportText.setVisibility(View.GONE);
                 }
-                String string5 = jSONObject.getString("Star");
-                if (!string5.isEmpty()) {
-                    findViewById.setVisibility(View.VISIBLE);
-                    linearLayout.setVisibility(View.VISIBLE);
+                String star = question.getString("Star");
+                if (!star.isEmpty()) {
+                    ratingBackground.setVisibility(View.VISIBLE);
+                    ratingLayout.setVisibility(View.VISIBLE);
                     // Stars are filled from the whole part, and any fraction adds one half star.
                     // "3.5" gives three full, one half and one empty star, and "4" gives four full
                     // and one empty. A value of 5 or more fills all five. A non-numeric value
                     // throws and skips the rest of this row.
-                    float parseFloat = Float.parseFloat(string5);
-                    int i2 = (int) parseFloat;
-                    boolean z = ((double) (parseFloat - ((float) i2))) > 0.0d;
-                    for (int i3 = 0; i3 < imageViewArr.length; i3++) {
-                        if (i3 < i2) {
-                            imageViewArr[i3].setImageResource(R.drawable.rate_full);
-                        } else if (i3 != i2 || !z) {
-                            imageViewArr[i3].setImageResource(R.drawable.rate_empty);
+                    float rating = Float.parseFloat(star);
+                    int fullStars = (int) rating;
+                    boolean hasHalf = ((double) (rating - ((float) fullStars))) > 0.0d;
+                    for (int starIndex = 0; starIndex < rateImages.length; starIndex++) {
+                        if (starIndex < fullStars) {
+                            rateImages[starIndex].setImageResource(R.drawable.rate_full);
+                        } else if (starIndex != fullStars || !hasHalf) {
+                            rateImages[starIndex].setImageResource(R.drawable.rate_empty);
                         } else {
-                            imageViewArr[i3].setImageResource(R.drawable.rate_half);
+                            rateImages[starIndex].setImageResource(R.drawable.rate_half);
                         }
                     }
                 } else {
                     // INVISIBLE is used rather than GONE so the row keeps its height when
                     // there is no rating.
-                    findViewById.setVisibility(View.INVISIBLE);
-                    linearLayout.setVisibility(View.INVISIBLE);
+                    ratingBackground.setVisibility(View.INVISIBLE);
+                    ratingLayout.setVisibility(View.INVISIBLE);
                 }
                 // RegDt holds epoch milliseconds as a string.
-                long parseLong = Long.parseLong(jSONObject.getString("RegDt"));
+                long parseLong = Long.parseLong(question.getString("RegDt"));
                 Date date = new Date(parseLong);
-                textView2.setText(dateFormat.format(date));
-                if (jSONObject.getString("isDngRep").equals("Y")) {
-                    imageView3.setVisibility(View.VISIBLE);
+                dateText.setText(dateFormat.format(date));
+                if (question.getString("isDngRep").equals("Y")) {
+                    playImage.setVisibility(View.VISIBLE);
                 } else {
-                    imageView3.setVisibility(View.GONE);
+                    playImage.setVisibility(View.GONE);
                 }
-                Subject findSubjectByText = SubjectCatalog.findSubjectByText(jSONObject.getString("DomCode"), jSONObject.getString("SubCode"));
+                Subject findSubjectByText = SubjectCatalog.findSubjectByText(question.getString("DomCode"), question.getString("SubCode"));
                 String g = findSubjectByText.getName();
-                textView4.setText(g);
-                textView4.setBackgroundColor(getResources().getColor(findSubjectByText.getColorResId()));
-                if (!TextUtils.isEmpty(jSONObject.getString("HashTag").trim())) {
-                    textView5.setVisibility(View.VISIBLE);
+                subjectText.setText(g);
+                subjectText.setBackgroundColor(getResources().getColor(findSubjectByText.getColorResId()));
+                if (!TextUtils.isEmpty(question.getString("HashTag").trim())) {
+                    hashtagText.setVisibility(View.VISIBLE);
                 } else {
-                    textView5.setVisibility(View.GONE);
+                    hashtagText.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -378,10 +378,10 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
 
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_m_answer, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        View root = inflater.inflate(R.layout.fragment_m_answer, container, false);
         memberSession = MemberSession.getInstance();
-        this.searchText = (EditText) inflate.findViewById(R.id.et_search_text);
+        this.searchText = (EditText) root.findViewById(R.id.et_search_text);
         this.searchText.clearFocus();
         this.searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -394,15 +394,15 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
             }
         });
 
-        inflate.findViewById(R.id.rl_search).setOnClickListener(this);
-        inflate.findViewById(R.id.ibtn_search).setOnClickListener(this);
-        inflate.findViewById(R.id.ll_btn_question_filter).setOnClickListener(this);
-        inflate.findViewById(R.id.ll_btn_question_state).setOnClickListener(this);
-        this.stateLabel = (TextView) inflate.findViewById(R.id.tv_btn_question_state);
-        this.refreshLayout = (SwipeRefreshLayout) inflate.findViewById(R.id.srl_answer_list);
+        root.findViewById(R.id.rl_search).setOnClickListener(this);
+        root.findViewById(R.id.ibtn_search).setOnClickListener(this);
+        root.findViewById(R.id.ll_btn_question_filter).setOnClickListener(this);
+        root.findViewById(R.id.ll_btn_question_state).setOnClickListener(this);
+        this.stateLabel = (TextView) root.findViewById(R.id.tv_btn_question_state);
+        this.refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.srl_answer_list);
         this.refreshLayout.setOnRefreshListener(this);
         this.refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
-        this.gridView = (GridView) inflate.findViewById(R.id.gv_answer_list);
+        this.gridView = (GridView) root.findViewById(R.id.gv_answer_list);
         this.adapter = new AnswerAdapter();
         this.gridView.setAdapter(this.adapter);
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -431,32 +431,32 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
             }
         });
         this.gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-                firstVisibleItem = i;
-                visibleItemCount = i2;
-                totalItemCount = i3;
+            public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
+                firstVisibleItem = firstVisible;
+                visibleItemCount = visibleCount;
+                totalItemCount = totalCount;
             }
 
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // The next page loads only when scrolling settles, the last item
                 // is visible and the previous page came back full. hasMore is cleared first, so
                 // further idle events can't request the same page twice.
-                if (firstVisibleItem + visibleItemCount == totalItemCount && i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && hasMore && !loading) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && hasMore && !loading) {
                     hasMore = false;
                     pageNumber++;
                     loadQuestions();
                 }
             }
         });
-        footerView = inflate.findViewById(R.id.footer);
+        footerView = root.findViewById(R.id.footer);
         footerView.setVisibility(View.GONE);
-        choiceText = (TextView) inflate.findViewById(R.id.tv_choice);
-        speedText = (TextView) inflate.findViewById(R.id.tv_speed);
-        ratingText = (TextView) inflate.findViewById(R.id.tv_rating);
-        answerCountText = (TextView) inflate.findViewById(R.id.tv_answer_count);
-        inflate.findViewById(R.id.ll_choice).setOnClickListener(this);
+        choiceText = (TextView) root.findViewById(R.id.tv_choice);
+        speedText = (TextView) root.findViewById(R.id.tv_speed);
+        ratingText = (TextView) root.findViewById(R.id.tv_rating);
+        answerCountText = (TextView) root.findViewById(R.id.tv_answer_count);
+        root.findViewById(R.id.ll_choice).setOnClickListener(this);
         updateStats();
-        return inflate;
+        return root;
     }
 
 
@@ -470,16 +470,16 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onProgress(int i, int i2) {
+    public void onProgress(int progressCode, int percentComplete) {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only results for request code 263 that come back with RESULT_OK and carry a subject
         // list are applied.
-        if (i == 263 && i2 == Activity.RESULT_OK && intent != null && intent.hasExtra("intent_subject_list")) {
-            subjectFilter = intent.getIntArrayExtra("intent_subject_list");
+        if (requestCode == 263 && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("intent_subject_list")) {
+            subjectFilter = data.getIntArrayExtra("intent_subject_list");
             pageNumber = 1;
             loadQuestions();
         }
@@ -530,25 +530,25 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
             return;
         }
         try {
-            String string = new JSONObject(str).getString("d");
-            JSONObject jSONObject;
+            String data = new JSONObject(str).getString("d");
+            JSONObject response;
             if (requestType == 18) {
-                jSONObject = new JSONObject(string);
-                if (jSONObject.getJSONObject("ResponseResult").getString("ResultCode").equals("0000")) {
-                    JSONArray jSONArray = jSONObject.getJSONArray("QuestionDataList");
+                response = new JSONObject(data);
+                if (response.getJSONObject("ResponseResult").getString("ResultCode").equals("0000")) {
+                    JSONArray questions = response.getJSONArray("QuestionDataList");
                     // Page 1 replaces the list and later pages are appended. hasMore is only ever
                     // set true here, when a page returns exactly pageSize items. With a pageSize
                     // of 100, a reply of 100 items sets it, and a reply of 37 leaves it as it was.
                     if (pageNumber == 1) {
-                        questionList = jSONArray;
+                        questionList = questions;
                     } else {
-                        int length = jSONArray.length();
+                        int length = questions.length();
                         while (i < length) {
-                            questionList.put(jSONArray.getJSONObject(i));
+                            questionList.put(questions.getJSONObject(i));
                             i++;
                         }
                     }
-                    if (jSONArray.length() == pageSize) {
+                    if (questions.length() == pageSize) {
                         hasMore = true;
                     }
                     adapter.notifyDataSetChanged();
@@ -559,14 +559,14 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                 // current list stays unchanged.
                 Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
             } else if (requestType == 73) {
-                jSONObject = new JSONObject(string);
-                if (jSONObject.getJSONObject("ResponseResult").getString("ResultCode").equals("0000")) {
-                    memberSession.seatNumber = jSONObject.getInt("Speed");
-                    memberSession.recordCount = jSONObject.getInt("RepCnt");
-                    memberSession.classCount = jSONObject.getInt("Choice");
+                response = new JSONObject(data);
+                if (response.getJSONObject("ResponseResult").getString("ResultCode").equals("0000")) {
+                    memberSession.seatNumber = response.getInt("Speed");
+                    memberSession.recordCount = response.getInt("RepCnt");
+                    memberSession.classCount = response.getInt("Choice");
                     try {
                         // A missing or non-numeric Satisfaction value is stored as 0.
-                        memberSession.progressRate = (float) jSONObject.getDouble("Satisfaction");
+                        memberSession.progressRate = (float) response.getDouble("Satisfaction");
                     } catch (Exception unused) {
                         memberSession.progressRate = 0;
                     }
@@ -576,27 +576,27 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                 }
                 Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_LONG).show();
             } else if (requestType == 99) {
-                JSONArray jSONArray2 = new JSONObject(string).getJSONArray("result");
+                JSONArray groups = new JSONObject(data).getJSONArray("result");
                 ArrayList arrayList = new ArrayList();
-                int i2 = 0;
+                int groupIndex = 0;
                 while (true) {
-                    int i3 = 0;
-                    if (i2 >= jSONArray2.length()) {
+                    int itemIndex = 0;
+                    if (groupIndex >= groups.length()) {
                         break;
                     }
-                    JSONArray jSONArray3 = jSONArray2.getJSONArray(i2);
-                    while (i3 < jSONArray3.length()) {
-                        JSONObject jSONObject3 = jSONArray3.getJSONObject(i3);
-                        String string3 = jSONObject3.getString("pcode");
-                        String string2 = jSONObject3.getString("code");
+                    JSONArray group = groups.getJSONArray(groupIndex);
+                    while (itemIndex < group.length()) {
+                        JSONObject item = group.getJSONObject(itemIndex);
+                        String parentCode = item.getString("pcode");
+                        String code = item.getString("code");
                         // A pcode of "-1" marks a top-level entry, which is looked up with sub
                         // code "0". Other entries are looked up by parent and code. The ids go
                         // into selectedSubjects, which is passed to the filter screen as its
                         // preselection.
-                        arrayList.add(Integer.valueOf((string3.equals("-1") ? SubjectCatalog.findSubjectByText(string2, "0") : SubjectCatalog.findSubjectByText(string3, string2)).getId()));
-                        i3++;
+                        arrayList.add(Integer.valueOf((parentCode.equals("-1") ? SubjectCatalog.findSubjectByText(code, "0") : SubjectCatalog.findSubjectByText(parentCode, code)).getId()));
+                        itemIndex++;
                     }
-                    i2++;
+                    groupIndex++;
                 }
                 selectedSubjects = new int[arrayList.size()];
                 while (i < selectedSubjects.length) {
@@ -697,9 +697,9 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
             // The counter advances only after the step has been issued, so the onComplete of that
             // request runs the following step. If step 2 is skipped because a request is in
             // flight, the counter still reaches 3, and the next call ends the chain.
-            int i2 = loadStep;
-            if (i2 >= 0) {
-                this.loadStep = i2 + 1;
+            int step = loadStep;
+            if (step >= 0) {
+                this.loadStep = step + 1;
             }
         } catch (Exception e) {
             e.printStackTrace();
