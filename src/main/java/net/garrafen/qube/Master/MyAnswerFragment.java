@@ -339,18 +339,18 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
                     ratingLayout.setVisibility(View.INVISIBLE);
                 }
                 // RegDt holds epoch milliseconds as a string.
-                long parseLong = Long.parseLong(question.getString("RegDt"));
-                Date date = new Date(parseLong);
+                long regTime = Long.parseLong(question.getString("RegDt"));
+                Date date = new Date(regTime);
                 dateText.setText(dateFormat.format(date));
                 if (question.getString("isDngRep").equals("Y")) {
                     playImage.setVisibility(View.VISIBLE);
                 } else {
                     playImage.setVisibility(View.GONE);
                 }
-                Subject findSubjectByText = SubjectCatalog.findSubjectByText(question.getString("DomCode"), question.getString("SubCode"));
-                String g = findSubjectByText.getName();
-                subjectText.setText(g);
-                subjectText.setBackgroundColor(getResources().getColor(findSubjectByText.getColorResId()));
+                Subject subject = SubjectCatalog.findSubjectByText(question.getString("DomCode"), question.getString("SubCode"));
+                String subjectName = subject.getName();
+                subjectText.setText(subjectName);
+                subjectText.setBackgroundColor(getResources().getColor(subject.getColorResId()));
                 if (!TextUtils.isEmpty(question.getString("HashTag").trim())) {
                     hashtagText.setVisibility(View.VISIBLE);
                 } else {
@@ -507,7 +507,7 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onError(String str) {
+    public void onError(String errorMsg) {
     }
 
     @Override
@@ -520,17 +520,17 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onSuccess(String str) {
+    public void onSuccess(String result) {
         // The reply is a JSON object whose "d" field is a string that holds a second JSON
         // document, so it is parsed twice. A null reply only clears the loading state.
         int i = 0;
-        if (str == null) {
+        if (result == null) {
             loading = false;
             cancelRequest();
             return;
         }
         try {
-            String data = new JSONObject(str).getString("d");
+            String data = new JSONObject(result).getString("d");
             JSONObject response;
             if (requestType == 18) {
                 response = new JSONObject(data);
