@@ -6,17 +6,17 @@ import net.garrafen.qube.network.HttpPostTask;
  * Repeats a progress request after an empty item list, using the same callback and holder.
  */
 class ProgressRetryEmpty implements Runnable {
-    final ProgressCallback outer;
+    final ProgressCallback callback;
     final ChatAdapter.MessageHolder holder;
     final ChatMessage message;
     ProgressRetryEmpty(ProgressCallback callback, ChatAdapter.MessageHolder holder, ChatMessage message) {
-        outer = callback;
+        this.callback = callback;
         this.holder = holder;
         this.message = message;
     }
     @Override
     public void run() {
         // statusUrl is read when this runs, not when it was scheduled.
-        new HttpPostTask(outer.callback,holder).execute(new String[]{message.statusUrl});
+        new HttpPostTask(callback.callback,holder).execute(new String[]{message.statusUrl});
     }
 }
