@@ -1408,8 +1408,8 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                     ArrayList<SubjectItem> children = domain.children; // 하위과목(세부과목)
                     // 상위과목이 세부과목을 가지는 경우
                     if (children != null && children.size() > 0) {
-                        for (int z = 0;z < children.size();++z) {
-                            SubjectItem child = children.get(z);
+                        for (int childIndex = 0;childIndex < children.size();++childIndex) {
+                            SubjectItem child = children.get(childIndex);
                             if (child.selected) { // 선택된 세부과목
                                 // Domain code 500 is sent as "E"; any other code is sent as its
                                 // number.
