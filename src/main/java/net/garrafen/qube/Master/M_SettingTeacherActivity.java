@@ -275,14 +275,14 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                 case 2:
                     // 복습 설정 정보
                     if (session.bookList != null && session.bookList.length() > 0) {
-                        JSONObject obj3 = new JSONObject();
+                        JSONObject body = new JSONObject();
                         JSONObject request3 = new JSONObject();
                         request3.put("enc_key", session.getEncKey(M_SettingTeacherActivity.this));
                         request3.put("mem_key", session.getStoredMemKey(M_SettingTeacherActivity.this));
                         request3.put("MasterReplayTimeInfoList", session.bookList);
-                        obj3.put("requestMasterReplayTimeInfo", request3);
+                        body.put("requestMasterReplayTimeInfo", request3);
 
-                        requestApi(62, obj3);
+                        requestApi(62, body);
                     } else {
                         // 스킵 s3
                         if (session.examList == null || session.examList.length() <= 0) {
@@ -797,9 +797,9 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                 RadioButton btn = new RadioButton(this);
                 btn.setOnCheckedChangeListener(checkChangeListener);
 
-                LinearLayout.LayoutParams param0 = new LinearLayout.LayoutParams((int) (80 * density), LinearLayout.LayoutParams.WRAP_CONTENT);
-                param0.topMargin = (int) (5 * density);
-                btn.setLayoutParams(param0);
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams((int) (80 * density), LinearLayout.LayoutParams.WRAP_CONTENT);
+                buttonParams.topMargin = (int) (5 * density);
+                btn.setLayoutParams(buttonParams);
 
                 btn.setPadding(0, (int) (3 * density), 0, (int) (3 * density));
                 btn.setGravity(Gravity.CENTER);
