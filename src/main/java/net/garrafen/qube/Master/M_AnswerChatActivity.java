@@ -1526,8 +1526,8 @@ public class M_AnswerChatActivity extends BaseActivity implements View.OnClickLi
                     break;
                 }
                 case 46: {           // 평가 결과
-                    String d2 = jsonObject.getString("d");
-                    JSONObject jData = new JSONObject(d2);
+                    String d = jsonObject.getString("d");
+                    JSONObject jData = new JSONObject(d);
                     String retMsg = jData.getString("ResultCode");
                     if (retMsg.equals("0000"))         // 성공
                     {
