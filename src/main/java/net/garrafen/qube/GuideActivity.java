@@ -249,7 +249,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onProgress(int i, int i1) { }
+    public void onProgress(int progressCode, int percentComplete) { }
 
     @Override
     public void onError(String errMsg) {

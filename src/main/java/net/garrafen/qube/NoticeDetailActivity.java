@@ -116,7 +116,7 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onProgress(int i, int i1) {
+    public void onProgress(int progressCode, int percentComplete) {
 
     }
 

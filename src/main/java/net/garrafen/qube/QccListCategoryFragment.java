@@ -279,7 +279,7 @@ public class QccListCategoryFragment extends Fragment implements View.OnClickLis
         cancelTask();
     }
 
-    @Override public void onProgress(int p0, int p1) { }
+    @Override public void onProgress(int progressCode, int percentComplete) { }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -298,7 +298,7 @@ public class QccListCategoryFragment extends Fragment implements View.OnClickLis
         return cm.getActiveNetworkInfo();
     }
 
-    @Override public void onError(String p0) { footerView.setVisibility(View.GONE); }
+    @Override public void onError(String errorMsg) { footerView.setVisibility(View.GONE); }
 
     /**
      * A null result is handled as a failure: the footer is hidden and loading is cleared. A code

@@ -115,7 +115,7 @@ public class S_StudentRankingActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onProgress(int i, int i1) {
+    public void onProgress(int progressCode, int percentComplete) {
     }
 
     @Override

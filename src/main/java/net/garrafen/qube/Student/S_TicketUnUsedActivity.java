@@ -191,7 +191,7 @@ public class S_TicketUnUsedActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onProgress(int i, int i1) {
+    public void onProgress(int progressCode, int percentComplete) {
     }
 
     @Override
