@@ -12,12 +12,12 @@ public class PrefsHelper {
 
     private final SharedPreferences prefs;
 
-    private PrefsHelper(Context context, String key) {
-        this.prefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+    private PrefsHelper(Context context, String name) {
+        this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    public static PrefsHelper create(Context context, String key) {
-        return new PrefsHelper(context, key);
+    public static PrefsHelper create(Context context, String name) {
+        return new PrefsHelper(context, name);
     }
 
     /**
