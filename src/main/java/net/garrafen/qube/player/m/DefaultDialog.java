@@ -296,7 +296,7 @@ public class DefaultDialog extends DialogFragment {
 
             int measureHeight = (viewList.getMeasuredHeight() * adapter.getCount()) + (listView.getDividerHeight() * (adapter.getCount() - 1));
 
-            double screenPersent = heightPixels * 0.7;
+            double maxListHeight = heightPixels * 0.7;
             int defaultHeight = getContext().getResources().getDimensionPixelOffset(R.dimen.p_300);
             int marginHeight = getContext().getResources().getDimensionPixelOffset(R.dimen.p_120);
 
@@ -304,7 +304,7 @@ public class DefaultDialog extends DialogFragment {
             // If the rows plus the p_120 margin would exceed 70% of the screen height (1344 px on
             // a 1920 px screen), the list takes the fixed p_300 height. Otherwise it wraps its
             // rows exactly.
-            listViewParams.height = (measureHeight + marginHeight > (int) screenPersent) ?
+            listViewParams.height = (measureHeight + marginHeight > (int) maxListHeight) ?
                     defaultHeight : measureHeight;
 
             listView.setLayoutParams(listViewParams);
