@@ -595,13 +595,13 @@ public class M_SettingPartActivity extends BaseActivity implements View.OnClickL
 
         // These four entries must stay last and in this order, since loadTab, both tail click
         // handlers and onActivityResult address them by distance from the end.
-        partItems.add(new PartItem(SubjectCatalog.findSecondarySubject(101), false, true, android.R.color.white));
+        partItems.add(new PartItem(SubjectCatalog.findElementarySubject(101), false, true, android.R.color.white));
         // The second elementary entry starts disabled once its auth pref is "C", matching the
         // waiting label drawn in getView.
-        partItems.add(new PartItem(SubjectCatalog.findSecondarySubject(102), false, session.getSubAuth1Pref(M_SettingPartActivity.this).equals("C") ? false : true, android.R.color.white));
+        partItems.add(new PartItem(SubjectCatalog.findElementarySubject(102), false, session.getSubAuth1Pref(M_SettingPartActivity.this).equals("C") ? false : true, android.R.color.white));
 
-        partItems.add(new PartItem(SubjectCatalog.findTertiarySubject(201), false, true, android.R.color.white));
-        partItems.add(new PartItem(SubjectCatalog.findTertiarySubject(202), false, session.getSubAuth2Pref(M_SettingPartActivity.this).equals("C") ? false : true, android.R.color.white));
+        partItems.add(new PartItem(SubjectCatalog.findMiddleSchoolSubject(201), false, true, android.R.color.white));
+        partItems.add(new PartItem(SubjectCatalog.findMiddleSchoolSubject(202), false, session.getSubAuth2Pref(M_SettingPartActivity.this).equals("C") ? false : true, android.R.color.white));
 
         int[] subjList = null;
 

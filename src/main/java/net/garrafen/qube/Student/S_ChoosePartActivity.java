@@ -173,7 +173,7 @@ public class S_ChoosePartActivity extends BaseActivity implements View.OnClickLi
             {
                 case 0: // elementary
                     // Slice layout of the outer list: every high-school cell first, then the two
-                    // secondary subjects (size-4, size-3) for this tab, then the two tertiary
+                    // elementary subjects (size-4, size-3) for this tab, then the two middle-school
                     // subjects (size-2, size-1) for the middle tab. The click handlers rely on
                     // these same offsets.
                     items.addAll(S_ChoosePartActivity.this.items.subList(
@@ -459,10 +459,10 @@ public class S_ChoosePartActivity extends BaseActivity implements View.OnClickLi
         }
         // These four must stay last and in this order. loadTab and the elementary and middle click
         // handlers index them from the end of the list.
-        items.add(new PartItem(SubjectCatalog.findSecondarySubject(101), true, true, android.R.color.white));
-        items.add(new PartItem(SubjectCatalog.findSecondarySubject(102), true, true, android.R.color.white));
-        items.add(new PartItem(SubjectCatalog.findTertiarySubject(201), true, true, android.R.color.white));
-        items.add(new PartItem(SubjectCatalog.findTertiarySubject(202), true, true, android.R.color.white));
+        items.add(new PartItem(SubjectCatalog.findElementarySubject(101), true, true, android.R.color.white));
+        items.add(new PartItem(SubjectCatalog.findElementarySubject(102), true, true, android.R.color.white));
+        items.add(new PartItem(SubjectCatalog.findMiddleSchoolSubject(201), true, true, android.R.color.white));
+        items.add(new PartItem(SubjectCatalog.findMiddleSchoolSubject(202), true, true, android.R.color.white));
 
         selectAllCheckBox = findViewById(R.id.cb_select_all);
 

@@ -22,8 +22,8 @@ public class SubjectCatalog {
 
     private static ArrayList<ArrayList<Subject>> subjectGroups = new ArrayList<>();
 
-    private static ArrayList<Subject> secondarySubjects = new ArrayList<>();
-    private static ArrayList<Subject> tertiarySubjects = new ArrayList<>();
+    private static ArrayList<Subject> elementarySubjects = new ArrayList<>();
+    private static ArrayList<Subject> middleSchoolSubjects = new ArrayList<>();
 
     private static boolean loaded = false;
 
@@ -31,12 +31,12 @@ public class SubjectCatalog {
      * Expects an object whose "d" field is a JSON string that is parsed again. It must hold the
      * arrays of arrays "result", "resultB" and "resultC". Any error leaves loaded false.
      */
-    public SubjectCatalog(String s) {
+    public SubjectCatalog(String json) {
         // Clearing first means even a failed parse empties the shared lists.
         allSubjects.clear();
         subjectGroups.clear();
-        secondarySubjects.clear();
-        tertiarySubjects.clear();
+        elementarySubjects.clear();
+        middleSchoolSubjects.clear();
 
         // Maps a subject code to {color, selector}. Looking up a code that is not listed, 7 for
         // example, gives null, which throws and aborts the whole parse.
@@ -53,13 +53,13 @@ public class SubjectCatalog {
         colorMap.put(500, new int[]{R.color.subject_09, R.drawable.btn_subject_bg_09_selector});
 
         try {
-            JSONObject resultJson = new JSONObject(s);
+            JSONObject resultJson = new JSONObject(json);
             JSONObject responseJson = new JSONObject(resultJson.getString("d"));
             JSONArray primaryGroups = responseJson.getJSONArray("result");
             // Index 0 of each list is a placeholder that lookups return when nothing matches.
             allSubjects.add(new Subject(0, "", -1, null, -1, -1, -1));
-            secondarySubjects.add(new Subject(100, "", -1, null, -1, -1, -1));
-            tertiarySubjects.add(new Subject(200, "", -1, null, -1, -1, -1));
+            elementarySubjects.add(new Subject(100, "", -1, null, -1, -1, -1));
+            middleSchoolSubjects.add(new Subject(200, "", -1, null, -1, -1, -1));
             int primaryGroupCount = primaryGroups.length();
             // Child ids continue after the ids taken by the group headers
             int childSubjectHeaderIndexGlobal = primaryGroupCount + 1;
@@ -80,24 +80,24 @@ public class SubjectCatalog {
                 subjectGroups.add(group);
                 allSubjects.addAll(group);
             }
-            JSONArray secondarySubjectGroups = responseJson.getJSONArray("resultB");
-            int elemGroupCount = secondarySubjectGroups.length();
+            JSONArray elementarySubjectGroups = responseJson.getJSONArray("resultB");
+            int elemGroupCount = elementarySubjectGroups.length();
             for (int elemGroupIdx = 0; elemGroupIdx < elemGroupCount; elemGroupIdx++) {
-                JSONArray elemGroup = secondarySubjectGroups.getJSONArray(elemGroupIdx);
+                JSONArray elemGroup = elementarySubjectGroups.getJSONArray(elemGroupIdx);
                 for (int i = 0; i < elemGroup.length(); i++) {
                     JSONObject itemJson = elemGroup.getJSONObject(i);
-                    // Ids start at 101 and continue across secondary groups, so each one is
+                    // Ids start at 101 and continue across elementary groups, so each one is
                     // unique.
-                    secondarySubjects.add(new Subject(secondarySubjects.size() + 100, itemJson.getString("name"), itemJson.getInt("code"), itemJson.getString("pname"), itemJson.getInt("pcode"), colorMap.get(itemJson.getInt("pcode"))[0], colorMap.get(itemJson.getInt("pcode"))[1]));
+                    elementarySubjects.add(new Subject(elementarySubjects.size() + 100, itemJson.getString("name"), itemJson.getInt("code"), itemJson.getString("pname"), itemJson.getInt("pcode"), colorMap.get(itemJson.getInt("pcode"))[0], colorMap.get(itemJson.getInt("pcode"))[1]));
                 }
             }
-            JSONArray tertiarySubjectGroups = responseJson.getJSONArray("resultC");
-            int midGroupCount = tertiarySubjectGroups.length();
+            JSONArray middleSchoolSubjectGroups = responseJson.getJSONArray("resultC");
+            int midGroupCount = middleSchoolSubjectGroups.length();
             for (int midGroupIdx = 0; midGroupIdx < midGroupCount; midGroupIdx++) {
-                JSONArray midGroup = tertiarySubjectGroups.getJSONArray(midGroupIdx);
+                JSONArray midGroup = middleSchoolSubjectGroups.getJSONArray(midGroupIdx);
                 for (int i = 0; i < midGroup.length(); i++) {
                     JSONObject itemJson = midGroup.getJSONObject(i);
-                    tertiarySubjects.add(new Subject(i + 201, itemJson.getString("name"), itemJson.getInt("code"), itemJson.getString("pname"), itemJson.getInt("pcode"), colorMap.get(itemJson.getInt("pcode"))[0], colorMap.get(itemJson.getInt("pcode"))[1]));
+                    middleSchoolSubjects.add(new Subject(i + 201, itemJson.getString("name"), itemJson.getInt("code"), itemJson.getString("pname"), itemJson.getInt("pcode"), colorMap.get(itemJson.getInt("pcode"))[0], colorMap.get(itemJson.getInt("pcode"))[1]));
                 }
             }
             // Set only after all three arrays have been read.
@@ -134,26 +134,26 @@ public class SubjectCatalog {
 
     public static Subject findSubjectByCodes(int groupCode, int itemCode) {
         ensureLoaded();
-        // Group 2 with items 21 or 22 searches the secondary list, and items 23 or 24 search the
-        // tertiary list, both by code.
+        // Group 2 with items 21 or 22 searches the elementary list, and items 23 or 24 search the
+        // middle-school list, both by code.
         if (groupCode == 2 && itemCode == 21 || groupCode == 2 && itemCode == 22) {
-            int subjectCount = secondarySubjects.size();
+            int subjectCount = elementarySubjects.size();
             for (int subjectIndex = 0; subjectIndex < subjectCount; subjectIndex++) {
-                Subject subject = secondarySubjects.get(subjectIndex);
+                Subject subject = elementarySubjects.get(subjectIndex);
                 if (itemCode == subject.getCode()) {
                     return subject;
                 }
             }
-            return secondarySubjects.get(0);
+            return elementarySubjects.get(0);
         } else if (groupCode == 2 && itemCode == 23 || groupCode == 2 && itemCode == 24) {
-            int subjectCount = tertiarySubjects.size();
+            int subjectCount = middleSchoolSubjects.size();
             for (int subjectIndex = 0; subjectIndex < subjectCount; subjectIndex++) {
-                Subject subject = tertiarySubjects.get(subjectIndex);
+                Subject subject = middleSchoolSubjects.get(subjectIndex);
                 if (itemCode == subject.getCode()) {
                     return subject;
                 }
             }
-            return tertiarySubjects.get(0);
+            return middleSchoolSubjects.get(0);
         }
         int subjectCount = allSubjects.size();
         for (int subjectIndex = 0; subjectIndex < subjectCount; subjectIndex++) {
@@ -195,32 +195,32 @@ public class SubjectCatalog {
     /**
      * Elementary subject by the catalog id its callers pass, such as 101, or the list's placeholder.
      */
-    public static Subject findSecondarySubject(int subjectCode) {
+    public static Subject findElementarySubject(int subjectCode) {
         ensureLoaded();
-        int subjectCount = secondarySubjects.size();
+        int subjectCount = elementarySubjects.size();
         for (int subjectIndex = 0; subjectIndex < subjectCount; subjectIndex++) {
-            Subject subject = secondarySubjects.get(subjectIndex);
+            Subject subject = elementarySubjects.get(subjectIndex);
             if (subject.getId() == subjectCode) {
                 return subject;
             }
         }
-        return secondarySubjects.get(0);
+        return elementarySubjects.get(0);
     }
 
     /**
      * Middle-school subject by the catalog id its callers pass, such as 201, or the list's
      * placeholder.
      */
-    public static Subject findTertiarySubject(int subjectCode) {
+    public static Subject findMiddleSchoolSubject(int subjectCode) {
         ensureLoaded();
-        int subjectCount = tertiarySubjects.size();
+        int subjectCount = middleSchoolSubjects.size();
         for (int subjectIndex = 0; subjectIndex < subjectCount; subjectIndex++) {
-            Subject subject = tertiarySubjects.get(subjectIndex);
+            Subject subject = middleSchoolSubjects.get(subjectIndex);
             if (subject.getId() == subjectCode) {
                 return subject;
             }
         }
-        return tertiarySubjects.get(0);
+        return middleSchoolSubjects.get(0);
     }
 
     /**
@@ -229,12 +229,12 @@ public class SubjectCatalog {
      */
     public static Subject getSubjectForGradeE(int subjectId) {
         ensureLoaded();
-        for (Subject subject : secondarySubjects) {
+        for (Subject subject : elementarySubjects) {
             if (subject.getId() == subjectId) {
                 return subject;
             }
         }
-        return secondarySubjects.get(0);
+        return elementarySubjects.get(0);
     }
 
     /**
@@ -243,12 +243,12 @@ public class SubjectCatalog {
      */
     public static Subject getSubjectForOtherGrade(int subjectId) {
         ensureLoaded();
-        for (Subject subject : tertiarySubjects) {
+        for (Subject subject : middleSchoolSubjects) {
             if (subject.getId() == subjectId) {
                 return subject;
             }
         }
-        return tertiarySubjects.get(0);
+        return middleSchoolSubjects.get(0);
     }
 
     /**
@@ -260,8 +260,8 @@ public class SubjectCatalog {
             new SubjectCatalog2();
             allSubjects = SubjectCatalog2.getSubjects();
             subjectGroups = SubjectCatalog2.getSubjectGroups();
-            secondarySubjects = SubjectCatalog2.getElementarySubjects();
-            tertiarySubjects = SubjectCatalog2.getMiddleSchoolSubjects();
+            elementarySubjects = SubjectCatalog2.getElementarySubjects();
+            middleSchoolSubjects = SubjectCatalog2.getMiddleSchoolSubjects();
             loaded = true;
         }
     }
