@@ -578,7 +578,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
     private int qccIndex;
 
     private void linkifyHashtags(TextView view, String s){
-        // The same " #" split as in setContentData2. Each tag becomes its own pattern and link.
+        // The same " #" split as in setContentData. Each tag becomes its own pattern and link.
         String[] hashRes = s.split(" #");
         Pattern [] customPatterns = new Pattern[hashRes.length];
         // Returning "" makes each link's URL just the prefix string, which already ends with its
@@ -983,7 +983,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
         }
     }
 
-    private void setContentData2(JSONObject respJson) {
+    private void setContentData(JSONObject respJson) {
         try {
             // Only the first aData element is used. A missing key or a bad value such as an
             // unparsable cat_color throws, and every field after that point is left unset, because
@@ -1264,7 +1264,7 @@ public class S_QccDetailActivity extends MovieActivity implements View.OnClickLi
                 switch (requestType) {
                     case 110:
                         if (json.getString("result").equals("0000")) {
-                            setContentData2(json);
+                            setContentData(json);
                         } else {
                             // 1009 shows the server message in a dialog that cannot be dismissed
                             // by tapping outside it and that closes the screen on OK.
