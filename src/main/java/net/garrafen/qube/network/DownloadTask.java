@@ -207,7 +207,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
      */
     public void setPaused(boolean paused) {
         // notify() must hold this object's monitor, hence the synchronized block; it wakes the
-        // upload loop waiting in uploadFile2. Setting true takes effect only at the next chunk.
+        // upload loop waiting in uploadFile. Setting true takes effect only at the next chunk.
         this.paused = paused;
         if(!paused) {
             synchronized (this) {
@@ -260,7 +260,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
                         break;
                     case 3 : // video
                         // guessContentTypeFromName returns null for unknown extensions; the text
-                        // "null" is then counted here and written in uploadFile2 alike, so the
+                        // "null" is then counted here and written in uploadFile alike, so the
                         // lengths still agree.
                         String contentType = "Content-Type: " + URLConnection.guessContentTypeFromName(filePath);
                         String boundaryStr = "------WebKitFormBoundaryxUkV7bzBxTMxfiSb\r\n";
@@ -275,7 +275,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
                         // Body length compute
                         int bodyLength = boundaryStr.getBytes().length + boundaryMidStr.getBytes().length + multiStr.getBytes().length + crlfStr.getBytes().length + crlfStr.getBytes().length + crlfStr.getBytes().length;
                         // The first 7 characters of filePath are dropped to reach the local file,
-                        // as in uploadFile2 and resizeImage.
+                        // as in uploadFile and resizeImage.
                         File videoFile = new File(filePath.substring(7));
 
                         long totalLength = bodyLength + videoFile.length();
@@ -291,7 +291,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
                         dos = new DataOutputStream(urlConnection.getOutputStream());
                         dos.writeBytes(boundary + "\r\n");
 
-                        uploadFile2(dos, "video", filePath);
+                        uploadFile(dos, "video", filePath);
                         dos.writeBytes(boundary + "--" + "\r\n");
                         break;
                     case 1 : // multipart fields
@@ -309,7 +309,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
                                 if(url.toString().contains("updateMasterSubMath.asp")) {
                                     uploadHtmlFile(dos, fileNames[i], fileValues[i]);
                                 } else {
-                                    uploadFile2(dos, fileNames[i], fileValues[i]);
+                                    uploadFile(dos, fileNames[i], fileValues[i]);
                                 }
                             } else {
                                 dos.writeBytes(boundary + "\r\n");
@@ -458,7 +458,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
      * @param fileName file name
      * @param filePath file path
      */
-     private void uploadFile2(DataOutputStream os,String fileName, String filePath) {
+     private void uploadFile(DataOutputStream os,String fileName, String filePath) {
         // 파일이 있을 경우
         if(filePath != null && filePath.length() > 0){
             FileInputStream fis = null;
@@ -676,7 +676,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
                         dos = new DataOutputStream(urlConnection.getOutputStream());
                         dos.writeBytes(boundary + "\r\n");
 
-                        uploadFile2(dos, "video", filePath);
+                        uploadFile(dos, "video", filePath);
                         dos.writeBytes(boundary + "--" + "\r\n");
                         break;
                     case 1 : // multipart fields
@@ -689,7 +689,7 @@ public class DownloadTask extends AsyncTask<String, Integer, DownloadTask.Downlo
                                 if(url.toString().contains("updateMasterSubMath.asp")) {
                                     uploadHtmlFile(dos, fileNames[i], fileValues[i]);
                                 } else {
-                                    uploadFile2(dos, fileNames[i], fileValues[i]);
+                                    uploadFile(dos, fileNames[i], fileValues[i]);
                                 }
                             } else {
                                 dos.writeBytes(boundary + "\r\n");
