@@ -937,7 +937,7 @@ public class QccListFragment extends Fragment implements View.OnClickListener,
                         // Tab data is pushed to the parent only while shouldRefreshTabs is set.
                         // updateHashTagLayout clears it, so it is sent once per load.
                         if (shouldRefreshTabs) {
-                            parentFragment.setQccTab2(jsonObject);
+                            parentFragment.setQccTab(jsonObject);
                             updateHashTagLayout();
                         }
 

@@ -105,7 +105,7 @@ public class S_QccFragment extends Fragment implements
      */
     private int tabCount = 1;
     /**
-     * True at first, so the first setQccTab2 call builds the tabs. Later calls are ignored until
+     * True at first, so the first setQccTab call builds the tabs. Later calls are ignored until
      * loadCategories sets this again.
      */
     private boolean loadPending = true;
@@ -120,7 +120,7 @@ public class S_QccFragment extends Fragment implements
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
-        // tabCount follows categories in setQccTab2, so this follows the same
+        // tabCount follows categories in setQccTab, so this follows the same
         // more-than-five split used there.
         @Override
         public void onPageSelected(int position) {
@@ -301,7 +301,7 @@ public class S_QccFragment extends Fragment implements
     }
 
     /**
-     * Wires the five fixed tab slots. The scrollable row is filled later by setQccTab2.
+     * Wires the five fixed tab slots. The scrollable row is filled later by setQccTab.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -362,7 +362,7 @@ public class S_QccFragment extends Fragment implements
      * Rebuilds categories as the placeholder plus each cData entry. Entry i lands at index i + 1,
      * and its page gets i + 1. It runs once per arming of loadPending.
      */
-    public void setQccTab2(JSONObject object) {
+    public void setQccTab(JSONObject object) {
         if (this.loadPending) {
             this.loadPending = false;
             this.categories.clear();
@@ -598,7 +598,7 @@ public class S_QccFragment extends Fragment implements
 
     /**
      * Skipped while requesting. The first call adds page 0. Later calls only re-arm loadPending so
-     * the next setQccTab2 rebuilds the tabs.
+     * the next setQccTab rebuilds the tabs.
      */
     public void loadCategories() {
         if (requesting) return;
