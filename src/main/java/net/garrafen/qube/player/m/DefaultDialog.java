@@ -67,7 +67,7 @@ public class DefaultDialog extends DialogFragment {
     }
 
     public interface ListCallback {
-        void onItemClick2(DefaultDialog dialog, View view, int position, long id);
+        void onItemClick(DefaultDialog dialog, View view, int position, long id);
     }
 
     /**
@@ -277,7 +277,7 @@ public class DefaultDialog extends DialogFragment {
                     // A ListCallback takes every item click. The adapter's own onItemClick runs
                     // only when none is set.
                     if (listCallback != null)
-                        listCallback.onItemClick2(DefaultDialog.this, view, position, id);
+                        listCallback.onItemClick(DefaultDialog.this, view, position, id);
                     else {
                         adapter.onItemClick(position);
                     }
