@@ -317,20 +317,20 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
         TextView speed = (TextView) target.findViewById(R.id.tv_profile_time);
         TextView satisfaction = (TextView) target.findViewById(R.id.tv_profile_satisfaction);
 
-        if (masterData.hasPaid) {
+        if (masterData.popular) {
             vogue.setVisibility(View.VISIBLE);
         } else {
             vogue.setVisibility(View.GONE);
         }
-        // The speed badge shows for seatNumber 0 to 29 and hides from 30 upward.
-        if (masterData.seatNumber < 30) {
+        // The speed badge shows for answerSpeed 0 to 29 and hides from 30 upward.
+        if (masterData.answerSpeed < 30) {
             speed.setVisibility(View.VISIBLE);
         } else {
             speed.setVisibility(View.GONE);
         }
         // The satisfaction badge shows from 4.5 upward. For example, 4.5 shows it and 4.49 hides
         // it.
-        if (masterData.progressRate >= 4.5f) {
+        if (masterData.satisfaction >= 4.5f) {
             satisfaction.setVisibility(View.VISIBLE);
         } else {
             satisfaction.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
         ((TextView) target.findViewById(R.id.tv_my_point)).setText(QubeUtils.formatNumber(masterData.getCourseCount()));
         ((TextView) target.findViewById(R.id.tv_my_answer_count)).setText(String.valueOf(masterData.getRemainCount()));
 
-        if (masterData.renewable) {
+        if (masterData.transferredFromStudent) {
             questionHistory.setVisibility(View.VISIBLE);
         } else {
             questionHistory.setVisibility(View.GONE);
@@ -694,7 +694,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
 
                     // getString throws when MemTransYn is absent. The outer catch then swallows
                     // it, and the view is not rebound.
-                    masterData.renewable = temp.getString("MemTransYn").equals("Y");
+                    masterData.transferredFromStudent = temp.getString("MemTransYn").equals("Y");
 
                     bindProfile(getView());
                     break;
@@ -706,20 +706,20 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
                         return;
                     }
 
-                    masterData.seatNumber = temp.getInt("Speed");
-                    masterData.recordCount = temp.getInt("RepCnt");
-                    masterData.classCount = temp.getInt("Choice");
+                    masterData.answerSpeed = temp.getInt("Speed");
+                    masterData.replyCount = temp.getInt("RepCnt");
+                    masterData.choiceCount = temp.getInt("Choice");
                     try {
                         // An unreadable Satisfaction value becomes 0, which hides the satisfaction
                         // badge in bindProfile.
-                        masterData.progressRate = (float) temp.getDouble("Satisfaction");
+                        masterData.satisfaction = (float) temp.getDouble("Satisfaction");
                     } catch (Exception e) {
-                        masterData.progressRate = 0;
+                        masterData.satisfaction = 0;
                     }
                     // org.json getString throws on a missing key rather than returning null. A
                     // missing PopYN ends the handler in the outer catch before listener.onCancel.
                     if (temp.getString("PopYN") != null) {
-                        masterData.hasPaid = temp.getString("PopYN").equals("Y");
+                        masterData.popular = temp.getString("PopYN").equals("Y");
                     }
 
                     listener.onCancel();
@@ -773,7 +773,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
         }
 
         try {
-            // The order matters. Request 73 fills seatNumber, progressRate and hasPaid but does not
+            // The order matters. Request 73 fills answerSpeed, satisfaction and popular but does not
             // rebind. Request 7 ends in bindProfile, which reads those fields, so 73 must finish
             // first for the badges to match it.
             switch (loadStep) {

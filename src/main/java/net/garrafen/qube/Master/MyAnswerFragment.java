@@ -196,10 +196,10 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
      * stateFilter.
      */
     private void updateStats() {
-        choiceText.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(memberSession.classCount)));
-        speedText.setText(String.format(Locale.getDefault(), "%d분", Integer.valueOf(memberSession.seatNumber)));
-        ratingText.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(memberSession.progressRate)));
-        answerCountText.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(memberSession.recordCount)));
+        choiceText.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(memberSession.choiceCount)));
+        speedText.setText(String.format(Locale.getDefault(), "%d분", Integer.valueOf(memberSession.answerSpeed)));
+        ratingText.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(memberSession.satisfaction)));
+        answerCountText.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(memberSession.replyCount)));
         // c starts at 65535, the largest char value, as a "no match" marker. The hash of a
         // one-letter string is its char code: 'D' is 68, 'G' is 71 and 'N' is 78. The equals check
         // confirms each match, and any other filter value, including "", shows the "all" label.
@@ -561,14 +561,14 @@ public class MyAnswerFragment extends Fragment implements View.OnClickListener, 
             } else if (requestType == 73) {
                 response = new JSONObject(data);
                 if (response.getJSONObject("ResponseResult").getString("ResultCode").equals("0000")) {
-                    memberSession.seatNumber = response.getInt("Speed");
-                    memberSession.recordCount = response.getInt("RepCnt");
-                    memberSession.classCount = response.getInt("Choice");
+                    memberSession.answerSpeed = response.getInt("Speed");
+                    memberSession.replyCount = response.getInt("RepCnt");
+                    memberSession.choiceCount = response.getInt("Choice");
                     try {
                         // A missing or non-numeric Satisfaction value is stored as 0.
-                        memberSession.progressRate = (float) response.getDouble("Satisfaction");
+                        memberSession.satisfaction = (float) response.getDouble("Satisfaction");
                     } catch (Exception unused) {
-                        memberSession.progressRate = 0;
+                        memberSession.satisfaction = 0;
                     }
                     updateStats();
                     listener.onCancel();
