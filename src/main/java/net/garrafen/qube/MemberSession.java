@@ -35,7 +35,7 @@ public class MemberSession {
     public boolean emailVerified;
     public int examRound;
     public String zipCode;
-    public String lectureCode;
+    public String sunengScoreImage;
     public boolean hasLecture;
     private ArrayList<String> categoryNames;
 
@@ -101,12 +101,12 @@ public class MemberSession {
     public boolean isUpdated = false;
     public boolean isCancelled = false;
     public String subjectName = "";
-    public String lectureTitle = "";
+    public String studentIdImage = "";
     public int[] dayCounts = {0, 0, 0, 0, 0, 0, 0};
     public JSONArray subjectList = null;
-    public boolean subjectListLoaded = false;
+    public boolean answersAllTimes = false;
     public JSONArray lectureList = null;
-    public JSONArray bookList = null;
+    public JSONArray answerTimes = null;
     public String bannerTitle = "";
     public String bannerUrl = "";
     public String bannerImageUrl = "";
@@ -186,7 +186,7 @@ public class MemberSession {
     public String examName = "";
     public String examDate = "";
     public String examScoreText = "";
-    public JSONArray examList = null;
+    public JSONArray specialTeachers = null;
     public JSONArray resultList = null;
     public String message = "";
     public String messageUrl = "";

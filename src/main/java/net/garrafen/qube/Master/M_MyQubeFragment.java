@@ -370,9 +370,9 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
         // 특강 리스트
         teachers.clear();
         try {
-            if (masterData.examList != null) {
-                for (int i = 0; i < masterData.examList.length(); i++) {
-                    JSONObject exam = masterData.examList.getJSONObject(i);
+            if (masterData.specialTeachers != null) {
+                for (int i = 0; i < masterData.specialTeachers.length(); i++) {
+                    JSONObject exam = masterData.specialTeachers.getJSONObject(i);
                     Subject subject = SubjectCatalog.findSubjectByText(exam.getString("DomCode"), exam.getString("SubCode"));
                     TeacherEntry entry = new TeacherEntry(exam.getString("TeacherName"), subject);
                     teachers.add(entry);
@@ -635,14 +635,14 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
                     masterData.setStatusLabel(temp.getString("UnivClass"));
 
                     if (temp.has("StudentID")) {
-                        masterData.lectureTitle = temp.getString("StudentID");
+                        masterData.studentIdImage = temp.getString("StudentID");
                     } else {
-                        masterData.lectureTitle = "";
+                        masterData.studentIdImage = "";
                     }
                     if (temp.has("SunengScore")) {
-                        masterData.lectureCode = temp.getString("SunengScore");
+                        masterData.sunengScoreImage = temp.getString("SunengScore");
                     } else {
-                        masterData.lectureCode = "";
+                        masterData.sunengScoreImage = "";
                     }
 
                     String[] tmpWeekKey = {
@@ -672,15 +672,15 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
                     }
 
                     if (temp.has("AllRepYN")) {
-                        masterData.subjectListLoaded = temp.getString("AllRepYN").equals("Y");
+                        masterData.answersAllTimes = temp.getString("AllRepYN").equals("Y");
                     } else {
-                        masterData.subjectListLoaded = false;
+                        masterData.answersAllTimes = false;
                     }
 
                     if (temp.has("MasterReplayTimeInfoList")) {
-                        masterData.bookList = temp.getJSONArray("MasterReplayTimeInfoList");
+                        masterData.answerTimes = temp.getJSONArray("MasterReplayTimeInfoList");
                     } else {
-                        masterData.bookList = null;
+                        masterData.answerTimes = null;
                     }
 
                     if (temp.has("MasterSubjectInfoList")) {
@@ -689,7 +689,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
                         masterData.subjectList = null;
                     }
 
-                    masterData.examList = temp.has("MasterSpecialTeacherInfoList") ?
+                    masterData.specialTeachers = temp.has("MasterSpecialTeacherInfoList") ?
                             temp.getJSONArray("MasterSpecialTeacherInfoList") : null;
 
                     // getString throws when MemTransYn is absent. The outer catch then swallows
@@ -1042,7 +1042,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Pairs a teacher name from examList with the subject looked up from its DomCode and SubCode.
+     * Pairs a teacher name from specialTeachers with the subject looked up from its DomCode and SubCode.
      */
     private class TeacherEntry {
         public String name = "";

@@ -113,7 +113,7 @@ public class M_SettingGradeCardActivity extends BaseActivity implements View.OnC
             case R.id.ll_btn_next:
 
                 // This is still "" if no image was picked.
-                setting.lectureCode = this.imagePath;
+                setting.sunengScoreImage = this.imagePath;
 
                 // Index i holds the state of cb_grade_(i+1): 1 if checked, 0 if not.
                 for (int i = 0; i < 7; i++) {

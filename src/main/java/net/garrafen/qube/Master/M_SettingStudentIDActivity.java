@@ -206,7 +206,7 @@ public class M_SettingStudentIDActivity extends BaseActivity implements View.OnC
                     return;
                 } else {
                     // Only runs when both the image path and the school name are non-empty.
-                    mMemberSession.lectureTitle = mImagePath;
+                    mMemberSession.studentIdImage = mImagePath;
                     mMemberSession.setUserLabel(mSchoolName);
                     mMemberSession.setStatusLabel(mSubjectName);
 

@@ -247,7 +247,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
 
     /**
      * Drives the sign-up chain one request at a time: 0 submits the join form, 1 sends
-     * subjectList (59), 2 sends bookList (62), 3 sends examList (63). Each step is started from
+     * subjectList (59), 2 sends answerTimes (62), 3 sends specialTeachers (63). Each step is started from
      * onComplete of the previous one, and -1 means no chain is running.
      */
     private void proceedToNextRequest() {
@@ -274,18 +274,18 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
 
                 case 2:
                     // 복습 설정 정보
-                    if (session.bookList != null && session.bookList.length() > 0) {
+                    if (session.answerTimes != null && session.answerTimes.length() > 0) {
                         JSONObject body = new JSONObject();
                         JSONObject request3 = new JSONObject();
                         request3.put("enc_key", session.getEncKey(M_SettingTeacherActivity.this));
                         request3.put("mem_key", session.getStoredMemKey(M_SettingTeacherActivity.this));
-                        request3.put("MasterReplayTimeInfoList", session.bookList);
+                        request3.put("MasterReplayTimeInfoList", session.answerTimes);
                         body.put("requestMasterReplayTimeInfo", request3);
 
                         requestApi(62, body);
                     } else {
                         // 스킵 s3
-                        if (session.examList == null || session.examList.length() <= 0) {
+                        if (session.specialTeachers == null || session.specialTeachers.length() <= 0) {
                             stepIndex = -1;
                         } else {
                             // Set to 3 so that the increment below leaves 4. The next onComplete
@@ -297,7 +297,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                     break;
 
                 case 3:
-                    if (session.examList == null || session.examList.length() <= 0) {
+                    if (session.specialTeachers == null || session.specialTeachers.length() <= 0) {
                         stepIndex = -1;
                         break;
                     }
@@ -441,8 +441,8 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
         // 기존 설정 정보 가져오기
         try {
             if (!joinFirst) {
-                JSONArray examSetting = session.examList;
-                // A null examList throws here. The exception is caught below and initSubjectViews
+                JSONArray examSetting = session.specialTeachers;
+                // A null specialTeachers throws here. The exception is caught below and initSubjectViews
                 // still runs without restored selections.
                 for (int i = 0; i < examSetting.length(); i++) {
                     JSONObject obj = examSetting.getJSONObject(i);
@@ -625,7 +625,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
             }
 
             keys.add("AllRepYN");
-            values.add(session.subjectListLoaded ? "Y" : "N");
+            values.add(session.answersAllTimes ? "Y" : "N");
 
             keys.add("Agree1");
             values.add(session.isTeacher ? "Y" : "N");
@@ -652,15 +652,15 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
             values.add("IDCard.jpg");
 
             keys.add("StudentIDData");
-            values.add(session.lectureTitle);
+            values.add(session.studentIdImage);
 
-            // The score file fields are sent only when lectureCode is non-empty.
-            if (session.lectureCode != null && session.lectureCode.length() > 0) {
+            // The score file fields are sent only when sunengScoreImage is non-empty.
+            if (session.sunengScoreImage != null && session.sunengScoreImage.length() > 0) {
                 keys.add("SunengScore");
                 values.add("Score.jpg");
 
                 keys.add("SunengScoreData");
-                values.add(session.lectureCode);
+                values.add(session.sunengScoreImage);
             }
 
             requestTask = new DownloadTask(M_SettingTeacherActivity.this, keys.toArray(new String[keys.size()]), values.toArray(new String[values.size()]));
@@ -686,7 +686,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
             JSONObject data = new JSONObject();
             data.put("enc_key", session.getEncKey(this));
             data.put("mem_key", session.getStoredMemKey(this));
-            data.put("MasterSpecialTeacherInfoList", session.examList);
+            data.put("MasterSpecialTeacherInfoList", session.specialTeachers);
             obj.put("requestMasterSpecialTeacherInfo", data);
 
             // busy is set only after the payload is built, so a failure while building leaves the
@@ -880,7 +880,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.btn_confirm:
                 // The confirm path saves the selection and sends only the special-teacher request.
-                session.examList = collectSelectedTeachers();
+                session.specialTeachers = collectSelectedTeachers();
                 submitSpecialTeachers();
                 break;
             case R.id.ibtn_close:
@@ -888,7 +888,7 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
                 break;
             case R.id.ll_btn_next:
                 // The next path saves the selection and starts the full chain at step 0.
-                session.examList = collectSelectedTeachers();
+                session.specialTeachers = collectSelectedTeachers();
                 stepIndex = 0;
                 proceedToNextRequest();
                 break;

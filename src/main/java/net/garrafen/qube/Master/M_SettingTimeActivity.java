@@ -128,9 +128,9 @@ public class M_SettingTimeActivity extends BaseActivity implements View.OnClickL
                     }
                 }
                 if(check) {
-                    mMemberSession.subjectListLoaded = true;
+                    mMemberSession.answersAllTimes = true;
                 }else{
-                    mMemberSession.bookList = buildTimeJson();
+                    mMemberSession.answerTimes = buildTimeJson();
                 }// all selected: only the flag, otherwise the selected times are stored
                 Intent intent = new Intent(this, M_SettingTeacherActivity.class);
                 intent.putExtra("intent_join_first", true);
@@ -173,14 +173,14 @@ public class M_SettingTimeActivity extends BaseActivity implements View.OnClickL
         try {
             // The session list is replaced before sending, so it keeps the new grid even if the
             // request fails.
-            mMemberSession.bookList = buildTimeJson();
+            mMemberSession.answerTimes = buildTimeJson();
 
             JSONObject memberObject = new JSONObject();
             JSONObject data = new JSONObject();
 
             data.put("enc_key", mMemberSession.getEncKey(this));
             data.put("mem_key", mMemberSession.getStoredMemKey(this));
-            data.put("MasterReplayTimeInfoList", mMemberSession.bookList);
+            data.put("MasterReplayTimeInfoList", mMemberSession.answerTimes);
 
             // Sent as {"requestMasterReplayTimeInfo": {enc_key, mem_key,
             // MasterReplayTimeInfoList}} under request code 62, which onSuccess checks.
@@ -242,11 +242,11 @@ public class M_SettingTimeActivity extends BaseActivity implements View.OnClickL
             }
         }
 
-        // set saved book_list value
+        // set saved answerTimes value
         if (!firstFlag) {
             try {
                 // A null list throws here. The catch then leaves every slot unselected.
-                JSONArray timeArray = mMemberSession.bookList;
+                JSONArray timeArray = mMemberSession.answerTimes;
 
                 for (int i = 0; i < timeArray.length(); i++) {
                     JSONObject timeData = timeArray.getJSONObject(i);
