@@ -24,10 +24,10 @@ public class MemberSession {
      */
     private static MemberSession instance;
     public int lectureCount;
-    public String videoUrl;
-    public String videoCode;
+    public String linkGradeValue;
+    public String linkAffiliation;
     public int videoLength;
-    public String teacherName;
+    public String gradeValue;
     public String noticeText;
     public String noticeUrl;
     public boolean noticeVisible;
@@ -100,7 +100,7 @@ public class MemberSession {
     public boolean isExpired = false;
     public boolean isUpdated = false;
     public boolean isCancelled = false;
-    public String subjectName = "";
+    public String affiliation = "";
     public String studentIdImage = "";
     public int[] dayCounts = {0, 0, 0, 0, 0, 0, 0};
     public JSONArray subjectList = null;
@@ -120,20 +120,20 @@ public class MemberSession {
     public String registerCode = null;
     public String couponCode = null;
     /**
-     * Class type (ClassGbn) picked on the year screen and sent by the subject screen: classRoom for
-     * the member's own account, videoTitle while linking another account.
+     * Class type (ClassGbn) picked on the year screen and sent by the subject screen: classGbn for
+     * the member's own account, linkClassGbn while linking another account.
      */
-    public String classRoom = "";
-    public String videoTitle = "";
+    public String classGbn = "";
+    public String linkClassGbn = "";
     /**
-     * Subjects the student chose: couponList holds the special masters (SpecialMasterInfoList) and
-     * ticketList the class subjects (StudentClassInfoList). chapterList and videoList hold the same
+     * Subjects the student chose: specialMasters holds the special masters (SpecialMasterInfoList) and
+     * classSubjects the class subjects (StudentClassInfoList). linkSpecialMasters and linkClassSubjects hold the same
      * while an account is being linked and replace them once the server accepts the link.
      */
-    public JSONArray couponList = null;
-    public JSONArray ticketList = null;
-    public JSONArray chapterList = null;
-    public JSONArray videoList = null;
+    public JSONArray specialMasters = null;
+    public JSONArray classSubjects = null;
+    public JSONArray linkSpecialMasters = null;
+    public JSONArray linkClassSubjects = null;
     /**
      * Service terms agreement (Agree1) given while linking an account; isTeacher holds it for the
      * member's own account.

@@ -1771,8 +1771,8 @@ public class S_QuestionSendActivity extends BaseActivity implements View.OnClick
                     // Requests 6 and 74 report ResultCode inside ResponseResult. Requests 66, 92
                     // and 94 report it at the top level. "0000" means success.
                     if (m.getJSONObject("ResponseResult").getString("ResultCode").equals("0000")) {
-                        account.ticketList = m.getJSONArray("StudentClassInfoList");
-                        account.couponList = m.getJSONArray("SpecialMasterInfoList");
+                        account.classSubjects = m.getJSONArray("StudentClassInfoList");
+                        account.specialMasters = m.getJSONArray("SpecialMasterInfoList");
                         JSONArray specialMasters = m.getJSONArray("SpecialMasterInfoList");
 
                         // 선택된 과목 (세부과목이 있으면 선택된 세부과목)

@@ -219,10 +219,10 @@ public class S_SettingGradeActivity
         try {
             // Saved grades are preloaded only for a normal account. On the account-link path the
             // screen always starts with nothing chosen.
-            if (fromAccountLink || userInfo.ticketList == null) {
+            if (fromAccountLink || userInfo.classSubjects == null) {
                 // do nothing.
             } else {
-                JSONArray array = userInfo.ticketList;
+                JSONArray array = userInfo.classSubjects;
                 JSONObject tempObj;
 
                 for (int ix = 0, ixLen = array.length(); ix < ixLen; ++ix) {
@@ -864,14 +864,14 @@ public class S_SettingGradeActivity
 
             JSONObject tempObj;
 
-            // Set 1 comes from couponList, or chapterList on the account-link path. Either list
+            // Set 1 comes from specialMasters, or linkSpecialMasters on the account-link path. Either list
             // must be non-null, or the catch leaves the strings unchanged.
-            int count = fromAccountLink ? userInfo.chapterList.length() : userInfo.couponList.length();
+            int count = fromAccountLink ? userInfo.linkSpecialMasters.length() : userInfo.specialMasters.length();
 
 
             for (int ix = 0; ix < count; ++ix) {
-                tempObj = fromAccountLink ? userInfo.chapterList.getJSONObject(ix)
-                        : userInfo.couponList.getJSONObject(ix);
+                tempObj = fromAccountLink ? userInfo.linkSpecialMasters.getJSONObject(ix)
+                        : userInfo.specialMasters.getJSONObject(ix);
 
                 domCodeBuilder.append(tempObj.getString("DomCode"));
                 domCodeBuilder.append(",");
@@ -920,11 +920,11 @@ public class S_SettingGradeActivity
 
             // Set 2 is read from the same list that submitNext/submitConfirm just replaced with
             // buildSubjectArray, so it reflects the current screen selections.
-            int count2 = fromAccountLink ? userInfo.videoList.length() : userInfo.ticketList.length();
+            int count2 = fromAccountLink ? userInfo.linkClassSubjects.length() : userInfo.classSubjects.length();
 
             for (int ix = 0; ix < count2; ++ix) {
-                tempObj = fromAccountLink ? userInfo.videoList.getJSONObject(ix)
-                        : userInfo.ticketList.getJSONObject(ix);
+                tempObj = fromAccountLink ? userInfo.linkClassSubjects.getJSONObject(ix)
+                        : userInfo.classSubjects.getJSONObject(ix);
 
                 domCodeBuilder2.append(tempObj.getString("DomCode"));
                 domCodeBuilder2.append(",");
@@ -971,9 +971,9 @@ public class S_SettingGradeActivity
             if (fromAccountLink) {
                 // Order matters. The list has to be replaced before buildSubjectStrings runs,
                 // because that method reads it.
-                userInfo.videoList = buildSubjectArray();
+                userInfo.linkClassSubjects = buildSubjectArray();
             } else {
-                userInfo.ticketList = buildSubjectArray();
+                userInfo.classSubjects = buildSubjectArray();
             }
             buildSubjectStrings();
 
@@ -994,9 +994,9 @@ public class S_SettingGradeActivity
                     params
                             .append("mem_key=" + userInfo.noticeUrl)
                             .append("&enc_key=" + userInfo.noticeText)
-                            .append("&Grade=" + userInfo.videoUrl)
-                            .append("&Affiliation=" + userInfo.videoCode)
-                            .append("&ClassGbn=" + userInfo.videoTitle)
+                            .append("&Grade=" + userInfo.linkGradeValue)
+                            .append("&Affiliation=" + userInfo.linkAffiliation)
+                            .append("&ClassGbn=" + userInfo.linkClassGbn)
                             .append("&Agree1=" + (userInfo.isBookmarked ? "Y" : "N"))
                             .append("&Agree2=" + (userInfo.isFavorite ? "Y" : "N"))
                             .append("&Agree3=" + (userInfo.isNew ? "Y" : "N"))
@@ -1009,9 +1009,9 @@ public class S_SettingGradeActivity
                     params
                             .append("mem_key=" + userInfo.getStoredMemKey(this))
                             .append("&enc_key=" + userInfo.getEncKey(this))
-                            .append("&Grade=" + userInfo.teacherName)
-                            .append("&Affiliation=" + userInfo.subjectName)
-                            .append("&ClassGbn=" + userInfo.classRoom)
+                            .append("&Grade=" + userInfo.gradeValue)
+                            .append("&Affiliation=" + userInfo.affiliation)
+                            .append("&ClassGbn=" + userInfo.classGbn)
                             .append("&Agree1=" + (userInfo.isTeacher ? "Y" : "N"))
                             .append("&Agree2=" + (userInfo.isFree ? "Y" : "N"))
                             .append("&Agree3=" + (userInfo.isOffline ? "Y" : "N"))
@@ -1056,7 +1056,7 @@ public class S_SettingGradeActivity
     private void submitConfirm() {
         try {
             // 현재 선택된 과목 설정 값을 저장한다.
-            userInfo.ticketList = buildSubjectArray();
+            userInfo.classSubjects = buildSubjectArray();
             buildSubjectStrings();
 
             if (!requesting) {
@@ -1165,13 +1165,13 @@ public class S_SettingGradeActivity
                             userInfo.setNeedsAuth(userInfo.isExpired);
                             userInfo.isCancelled = userInfo.isUpdated;
 
-                            userInfo.classRoom = userInfo.videoTitle;
-                            userInfo.teacherName = userInfo.videoUrl;
-                            userInfo.subjectName = userInfo.videoCode;
+                            userInfo.classGbn = userInfo.linkClassGbn;
+                            userInfo.gradeValue = userInfo.linkGradeValue;
+                            userInfo.affiliation = userInfo.linkAffiliation;
 
                             // The lists are shared by reference, not copied.
-                            userInfo.ticketList = userInfo.videoList;
-                            userInfo.couponList = userInfo.chapterList;
+                            userInfo.classSubjects = userInfo.linkClassSubjects;
+                            userInfo.specialMasters = userInfo.linkSpecialMasters;
 
                             if (data.has("MegaPassYn")) {
                                 userInfo.setAppUser(data.getString("MegaPassYn").equals("Y"));

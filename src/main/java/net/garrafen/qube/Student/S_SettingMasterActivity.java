@@ -427,9 +427,9 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
                 // same subject and teacher code, plus its level and subject. Coupons with no match
                 // are ignored. This must run before buildMasterViews, which reads the checked
                 // flags.
-                if (settings.couponList != null && settings.couponList.length() > 0) {
-                    for (int i = 0; i < settings.couponList.length(); i++) {
-                        JSONObject object = settings.couponList.getJSONObject(i);
+                if (settings.specialMasters != null && settings.specialMasters.length() > 0) {
+                    for (int i = 0; i < settings.specialMasters.length(); i++) {
+                        JSONObject object = settings.specialMasters.getJSONObject(i);
                         String gradeText = object.getString("Grade").trim();
                         int grade = gradeText.length() > 0 ? Integer.parseInt(gradeText) : 0;
                         Subject course = SubjectCatalog.findSubjectByText(object.getString("DomCode"), object.getString("SubCode"));
@@ -532,7 +532,7 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Joins each field of couponList and ticketList into comma-separated strings for the form
+     * Joins each field of specialMasters and classSubjects into comma-separated strings for the form
      * request. Example: coupons with DomCode 10 and 20 give "10,20".
      */
     private void buildSelectionStrings() {
@@ -544,10 +544,10 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
             StringBuilder teacherCode = new StringBuilder();
             StringBuilder teacherName = new StringBuilder();
             StringBuilder grade = new StringBuilder();
-            int count = settings.couponList.length();
+            int count = settings.specialMasters.length();
 
             for (int i = 0; i < count; i++) {
-                JSONObject object = settings.couponList.getJSONObject(i);
+                JSONObject object = settings.specialMasters.getJSONObject(i);
                 domCode.append(object.getString("DomCode")).append(",");
                 domName.append(object.getString("DomName")).append(",");
                 subCode.append(object.getString("SubCode")).append(",");
@@ -579,10 +579,10 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
             StringBuilder cClass = new StringBuilder();
             // A failure here leaves the coupon strings already set and the class strings
             // unchanged.
-            int cCount = settings.ticketList.length();
+            int cCount = settings.classSubjects.length();
 
             for (int i = 0; i < cCount; i++) {
-                JSONObject object = settings.ticketList.getJSONObject(i);
+                JSONObject object = settings.classSubjects.getJSONObject(i);
                 cDomCode.append(object.getString("DomCode")).append(",");
                 cDomName.append(object.getString("DomName")).append(",");
                 cSubCode.append(object.getString("SubCode")).append(",");
@@ -629,9 +629,9 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
      */
     private void submitSettings() {
         try {
-            // Order matters: couponList is rebuilt from the current checks, then flattened into
+            // Order matters: specialMasters is rebuilt from the current checks, then flattened into
             // strings, then sent.
-            settings.couponList = buildMasterJson();   //쿠폰리스트 배열을 생성한다.
+            settings.specialMasters = buildMasterJson();   //쿠폰리스트 배열을 생성한다.
             buildSelectionStrings();
             // A submit while another request is pending is dropped, not queued.
             if (!requesting) {
@@ -832,12 +832,12 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
                         }
                     }
 
-                    // The selection goes to couponList, or to chapterList when linking an account;
+                    // The selection goes to specialMasters, or to linkSpecialMasters when linking an account;
                     // nothing is sent here, the grade screen continues the flow.
                     if (!accountLink) {
-                        settings.couponList = buildMasterJson();   //쿠폰리스트 배열을 생성한다.
+                        settings.specialMasters = buildMasterJson();   //쿠폰리스트 배열을 생성한다.
                     } else {
-                        settings.chapterList = buildMasterJson();
+                        settings.linkSpecialMasters = buildMasterJson();
                     }
 
                     Intent intent = new Intent(this, S_SettingGradeActivity.class);

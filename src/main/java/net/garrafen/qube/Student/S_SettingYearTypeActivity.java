@@ -181,9 +181,9 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
             StringBuilder teacherCode1 = new StringBuilder();
             StringBuilder teacherName1 = new StringBuilder();
             StringBuilder grade1 = new StringBuilder();
-            int length = this.prefs.couponList.length();
+            int length = this.prefs.specialMasters.length();
             for (int i = 0; i < length; ++i) {
-                JSONObject item = this.prefs.couponList.getJSONObject(i);
+                JSONObject item = this.prefs.specialMasters.getJSONObject(i);
                 domCode1.append(item.getString("DomCode"));
                 domCode1.append(",");
                 domName1.append(item.getString("DomName"));
@@ -215,9 +215,9 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
             StringBuilder subCode2 = new StringBuilder();
             StringBuilder subName2 = new StringBuilder();
             StringBuilder class2 = new StringBuilder();
-            int classLength = this.prefs.ticketList.length();
+            int classLength = this.prefs.classSubjects.length();
             for (int i = 0; i < classLength; ++i) {
-                JSONObject item = this.prefs.ticketList.getJSONObject(i);
+                JSONObject item = this.prefs.classSubjects.getJSONObject(i);
                 domCode2.append(item.getString("DomCode"));
                 domCode2.append(",");
                 domName2.append(item.getString("DomName"));
@@ -669,13 +669,13 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                     // before moving on to S_SettingMasterActivity, and account linking uses a
                     // separate set of fields.
                     if(this.accountLink){
-                        this.prefs.videoTitle = getClassGbn();
-                        this.prefs.videoUrl = getGrade();
-                        this.prefs.videoCode = getAffiliation();
+                        this.prefs.linkClassGbn = getClassGbn();
+                        this.prefs.linkGradeValue = getGrade();
+                        this.prefs.linkAffiliation = getAffiliation();
                     }else{
-                        this.prefs.classRoom = getClassGbn();
-                        this.prefs.teacherName = getGrade();
-                        this.prefs.subjectName = getAffiliation();
+                        this.prefs.classGbn = getClassGbn();
+                        this.prefs.gradeValue = getGrade();
+                        this.prefs.affiliation = getAffiliation();
                     }
 
                     Intent intent = new Intent(this, S_SettingMasterActivity.class);

@@ -124,8 +124,8 @@ public class S_UserInfoSettingActivity extends BaseActivity implements View.OnCl
                     // included, gives false. A missing key throws into the catch below.
                     user.setNeedsAuth(response.getString("grd_agree").equals("Y") ? true : false);
                     user.isCancelled = response.getString("spe_agree").equals("Y") ? true : false;
-                    user.ticketList = response.getJSONArray("StudentClassInfoList");
-                    user.couponList = response.getJSONArray("SpecialMasterInfoList");
+                    user.classSubjects = response.getJSONArray("StudentClassInfoList");
+                    user.specialMasters = response.getJSONArray("SpecialMasterInfoList");
                 } else {
                     Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
                 }
