@@ -28,8 +28,8 @@ public class MemberSession {
     public String linkAffiliation;
     public int videoLength;
     public String gradeValue;
-    public String noticeText;
-    public String noticeUrl;
+    public String joinEncKey;
+    public String joinMemKey;
     public boolean noticeVisible;
     public String emailAddr;
     public boolean emailVerified;
@@ -143,12 +143,12 @@ public class MemberSession {
      * Id and password typed on the account-link screen, kept so that screen can log in again once
      * the join steps are done.
      */
-    public String chapterTitle;
-    public String chapterCode;
+    public String linkUserId;
+    public String linkPassword;
     /**
      * Login answer for an account that still needs the join steps, kept by S_AccountLinkActivity
-     * while they run. Its key pair goes to noticeUrl and noticeText, its sub-auth values to
-     * examName and examLevel.
+     * while they run. Its key pair goes to joinMemKey and joinEncKey, its sub-auth values to
+     * joinSubAuth1 and joinSubAuth2.
      */
     public int joinUserType;
     public String joinMemType;
@@ -161,7 +161,7 @@ public class MemberSession {
     public String joinMemId;
     public boolean joinMemFlag;
     public int joinLoginType;
-    public String examLevel;
+    public String joinSubAuth2;
     private int cartCount = 0;
     private int wishCount = 0;
     private boolean syncEnabled = true;
@@ -172,7 +172,7 @@ public class MemberSession {
     private String examTitle = "";
     private String examCode = "";
     private String examSubject = "";
-    public String displayName = "";
+    public String rejectReason = "";
     public String nickName = "";
     public boolean isTeacher = false;
     public boolean isFree = false;
@@ -183,7 +183,7 @@ public class MemberSession {
     public boolean isSpecial = false;
     public boolean hasExamResult = false;
     public boolean hasExamPass = false;
-    public String examName = "";
+    public String joinSubAuth1 = "";
     public String examDate = "";
     public String examScoreText = "";
     public JSONArray specialTeachers = null;

@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         session.setMemberKey(record.getString("mem_key"));
 
         // M_JoinResultActivity reads these three for a suspended member.
-        session.displayName = record.getString("rejectReason");
+        session.rejectReason = record.getString("rejectReason");
         session.setRegisterCode(record.getString("rejectStartDt"));
         session.setCouponCode(record.getString("rejectEndDt"));
 

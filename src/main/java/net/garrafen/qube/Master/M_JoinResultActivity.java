@@ -112,7 +112,7 @@ public class M_JoinResultActivity extends BaseActivity implements JoinEventDialo
 			String startTime = sf.format(startDate); 
 			String endTime = sf.format(endDate);
 
-			strContent = "<br>- 사유 : " + prefs.displayName + "<br>"
+			strContent = "<br>- 사유 : " + prefs.rejectReason + "<br>"
 					+ "- 기간 : " + startTime + " ~ " + endTime + "<br><br><br>"
 					+ "<b>활동 정지 기간에는 큐브 서비스 이용이 불가합니다.</b>";
 			

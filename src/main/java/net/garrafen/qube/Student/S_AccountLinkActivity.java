@@ -157,7 +157,7 @@ public class S_AccountLinkActivity extends BaseActivity implements AccountLinkDi
                         session.setEncInfo(this, loginObject.getString("enc_info"));
 
                         session.ignoreCount(loginObject.getString("recjectCnt").equals("") ? 0 : loginObject.getInt("recjectCnt"));
-                        session.displayName = loginObject.getString("rejectReason");
+                        session.rejectReason = loginObject.getString("rejectReason");
                         session.setRegisterCode(loginObject.getString("rejectStartDt"));
                         session.setCouponCode(loginObject.getString("rejectEndDt"));
 
@@ -186,16 +186,16 @@ public class S_AccountLinkActivity extends BaseActivity implements AccountLinkDi
 
                         break;
                     case 1025: // 가입 절차가 필요한 계정
-                        session.chapterTitle = idInput.getText().toString();
-                        session.chapterCode = passwordInput.getText().toString();
+                        session.linkUserId = idInput.getText().toString();
+                        session.linkPassword = passwordInput.getText().toString();
 
                         obj = obj.getJSONArray("aData").getJSONObject(0);
 
                         // 가입 절차에서 쓰도록 로그인 정보를 보관한다
                         session.joinUserType = 1;
                         session.joinMemType = obj.getString("mem_type");
-                        session.noticeUrl = obj.getString("mem_key");
-                        session.noticeText = obj.getString("enc_key");
+                        session.joinMemKey = obj.getString("mem_key");
+                        session.joinEncKey = obj.getString("enc_key");
                         session.joinEncInfo = obj.getString("enc_info");
 
                         session.joinRejectCount = obj.getString("recjectCnt").equals("") ? 0 : obj.getInt("recjectCnt");
@@ -215,8 +215,8 @@ public class S_AccountLinkActivity extends BaseActivity implements AccountLinkDi
                         {
                             session.joinMemFlag = "Y".equals(obj.getString("joinMemFlg"));
                             session.joinLoginType = obj.getInt("login_type");
-                            session.examName = obj.getString("sub_auth_01");
-                            session.examLevel = obj.getString("sub_auth_02");
+                            session.joinSubAuth1 = obj.getString("sub_auth_01");
+                            session.joinSubAuth2 = obj.getString("sub_auth_02");
                         }
 
                         Intent intent = new Intent(this, AccessTermsActivity.class);
@@ -319,8 +319,8 @@ public class S_AccountLinkActivity extends BaseActivity implements AccountLinkDi
 
         if(getIntent() != null && getIntent().hasExtra("intent_join_account_link") && getIntent().getBooleanExtra("intent_join_account_link", false))
         {
-            idInput.setText(session.chapterTitle);
-            passwordInput.setText(session.chapterCode);
+            idInput.setText(session.linkUserId);
+            passwordInput.setText(session.linkPassword);
 
             // 보관해 둔 아이디와 비밀번호로 바로 계정 로그인을 시도한다
             getIntent().removeExtra("intent_join_account_link");

@@ -811,7 +811,7 @@ public class S_SettingGradeActivity
                         if (child.grade >= 0 && child.grade < 5) {
                             JSONObject tempObj = new JSONObject();
                             tempObj.put("mem_key",
-                                    fromAccountLink ? userInfo.noticeUrl : userInfo.getStoredMemKey(this));
+                                    fromAccountLink ? userInfo.joinMemKey : userInfo.getStoredMemKey(this));
                             tempObj.put("DomCode", child.subject.getParentCode());
                             tempObj.put("DomName", child.subject.getParentName());
                             tempObj.put("SubName", child.subject.getName());
@@ -826,7 +826,7 @@ public class S_SettingGradeActivity
                     if (item.grade >= 0 && item.grade < 5) {
                         JSONObject tempObj = new JSONObject();
                         tempObj.put("mem_key",
-                                fromAccountLink ? userInfo.noticeUrl : userInfo.getStoredMemKey(this));
+                                fromAccountLink ? userInfo.joinMemKey : userInfo.getStoredMemKey(this));
                         // A top-level subject is sent with its own code as DomCode and SubCode 0.
                         tempObj.put("DomCode", item.subject.getCode());
                         tempObj.put("DomName", item.subject.getName());
@@ -992,8 +992,8 @@ public class S_SettingGradeActivity
                     // The account-link path sends the values held in the link-side fields, which
                     // are copied into the main fields only after the server accepts.
                     params
-                            .append("mem_key=" + userInfo.noticeUrl)
-                            .append("&enc_key=" + userInfo.noticeText)
+                            .append("mem_key=" + userInfo.joinMemKey)
+                            .append("&enc_key=" + userInfo.joinEncKey)
                             .append("&Grade=" + userInfo.linkGradeValue)
                             .append("&Affiliation=" + userInfo.linkAffiliation)
                             .append("&ClassGbn=" + userInfo.linkClassGbn)

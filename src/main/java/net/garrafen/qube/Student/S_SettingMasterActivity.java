@@ -498,9 +498,9 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
 
                         if (tNode.checked) {
                             JSONObject object = new JSONObject();
-                            // With account linking the member key comes from noticeUrl rather than
+                            // With account linking the member key comes from joinMemKey rather than
                             // stored storage.
-                            object.put("mem_key", accountLink ? settings.noticeUrl : settings.getStoredMemKey(this));
+                            object.put("mem_key", accountLink ? settings.joinMemKey : settings.getStoredMemKey(this));
                             int domCode = tNode.course.getParentCode();
                             int subCode = tNode.course.getCode();
 
@@ -610,8 +610,8 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
             JSONObject object = new JSONObject();
 
             if (accountLink) {
-                object.put("enc_key", settings.noticeText);
-                object.put("mem_key", settings.noticeUrl);
+                object.put("enc_key", settings.joinEncKey);
+                object.put("mem_key", settings.joinMemKey);
             } else {
                 object.put("enc_key", settings.getEncKey(this));
                 object.put("mem_key", settings.getStoredMemKey(this));

@@ -501,7 +501,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                         // An empty recjectCnt counts as 0. Any other non-numeric value throws and
                         // ends in the network error toast.
                         this.prefs.ignoreCount(data.getString("recjectCnt").equals("") ? 0 : data.getInt("recjectCnt"));
-                        this.prefs.displayName = data.getString("rejectReason");
+                        this.prefs.rejectReason = data.getString("rejectReason");
                         this.prefs.setRegisterCode(data.getString("rejectStartDt"));
                         this.prefs.setCouponCode(data.getString("rejectEndDt"));
                         if (data.has("pay_done_yn")) {
