@@ -91,15 +91,15 @@ public class MemberSession {
     private int remainTickets = 0;
 
     // 상태 플래그
-    public boolean isFavorite = false;
-    public boolean isNew = false;
-    public boolean isHot = false;
-    public boolean isCompleted = false;
-    public boolean isSelected = false;
-    public boolean isHidden = false;
-    public boolean isExpired = false;
-    public boolean isUpdated = false;
-    public boolean isCancelled = false;
+    public boolean linkPersonalInfoAgreed = false;
+    public boolean linkQaPushAgreed = false;
+    public boolean linkNoticePushAgreed = false;
+    public boolean linkOptionalAgreed = false;
+    public boolean linkMarketingAgreed = false;
+    public boolean linkEntrustAgreed = false;
+    public boolean linkGradeAgreed = false;
+    public boolean linkSpecialAgreed = false;
+    public boolean specialAgreed = false;
     public String affiliation = "";
     public String studentIdImage = "";
     public int[] dayCounts = {0, 0, 0, 0, 0, 0, 0};
@@ -135,10 +135,10 @@ public class MemberSession {
     public JSONArray linkSpecialMasters = null;
     public JSONArray linkClassSubjects = null;
     /**
-     * Service terms agreement (Agree1) given while linking an account; isTeacher holds it for the
+     * Service terms agreement (Agree1) given while linking an account; serviceAgreed holds it for the
      * member's own account.
      */
-    public boolean isBookmarked = false;
+    public boolean linkServiceAgreed = false;
     /**
      * Id and password typed on the account-link screen, kept so that screen can log in again once
      * the join steps are done.
@@ -174,13 +174,13 @@ public class MemberSession {
     private String examSubject = "";
     public String rejectReason = "";
     public String nickName = "";
-    public boolean isTeacher = false;
-    public boolean isFree = false;
-    public boolean isOffline = false;
-    public boolean isOnline = false;
-    public boolean isTrial = false;
-    public boolean isRecorded = false;
-    public boolean isSpecial = false;
+    public boolean serviceAgreed = false;
+    public boolean personalInfoAgreed = false;
+    public boolean qaPushAgreed = false;
+    public boolean noticePushAgreed = false;
+    public boolean optionalAgreed = false;
+    public boolean marketingAgreed = false;
+    public boolean entrustAgreed = false;
     public boolean hasExamResult = false;
     public boolean hasExamPass = false;
     public String joinSubAuth1 = "";

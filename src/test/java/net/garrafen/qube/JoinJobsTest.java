@@ -153,7 +153,7 @@ public class JoinJobsTest {
         tapLabel(terms, "동의하고 가입");
         assertEquals(app.getString(R.string.activity_s_join_push_popup), message());
         tapDialog(R.id.bt_positive);
-        assertTrue(MemberSession.getInstance().isOffline);
+        assertTrue(MemberSession.getInstance().qaPushAgreed);
         assertEquals(S_SettingYearTypeActivity.class.getName(), next().getComponent().getClassName());
     }
 

@@ -67,21 +67,21 @@ public class AccessTermsActivity extends BaseActivity implements View.OnClickLis
         // onCreate cleared, so agreements do not outlive this screen.
         super.onBackPressed();
         if (isAccountLink) {
-            settings.isBookmarked = false;
-            settings.isFavorite = false;
-            settings.isNew = false;
-            settings.isHot = false;
-            settings.isCompleted = false;
-            settings.isSelected = false;
-            settings.isHidden = false;
+            settings.linkServiceAgreed = false;
+            settings.linkPersonalInfoAgreed = false;
+            settings.linkQaPushAgreed = false;
+            settings.linkNoticePushAgreed = false;
+            settings.linkOptionalAgreed = false;
+            settings.linkMarketingAgreed = false;
+            settings.linkEntrustAgreed = false;
         } else {
-            settings.isTeacher = false;
-            settings.isFree = false;
-            settings.isOffline = false;
-            settings.isOnline = false;
-            settings.isTrial = false;
-            settings.isRecorded = false;
-            settings.isSpecial = false;
+            settings.serviceAgreed = false;
+            settings.personalInfoAgreed = false;
+            settings.qaPushAgreed = false;
+            settings.noticePushAgreed = false;
+            settings.optionalAgreed = false;
+            settings.marketingAgreed = false;
+            settings.entrustAgreed = false;
         }
     }
 
@@ -103,32 +103,32 @@ public class AccessTermsActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.service_agree_check_box:
-                if (isAccountLink) settings.isBookmarked = isChecked;
-                else settings.isTeacher = isChecked;
+                if (isAccountLink) settings.linkServiceAgreed = isChecked;
+                else settings.serviceAgreed = isChecked;
                 break;
             case R.id.personal_agree_check_box:
-                if (isAccountLink) settings.isFavorite = isChecked;
-                else settings.isFree = isChecked;
+                if (isAccountLink) settings.linkPersonalInfoAgreed = isChecked;
+                else settings.personalInfoAgreed = isChecked;
                 break;
             case R.id.qa_push_agree_check_box:
-                if (isAccountLink) settings.isNew = isChecked;
-                else settings.isOffline = isChecked;
+                if (isAccountLink) settings.linkQaPushAgreed = isChecked;
+                else settings.qaPushAgreed = isChecked;
                 break;
             case R.id.notice_push_agree_check_box:
-                if (isAccountLink) settings.isHot = isChecked;
-                else settings.isOnline = isChecked;
+                if (isAccountLink) settings.linkNoticePushAgreed = isChecked;
+                else settings.noticePushAgreed = isChecked;
                 break;
             case R.id.optioned_agree_check_box:
-                if (isAccountLink) settings.isCompleted = isChecked;
-                else settings.isTrial = isChecked;
+                if (isAccountLink) settings.linkOptionalAgreed = isChecked;
+                else settings.optionalAgreed = isChecked;
                 break;
             case R.id.marketing_agree_check_box:
-                if (isAccountLink) settings.isSelected = isChecked;
-                else settings.isRecorded = isChecked;
+                if (isAccountLink) settings.linkMarketingAgreed = isChecked;
+                else settings.marketingAgreed = isChecked;
                 break;
             case R.id.entrust_agree_check_box:
-                if (isAccountLink) settings.isHidden = isChecked;
-                else settings.isSpecial = isChecked;
+                if (isAccountLink) settings.linkEntrustAgreed = isChecked;
+                else settings.entrustAgreed = isChecked;
                 break;
         }
     }
@@ -198,21 +198,21 @@ public class AccessTermsActivity extends BaseActivity implements View.OnClickLis
         settings = MemberSession.getInstance();
 
         if (isAccountLink) {
-            settings.isBookmarked = false;
-            settings.isFavorite = false;
-            settings.isNew = false;
-            settings.isHot = false;
-            settings.isCompleted = false;
-            settings.isSelected = false;
-            settings.isHidden = false;
+            settings.linkServiceAgreed = false;
+            settings.linkPersonalInfoAgreed = false;
+            settings.linkQaPushAgreed = false;
+            settings.linkNoticePushAgreed = false;
+            settings.linkOptionalAgreed = false;
+            settings.linkMarketingAgreed = false;
+            settings.linkEntrustAgreed = false;
         } else {
-            settings.isTeacher = false;
-            settings.isFree = false;
-            settings.isOffline = false;
-            settings.isOnline = false;
-            settings.isTrial = false;
-            settings.isRecorded = false;
-            settings.isSpecial = false;
+            settings.serviceAgreed = false;
+            settings.personalInfoAgreed = false;
+            settings.qaPushAgreed = false;
+            settings.noticePushAgreed = false;
+            settings.optionalAgreed = false;
+            settings.marketingAgreed = false;
+            settings.entrustAgreed = false;
         }
     }
 
@@ -253,8 +253,8 @@ public class AccessTermsActivity extends BaseActivity implements View.OnClickLis
         // Service and personal agreements (the first two flags of the active set) are required.
         // Q&A push is optional but prompted once.
         if (isAccountLink) {
-            if (settings.isBookmarked && settings.isFavorite) {
-                if (settings.isNew) {
+            if (settings.linkServiceAgreed && settings.linkPersonalInfoAgreed) {
+                if (settings.linkQaPushAgreed) {
                     launchNextScreen();
                 } else {
                     dialog = new MessageDialog();
@@ -269,7 +269,7 @@ public class AccessTermsActivity extends BaseActivity implements View.OnClickLis
                             // Box and flag are set together so the screen matches the session if
                             // the user comes back.
                             checkBoxes.get(2).setChecked(true);
-                            settings.isNew = true;
+                            settings.linkQaPushAgreed = true;
                             launchNextScreen();
                         }
                     });
@@ -290,8 +290,8 @@ public class AccessTermsActivity extends BaseActivity implements View.OnClickLis
             }
         } else {
             // Same rule as above, applied to the non-account-link flag set.
-            if (settings.isTeacher && settings.isFree) {
-                if (settings.isOffline) {
+            if (settings.serviceAgreed && settings.personalInfoAgreed) {
+                if (settings.qaPushAgreed) {
                     launchNextScreen();
                 } else {
                     dialog = new MessageDialog();
@@ -304,7 +304,7 @@ public class AccessTermsActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void onButtonClick() {
                             checkBoxes.get(2).setChecked(true);
-                            settings.isOffline = true;
+                            settings.qaPushAgreed = true;
                             launchNextScreen();
                         }
                     });

@@ -628,25 +628,25 @@ public class M_SettingTeacherActivity extends BaseActivity implements View.OnCli
             values.add(session.answersAllTimes ? "Y" : "N");
 
             keys.add("Agree1");
-            values.add(session.isTeacher ? "Y" : "N");
+            values.add(session.serviceAgreed ? "Y" : "N");
 
             keys.add("Agree2");
-            values.add(session.isFree ? "Y" : "N");
+            values.add(session.personalInfoAgreed ? "Y" : "N");
 
             keys.add("Agree3");
-            values.add(session.isOffline ? "Y" : "N");
+            values.add(session.qaPushAgreed ? "Y" : "N");
 
             keys.add("Agree4");
-            values.add(session.isOnline ? "Y" : "N");
+            values.add(session.noticePushAgreed ? "Y" : "N");
 
             keys.add("Agree5");
-            values.add(session.isRecorded ? "Y" : "N");
+            values.add(session.marketingAgreed ? "Y" : "N");
 
             keys.add("Agree6");
-            values.add(session.isSpecial ? "Y" : "N");
+            values.add(session.entrustAgreed ? "Y" : "N");
 
             keys.add("Agree7");
-            values.add(session.isTrial ? "Y" : "N");
+            values.add(session.optionalAgreed ? "Y" : "N");
 
             keys.add("SutdentID");
             values.add("IDCard.jpg");

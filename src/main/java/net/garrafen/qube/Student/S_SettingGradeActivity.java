@@ -997,14 +997,14 @@ public class S_SettingGradeActivity
                             .append("&Grade=" + userInfo.linkGradeValue)
                             .append("&Affiliation=" + userInfo.linkAffiliation)
                             .append("&ClassGbn=" + userInfo.linkClassGbn)
-                            .append("&Agree1=" + (userInfo.isBookmarked ? "Y" : "N"))
-                            .append("&Agree2=" + (userInfo.isFavorite ? "Y" : "N"))
-                            .append("&Agree3=" + (userInfo.isNew ? "Y" : "N"))
-                            .append("&Agree4=" + (userInfo.isHot ? "Y" : "N"))
-                            .append("&Agree5=" + (userInfo.isSelected ? "Y" : "N"))
-                            .append("&Agree6=" + (userInfo.isHidden ? "Y" : "N"))
-                            .append("&grd_agree=" + (userInfo.isExpired ? "Y" : "N"))
-                            .append("&spe_agree=" + (userInfo.isUpdated ? "Y" : "N"));
+                            .append("&Agree1=" + (userInfo.linkServiceAgreed ? "Y" : "N"))
+                            .append("&Agree2=" + (userInfo.linkPersonalInfoAgreed ? "Y" : "N"))
+                            .append("&Agree3=" + (userInfo.linkQaPushAgreed ? "Y" : "N"))
+                            .append("&Agree4=" + (userInfo.linkNoticePushAgreed ? "Y" : "N"))
+                            .append("&Agree5=" + (userInfo.linkMarketingAgreed ? "Y" : "N"))
+                            .append("&Agree6=" + (userInfo.linkEntrustAgreed ? "Y" : "N"))
+                            .append("&grd_agree=" + (userInfo.linkGradeAgreed ? "Y" : "N"))
+                            .append("&spe_agree=" + (userInfo.linkSpecialAgreed ? "Y" : "N"));
                 } else {
                     params
                             .append("mem_key=" + userInfo.getStoredMemKey(this))
@@ -1012,14 +1012,14 @@ public class S_SettingGradeActivity
                             .append("&Grade=" + userInfo.gradeValue)
                             .append("&Affiliation=" + userInfo.affiliation)
                             .append("&ClassGbn=" + userInfo.classGbn)
-                            .append("&Agree1=" + (userInfo.isTeacher ? "Y" : "N"))
-                            .append("&Agree2=" + (userInfo.isFree ? "Y" : "N"))
-                            .append("&Agree3=" + (userInfo.isOffline ? "Y" : "N"))
-                            .append("&Agree4=" + (userInfo.isOnline ? "Y" : "N"))
-                            .append("&Agree5=" + (userInfo.isRecorded ? "Y" : "N"))
-                            .append("&Agree6=" + (userInfo.isSpecial ? "Y" : "N"))
+                            .append("&Agree1=" + (userInfo.serviceAgreed ? "Y" : "N"))
+                            .append("&Agree2=" + (userInfo.personalInfoAgreed ? "Y" : "N"))
+                            .append("&Agree3=" + (userInfo.qaPushAgreed ? "Y" : "N"))
+                            .append("&Agree4=" + (userInfo.noticePushAgreed ? "Y" : "N"))
+                            .append("&Agree5=" + (userInfo.marketingAgreed ? "Y" : "N"))
+                            .append("&Agree6=" + (userInfo.entrustAgreed ? "Y" : "N"))
                             .append("&grd_agree=" + (userInfo.isNeedsAuth() ? "Y" : "N"))
-                            .append("&spe_agree=" + (userInfo.isCancelled ? "Y" : "N"));
+                            .append("&spe_agree=" + (userInfo.specialAgreed ? "Y" : "N"));
                 }
 
                 // Both subject sets are sent as parallel comma-joined lists, and item i of each
@@ -1072,14 +1072,14 @@ public class S_SettingGradeActivity
                         .append("&Grade=" + userInfo.getLevelText())
                         .append("&Affiliation=" + userInfo.getLectureKindName())
                         .append("&ClassGbn=" + userInfo.getGradeLetter())
-                        .append("&Agree1=" + (userInfo.isTeacher ? "Y" : "N"))
-                        .append("&Agree2=" + (userInfo.isFree ? "Y" : "N"))
-                        .append("&Agree3=" + (userInfo.isOffline ? "Y" : "N"))
-                        .append("&Agree4=" + (userInfo.isOnline ? "Y" : "N"))
-                        .append("&Agree5=" + (userInfo.isRecorded ? "Y" : "N"))
-                        .append("&Agree6=" + (userInfo.isSpecial ? "Y" : "N"))
+                        .append("&Agree1=" + (userInfo.serviceAgreed ? "Y" : "N"))
+                        .append("&Agree2=" + (userInfo.personalInfoAgreed ? "Y" : "N"))
+                        .append("&Agree3=" + (userInfo.qaPushAgreed ? "Y" : "N"))
+                        .append("&Agree4=" + (userInfo.noticePushAgreed ? "Y" : "N"))
+                        .append("&Agree5=" + (userInfo.marketingAgreed ? "Y" : "N"))
+                        .append("&Agree6=" + (userInfo.entrustAgreed ? "Y" : "N"))
                         .append("&grd_agree=" + (userInfo.isNeedsAuth() ? "Y" : "N"))
-                        .append("&spe_agree=" + (userInfo.isCancelled ? "Y" : "N"))
+                        .append("&spe_agree=" + (userInfo.specialAgreed ? "Y" : "N"))
                         .append("&domCode1=" + domCodes1)
                         .append("&domName1=" + domNames1)
                         .append("&subCode1=" + subCodes1)
@@ -1153,17 +1153,17 @@ public class S_SettingGradeActivity
                         if (fromAccountLink) {
                             // Once the link-side save succeeds, the link-side fields are copied
                             // into the main fields in the same pairing that submitNext used, for
-                            // example isBookmarked → isTeacher (Agree1).
-                            userInfo.isTeacher = userInfo.isBookmarked;
-                            userInfo.isFree = userInfo.isFavorite;
-                            userInfo.isOffline = userInfo.isNew;
-                            userInfo.isOnline = userInfo.isHot;
-                            userInfo.isTrial = userInfo.isCompleted;
-                            userInfo.isRecorded = userInfo.isSelected;
-                            userInfo.isSpecial = userInfo.isHidden;
+                            // example linkServiceAgreed → serviceAgreed (Agree1).
+                            userInfo.serviceAgreed = userInfo.linkServiceAgreed;
+                            userInfo.personalInfoAgreed = userInfo.linkPersonalInfoAgreed;
+                            userInfo.qaPushAgreed = userInfo.linkQaPushAgreed;
+                            userInfo.noticePushAgreed = userInfo.linkNoticePushAgreed;
+                            userInfo.optionalAgreed = userInfo.linkOptionalAgreed;
+                            userInfo.marketingAgreed = userInfo.linkMarketingAgreed;
+                            userInfo.entrustAgreed = userInfo.linkEntrustAgreed;
 
-                            userInfo.setNeedsAuth(userInfo.isExpired);
-                            userInfo.isCancelled = userInfo.isUpdated;
+                            userInfo.setNeedsAuth(userInfo.linkGradeAgreed);
+                            userInfo.specialAgreed = userInfo.linkSpecialAgreed;
 
                             userInfo.classGbn = userInfo.linkClassGbn;
                             userInfo.gradeValue = userInfo.linkGradeValue;

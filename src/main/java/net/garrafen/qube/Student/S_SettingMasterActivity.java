@@ -309,8 +309,8 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
                 showLayout.setVisibility(View.GONE);
             }
         } else {
-            // Outside first join the show choice is preset from the stored isCancelled value.
-            if (settings.isCancelled) {
+            // Outside first join the show choice is preset from the stored specialAgreed value.
+            if (settings.specialAgreed) {
                 agreeButton.setChecked(true);
             } else {
                 disagreeButton.setChecked(true);
@@ -643,14 +643,14 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
                         .append("&Grade=" + settings.getLevelText())
                         .append("&Affiliation=" + settings.getLectureKindName())
                         .append("&ClassGbn=" + settings.getGradeLetter())
-                        .append("&Agree1=" + (settings.isTeacher ? "Y" : "N"))
-                        .append("&Agree2=" + (settings.isFree ? "Y" : "N"))
-                        .append("&Agree3=" + (settings.isOffline ? "Y" : "N"))
-                        .append("&Agree4=" + (settings.isOnline ? "Y" : "N"))
-                        .append("&Agree5=" + (settings.isRecorded ? "Y" : "N"))
-                        .append("&Agree6=" + (settings.isSpecial ? "Y" : "N"))
+                        .append("&Agree1=" + (settings.serviceAgreed ? "Y" : "N"))
+                        .append("&Agree2=" + (settings.personalInfoAgreed ? "Y" : "N"))
+                        .append("&Agree3=" + (settings.qaPushAgreed ? "Y" : "N"))
+                        .append("&Agree4=" + (settings.noticePushAgreed ? "Y" : "N"))
+                        .append("&Agree5=" + (settings.marketingAgreed ? "Y" : "N"))
+                        .append("&Agree6=" + (settings.entrustAgreed ? "Y" : "N"))
                         .append("&grd_agree=" + (settings.isNeedsAuth() ? "Y" : "N"))
-                        .append("&spe_agree=" + (settings.isCancelled ? "Y" : "N"))
+                        .append("&spe_agree=" + (settings.specialAgreed ? "Y" : "N"))
                         .append("&domCode1=" + domCodes)
                         .append("&domName1=" + domNames)
                         .append("&subCode1=" + subCodes)
@@ -803,28 +803,28 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
                 if (validate()) {
                     int id = showGroup.getCheckedRadioButtonId();
 
-                    // With account linking the choice is stored in isUpdated instead of
-                    // isCancelled.
+                    // With account linking the choice is stored in linkSpecialAgreed instead of
+                    // specialAgreed.
                     if (id == R.id.rb_master_show_agree) {
                         if (!accountLink) {
-                            settings.isCancelled = true;
+                            settings.specialAgreed = true;
                         } else {
-                            settings.isUpdated = true;
+                            settings.linkSpecialAgreed = true;
                         }
                     } else if (id == R.id.rb_master_show_agree_no) {
                         if (!accountLink) {
-                            settings.isCancelled = false;
+                            settings.specialAgreed = false;
                         } else {
-                            settings.isUpdated = false;
+                            settings.linkSpecialAgreed = false;
                         }
                     } else {
                         // No choice is allowed only when there was nothing to show; it then counts
                         // as "no".
                         if (noItems) {
                             if (!accountLink) {
-                                settings.isCancelled = false;
+                                settings.specialAgreed = false;
                             } else {
-                                settings.isUpdated = false;
+                                settings.linkSpecialAgreed = false;
                             }
                         } else {
                             Toast.makeText(this, getText(R.string.activity_s_setting_master_show_agree), Toast.LENGTH_SHORT).show();
@@ -851,11 +851,11 @@ public class S_SettingMasterActivity extends BaseActivity implements View.OnClic
                 if (validate()) {
                     int id = showGroup.getCheckedRadioButtonId();
 
-                    // With no choice made, isCancelled keeps its previous value.
+                    // With no choice made, specialAgreed keeps its previous value.
                     if (id == R.id.rb_master_show_agree) {
-                        settings.isCancelled = true;
+                        settings.specialAgreed = true;
                     } else if (id == R.id.rb_master_show_agree_no) {
-                        settings.isCancelled = false;
+                        settings.specialAgreed = false;
                     }
 
                     // validate() has already passed, so every checked subject has a teacher.

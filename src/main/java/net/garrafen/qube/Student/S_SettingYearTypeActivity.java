@@ -274,14 +274,14 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                         .append("&Grade=" + this.getGrade())
                         .append("&Affiliation=" + this.getAffiliation())
                         .append("&ClassGbn=" + this.getClassGbn())
-                        .append("&Agree1=" + (this.prefs.isTeacher ? "Y" : "N"))
-                        .append("&Agree2=" + (this.prefs.isFree ? "Y" : "N"))
-                        .append("&Agree3=" + (this.prefs.isOffline ? "Y" : "N"))
-                        .append("&Agree4=" + (this.prefs.isOnline ? "Y" : "N"))
-                        .append("&Agree5=" + (this.prefs.isRecorded ? "Y" : "N"))
-                        .append("&Agree6=" + (this.prefs.isSpecial ? "Y" : "N"))
+                        .append("&Agree1=" + (this.prefs.serviceAgreed ? "Y" : "N"))
+                        .append("&Agree2=" + (this.prefs.personalInfoAgreed ? "Y" : "N"))
+                        .append("&Agree3=" + (this.prefs.qaPushAgreed ? "Y" : "N"))
+                        .append("&Agree4=" + (this.prefs.noticePushAgreed ? "Y" : "N"))
+                        .append("&Agree5=" + (this.prefs.marketingAgreed ? "Y" : "N"))
+                        .append("&Agree6=" + (this.prefs.entrustAgreed ? "Y" : "N"))
                         .append("&grd_agree=" + (this.prefs.isNeedsAuth() ? "Y" : "N"))
-                        .append("&spe_agree=" + (this.prefs.isCancelled ? "Y" : "N"))
+                        .append("&spe_agree=" + (this.prefs.specialAgreed ? "Y" : "N"))
                         .append("&domCode1=" + this.domCode1)
                         .append("&domName1=" + this.domName1)
                         .append("&subCode1=" + this.subCode1)
@@ -509,12 +509,12 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                         }
 
                         this.prefs.setPaymentUser("Y".equals(data.getString("adm_yn")));
-                        this.prefs.isTeacher = "Y".equals(data.getString("Agree1"));
-                        this.prefs.isFree = "Y".equals(data.getString("Agree2"));
-                        this.prefs.isOffline = "Y".equals(data.getString("Agree3"));
-                        this.prefs.isOnline = "Y".equals(data.getString("Agree4"));
-                        this.prefs.isRecorded = "Y".equals(data.getString("Agree5"));
-                        this.prefs.isSpecial = "Y".equals(data.getString("Agree6"));
+                        this.prefs.serviceAgreed = "Y".equals(data.getString("Agree1"));
+                        this.prefs.personalInfoAgreed = "Y".equals(data.getString("Agree2"));
+                        this.prefs.qaPushAgreed = "Y".equals(data.getString("Agree3"));
+                        this.prefs.noticePushAgreed = "Y".equals(data.getString("Agree4"));
+                        this.prefs.marketingAgreed = "Y".equals(data.getString("Agree5"));
+                        this.prefs.entrustAgreed = "Y".equals(data.getString("Agree6"));
 
 
                         QubeUtils.saveLaunchRecord(this, data.getString("enc_key"), data.getString("mem_key"), 0);
@@ -632,9 +632,9 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                 //next버튼 눌렀을때 라디오버튼 선택 확인.
                 switch(this.agreeGroup.getCheckedRadioButtonId()) {
                     case R.id.rb_year_type_show_agree: {
-                        // Under account linking the choice goes to isExpired instead of needsAuth.
+                        // Under account linking the choice goes to linkGradeAgreed instead of needsAuth.
                         if(this.accountLink) {
-                            this.prefs.isExpired = true;
+                            this.prefs.linkGradeAgreed = true;
                         } else {
                             this.prefs.setNeedsAuth(true);
                         }
@@ -642,7 +642,7 @@ public class S_SettingYearTypeActivity extends BaseActivity implements View.OnCl
                     }
                     case R.id.rb_year_type_show_agree_no: {
                         if(this.accountLink) {
-                            this.prefs.isExpired = false;
+                            this.prefs.linkGradeAgreed = false;
                         } else {
                             this.prefs.setNeedsAuth(false);
                         }

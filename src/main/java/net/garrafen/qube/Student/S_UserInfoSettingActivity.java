@@ -123,7 +123,7 @@ public class S_UserInfoSettingActivity extends BaseActivity implements View.OnCl
                     // Both flags are true only for exactly "Y"; any other value, lowercase
                     // included, gives false. A missing key throws into the catch below.
                     user.setNeedsAuth(response.getString("grd_agree").equals("Y") ? true : false);
-                    user.isCancelled = response.getString("spe_agree").equals("Y") ? true : false;
+                    user.specialAgreed = response.getString("spe_agree").equals("Y") ? true : false;
                     user.classSubjects = response.getJSONArray("StudentClassInfoList");
                     user.specialMasters = response.getJSONArray("SpecialMasterInfoList");
                 } else {
