@@ -261,7 +261,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener {
                     if (session.getUserType(context) == 1) {
                         profileName.setText(session.getMemberId());
                         profileDescription.setText(session.getCurrentTypeLabel());
-                        answerCount.setText(String.format(getString(R.string.drawer_profile_s_question_count), session.getRemainCount()));
+                        answerCount.setText(String.format(getString(R.string.drawer_profile_s_question_count), session.getAskedQuestionCount()));
                         valueText.setText(String.format(getString(R.string.drawer_profile_s_ticket_count), session.getTicketCount(context)));
                         storeButton.setText(R.string.drawer_profile_s_store);
                         if ( session.getTicketCount(context) > 0) {

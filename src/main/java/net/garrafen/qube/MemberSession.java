@@ -55,7 +55,7 @@ public class MemberSession {
     private int lectureKind = 0;
     private String levelText = "";
     private String lectureKindName = "";
-    private int remainCount = 0;
+    private int askedQuestionCount = 0;
     private Date expireDate = null;
     private boolean noExpireDate = false;
     private int questionCount = 0;
@@ -276,8 +276,8 @@ public class MemberSession {
         return lectureKindName;
     }
 
-    public int getRemainCount() {
-        return remainCount;
+    public int getAskedQuestionCount() {
+        return askedQuestionCount;
     }
 
     /**
@@ -811,8 +811,8 @@ public class MemberSession {
         return memberSeq;
     }
 
-    public void setRemainCount(int cnt) {
-        remainCount = cnt;
+    public void setAskedQuestionCount(int cnt) {
+        askedQuestionCount = cnt;
     }
 
     public void setSubAuth2Pref(Context context, String val) {

@@ -337,7 +337,7 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
         }
 
         ((TextView) target.findViewById(R.id.tv_my_point)).setText(QubeUtils.formatNumber(masterData.getCourseCount()));
-        ((TextView) target.findViewById(R.id.tv_my_answer_count)).setText(String.valueOf(masterData.getRemainCount()));
+        ((TextView) target.findViewById(R.id.tv_my_answer_count)).setText(String.valueOf(masterData.getAskedQuestionCount()));
 
         if (masterData.transferredFromStudent) {
             questionHistory.setVisibility(View.VISIBLE);

@@ -831,7 +831,7 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
                     userSession.setVipFlag(JSONResultObject.getString("MemberImage"));
                     userSession.setLevel(JSONResultObject.getString("Grade"));
                     userSession.setLectureKind(JSONResultObject.getString("Affiliation"));
-                    userSession.setRemainCount(JSONResultObject.getInt("QuestionCnt"));
+                    userSession.setAskedQuestionCount(JSONResultObject.getInt("QuestionCnt"));
                     userSession.setTicketCount(getContext(), JSONResultObject.getInt("QstCpnCnt"));
                     userSession.setNoExpireDate(JSONResultObject.getString("ExpDtHidden").equals("Y"));
                     try {
@@ -1072,7 +1072,7 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
         // The field shows getAuthToken, which holds the comment text from response 12 or from the
         // last accepted send.
         profileEdit.setText(userSession.getAuthToken());
-        ((TextView) view.findViewById(R.id.tv_question_count)).setText(String.format("%d", userSession.getRemainCount()));
+        ((TextView) view.findViewById(R.id.tv_question_count)).setText(String.format("%d", userSession.getAskedQuestionCount()));
 
         TextView ticketCount = view.findViewById(R.id.tv_ticket_count);
         TextView expiredDate = view.findViewById(R.id.tv_expried_date);

@@ -1563,7 +1563,7 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                         session.setVipFlag(json.getString("MemberImage"));
                         session.setLevel(json.getString("Grade"));
                         session.setLectureKind(json.getString("Affiliation"));
-                        session.setRemainCount(json.getInt("QuestionCnt"));
+                        session.setAskedQuestionCount(json.getInt("QuestionCnt"));
                         session.setTicketCount(getContext(), json.getInt("QstCpnCnt"));
                         session.setNoExpireDate(json.getString("ExpDtHidden").equals("Y") ? true : false);
                         // A missing or malformed ExpireDate is ignored, and the stored expire date
