@@ -523,16 +523,16 @@ public class MemberSession {
         return smsAgreed;
     }
 
-    public void setSmsAgreed(boolean z) {
-        smsAgreed = z;
+    public void setSmsAgreed(boolean agreed) {
+        smsAgreed = agreed;
     }
 
     public boolean isEmailAgreed() {
         return emailAgreed;
     }
 
-    public void setEmailAgreed(boolean z) {
-        emailAgreed = z;
+    public void setEmailAgreed(boolean agreed) {
+        emailAgreed = agreed;
     }
 
     public boolean isSubscriptionLogin(Context context) {
