@@ -163,8 +163,8 @@ public class RatingDialog extends DialogFragment implements android.view.View.On
 			
 			@Override
 			public void onAppend(TagGroup tagGroup, final String tag) {
-				// A typed tag that matches a cached filter word is rejected. Resetting the edit
-				// group from selectedTags (posted, as below) removes it from view again.
+				// A typed tag that matches a cached filter word is rejected, and so is a sixth or
+				// repeated one. Resetting the edit group from selectedTags removes it from view again.
 				String matched = QubeUtils.extractTags(tag.trim(), WordList.getCachedWords());
 				
 				if(matched.length() > 0) {
@@ -175,26 +175,19 @@ public class RatingDialog extends DialogFragment implements android.view.View.On
 						public void onButtonClick() {}
 					});
 					popup.show(getFragmentManager(), "");
-					
-					editTagGroup.post(new Runnable() {
-						@Override
-						public void run() {
-							editTagGroup.setTags(selectedTags);
-						}
-					});
 				} else if(selectedTags.size() < 5 && !selectedTags.contains(tag)) {
 					selectedTags.add(tag);
-				} else {
-					// A sixth or repeated tag is not taken. The group is redrawn after TagGroup has
-					// added its next input tag, since adding one while it exists throws.
-					editTagGroup.post(new Runnable() {
-						@Override
-						public void run() {
-							editTagGroup.setTags(selectedTags);
-						}
-					});
+					return;
 				}
 				
+				// The group is redrawn after TagGroup has added its next input tag, since adding one
+				// while it exists throws.
+				editTagGroup.post(new Runnable() {
+					@Override
+					public void run() {
+						editTagGroup.setTags(selectedTags);
+					}
+				});
 			}
 			
 			@Override
