@@ -138,10 +138,12 @@ public class M_MyQubeFragment extends Fragment implements View.OnClickListener, 
         profileEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The IME action is checked first, so event is only read for other action ids.
+                // The IME action is checked first, so event is only read for other action ids; a
+                // keyboard action other than a key press comes with no event.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_DONE
-                        || (event.getAction() == KeyEvent.ACTION_DOWN
+                        || (event != null
+                        && event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // The edit field stays disabled after sending. It is enabled again only
                     // through the edit button or layout click.

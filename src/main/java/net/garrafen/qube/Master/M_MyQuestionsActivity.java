@@ -112,7 +112,8 @@ implements View.OnClickListener, DownloadCallback<String> {
                 // own.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                 || actionId == EditorInfo.IME_ACTION_DONE
-                || event.getAction() == KeyEvent.ACTION_DOWN
+                || event != null
+                && event.getAction() == KeyEvent.ACTION_DOWN
                 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     return true;
                 }

@@ -697,7 +697,7 @@ public class S_MasterViewActivity extends BaseActivity implements View.OnClickLi
                 // Returns true to consume search, done and enter. The search itself only runs from
                 // the search button. IME actions are tested first, so keyEvent is only read for
                 // other actions.
-                return actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+                return actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
             }
         });
 

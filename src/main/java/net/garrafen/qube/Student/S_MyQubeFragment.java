@@ -290,7 +290,8 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
                 // and the edit button layout reappears until the edit button is pressed again.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_DONE
-                        || (event.getAction() == KeyEvent.ACTION_DOWN
+                        || (event != null
+                        && event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     profileEditLayout.setVisibility(View.VISIBLE);
                     profileEdit.setEnabled(false);

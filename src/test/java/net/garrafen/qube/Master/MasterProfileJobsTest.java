@@ -67,6 +67,7 @@ public class MasterProfileJobsTest {
         tap(main, R.id.ll_profile_edit);
         EditText comment = main.findViewById(R.id.et_profile_edit);
         comment.setText("독해는 주제문부터");
+        comment.onEditorAction(EditorInfo.IME_ACTION_NEXT);     // a keyboard's Next comes with no key event
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         QubeHost.follow(main);
         assertEquals("독해는 주제문부터", store().member("20002").getString("Comment"));

@@ -77,6 +77,7 @@ public class StudentHomeTest {
         tap(main.findViewById(R.id.ibtn_profile_edit));
         EditText comment = main.findViewById(R.id.et_profile_edit);
         comment.setText("영어 독해 연습 중");
+        comment.onEditorAction(EditorInfo.IME_ACTION_NEXT);     // a keyboard's Next comes with no key event
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ShadowLooper.idleMainLooper();
         assertEquals("영어 독해 연습 중", QubeHost.server().store().member("10002").getString("Comment"));
