@@ -694,8 +694,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                     if (MainActivity.getCurrentTab() == 0) {
                                         bannerAdapter.requestLogAt(0);
                                     }
-                                    // Auto-sliding starts only with at least two banners.
-                                    if (bannerAdapter.getItemCount() > 1) {
+                                    // Auto-sliding starts only with at least two banners, and
+                                    // on resume for a paused screen.
+                                    if (bannerAdapter.getItemCount() > 1 && isResumed()) {
                                         startBannerSlide();
                                     }
                                     bannerAdapter.notifyDataSetChanged();

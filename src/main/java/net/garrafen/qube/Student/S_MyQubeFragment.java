@@ -940,7 +940,8 @@ public class S_MyQubeFragment extends Fragment implements View.OnClickListener,
                                 if (MainActivity.getCurrentTab() == 2)
                                     bannerAdapter.requestLogAt(0);
 
-                                if (bannerAdapter.getItemCount() > 1) {
+                                // A paused screen starts it on resume.
+                                if (bannerAdapter.getItemCount() > 1 && isResumed()) {
                                     startBannerAutoScroll();
                                 }
                                 bannerAdapter.notifyDataSetChanged();

@@ -1612,8 +1612,8 @@ public class StudentHomeFragment extends Fragment implements View.OnClickListene
                                 if (MainActivity.getCurrentTab() == 0)
                                     bannerAdapter.requestLogAt(0);
                                 // Auto-scroll starts only with two or more banners, matching the
-                                // checks on resume and pause.
-                                if (bannerAdapter.getItemCount() > 1)
+                                // checks on resume and pause; a paused screen starts it on resume.
+                                if (bannerAdapter.getItemCount() > 1 && isResumed())
                                     startBannerAutoScroll();
                                 bannerAdapter.notifyDataSetChanged();
                                 bannerLayout.setVisibility(View.VISIBLE);

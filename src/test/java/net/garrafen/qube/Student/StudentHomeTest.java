@@ -94,6 +94,30 @@ public class StudentHomeTest {
     }
 
     @Test
+    public void myQubeBannersRotateOnlyWhileTheScreenIsShown() throws Exception {
+        JSONObject second = new JSONObject().put("Seq", "91").put("flg", "Q").put("ImageUrl", "").put("tabImageUrl", "")
+                .put("Link", "https://example.org/q").put("LinkType", 2).put("AdvYn", "N");
+        QubeHost.server().store().list("banners").put(second);
+        try {
+            org.robolectric.android.controller.ActivityController<MainActivity> shown =
+                    org.robolectric.Robolectric.buildActivity(MainActivity.class, logIn("student2").getIntent()).setup();
+            tap(shown.get(), R.id.ll_btn_tab_03);
+            androidx.viewpager.widget.ViewPager banners = tab(shown.get(), 2).getView().findViewById(R.id.vp_event_banner);
+            ((S_MyQubeFragment) tab(shown.get(), 2)).reloadAll();
+            shown.pause();      // the banner list answers after the screen has been left
+            ShadowLooper.idleMainLooper();
+            int first = banners.getCurrentItem();
+            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals(first, banners.getCurrentItem());
+            shown.resume();
+            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals(first + 1, banners.getCurrentItem());
+        } finally {
+            QubeHost.server().store().list("banners").remove(QubeHost.server().store().list("banners").length() - 1);
+        }
+    }
+
+    @Test
     public void b10MyQuestionsAreSearchedAndFilteredByStateAndSubject() throws Exception {
         Activity main = logIn("student1");
         tap(main, R.id.ll_btn_tab_03);
