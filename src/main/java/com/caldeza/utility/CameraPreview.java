@@ -499,8 +499,11 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         this.maxFileSizeBytes = maxFileSize;
     }
 
-    public void record() {
-        this.startRecording();
+    /**
+     * False when the recorder could not be prepared or started.
+     */
+    public boolean record() {
+        return this.startRecording();
     }
 
     /**

@@ -165,10 +165,9 @@ public class CameraActivity extends BaseActivity implements CameraPreview.Previe
                                 // file and returns no result.
                                 onBackPressed();
                             }
-                        } else {
+                        } else if (cameraView.record()) {
                             recording = true;
                             captureButton.setImageResource(R.drawable.ic_video_stop);
-                            cameraView.record();
                             startTimer();
                         }
                     }

@@ -14,6 +14,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -48,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -164,6 +167,9 @@ public class MediaJobsTest {
     /** G1: a video recorded on the back camera comes back as its file. */
     @Test
     public void g1CameraRecordsAVideo() throws Exception {
+        // The device's 480p recording profile, which the camera screen records with.
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 12000000, 30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 2));
         Activity screen = camera(2, new Intent(app, CameraActivity.class));
         Camera device = deviceCamera(screen);
         tap(screen.findViewById(R.id.ibtn_camera_capture));
@@ -174,6 +180,16 @@ public class MediaJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(shadowOf(screen).getResultIntent().getStringExtra("intent_camera_video_path").matches("file://.*/mega_qube/video_[0-9]+\\.mp4"));
         assertTrue(shadowOf(device).isReleased());
+    }
+
+    /** G1: a recording that can't start (no recording profile on this device) runs no timer and returns no video. */
+    @Test
+    public void g1ARecordingThatCannotStartReturnsNoVideo() throws Exception {
+        Activity screen = camera(2, new Intent(app, CameraActivity.class));
+        tap(screen.findViewById(R.id.ibtn_camera_capture));
+        assertEquals("", ((TextView) screen.findViewById(R.id.tv_timer)).getText().toString());
+        tap(screen.findViewById(R.id.ibtn_camera_capture));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
     private String media(Uri table, String folder, String name, long added, long duration) {
