@@ -61,6 +61,18 @@ public class QccBrowseTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_btn_make_qcc).getVisibility());
     }
 
+    /** D1: the list a student reads stays when the screen turns. */
+    @Test
+    public void theListStaysWhenTheScreenTurns() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> turned =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class, logIn("student1").getIntent()).setup();
+        qccTab(turned.get());
+        RuntimeEnvironment.setQualifiers("+land");
+        turned.configurationChange();
+        settle(turned.get());
+        assertTrue(rowText(page(qccTab(turned.get())).findViewById(R.id.rv_qcc_list)).contains("로그함수 그래프 그리기"));
+    }
+
     /** D2: a list page: a student likes a post from its row, a master deletes his own post from its row menu. */
     @Test
     public void d2StudentLikesAPostAndAMasterDeletesHisOwnFromTheList() throws Exception {
