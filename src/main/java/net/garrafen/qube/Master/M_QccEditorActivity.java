@@ -419,8 +419,8 @@ public class M_QccEditorActivity extends BaseActivity implements View.OnClickLis
             requestCode = 120;
 
             String[] paramKey = new String[]{"enc_key", "mem_key", "ImageData"};
-            // The local path string is sent as the ImageData value, together with the session
-            // keys.
+            // DownloadTask uploads the file at this local path as ImageData, together with the
+            // session keys.
             String[] paramValue = new String[]{user.getEncKey(this), user.getStoredMemKey(this), src};
             uploadTask = new DownloadTask(this, paramKey, paramValue);
             uploadTask.execute(ApiHelper.buildApiPath(requestCode));
